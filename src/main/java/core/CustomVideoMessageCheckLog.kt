@@ -1,0 +1,14 @@
+package core
+
+import io.rong.imlib.model.MessageContent
+
+internal class CustomVideoMessageCheckLog(
+    private val content: MessageContent,
+) : () -> String {
+    /**
+     * There is no cast, so any content type prints through toString.
+     */
+    override fun invoke(): String {
+        return "Signals check CustomVideoMessage $content"
+    }
+}

@@ -1,0 +1,13 @@
+package core
+
+import melnovio.tenacity.tas.model.ApiResult
+import melnovio.tenacity.tas.model.GiftInfo
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun finishPreloadGiftResource(result: ApiResult<List<GiftInfo>>) {
+    withContext(Dispatchers.Main) {
+        // Clears the loading flag for every result, success or failure alike.
+        loadingGift.value = false
+    }
+}

@@ -1,0 +1,6 @@
+package core
+
+/**
+ * Created on first access; lazy synchronizes by default, so only one instance exists.
+ */
+val native by lazy { Native() }

@@ -1,0 +1,17 @@
+package melnovio.tenacity.tas.content
+
+import melnovio.tenacity.tas.model.OrderByWxInfo
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class WxPayOrderHandler(private val purchase: PopPurchase) {
+
+    /**
+     * The action is constructed on the main thread, and handle suspends until that finishes.
+     */
+    suspend fun handle(info: OrderByWxInfo) {
+        withContext(Dispatchers.Main) {
+            WxPayOrderAction(purchase, info)
+        }
+    }
+}

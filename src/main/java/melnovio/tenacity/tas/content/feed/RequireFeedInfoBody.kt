@@ -1,0 +1,21 @@
+package melnovio.tenacity.tas.content.feed
+
+import melnovio.tenacity.tas.model.FeedDetailInfo
+import melnovio.tenacity.tas.model.onFailure
+import melnovio.tenacity.tas.model.onSuccess
+import melnovio.tenacity.tas.model.processRequest
+import kotlinx.coroutines.CancellableContinuation
+
+/**
+ * Never resumes the continuation itself; the load handlers receive it.
+ */
+suspend fun requireFeedInfoBody(
+    feedId: Int,
+    continuation: CancellableContinuation<FeedDetailInfo>,
+    model: FeedDetailViewModel
+) {
+    val result = processRequest { requestFeedInfo(feedId) }
+    val successResult = onSuccess(result) { onFeedInfoLoaded(it, continuation, model) }
+    // Chained on what onSuccess returns, not on result directly.
+    onFailure(successResult) { onFeedInfoFailed(it, continuation) }
+}

@@ -1,0 +1,26 @@
+package melnovio.tenacity.tas.content.invite
+
+import melnovio.tenacity.tas.model.processRequest
+import melnovio.tenacity.tas.model.onSuccess
+import melnovio.tenacity.tas.model.onFailure
+import melnovio.tenacity.tas.model.onFinally
+import core.tip
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun exportExcelFlow(data: String, phone: String, summaries: AtvInviteSummaries) {
+    processRequest {  exportExcelRequest(data, phone) }.onSuccess {exportExcelSuccess(summaries) }.onFailure {
+        // Failure UI and the message tip both switch to Main, since they touch UI state from a
+        // suspend context.
+        withContext(Dispatchers.Main) {
+            exportExcelFailureUi(summaries)
+        }
+    }.onFinally { result ->
+        withContext(Dispatchers.Main) {
+            // A tip appears only when the message is non-null and non-empty.
+            if (!result.message.isNullOrEmpty()) {
+                tip(result.message)
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package melnovio.tenacity.tas.model
+
+/**
+ * All three fields are nullable, so any one may be absent.
+ */
+data class SelfInviteCodeInfo constructor(
+    val qrCodeUrl: String?,
+    val shareLinkUrl: String?,
+    val invitationCode: String?
+)

@@ -1,0 +1,11 @@
+package melnovio.tenacity.tas.model
+
+/**
+ * Only id is required; the title, content and releaseTime may each be null.
+ */
+data class SysMessageItemInfo(
+    val id: Int,
+    val msgTitle: String?,
+    val msgContent: String?,
+    val releaseTime: Long?,
+)
