@@ -9,10 +9,10 @@ import kotlinx.coroutines.delay
 object AppEnv {
   private var count: Long = 0
 
-  fun switch_() {
+  fun switch() {
     // Outside debug builds the counter never moves. Every eighth call (8, 16, 24, ...) opens the
     // sheet.
-    if (isDebug()) {
+    if (isDebug) {
       count++
       if (count % 8L == 0L) {
         // With no activity open, nothing is shown, but the count was still used up.

@@ -1,6 +1,6 @@
 package core
 
-import com.midelix.xxc.R
+import im.zego.expresssample.faceu.demo.R
 import im.zego.expressample.faceu.demo.faceunity.FURenderer
 import im.zego.expressample.faceu.demo.view.entity.BeautyParameterModel
 
@@ -18,6 +18,8 @@ val fuRenderer by lazy {
             useLastBeautyParams(it)
         }
 }
+
+fun getFuRenderer() = fuRenderer
 
 private fun useLastBeautyParams(renderer: FURenderer) {
     // Each control is restored from the stored model under its view id, so the renderer starts

@@ -68,6 +68,9 @@ internal val buglyAppId: String by lazy {
  */
 public val apiRouting: String
     get() {
+        // A run or a test points the app at another backend with the JVM system property
+        // "apiRouting" (a base url ending in "/").
+        System.getProperty("apiRouting")?.let { return it }
         // The test host is used only in debug builds whose stored "env" value is "debug". Release
         // builds always use the release host.
         return if (isDebug && readByDisk("env") == "debug") {
@@ -87,7 +90,7 @@ private var installId: String? = null//安装ID
 /**
  * 获得应用安装ID
  */
-internal fun getAppInstallId(): String {
+internal val appInstallId: String get() {
     // The ID is created once, persisted, and reused. The return inside run exits the whole
     // function with the stored value.
     return installId ?: run {
@@ -110,7 +113,7 @@ internal fun getAppInstallId(): String {
  */
 public var cacheAndroidId: String? = null
 
-public fun getAppAndroidId(): String? {
+public val appAndroidId: String? get() {
     // An empty cached value counts as missing and falls through to a fresh read.
     cacheAndroidId.let {
         if (!it.isNullOrEmpty()) {
@@ -139,7 +142,7 @@ internal fun setupOaIdByAppLog(oaId: String?) {
 /**
  * OAID
  */
-public fun getAppOaId(): String? {
+public val appOaId: String? get() {
     cacheOaId.let {
         if (!it.isNullOrEmpty()) {
             return it
@@ -150,6 +153,8 @@ public fun getAppOaId(): String? {
 
 public val mediaMaxDimension = 240.dp
 public val mediaMinDimension = 100.dp
+fun getMediaMaxDimension() = mediaMaxDimension
+fun getMediaMinDimension() = mediaMinDimension
 private var cacheAppConfigs: List<ConfigItemInfo>? = null
 
 public val disableAssertFaceCount: Boolean
@@ -163,6 +168,8 @@ public val customerMemberId: String?
     get() {
         return cacheAppConfigs?.firstOrNull { it.type == "CUSTOMER_MEMBER_ID" }?.value
     }
+
+fun getCustomerMemberId() = customerMemberId
 
 public val appConfigH5Routing: String?
     get() {

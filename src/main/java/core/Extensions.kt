@@ -58,7 +58,7 @@ import com.google.gson.Gson
 import com.hjq.permissions.XXPermissions
 import com.hjq.toast.Toaster
 import com.opensource.svgaplayer.SVGAParser
-import com.midelix.xxc.R
+import melnovio.tenacity.tas.R
 import com.tencent.bugly.crashreport.CrashReport
 import com.zxy.tiny.Tiny
 
@@ -92,6 +92,8 @@ import okhttp3.internal.closeQuietly
 val appScope: Scope
     get() = Scope
 
+fun getAppScope() = appScope
+
 var isAppBackground: Boolean = false
 
 internal var swit: Int? = null // systemWindowInsetTop
@@ -100,23 +102,33 @@ internal var swib: Int? = null // systemWindowInsetBottom
 val systemWindowInsetsTop
     get() = swit ?: 0
 
+fun getSystemWindowInsetsTop() = systemWindowInsetsTop
+
 val systemWindowInsetsBottom
     get() = swib ?: 0
+
+fun getSystemWindowInsetsBottom() = systemWindowInsetsBottom
 
 private var sw: Int? = null // screenWidth
 private var sh: Int? = null // screenHeight
 
 val systemWindowInsetsUpdated = MutableLiveData<Any?>()
 
+fun getSystemWindowInsetsUpdated() = systemWindowInsetsUpdated
+
 val gson by lazy { Gson() }
 
 val circleCrop by lazy { CircleCrop() }
+
+fun getCircleCrop() = circleCrop
 
 private val colors = LruCache<String, Int>(80)
 
 private var hasInitializedBytedanceAppLog = false
 
 val activityList = mutableListOf<FragmentActivity>()
+
+fun getActivityList() = activityList
 val activityRecorder = Any()
 
 fun activityRecordRef(activity: FragmentActivity) {
@@ -170,6 +182,8 @@ val event = MutableLiveData<String>()
  * recorded it falls back to App.ins and throws if that is null.
  */
 val appCtx get(): Context = activityList.lastOrNull()?.applicationContext ?: App.ins!!
+
+fun getAppCtx() = appCtx
 
 @Suppress("DEPRECATION")
 val appVersionCode: Int by lazy {
@@ -423,18 +437,23 @@ fun <T> LiveData<T>.observe(view: View, observer: Observer<T>) {
     this.observe(view.getLifecycleOwner(), observer)
 }
 
+@JvmName("lifecycleOwnerOf")
+fun getLifecycleOwner(view: View) = view.getLifecycleOwner()
+
+val View.lifecycleOwner: LifecycleOwner
+    @JvmName("lifecycleOwnerProperty") get() = getLifecycleOwner()
+
 // Lifecycle owner that follows the view's attach/detach to window
 fun View.getLifecycleOwner(): LifecycleOwner {
     // One owner is kept per view in a tag and reused until the view detaches. After detach the tag
     // is cleared, so the next call builds a fresh owner.
     return (getTag(R.id.view_lifecycle_registry) as? LifecycleOwner) ?: object : LifecycleOwner {
         private val registry = LifecycleRegistry(this)
-        override fun getLifecycle(): LifecycleRegistry {
-            return registry
-        }
+        override val lifecycle: LifecycleRegistry
+            get() = registry
     }.also { viewLifecycle ->
         setTag(R.id.view_lifecycle_registry, viewLifecycle)
-        val registry = viewLifecycle.getLifecycle()
+        val registry = viewLifecycle.lifecycle
         addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(view: View) {
                 // Walks the registry through CREATED, STARTED and RESUMED in order, so LiveData
@@ -457,10 +476,16 @@ fun View.getLifecycleOwner(): LifecycleOwner {
     }
 }
 
-fun Int.getDp(): Int {
+@JvmName("dpOf")
+fun getDp(value: Int) = value.dp
+
+val Int.dp: Int get() {
     // Rounds half up. For example, 10 at density 2.75 gives (27.5 + 0.5) = 28.
     return (this * appCtx.resources.displayMetrics.density + 0.5f).toInt()
 }
+
+@JvmName("setupClickListenerOf")
+fun setupClickListener(view: View, action: (View) -> Unit) = view.setupClickListener(action)
 
 // Ignores taps that follow the previous one within 700 ms
 fun View.setupClickListener(action: (View) -> Unit) {
@@ -492,11 +517,15 @@ val screenWidth
         sw = it
     }
 
+fun getScreenWidth() = screenWidth
+
 
 val screenHeight
     get() = sh ?: appCtx.resources.displayMetrics.heightPixels.also {
         sh = it
     }
+
+fun getScreenHeight() = screenHeight
 
 fun Context.requirePermissions(permissions: List<String>, explain: String? = null, callback: () -> Unit) {
     // callback runs only when every requested permission is granted.
@@ -527,6 +556,8 @@ fun Context.requirePermissions(permissions: List<String>, explain: String? = nul
     }
 }
 
+fun getTimeString(time: Long?) = time.timeString
+
 val Long?.timeString: String
     get() {
         if (this == null) {
@@ -554,6 +585,8 @@ fun takeTimeMillis(year: Int, month: Int, day: Int): Long {
     cal[Calendar.DATE] = day
     return cal.timeInMillis
 }
+
+fun getTimeExportString(time: Long?) = time.timeExportString
 
 val Long?.timeExportString: String
     get() {
@@ -599,6 +632,8 @@ val Long?.feedTimeString: String
         }
     }
 
+fun getChatTimeShortString(time: Long?) = time.chatTimeShortString
+
 val Long?.chatTimeShortString: String
     get() {
         if (this == null) {
@@ -608,6 +643,8 @@ val Long?.chatTimeShortString: String
             timeInMillis = this@chatTimeShortString
         }.time)
     }
+
+fun getChatTimeString(time: Long?) = time.chatTimeString
 
 val Long?.chatTimeString: String
     get() {
@@ -619,6 +656,8 @@ val Long?.chatTimeString: String
         }.time)
     }
 
+fun getBirthdayTimeString(time: Long?) = time.birthdayTimeString
+
 val Long?.birthdayTimeString: String
     get() {
         if (this == null) {
@@ -628,6 +667,8 @@ val Long?.birthdayTimeString: String
             timeInMillis = this@birthdayTimeString
         }.time)
     }
+
+fun getConversationTimeString(time: Long?) = time.conversationTimeString
 
 val Long?.conversationTimeString: String
     get() {
@@ -672,6 +713,8 @@ val Long?.conversationTimeString: String
         }
         return SimpleDateFormat("yyyy/MM/dd", Locale.getDefault()).format(calendar.time)
     }
+
+fun getConnectingTimeString(time: Long?) = time.connectingTimeString
 
 val Long?.connectingTimeString: String
     get() {
@@ -733,10 +776,14 @@ private fun isYesterday(currentCalendar: Calendar, timestampCalendar: Calendar):
 val String.colorInt: Int
     get() = getColor(this)
 
+fun getColorInt(color: String) = color.colorInt
+
 val Int.resString: String
     get() {
         return appCtx.getString(this)
     }
+
+fun getResString(id: Int, vararg args: Any?): String = appCtx.getString(id, *args)
 
 fun readByFile(file: File?): String? {
     if (file == null || !file.exists()) {

@@ -45,8 +45,8 @@ fun startKeepAliveTask() {
       if (getInvokable()) {
         printInfo { "startKeepAliveTask do request" }
         // The second argument is 1 while the app is in the background, otherwise 0.
-        val result = processRequest { api.keepAlive(mode, if (isAppBackground()) 1 else 0) }
-        onFinally(result) {
+        val result = processRequest { api.keepAlive(mode, if (isAppBackground) 1 else 0) }
+        result.onFinally {
           when (it.code) {
             4000, 4101, 4102, 4004 -> {
               // these codes end the session: keep a logout message, then sign out

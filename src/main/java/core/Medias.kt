@@ -34,7 +34,7 @@ fun displayViewerByLocalMediaMessage(view: ImageView, path: String, video: Boole
     // Assigning layoutParams back makes the view request a new layout; changing the fields alone
     // does not.
     view.layoutParams = layoutParams
-    view.asyncLoad(path, newWidth, newHeight, load = true)
+    view.asyncLoad(path, newWidth, newHeight, origin = true)
     view.visibility = View.VISIBLE
 }
 
@@ -52,7 +52,7 @@ fun displayViewerByChatMediaMessage(view: ImageView, url: String, remoteWidth: I
     }
     view.layoutParams = layoutParams
     // Local media always passes load = true; here only video does.
-    view.asyncLoad(url, newWidth, newHeight, load = video)
+    view.asyncLoad(url, newWidth, newHeight, origin = video)
     view.setupClickListener {
         displayViewer(view, url, video)
     }

@@ -18,4 +18,19 @@ object Scope {
         start: CoroutineStart = CoroutineStart.DEFAULT,
         block: suspend CoroutineScope.() -> Unit
     ) = scope.launch(context, start, block)
+
+    /**
+     * Starts [block] in [scope], for callers that pass the scope as an argument.
+     */
+    fun launch(
+        scope: Scope,
+        context: CoroutineContext = EmptyCoroutineContext,
+        block: suspend CoroutineScope.() -> Unit
+    ) = scope.launch(context, block = block)
 }
+
+fun launch(
+    scope: Scope,
+    context: CoroutineContext = EmptyCoroutineContext,
+    block: suspend CoroutineScope.() -> Unit
+) = Scope.launch(scope, context, block)

@@ -20,6 +20,7 @@ var rootConstantsVisibleHeight = 0
  */
 private var softKeyboardHeightCache: Int? = null
 val keyboardStatus = MutableLiveData<Pair<Boolean, Int>>()
+fun getSoftKeyboardHeight() = softKeyboardHeight
 val softKeyboardHeight: Int?
     get() {
         if (softKeyboardHeightCache == null) {

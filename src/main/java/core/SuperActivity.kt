@@ -12,21 +12,19 @@ import androidx.fragment.app.FragmentActivity
 open class SuperActivity : FragmentActivity() {
 
     /**
-     * The setter is private, so subclasses can read this flag but cannot change it. It is passed
-     * to useStatusBar on each theme change.
+     * Subclasses may override this flag. It is passed to useStatusBar on each theme change.
      */
-    var navigationBarTranslucent = false
-        private set
+    open val navigationBarTranslucent = false
 
     //Light
-    val windowBackgroundColorLight = "#FFFFFF".colorInt
-    val statusBarColorLight = "#FFFFFF".colorInt
-    val navigationBarColorLight = "#FFFFFF".colorInt
+    open val windowBackgroundColorLight = "#FFFFFF".colorInt
+    open val statusBarColorLight = "#FFFFFF".colorInt
+    open val navigationBarColorLight = "#FFFFFF".colorInt
 
     //Dark
-    val windowBackgroundColorDark = "#151515".colorInt
-    val statusBarColorDark = "#151515".colorInt
-    val navigationBarColorDark = "#151515".colorInt
+    open val windowBackgroundColorDark = "#151515".colorInt
+    open val statusBarColorDark = "#151515".colorInt
+    open val navigationBarColorDark = "#151515".colorInt
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -37,7 +35,6 @@ open class SuperActivity : FragmentActivity() {
         // selects the dark ones.
         AppTheme.light.observe(this) {
             useStatusBar(
-                this,
                 it,
                 it,
                 true,
@@ -65,6 +62,6 @@ open class SuperActivity : FragmentActivity() {
 
     override fun finish() {
         super.finish()
-        closeKeyboard(this)
+        closeKeyboard()
     }
 }

@@ -7,7 +7,7 @@ import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.webkit.MimeTypeMap
-import melnovio.tenacity.tas.getSelfId
+import melnovio.tenacity.tas.selfId
 import java.io.File
 import java.io.InputStream
 
@@ -34,7 +34,7 @@ private fun createTempFileFrom(
     // createTempFile adds random characters to the prefix, so two calls in the same millisecond
     // still get distinct names.
     val file = File.createTempFile(
-        "${getSelfId()}_temp_${System.currentTimeMillis()}",
+        "${selfId}_temp_${System.currentTimeMillis()}",
         ext,
         directory
     )
@@ -113,7 +113,7 @@ fun extractFirstFrameToCache(context: Context, filePath: String): File? {
         val bitmap = mediaMetadataRetriever.getFrameAtTime(0)
         if (bitmap != null) {
             // 将第一帧图片保存到缓存目录
-            val file = File(context.cacheDir, "${getSelfId()}_temp_${System.currentTimeMillis()}.png")
+            val file = File(context.cacheDir, "${selfId}_temp_${System.currentTimeMillis()}.png")
             val fos = file.outputStream()
             // PNG is lossless, so the quality value of 100 has no effect.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)

@@ -8,7 +8,7 @@ import com.github.iielse.imageviewer.core.SimpleDataProvider
 import com.github.iielse.imageviewer.core.ViewerCallback
 import com.github.iielse.imageviewer.viewholders.VideoViewHolder
 import com.github.iielse.imageviewer.widgets.video.ExoVideoView2
-import com.midelix.xxc.R
+import melnovio.tenacity.tas.R
 
 private val simpleImageLoader by lazy { SimpleImageLoader() }
 

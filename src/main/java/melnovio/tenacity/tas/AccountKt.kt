@@ -9,9 +9,9 @@ import melnovio.tenacity.tas.model.processRequest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun selectGenderOutcome() {
-    processRequest { selectGenderRequest() }.onSuccess { info ->
-        handleGenderInfo(info)
+internal suspend fun selectGenderOutcome() {
+    processRequest { requestSelfUserInfo() }.onSuccess { info ->
+        handleGenderInfo(info!!)
     }.onFailure {
         // On failure only the processing flag is cleared; stored account info is left unchanged.
         setGenderProcessingOff()
@@ -22,21 +22,21 @@ private suspend fun selectGenderOutcome() {
 private suspend fun handleGenderInfo(info: AccountInfo) {
     storeSelfInfo(info)
     withContext(Dispatchers.Main) {
-        updateSelfInfo()
+        finishGenderSelect()
     }
 }
 
-private suspend fun setGenderProcessingOff() {
+internal suspend fun setGenderProcessingOff() {
     withContext(Dispatchers.Main) {
         genderProcessing.value = false
     }
 }
 
-private suspend fun requestSelfCoinsOutcome() {
+internal suspend fun requestSelfCoinsOutcome() {
     processRequest {
         api.selfUserCoinInfo()
     }.onSuccess { _selfCoins ->
-        handleSelfCoins(_selfCoins)
+        handleSelfCoins(_selfCoins!!)
     }.onFailure {
         setRefreshSelfCoinsLoadingOff()
     }

@@ -6,6 +6,6 @@ import melnovio.tenacity.tas.model.AppConfigInfo
 /**
  * Returns the ApiResult as is, leaving success and failure handling to the caller.
  */
-private suspend fun requestAppVersionResult(): ApiResult<AppConfigInfo> {
+internal suspend fun requestAppVersionResult(): ApiResult<AppConfigInfo> {
     return api.appConfigs()
 }

@@ -4,7 +4,7 @@ import melnovio.tenacity.tas.model.AppConfigInfo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun storeAppVersion(info: AppConfigInfo) {
+internal suspend fun storeAppVersion(info: AppConfigInfo) {
     // Switches to Dispatchers.Main so appConfig is always written on the main thread.
     withContext(Dispatchers.Main) {
         appConfig.value = info

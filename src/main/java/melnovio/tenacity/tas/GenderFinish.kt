@@ -1,6 +1,6 @@
 package melnovio.tenacity.tas
 
-private fun finishGenderSelect() {
+internal fun finishGenderSelect() {
     // The processing flag is cleared before the navigation event is emitted.
     genderProcessing.value = false
     // One-shot navigation event: emit it, then reset it

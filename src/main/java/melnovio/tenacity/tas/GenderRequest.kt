@@ -5,6 +5,6 @@ import melnovio.tenacity.tas.model.ApiResult
 /**
  * Forwards gender and code unchanged, and the result body is typed Any.
  */
-private suspend fun requestGenderUpdate(gender: Int, code: String): ApiResult<Any> {
+internal suspend fun requestGenderUpdate(gender: Int, code: String): ApiResult<Any> {
     return api.selfUserInfoUpdateGender(gender, code)
 }

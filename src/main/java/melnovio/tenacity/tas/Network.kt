@@ -27,6 +27,8 @@ import retrofit2.converter.gson.GsonConverterFactory
  */
 val api by lazy { getRetrofit().create(ApiServer::class.java) }
 
+fun getApi() = api
+
 /**
  * [Retrofit]
  */
@@ -37,7 +39,7 @@ private fun getRetrofit(): Retrofit {
     // This is added before apiInterceptor, so the logged request does not show the headers added
     // below.
     val loggingInterceptor = HttpLoggingInterceptor { message -> printInfo { message } }.apply {
-        level = if (isDebug()) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
+        level = if (isDebug) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
         redactHeader("x-auth-token")
     }
     // Runs on every request. Null values become empty strings because OkHttp rejects null header

@@ -67,6 +67,7 @@ public final class R {
 		public static final int z_33000000_100 = 0x7f080188;
 		public static final int z_33000000_oval = 0x7f080189;
 		public static final int z_333333_10 = 0x7f08018a;
+		public static final int z_484848_6 = 0x7f0801ae;
 		public static final int z_566470_100_stroke = 0x7f08018b;
 		public static final int z_5fa7ff_10 = 0x7f08018c;
 		public static final int z_5fa7ff_100 = 0x7f08018d;
@@ -85,6 +86,7 @@ public final class R {
 		public static final int z_f5f5f5_100 = 0x7f08019a;
 		public static final int z_f5f5f5_12 = 0x7f08019b;
 		public static final int z_f5f5f5_oval = 0x7f08019c;
+		public static final int z_fafafa_6 = 0x7f0801af;
 		public static final int z_ff0000_100 = 0x7f08019d;
 		public static final int z_ff5fa7_4 = 0x7f08019e;
 		public static final int z_ff9300_10 = 0x7f08019f;
@@ -950,7 +952,11 @@ public final class R {
 	public static final class string {
 		public static final int app_name = 0x7f12001c;
 		public static final int appbar_scrolling_view_behavior = 0x7f12001d;
+		public static final int export_excel_fail = 0x7f120200;
+		public static final int export_excel_success = 0x7f120201;
 		public static final int in_coin = 0x7f12007f;
+		public static final int invite_no_today_reward = 0x7f120202;
+		public static final int invite_take_today_success = 0x7f120203;
 		public static final int out_coin = 0x7f1200ec;
 
 		private string() {

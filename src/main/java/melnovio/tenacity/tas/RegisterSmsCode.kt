@@ -5,6 +5,6 @@ import melnovio.tenacity.tas.model.ApiResult
 /**
  * Returns the API result unchanged, with no retry or phone checks.
  */
-private suspend fun registerSmsCode(phone: String): ApiResult<Any> {
+internal suspend fun registerSmsCode(phone: String): ApiResult<Any> {
     return api.registerSendSmsCode(phone)
 }

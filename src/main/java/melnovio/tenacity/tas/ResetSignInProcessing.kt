@@ -5,7 +5,7 @@ import melnovio.tenacity.tas.model.SignInInfo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun resetSignInProcessing(result: ApiResult<SignInInfo>) {
+internal suspend fun resetSignInProcessing(result: ApiResult<SignInInfo>) {
     // Cleared on the main dispatcher, matching the other sign-in flag updates.
     withContext(Dispatchers.Main) {
         signInProcessing.value = false

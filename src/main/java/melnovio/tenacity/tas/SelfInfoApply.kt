@@ -4,7 +4,7 @@ import melnovio.tenacity.tas.model.AccountInfo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun applySelfInfo(info: AccountInfo) {
+internal suspend fun applySelfInfo(info: AccountInfo) {
     withContext(Dispatchers.Main) {
         self.value = info
         refreshSelfLoading.value = false

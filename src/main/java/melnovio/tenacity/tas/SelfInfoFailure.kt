@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 /**
  * Only the loading flag is reset, and self keeps its previous value.
  */
-private suspend fun clearSelfInfoLoading() {
+internal suspend fun clearSelfInfoLoading() {
     withContext(Dispatchers.Main) {
         refreshSelfLoading.value = false
     }

@@ -6,6 +6,6 @@ import melnovio.tenacity.tas.model.ApiResult
 /**
  * Calls selfUserInfo with no id, unlike requestSelfInfoResult, which passes selfId.
  */
-private suspend fun requestSelfUserInfo(): ApiResult<AccountInfo> {
+internal suspend fun requestSelfUserInfo(): ApiResult<AccountInfo> {
     return api.selfUserInfo()
 }

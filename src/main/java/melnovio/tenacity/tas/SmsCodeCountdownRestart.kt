@@ -3,7 +3,7 @@ package melnovio.tenacity.tas
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun restartSmsCodeCountdown(value: Any?) {
+internal suspend fun restartSmsCodeCountdown(value: Any?) {
     // Clears the loading flag on Main before the countdown starts.
     withContext(Dispatchers.Main) {
         sendSmsCodeLoading.value = false

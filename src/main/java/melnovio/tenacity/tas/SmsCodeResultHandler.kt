@@ -5,7 +5,7 @@ import melnovio.tenacity.tas.model.ApiResult
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun handleSmsCodeResult(
+internal suspend fun handleSmsCodeResult(
     result: ApiResult<Any?>,
 ) {
     // Whatever the result, only the loading flag is reset, on Main.

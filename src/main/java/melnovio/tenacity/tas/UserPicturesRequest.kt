@@ -6,7 +6,7 @@ import melnovio.tenacity.tas.model.UserPictureInfo
 /**
  * Passes the API result through unchanged; its list may be null.
  */
-private suspend fun requestUserPictureList(
+internal suspend fun requestUserPictureList(
     userId: Int
 ): ApiResult<List<UserPictureInfo>?> =
     api.userPictures(userId)

@@ -5,7 +5,7 @@ import melnovio.tenacity.tas.model.UserPictureInfo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun storeUserPictures(userId: Int, list: List<UserPictureInfo>?) {
+internal suspend fun storeUserPictures(userId: Int, list: List<UserPictureInfo>?) {
     withContext(Dispatchers.Main) {
         // A null list keeps the old entry; a non-null one replaces it.
         if (list != null) {

@@ -6,7 +6,7 @@ import melnovio.tenacity.tas.model.UserVideoInfo
 /**
  * Passes the API result through unchanged; its list may be null.
  */
-private suspend fun requestUserVideoList(
+internal suspend fun requestUserVideoList(
     userId: Int
 ): ApiResult<List<UserVideoInfo>?> =
     api.userVideos(userId)

@@ -7,7 +7,7 @@ import core.printInfo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun storeUserVideos(userId: Int, list: List<UserVideoInfo>?) {
+internal suspend fun storeUserVideos(userId: Int, list: List<UserVideoInfo>?) {
     withContext(Dispatchers.Main) {
         printInfo { "requestUserVideos userId $userId respSize ${list?.size}" }
 

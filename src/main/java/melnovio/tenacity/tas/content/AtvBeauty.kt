@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.ImageView
 import melnovio.tenacity.tas.R
 import melnovio.tenacity.tas.content.stream.StreamController
+import core.colorInt
 import core.getColorInt
 import core.getSystemWindowInsetsTop
 import core.requirePermissions
@@ -18,10 +19,10 @@ class AtvBeauty : SuperActivity() {
     // 页面是否已经释放
     private var released = false
 
-    override val statusBarColorDark = "#011B1C1E".getColorInt()
-    override val statusBarColorLight = "#01FFFFFF".getColorInt()
-    override val navigationBarColorLight = "#01FFFFFF".getColorInt()
-    override val navigationBarColorDark = "#01151515".getColorInt()
+    override val statusBarColorDark = "#011B1C1E".colorInt
+    override val statusBarColorLight = "#01FFFFFF".colorInt
+    override val navigationBarColorLight = "#01FFFFFF".colorInt
+    override val navigationBarColorDark = "#01151515".colorInt
     override val navigationBarTranslucent = true
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -20,6 +20,9 @@ import melnovio.tenacity.tas.model.onSuccess
 import melnovio.tenacity.tas.model.processRequest
 import melnovio.tenacity.tas.selfInfo
 
+import core.drawable
+import core.dp
+import core.colorInt
 import core.AppTheme
 import core.SuperActivity
 import core.asyncLoad
@@ -83,17 +86,17 @@ class AtvGirlLv : SuperActivity() {
             stickyRefreshEvent.value = null
         } }
         AppTheme.light.observe(this) {
-            lvTip.setTextColor(if (it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
-            todayValue.setTextColor(if (it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
-            todaySayHelloLeft.setTextColor(if (it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
+            lvTip.setTextColor(if (it) "#101418".colorInt else "#E9E9E9".colorInt)
+            todayValue.setTextColor(if (it) "#101418".colorInt else "#E9E9E9".colorInt)
+            todaySayHelloLeft.setTextColor(if (it) "#101418".colorInt else "#E9E9E9".colorInt)
             baseLayout.setBackgroundResource(if (it) R.drawable.z_f5f5f5_10 else R.drawable.z_333333_10)
             taskLayout.setBackgroundResource(if (it) R.drawable.z_f5f5f5_10 else R.drawable.z_333333_10)
             sayHelloLayout.setBackgroundResource(if (it) R.drawable.z_f5f5f5_10 else R.drawable.z_333333_10)
-            lvRemarkText.setTextColor(if (it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
+            lvRemarkText.setTextColor(if (it) "#101418".colorInt else "#E9E9E9".colorInt)
             lvRemarkLayout.setBackgroundResource(if (!it) R.drawable.z_333333_10 else R.drawable.z_f5f5f5_10)
-            lvUpText.setTextColor(if (it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
-            sayHelloText.setTextColor(if (it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
-            lvRemarkDesc.setTextColor(if (it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
+            lvUpText.setTextColor(if (it) "#101418".colorInt else "#E9E9E9".colorInt)
+            sayHelloText.setTextColor(if (it) "#101418".colorInt else "#E9E9E9".colorInt)
+            lvRemarkDesc.setTextColor(if (it) "#101418".colorInt else "#E9E9E9".colorInt)
         }
     }
 
@@ -103,7 +106,7 @@ class AtvGirlLv : SuperActivity() {
     private fun display(data: GirlLvSumInfo?) {
         data ?: return
         content.visibility = View.VISIBLE
-        lvImage.asyncLoad(data.levelIcon, 120.getDp(), 110.getDp())
+        lvImage.asyncLoad(data.levelIcon, 120.dp, 110.dp)
         val todayExp = data.todayExp
         val expLimit = data.expLimit
         // For example, todayExp 30 and expLimit 100 show as "今日心动值 30/100".
@@ -199,8 +202,8 @@ class AtvGirlLv : SuperActivity() {
         init {
             AppTheme.light.observe(rootView.getLifecycleOwner()) {
                 taskTitle.setTextColor((if (it) "#101418" else "#E9E9E9").getColorInt())
-                taskProgress.setTextColor(if (it) "#566470".getColorInt() else "#797979".getColorInt())
-                taskContent.setTextColor(if (it) "#566470".getColorInt() else "#797979".getColorInt())
+                taskProgress.setTextColor(if (it) "#566470".colorInt else "#797979".colorInt)
+                taskContent.setTextColor(if (it) "#566470".colorInt else "#797979".colorInt)
             }
         }
         fun bind(data: LvTaskInfo) {

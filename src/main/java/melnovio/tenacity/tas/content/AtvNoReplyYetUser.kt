@@ -18,6 +18,7 @@ import melnovio.tenacity.tas.R
 import melnovio.tenacity.tas.content.chat.AtvChat
 import melnovio.tenacity.tas.model.NoReplyYetUserInfo
 
+import core.drawable
 import core.AppTheme
 import core.CombineSpan
 import core.SuperActivity

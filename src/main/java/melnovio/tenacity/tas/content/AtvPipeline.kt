@@ -26,6 +26,7 @@ import melnovio.tenacity.tas.content.widgets.PopPipelineMenu
 import melnovio.tenacity.tas.refreshSelfCoinsLoading
 import melnovio.tenacity.tas.requestSelfCoins
 import melnovio.tenacity.tas.selfCoins
+import core.drawable
 import core.AppTheme
 import core.CombineSpan
 import core.SuperActivity

@@ -15,6 +15,7 @@ import melnovio.tenacity.tas.signOut
 import melnovio.tenacity.tas.writeOff
 import melnovio.tenacity.tas.content.widgets.ProfileMenuLayout
 
+import core.drawable
 import core.AppTheme
 import core.SuperActivity
 import core.appConfigPrivacyPolicyUrl

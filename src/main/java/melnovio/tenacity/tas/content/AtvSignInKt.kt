@@ -9,7 +9,6 @@ import core.appScope
 
 import kotlinx.coroutines.Dispatchers
 
-internal var isPopScrapSignInShowing = false
 private var intervalSi = 0L
 fun requireSignInPage() {
     appScope.launch(Dispatchers.Main) {

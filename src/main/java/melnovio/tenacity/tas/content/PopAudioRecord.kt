@@ -19,6 +19,7 @@ import melnovio.tenacity.tas.R
 import melnovio.tenacity.tas.self
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import core.drawable
 import core.AppTheme
 import core.asyncLoad
 import core.audioRecording

@@ -15,6 +15,8 @@ import melnovio.tenacity.tas.R
 import melnovio.tenacity.tas.content.widgets.LoopListener
 import melnovio.tenacity.tas.content.widgets.LoopView
 import com.google.gson.reflect.TypeToken
+import core.drawable
+import core.colorInt
 import core.AppTheme
 import core.fromJson
 import core.getColorInt
@@ -68,8 +70,8 @@ class PopCityArea private constructor(
             val loadingText = view.findViewById<TextView>(R.id.loadingText)
             loadingText.text = "选择地区"
             view.setBackgroundResource(if (AppTheme.appThemeLight) R.drawable.z_ffffff_10_top else R.drawable.z_151515_10_top)
-            loadingText?.setTextColor(if (AppTheme.appThemeLight) "#101418".getColorInt() else "#E9E9E9".getColorInt())
-            close.imageTintList = ColorStateList.valueOf(if (AppTheme.appThemeLight) "#101418".getColorInt() else "#E9E9E9".getColorInt())
+            loadingText?.setTextColor(if (AppTheme.appThemeLight) "#101418".colorInt else "#E9E9E9".colorInt)
+            close.imageTintList = ColorStateList.valueOf(if (AppTheme.appThemeLight) "#101418".colorInt else "#E9E9E9".colorInt)
 
             // Any missing asset, read error or null parse gives an empty map. Joining lines
             // without separators keeps the JSON valid, because line breaks are only whitespace
@@ -130,9 +132,9 @@ class PopCityArea private constructor(
                 callback?.onDataSelected(cityLoopView.currentItemValue, areaLoopView.currentItemValue)
             }
 
-            val colorTextCenter = if (AppTheme.appThemeLight) "#101418".getColorInt() else "#E9E9E9".getColorInt()
-            val colorTextOuter = if (AppTheme.appThemeLight) "#AAAAAA".getColorInt() else "#AAAAAA".getColorInt()
-            val colorDivider = if (AppTheme.appThemeLight) "#AAAAAA".getColorInt() else "#AAAAAA".getColorInt()
+            val colorTextCenter = if (AppTheme.appThemeLight) "#101418".colorInt else "#E9E9E9".colorInt
+            val colorTextOuter = if (AppTheme.appThemeLight) "#AAAAAA".colorInt else "#AAAAAA".colorInt
+            val colorDivider = if (AppTheme.appThemeLight) "#AAAAAA".colorInt else "#AAAAAA".colorInt
             cityLoopView.setupColors(colorTextCenter, colorTextOuter, colorDivider)
             areaLoopView.setupColors(colorTextCenter, colorTextOuter, colorDivider)
 

@@ -14,6 +14,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import melnovio.tenacity.tas.R
 import melnovio.tenacity.tas.content.widgets.LoopView
+import core.drawable
 import core.AppTheme
 import core.getColorInt
 import core.setupClickListener

@@ -20,6 +20,7 @@ import melnovio.tenacity.tas.requestSelfCoins
 import melnovio.tenacity.tas.selfCoins
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import core.drawable
 import core.AppTheme
 import core.backpackGiftList
 import core.getColorInt

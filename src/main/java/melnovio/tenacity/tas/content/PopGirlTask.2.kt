@@ -27,6 +27,8 @@ import melnovio.tenacity.tas.model.onSuccess
 import melnovio.tenacity.tas.model.processRequest
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import core.drawable
+import core.colorInt
 import core.AppTheme
 import core.activityList
 import core.getColorInt
@@ -141,8 +143,8 @@ class PopGirlTask : BottomSheetDialogFragment() {
                 else R.drawable.z_151515_10_top
             )
             close.imageTintList =
-                ColorStateList.valueOf(if (it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
-            loadingText.setTextColor(if (it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
+                ColorStateList.valueOf(if (it) "#101418".colorInt else "#E9E9E9".colorInt)
+            loadingText.setTextColor(if (it) "#101418".colorInt else "#E9E9E9".colorInt)
         }
     }
 
@@ -218,8 +220,8 @@ class PopGirlTask : BottomSheetDialogFragment() {
         init {
             val light = AppTheme.light
             light.observe(getLifecycleOwner(rootView)) {
-                stateCompleted.setTextColor(if (it) "#566470".getColorInt() else "#797979".getColorInt())
-                content.setTextColor(if (it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
+                stateCompleted.setTextColor(if (it) "#566470".colorInt else "#797979".colorInt)
+                content.setTextColor(if (it) "#101418".colorInt else "#E9E9E9".colorInt)
                 itemView.setBackgroundResource(if (it) R.drawable.s_f5f5f5_10 else R.drawable.z_1b1c1e_10)
             }
         }

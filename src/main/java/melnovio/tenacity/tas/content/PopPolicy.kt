@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import melnovio.tenacity.tas.R
+import core.colorInt
 import core.CombineSpan
 import core.activityFinishAll
 import core.appConfigPrivacyPolicyUrl
@@ -85,7 +86,7 @@ class PopPolicy: Dialog {
 
                     override fun updateDrawState(ds: TextPaint) {
                         super.updateDrawState(ds)
-                        ds.color = "#133c9a".getColorInt() // 修改连接字体颜色
+                        ds.color = "#133c9a".colorInt // 修改连接字体颜色
                         ds.isUnderlineText = false
                     }
                 })
@@ -103,7 +104,7 @@ class PopPolicy: Dialog {
 
                     override fun updateDrawState(ds: TextPaint) {
                         super.updateDrawState(ds)
-                        ds.color = "#133c9a".getColorInt() // 修改连接字体颜色
+                        ds.color = "#133c9a".colorInt // 修改连接字体颜色
                         ds.isUnderlineText = false
                     }
                 })
@@ -121,7 +122,7 @@ class PopPolicy: Dialog {
 
                     override fun updateDrawState(ds: TextPaint) {
                         super.updateDrawState(ds)
-                        ds.color = "#133c9a".getColorInt() // 修改连接字体颜色
+                        ds.color = "#133c9a".colorInt // 修改连接字体颜色
                         ds.isUnderlineText = false
                     }
                 })
@@ -139,7 +140,7 @@ class PopPolicy: Dialog {
 
                     override fun updateDrawState(ds: TextPaint) {
                         super.updateDrawState(ds)
-                        ds.color = "#133c9a".getColorInt() // 修改连接字体颜色
+                        ds.color = "#133c9a".colorInt // 修改连接字体颜色
                         ds.isUnderlineText = false
                     }
                 })

@@ -330,7 +330,7 @@ class PopPurchase : BottomSheetDialogFragment() {
                 WXLaunchMiniProgram.Req().apply {
                     userName = order.reqUserName
                     // In the WeChat SDK, 2 is the preview mini program and 0 is the release one.
-                    miniprogramType = if (isDebug()) 2 else 0
+                    miniprogramType = if (isDebug) 2 else 0
                     path = "${order.reqPath}?" +
                             "money=${order.money}" +
                             "&body=${order.body}" +
@@ -353,12 +353,12 @@ class PopPurchase : BottomSheetDialogFragment() {
             "3" -> {
                 WXLaunchMiniProgram.Req().apply {
                     userName = order.reqUserName
-                    miniprogramType = if (isDebug()) 2 else 0
+                    miniprogramType = if (isDebug) 2 else 0
                     path = "${order.reqPath}?" +
                             "productId=${apiWxPId}" +
                             "&amount=${apiCost}" +
                             "&buyAmount=${apiTake}" +
-                            "&testEnv=${if (isDebug()) 1 else 0}" +
+                            "&testEnv=${if (isDebug) 1 else 0}" +
                             "&deviceType=$appType" +
                             "&version=$appVersionCode" +
                             "&channel=$appChannel" +
@@ -368,13 +368,13 @@ class PopPurchase : BottomSheetDialogFragment() {
             "4" -> {
                 WXLaunchMiniProgram.Req().apply {
                     userName = order.reqUserName
-                    miniprogramType = if (isDebug()) 2 else 0
+                    miniprogramType = if (isDebug) 2 else 0
                     path = "${order.reqPath}?" +
                             "chargeId=${apiWxPId}" +
                             "&buyAmount=${apiTake}" +
                             "&money=${apiCost}" +
                             "&roomNo=${selfInfo?.roomNo}" +
-                            "&testEnv=${if (isDebug()) 1 else 0}" +
+                            "&testEnv=${if (isDebug) 1 else 0}" +
                             "&deviceType=$appType" +
                             "&version=$appVersionCode" +
                             "&channel=$appChannel" +

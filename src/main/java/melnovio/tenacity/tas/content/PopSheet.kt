@@ -12,6 +12,9 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import melnovio.tenacity.tas.R
+import core.drawable
+import core.dp
+import core.colorInt
 import core.AppTheme
 import core.getColorInt
 import core.getDp
@@ -68,7 +71,7 @@ class PopSheet private constructor(context: Context, theme: Int) : Dialog(contex
             )
             cancel.setTextColor(
                 if (AppTheme.appThemeLight)
-                    "#101418".getColorInt() else "#E9E9E9".getColorInt()
+                    "#101418".colorInt else "#E9E9E9".colorInt
             )
             cancel.setBackgroundResource(if (AppTheme.appThemeLight) R.drawable.s_ffffff_10_bottom
             else R.drawable.s_151515_10_bottom)
@@ -80,11 +83,11 @@ class PopSheet private constructor(context: Context, theme: Int) : Dialog(contex
             )
             // One params object is shared by every row, so changing it resizes all rows. This 55dp
             // height replaces the MATCH_PARENT given above.
-            btnParams.height = 55.getDp()
+            btnParams.height = 55.dp
             btnParams.gravity = Gravity.CENTER
             val lineParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
-                1.getDp()
+                1.dp
             ).also {
                 it.setMargins(0, 0, 0, 0)
             }
@@ -116,11 +119,11 @@ class PopSheet private constructor(context: Context, theme: Int) : Dialog(contex
                 textParams.gravity = Gravity.CENTER
                 textView.layoutParams = textParams
                 textView.gravity = Gravity.CENTER
-                textView.minHeight = 50.getDp()
+                textView.minHeight = 50.dp
                 textView.text = menu.funName
                 textView.setTextColor(
                     if (AppTheme.appThemeLight)
-                        "#101418".getColorInt() else "#E9E9E9".getColorInt()
+                        "#101418".colorInt else "#E9E9E9".colorInt
                 )
                 // Size is in dp, not sp, so the text ignores the user's font scale.
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16f)

@@ -17,6 +17,7 @@ import melnovio.tenacity.tas.R
 import com.google.android.flexbox.FlexboxLayout
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import core.drawable
 import core.AppTheme
 import core.getColorInt
 import core.getDp

@@ -18,6 +18,8 @@ import melnovio.tenacity.tas.R
 import melnovio.tenacity.tas.content.widgets.MaterialEditText
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import core.drawable
+import core.dp
 import core.AppTheme
 import core.closeKeyboard
 import core.getColorInt
@@ -65,7 +67,7 @@ class PopText : BottomSheetDialogFragment() {
     /**
      * For example, a 2400px screen with 10dp = 30px and an 80px top inset gives 2290px.
      */
-    private fun getPeekHeight() = getScreenHeight() - 10.getDp() - getSystemWindowInsetsTop()
+    private fun getPeekHeight() = getScreenHeight() - 10.dp - getSystemWindowInsetsTop()
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)

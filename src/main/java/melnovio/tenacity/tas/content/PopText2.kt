@@ -18,6 +18,7 @@ import melnovio.tenacity.tas.R
 import melnovio.tenacity.tas.content.widgets.MaterialEditText
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import core.drawable
 import core.AppTheme
 import core.dp
 import core.getColorInt

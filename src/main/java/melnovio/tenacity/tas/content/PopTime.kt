@@ -14,6 +14,8 @@ import android.widget.TextView
 import melnovio.tenacity.tas.R
 import melnovio.tenacity.tas.content.widgets.LoopListener
 import melnovio.tenacity.tas.content.widgets.LoopView
+import core.drawable
+import core.colorInt
 import core.AppTheme
 import core.getColorInt
 import core.setupClickListener
@@ -172,68 +174,68 @@ class PopTime private constructor(context: Context, theme: Int) : Dialog(context
             )
             loadingText?.setTextColor(
                 if (AppTheme.appThemeLight) {
-                    "#101418".getColorInt()
+                    "#101418".colorInt
                 } else {
-                    "#E9E9E9".getColorInt()
+                    "#E9E9E9".colorInt
                 }
             )
             close.imageTintList = ColorStateList.valueOf(
                 if (AppTheme.appThemeLight) {
-                    "#101418".getColorInt()
+                    "#101418".colorInt
                 } else {
-                    "#E9E9E9".getColorInt()
+                    "#E9E9E9".colorInt
                 }
             )
 
             loopYear.setupColors(
                 if (AppTheme.appThemeLight) {
-                    "#101418".getColorInt()
+                    "#101418".colorInt
                 } else {
-                    "#E9E9E9".getColorInt()
+                    "#E9E9E9".colorInt
                 },
                 if (AppTheme.appThemeLight) {
-                    "#AAAAAA".getColorInt()
+                    "#AAAAAA".colorInt
                 } else {
-                    "#AAAAAA".getColorInt()
+                    "#AAAAAA".colorInt
                 },
                 if (AppTheme.appThemeLight) {
-                    "#AAAAAA".getColorInt()
+                    "#AAAAAA".colorInt
                 } else {
-                    "#AAAAAA".getColorInt()
+                    "#AAAAAA".colorInt
                 }
             )
             loopMonth.setupColors(
                 if (AppTheme.appThemeLight) {
-                    "#101418".getColorInt()
+                    "#101418".colorInt
                 } else {
-                    "#E9E9E9".getColorInt()
+                    "#E9E9E9".colorInt
                 },
                 if (AppTheme.appThemeLight) {
-                    "#AAAAAA".getColorInt()
+                    "#AAAAAA".colorInt
                 } else {
-                    "#AAAAAA".getColorInt()
+                    "#AAAAAA".colorInt
                 },
                 if (AppTheme.appThemeLight) {
-                    "#AAAAAA".getColorInt()
+                    "#AAAAAA".colorInt
                 } else {
-                    "#AAAAAA".getColorInt()
+                    "#AAAAAA".colorInt
                 }
             )
             loopDay.setupColors(
                 if (AppTheme.appThemeLight) {
-                    "#101418".getColorInt()
+                    "#101418".colorInt
                 } else {
-                    "#E9E9E9".getColorInt()
+                    "#E9E9E9".colorInt
                 },
                 if (AppTheme.appThemeLight) {
-                    "#AAAAAA".getColorInt()
+                    "#AAAAAA".colorInt
                 } else {
-                    "#AAAAAA".getColorInt()
+                    "#AAAAAA".colorInt
                 },
                 if (AppTheme.appThemeLight) {
-                    "#AAAAAA".getColorInt()
+                    "#AAAAAA".colorInt
                 } else {
-                    "#AAAAAA".getColorInt()
+                    "#AAAAAA".colorInt
                 }
             )
 

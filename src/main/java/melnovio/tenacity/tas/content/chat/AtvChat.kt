@@ -24,6 +24,7 @@ import melnovio.tenacity.tas.content.stream.StreamController
 import melnovio.tenacity.tas.content.user.AtvUser2
 import melnovio.tenacity.tas.content.user.PopUserMedia
 import melnovio.tenacity.tas.content.widgets.ChatMenuLayout
+import core.drawable
 import core.AppTheme
 import core.KeyboardViewModel
 import core.SignalSDK

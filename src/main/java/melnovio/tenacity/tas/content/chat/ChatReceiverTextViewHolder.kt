@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import melnovio.tenacity.tas.R
 
+import core.chatTimeShortString
 import core.CombineSpan
 import core.getChatTimeShortString
 import core.getChatTimeString
@@ -47,7 +48,7 @@ class ChatReceiverTextViewHolder(
             add(" ")
             // The space keeps the time apart from the text; the shrunk, tinted time trails the
             // text inside the bubble.
-            add(item.sentTime.getChatTimeShortString(), listOf(
+            add(item.sentTime.chatTimeShortString, listOf(
                 ForegroundColorSpan(getColorInt("#5b8f43")),
                 RelativeSizeSpan(0.6f)
             ))

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import melnovio.tenacity.tas.R
 import melnovio.tenacity.tas.model.AppImageMessage
 
+import core.chatTimeShortString
 import core.CombineSpan
 import core.asyncLoad
 import core.getChatTimeShortString
@@ -77,7 +78,7 @@ class ChatReceiverVideoViewHolder(
             value.asyncLoad(message.url, newWidth, newHeight, null)
 
             status.visibility = View.VISIBLE
-            val chatTimeShortString = item.sentTime.getChatTimeShortString()
+            val chatTimeShortString = item.sentTime.chatTimeShortString
             status.text = CombineSpan().apply {
                 add(chatTimeShortString)
             }

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import melnovio.tenacity.tas.R
 import melnovio.tenacity.tas.content.ReceiverVoiceMessageView
 
+import core.chatTimeShortString
 import core.CombineSpan
 import core.getChatTimeShortString
 import core.getChatTimeString
@@ -56,7 +57,7 @@ class ChatReceiverVoiceViewHolder(
 
             status.text = CombineSpan().apply {
                 add(
-                    item.sentTime.getChatTimeShortString(), listOf(
+                    item.sentTime.chatTimeShortString, listOf(
                         ForegroundColorSpan(getColorInt("#5b8f43")),
                         RelativeSizeSpan(0.6f)
                     )

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import melnovio.tenacity.tas.R
 import melnovio.tenacity.tas.model.AppCallMessage
 
+import core.chatTimeShortString
 import core.CombineSpan
 import core.getChatTimeShortString
 import core.getChatTimeString
@@ -107,7 +108,7 @@ class ChatSenderCallStatusViewHolder(
 
             status.text = CombineSpan().apply {
                 add(
-                    item.sentTime.getChatTimeShortString(), listOf(
+                    item.sentTime.chatTimeShortString, listOf(
                         ForegroundColorSpan(getColorInt("#5b8f43")),
                         RelativeSizeSpan(0.6f)
                     )

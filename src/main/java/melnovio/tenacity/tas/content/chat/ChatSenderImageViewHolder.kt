@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import melnovio.tenacity.tas.R
 import melnovio.tenacity.tas.model.AppImageMessage
 
+import core.drawable
 import core.CombineSpan
 import core.asyncLoad
 import core.displayViewer
@@ -90,10 +91,10 @@ class ChatSenderImageViewHolder(
 		val statusInt = when (item.sentStatus) {
 			// Plain white icons, not tinted like the text and gift holders' green ones. Anything
 			// not sent, read or failed shows the sending icon.
-			Message.SentStatus.SENT -> ImageSpan(R.mipmap.sent_status_sent_white.getDrawable(), DynamicDrawableSpan.ALIGN_BOTTOM)
-			Message.SentStatus.READ -> ImageSpan(R.mipmap.sent_status_received_white.getDrawable(), DynamicDrawableSpan.ALIGN_BOTTOM)
-			Message.SentStatus.FAILED -> ImageSpan(R.mipmap.sent_status_failed_white.getDrawable(), DynamicDrawableSpan.ALIGN_BOTTOM)
-			else -> ImageSpan(R.mipmap.sent_status_sending_white.getDrawable(), DynamicDrawableSpan.ALIGN_BOTTOM)
+			Message.SentStatus.SENT -> ImageSpan(R.mipmap.sent_status_sent_white.drawable, DynamicDrawableSpan.ALIGN_BOTTOM)
+			Message.SentStatus.READ -> ImageSpan(R.mipmap.sent_status_received_white.drawable, DynamicDrawableSpan.ALIGN_BOTTOM)
+			Message.SentStatus.FAILED -> ImageSpan(R.mipmap.sent_status_failed_white.drawable, DynamicDrawableSpan.ALIGN_BOTTOM)
+			else -> ImageSpan(R.mipmap.sent_status_sending_white.drawable, DynamicDrawableSpan.ALIGN_BOTTOM)
 		}
 
 		status.text = CombineSpan().apply {

@@ -13,6 +13,8 @@ import androidx.recyclerview.widget.RecyclerView
 import melnovio.tenacity.tas.R
 import melnovio.tenacity.tas.model.AppVideoMessage
 
+import core.chatTimeString
+import core.chatTimeShortString
 import core.CombineSpan
 import core.asyncLoad
 import core.displayViewer
@@ -43,7 +45,7 @@ class ChatSenderVideoViewHolder(
     private val status: TextView = rootView.findViewById(R.id.status)
 
     fun bind(item: Message) {
-        this.timestamp.text = item.sentTime.getChatTimeString()
+        this.timestamp.text = item.sentTime.chatTimeString
         // Markers in the message extra decide whether the time header and top padding are shown
         this.timestamp.visibility = if (item.extra?.contains("timeline#") == true) View.VISIBLE else View.GONE
         this.paddingTop.visibility = if (item.extra?.contains("paddingTop#") == true) View.VISIBLE else View.GONE
@@ -102,7 +104,7 @@ class ChatSenderVideoViewHolder(
 
             this.status.text =
                 CombineSpan().apply {
-                    this.add(item.sentTime.getChatTimeShortString(), listOf(ForegroundColorSpan(getColorInt("#FFFFFF"))))
+                    this.add(item.sentTime.chatTimeShortString, listOf(ForegroundColorSpan(getColorInt("#FFFFFF"))))
                     this.add("status", statusSpan)
                 }
         }

@@ -13,6 +13,8 @@ import androidx.recyclerview.widget.RecyclerView
 import melnovio.tenacity.tas.R
 import melnovio.tenacity.tas.content.SenderVoiceMessageView
 
+import core.chatTimeString
+import core.chatTimeShortString
 import core.CombineSpan
 import core.getChatTimeShortString
 import core.getChatTimeString
@@ -41,7 +43,7 @@ class ChatSenderVoiceViewHolder(
     private val timestamp: TextView = rootView.findViewById(R.id.timestamp)
 
     fun bind(item: Message) {
-        this.timestamp.text = item.sentTime.getChatTimeString()
+        this.timestamp.text = item.sentTime.chatTimeString
         // Markers in the message extra decide whether the time header and top padding are shown
         this.timestamp.visibility = if (item.extra?.contains("timeline#") == true) View.VISIBLE else View.GONE
         this.paddingTop.visibility = if (item.extra?.contains("paddingTop#") == true) View.VISIBLE else View.GONE
@@ -87,7 +89,7 @@ class ChatSenderVoiceViewHolder(
                 CombineSpan().apply {
                     // The short time is drawn at 0.6 of the text size, ahead of the status icon.
                     this.add(
-                        item.sentTime.getChatTimeShortString(),
+                        item.sentTime.chatTimeShortString,
                         listOf(
                             ForegroundColorSpan(getColorInt("#5b8f43")),
                             RelativeSizeSpan(0.6f),

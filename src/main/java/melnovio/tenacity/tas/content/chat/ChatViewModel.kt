@@ -23,7 +23,6 @@ import core.fromJson
 import core.getChatTimeString
 import core.getJsonString
 import core.getTimeString
-import core.launch
 import core.printInfo
 import core.readByFile
 import core.writeToFile

@@ -21,7 +21,7 @@ import melnovio.tenacity.tas.content.stream.getNotificationChannelMessage
 import melnovio.tenacity.tas.content.stream.hasNotificationPermission
 import melnovio.tenacity.tas.content.stream.isNotificationMessageChannelEnabled
 import melnovio.tenacity.tas.content.stream.openNotificationSettings
-import melnovio.tenacity.tas.getSelfInfo
+import melnovio.tenacity.tas.selfInfo
 import core.AppTheme
 import core.SignalSDK
 import core.SuperFragment
@@ -184,7 +184,7 @@ class ConversationFragment : SuperFragment() {
         viewModel.updateConversationBySystemMessage()
         // Only gender 1 takes this branch. Missing self info falls through to the else branch,
         // which also checks the message channel.
-        val me = getSelfInfo()?.gender == 1
+        val me = selfInfo?.gender == 1
         if (me) {
             notification?.isGone = hasNotificationPermission()
             notificationWarning?.isGone = true

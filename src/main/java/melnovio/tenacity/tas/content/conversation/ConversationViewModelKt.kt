@@ -12,7 +12,6 @@ import core.appCtx
 import core.appScope
 import core.fromJson
 import core.jsonString
-import core.launch
 import core.printInfo
 import core.readByFile
 import core.writeToFile

@@ -18,6 +18,7 @@ import melnovio.tenacity.tas.model.UserInfo
 import melnovio.tenacity.tas.model.onFailure
 import melnovio.tenacity.tas.model.onSuccess
 import melnovio.tenacity.tas.model.processRequest
+import core.drawable
 import core.AppTheme
 import core.SuperActivity
 import core.closeKeyboard

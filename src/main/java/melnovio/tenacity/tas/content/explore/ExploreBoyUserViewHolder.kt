@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import melnovio.tenacity.tas.R
 import melnovio.tenacity.tas.content.user.AtvUser2
 import melnovio.tenacity.tas.model.UserInfo
+import core.drawable
 import core.AppTheme
 import core.CombineSpan
 import core.activeTimeString

@@ -16,7 +16,6 @@ import melnovio.tenacity.tas.model.onSuccess
 import melnovio.tenacity.tas.model.processRequest
 import melnovio.tenacity.tas.selfInfo
 import core.appScope
-import core.launch
 import core.printInfo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine

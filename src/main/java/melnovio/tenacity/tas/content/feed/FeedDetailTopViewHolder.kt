@@ -13,11 +13,14 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import melnovio.tenacity.tas.R
-import melnovio.tenacity.tas.getSelfId
+import melnovio.tenacity.tas.selfId
 import melnovio.tenacity.tas.content.AtvReport
 import melnovio.tenacity.tas.content.PopSheet
 import melnovio.tenacity.tas.content.user.AtvUser2
 import melnovio.tenacity.tas.model.FeedDetailInfo
+import core.timeString
+import core.feedTimeString
+import core.drawable
 import core.AppTheme
 import core.CombineSpan
 import core.ImageViewerPhoto
@@ -114,7 +117,7 @@ class FeedDetailTopViewHolder(
     val headerSpan = CombineSpan()
     headerSpan.append(dticketItemInfo.nickName)
     headerSpan.append(" ")
-    headerSpan.add(dticketItemInfo.createTime.getFeedTimeString(), listOf(RelativeSizeSpan(0.8f)))
+    headerSpan.add(dticketItemInfo.createTime.feedTimeString, listOf(RelativeSizeSpan(0.8f)))
     title.text = headerSpan
 
     // Both the avatar and the name open the author's profile.
@@ -128,7 +131,7 @@ class FeedDetailTopViewHolder(
       }
     }
     content.text = dticketItemInfo.dynamicContent
-    time.text = dticketItemInfo.createTime.getTimeString()
+    time.text = dticketItemInfo.createTime.timeString
     // A null count shows as 0, and 100 or more collapses to "99+". For example, 250 gives "99+"
     // and 42 gives "42".
     likeCount.text = when (dticketItemInfo.dynamicPraiseNum ?: 0) {
@@ -155,7 +158,7 @@ class FeedDetailTopViewHolder(
     menus.setupClickListener {
       PopSheet.Builder(itemView.context).apply {
         // Delete is offered only on the current user's own post, while report is always offered.
-        if (dticketItemInfo.memberId == getSelfId()) {
+        if (dticketItemInfo.memberId == selfId) {
           addMenu("删除") { _, _ ->
             callback("delete", dticketItemInfo)
           }
@@ -178,7 +181,7 @@ class FeedDetailTopViewHolder(
     // The greeting is hidden on the user's own post. Its listener is still attached, but the view
     // cannot be tapped while GONE.
     sayHelloLayout.visibility =
-        if (dticketItemInfo.memberId != getSelfId()) VISIBLE else GONE
+        if (dticketItemInfo.memberId != selfId) VISIBLE else GONE
     sayHelloLayout.setupClickListener {
       callback("sayHello", dticketItemInfo)
     }

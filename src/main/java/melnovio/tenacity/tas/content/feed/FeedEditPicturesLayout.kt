@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.MutableLiveData
 import melnovio.tenacity.tas.R
+import core.colorInt
 import core.AppTheme
 import core.asyncLoad
 import core.displayViewer
@@ -69,16 +70,16 @@ class FeedEditPicturesLayout @JvmOverloads constructor(context: Context, attrs: 
         // Slot backgrounds and the add icon tint switch between light and dark theme colours.
         AppTheme.light.observe(this) {
             p1.setBackgroundColor(
-                if (it) "#f5f5f5".getColorInt() else "#151515".getColorInt()
+                if (it) "#f5f5f5".colorInt else "#151515".colorInt
             )
             p2.setBackgroundColor(
-                if (it) "#f5f5f5".getColorInt() else "#151515".getColorInt()
+                if (it) "#f5f5f5".colorInt else "#151515".colorInt
             )
             p3.setBackgroundColor(
-                if (it) "#f5f5f5".getColorInt() else "#151515".getColorInt()
+                if (it) "#f5f5f5".colorInt else "#151515".colorInt
             )
             p4.setBackgroundColor(
-                if (it) "#f5f5f5".getColorInt() else "#151515".getColorInt()
+                if (it) "#f5f5f5".colorInt else "#151515".colorInt
             )
             pictureEdit.imageTintList = ColorStateList.valueOf(
                 (if (it) "#101418" else "#E9E9E9").getColorInt()

@@ -17,6 +17,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import melnovio.tenacity.tas.R
 import melnovio.tenacity.tas.content.chat.AtvChat
 import melnovio.tenacity.tas.model.FeedDetailInfo
+import core.colorInt
 import core.AppTheme
 import core.SuperFragment
 import core.getColorInt
@@ -178,15 +179,15 @@ class FeedFragment : SuperFragment() {
 		// 动态主题管理
 		AppTheme.light.observe(viewLifecycleOwner) {
 			swipeRefreshLayout.setBackgroundColor(
-				if (it) "#FFFFFF".getColorInt() else "#151515".getColorInt()
+				if (it) "#FFFFFF".colorInt else "#151515".colorInt
 			)
 			blurViewTop.setOverlayColor(
-				if (it) "#AAFFFFFF".getColorInt() else "#AA151515".getColorInt()
+				if (it) "#AAFFFFFF".colorInt else "#AA151515".colorInt
 			)
 			feedAdd?.imageTintList = ColorStateList.valueOf(
-				if (it) "#101418".getColorInt() else "#E9E9E9".getColorInt()
+				if (it) "#101418".colorInt else "#E9E9E9".colorInt
 			)
-			title?.setTextColor(if (it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
+			title?.setTextColor(if (it) "#101418".colorInt else "#E9E9E9".colorInt)
 		}
 	}
 

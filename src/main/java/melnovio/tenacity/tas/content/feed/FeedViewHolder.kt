@@ -20,6 +20,9 @@ import melnovio.tenacity.tas.selfId
 
 import com.makeramen.roundedimageview.RoundedImageView
 
+import core.feedTimeString
+import core.drawable
+import core.colorInt
 import core.AppTheme
 import core.CombineSpan
 import core.ImageViewerPhoto
@@ -94,7 +97,7 @@ class FeedViewHolder(
         title.text = CombineSpan().apply {
             this.append(item.nickName)
             this.append(" ")
-            this.add(item.createTime.getFeedTimeString(), listOf(RelativeSizeSpan(0.8f)))
+            this.add(item.createTime.feedTimeString, listOf(RelativeSizeSpan(0.8f)))
         }
         content.text = item.dynamicContent
         // Counts above 99 show as "99+" and a null count shows as 0. The let yields either a
@@ -382,19 +385,19 @@ class FeedViewHolder(
         AppTheme.light.observe(itemView.getLifecycleOwner()) {
             printInfo { "AppTheme.light.observe FeedViewHolder $it" }
             avatar.setBackgroundResource(if (it) R.drawable.z_f5f5f5_oval else R.drawable.z_999999_oval)
-            title.setTextColor(if (it) "#566470".getColorInt() else "#797979".getColorInt())
+            title.setTextColor(if (it) "#566470".colorInt else "#797979".colorInt)
             content.setTextColor((if (it) "#101418" else "#E9E9E9").getColorInt())
             commentState.imageTintList = ColorStateList.valueOf(
-                if (AppTheme.appThemeLight) "#566470".getColorInt() else "#AAAAAA".getColorInt()
+                if (AppTheme.appThemeLight) "#566470".colorInt else "#AAAAAA".colorInt
             )
-            commentCount.setTextColor(if (it) "#566470".getColorInt() else "#797979".getColorInt())
+            commentCount.setTextColor(if (it) "#566470".colorInt else "#797979".colorInt)
             likeStateNormal.imageTintList = ColorStateList.valueOf(
-                if (AppTheme.appThemeLight) "#566470".getColorInt() else "#AAAAAA".getColorInt()
+                if (AppTheme.appThemeLight) "#566470".colorInt else "#AAAAAA".colorInt
             )
-            likeCount.setTextColor(if (it) "#566470".getColorInt() else "#797979".getColorInt())
+            likeCount.setTextColor(if (it) "#566470".colorInt else "#797979".colorInt)
             underline.setBackgroundColor((if (it) "#d7dde2" else "#444444").getColorInt())
             menus.imageTintList = ColorStateList.valueOf(
-                if (AppTheme.appThemeLight) "#566470".getColorInt() else "#AAAAAA".getColorInt()
+                if (AppTheme.appThemeLight) "#566470".colorInt else "#AAAAAA".colorInt
             )
         }
     }

@@ -22,6 +22,8 @@ import melnovio.tenacity.tas.model.onSuccess
 import melnovio.tenacity.tas.model.processRequest
 import melnovio.tenacity.tas.selfInfo
 
+import core.drawable
+import core.colorInt
 import core.AppTheme
 import core.SuperActivity
 import core.asyncLoad
@@ -40,8 +42,8 @@ class AtvInviteSummaries : SuperActivity() {
     /**
      * Both themes use the same status bar colour.
      */
-    override val statusBarColorLight get() = "#f56891".getColorInt()
-    override val statusBarColorDark get() = "#f56891".getColorInt()
+    override val statusBarColorLight get() = "#f56891".colorInt
+    override val statusBarColorDark get() = "#f56891".colorInt
 
 
     private val menuLayout by lazy { findViewById<View>(R.id.menuLayout) }
@@ -181,27 +183,27 @@ class AtvInviteSummaries : SuperActivity() {
         // Reapplies text, progress-bar and panel colours on every theme change. Light mode uses
         // dark text, and dark mode uses light text on the dark panel.
         AppTheme.light.observe(this) {
-            myInviteCode.setTextColor(if (it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
-            myInviteSummaries1.setTextColor(if (it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
-            myInviteSummaries2.setTextColor(if (it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
+            myInviteCode.setTextColor(if (it) "#101418".colorInt else "#E9E9E9".colorInt)
+            myInviteSummaries1.setTextColor(if (it) "#101418".colorInt else "#E9E9E9".colorInt)
+            myInviteSummaries2.setTextColor(if (it) "#101418".colorInt else "#E9E9E9".colorInt)
 
             // 替换进度条颜色
             myInviteCodeImageLoading.indeterminateTintList =
-                ColorStateList.valueOf(if (it) "#566470".getColorInt() else "#FFFFFF".getColorInt())
+                ColorStateList.valueOf(if (it) "#566470".colorInt else "#FFFFFF".colorInt)
             myInviteSummaries2BtnLoading.indeterminateTintList =
-                ColorStateList.valueOf(if (it) "#566470".getColorInt() else "#FFFFFF".getColorInt())
+                ColorStateList.valueOf(if (it) "#566470".colorInt else "#FFFFFF".colorInt)
             exportExcelLoading.indeterminateTintList =
-                ColorStateList.valueOf(if (it) "#566470".getColorInt() else "#FFFFFF".getColorInt())
+                ColorStateList.valueOf(if (it) "#566470".colorInt else "#FFFFFF".colorInt)
 
-            tip.setTextColor(if (it) "#566470".getColorInt() else "#797979".getColorInt())
-            myInviteCodeTitle.setTextColor(if (it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
+            tip.setTextColor(if (it) "#566470".colorInt else "#797979".colorInt)
+            myInviteCodeTitle.setTextColor(if (it) "#101418".colorInt else "#E9E9E9".colorInt)
             menuLayout.setBackgroundResource(if (it) R.drawable.z_ffffff_10 else R.drawable.z_151515_10)
 
-            totalText.setTextColor(if (it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
-            myGirlText.setTextColor(if (it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
-            myBoyText.setTextColor(if (it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
-            exportText.setTextColor(if (it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
-            totalValue.setTextColor(if (it) "#566470".getColorInt() else "#797979".getColorInt())
+            totalText.setTextColor(if (it) "#101418".colorInt else "#E9E9E9".colorInt)
+            myGirlText.setTextColor(if (it) "#101418".colorInt else "#E9E9E9".colorInt)
+            myBoyText.setTextColor(if (it) "#101418".colorInt else "#E9E9E9".colorInt)
+            exportText.setTextColor(if (it) "#101418".colorInt else "#E9E9E9".colorInt)
+            totalValue.setTextColor(if (it) "#566470".colorInt else "#797979".colorInt)
         }
     }
 

@@ -14,6 +14,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import melnovio.tenacity.tas.R
 import melnovio.tenacity.tas.content.TitleLayout
 import melnovio.tenacity.tas.model.SelfInviteUserInCoinInfo
+import core.dp
+import core.colorInt
 import core.AppTheme
 import core.SuperActivity
 import core.asyncLoad
@@ -142,18 +144,18 @@ class AtvListInviteInCoins : SuperActivity() {
 
             avatar.asyncLoad(
                 url = data.profilePicture,
-                width = 40.getDp(),
-                height = 40.getDp(),
+                width = 40.dp,
+                height = 40.dp,
                 transformation = getCircleCrop()
             )
 
             // These colours are read from AppTheme.appThemeLight only when a row binds. Rows
             // already on screen keep their old colours after a theme change until they are bound
             // again. Only emptyLayout observes AppTheme.light.
-            title.setTextColor(if (AppTheme.appThemeLight) "#101418".getColorInt() else "#E9E9E9".getColorInt())
-            value.setTextColor(if (AppTheme.appThemeLight) "#101418".getColorInt() else "#E9E9E9".getColorInt())
-            itemStatus.setTextColor(if (AppTheme.appThemeLight) "#566470".getColorInt() else "#AAAAAA".getColorInt())
-            content.setTextColor(if (AppTheme.appThemeLight) "#566470".getColorInt() else "#AAAAAA".getColorInt())
+            title.setTextColor(if (AppTheme.appThemeLight) "#101418".colorInt else "#E9E9E9".colorInt)
+            value.setTextColor(if (AppTheme.appThemeLight) "#101418".colorInt else "#E9E9E9".colorInt)
+            itemStatus.setTextColor(if (AppTheme.appThemeLight) "#566470".colorInt else "#AAAAAA".colorInt)
+            content.setTextColor(if (AppTheme.appThemeLight) "#566470".colorInt else "#AAAAAA".colorInt)
         }
     }
 }

@@ -15,7 +15,6 @@ import melnovio.tenacity.tas.model.onFailure
 import melnovio.tenacity.tas.model.onSuccess
 import melnovio.tenacity.tas.model.processRequest
 import core.appScope
-import core.launch
 import core.printInfo
 import kotlin.coroutines.resume
 import kotlinx.coroutines.Dispatchers

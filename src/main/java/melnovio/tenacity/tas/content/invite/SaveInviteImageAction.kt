@@ -3,6 +3,7 @@ package melnovio.tenacity.tas.content.invite
 import android.view.View
 import melnovio.tenacity.tas.R
 import melnovio.tenacity.tas.content.PopSheet
+import core.drawable
 import core.getResString
 import core.saveBitmapToGallery
 

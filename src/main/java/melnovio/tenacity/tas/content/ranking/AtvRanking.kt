@@ -14,6 +14,7 @@ import melnovio.tenacity.tas.content.TitleLayout
 import melnovio.tenacity.tas.model.AppRankingTitleInfo
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
+import core.colorInt
 import core.AppTheme
 import core.SuperActivity
 import core.getColorInt
@@ -42,12 +43,12 @@ class AtvRanking : SuperActivity() {
         requestRankingTypeList()
 
         AppTheme.light.observe(this) { isLight ->
-            tabLayout.setSelectedTabIndicatorColor(if (isLight) "#101418".getColorInt() else "#E9E9E9".getColorInt())
-            tabLayout.setTabTextColors("#566470".getColorInt(), if (isLight) "#101418".getColorInt() else "#E9E9E9".getColorInt())
+            tabLayout.setSelectedTabIndicatorColor(if (isLight) "#101418".colorInt else "#E9E9E9".colorInt)
+            tabLayout.setTabTextColors("#566470".colorInt, if (isLight) "#101418".colorInt else "#E9E9E9".colorInt)
             // Kept transparent so topBg supplies the themed colour behind the title.
             topLayout.setBackgroundColor(Color.TRANSPARENT)
             topBg.setBackgroundColor((if (isLight) "#FFFFFF" else "#151515").getColorInt())
-            menus.imageTintList = ColorStateList.valueOf(if (isLight) "#101418".getColorInt() else "#E9E9E9".getColorInt())
+            menus.imageTintList = ColorStateList.valueOf(if (isLight) "#101418".colorInt else "#E9E9E9".colorInt)
         }
     }
 

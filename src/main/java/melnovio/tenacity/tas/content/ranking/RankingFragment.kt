@@ -16,6 +16,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import melnovio.tenacity.tas.R
 import melnovio.tenacity.tas.content.user.AtvUser2
 import melnovio.tenacity.tas.model.RankingUserInfo
+import core.drawable
 import core.AppTheme
 import core.SuperFragment
 import core.asyncLoad

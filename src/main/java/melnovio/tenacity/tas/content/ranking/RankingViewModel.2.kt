@@ -7,7 +7,6 @@ import melnovio.tenacity.tas.model.RankingTitleInfo
 import melnovio.tenacity.tas.model.onSuccess
 import melnovio.tenacity.tas.model.processRequest
 import core.appScope
-import core.launch
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

@@ -24,6 +24,7 @@ import melnovio.tenacity.tas.model.onSuccess
 import melnovio.tenacity.tas.model.processRequest
 import melnovio.tenacity.tas.selfId
 import melnovio.tenacity.tas.selfInfo
+import core.colorInt
 import core.StreamSDK
 import core.SuperActivity
 import core.activityFinish
@@ -50,10 +51,10 @@ class AtvStream : SuperActivity() {
      * The 01 alpha byte keeps the bars almost fully transparent, so the call layout shows through
      * them.
      */
-    override val statusBarColorDark: Int = "#011B1C1E".getColorInt()
-    override val statusBarColorLight: Int = "#01FFFFFF".getColorInt()
-    override val navigationBarColorLight: Int = "#01FFFFFF".getColorInt()
-    override val navigationBarColorDark: Int = "#01151515".getColorInt()
+    override val statusBarColorDark: Int = "#011B1C1E".colorInt
+    override val statusBarColorLight: Int = "#01FFFFFF".colorInt
+    override val navigationBarColorLight: Int = "#01FFFFFF".colorInt
+    override val navigationBarColorDark: Int = "#01151515".colorInt
     override val navigationBarTranslucent: Boolean = true
 
     private val avatar by lazy { findViewById<ImageView>(R.id.avatar) }
@@ -92,7 +93,7 @@ class AtvStream : SuperActivity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // Outside debug builds the window is marked secure, which blocks screenshots and screen
         // recording of the call.
-        if (!isDebug()) window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
+        if (!isDebug) window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
 
         // The callback is always enabled and does nothing, so the back key never leaves the call
         // screen.

@@ -138,7 +138,7 @@ fun displayMessageNotifier(message: Message) {
         return
     }
     // 只会在应用在非前台时显示
-    if (isAppBackground()) {
+    if (isAppBackground) {
         // Skips messages with no preview text and call messages.
         if (SignalSDK.getSimpleString(message.content).isNotEmpty() && message.content !is AppCallMessage) {
             // Runs on IO because the avatar load blocks until Glide finishes; posting then returns

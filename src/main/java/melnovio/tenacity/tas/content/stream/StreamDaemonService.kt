@@ -13,7 +13,6 @@ import melnovio.tenacity.tas.R
 import core.appScope
 import core.getResString
 import core.isAppBackground
-import core.launch
 import core.printInfo
 
 import kotlinx.coroutines.Dispatchers

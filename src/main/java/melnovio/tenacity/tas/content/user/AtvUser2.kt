@@ -37,6 +37,8 @@ import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 
+import core.drawable
+import core.colorInt
 import core.AppTheme
 import core.CombineSpan
 import core.SuperActivity
@@ -57,9 +59,9 @@ import kotlinx.coroutines.withContext
 
 class AtvUser2 : SuperActivity() {
 
-    override val windowBackgroundColorDark = "#101418".getColorInt()
-    override val statusBarColorLight = "#01FFFFFF".getColorInt()
-    override val statusBarColorDark = "#01151515".getColorInt()
+    override val windowBackgroundColorDark = "#101418".colorInt
+    override val statusBarColorLight = "#01FFFFFF".colorInt
+    override val statusBarColorDark = "#01151515".colorInt
 
     /**
      * Defaults to 0 when the extra is missing; 0 is then used as the key for every lookup and
@@ -224,20 +226,20 @@ class AtvUser2 : SuperActivity() {
         userId.requestUserVideos()
 
         AppTheme.light.observe(this) {
-            hide.setBackgroundColor(if (it) "#FFFFFF".getColorInt() else "#151515".getColorInt())
+            hide.setBackgroundColor(if (it) "#FFFFFF".colorInt else "#151515".colorInt)
 
             menus.imageTintList =
-                ColorStateList.valueOf(if (it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
+                ColorStateList.valueOf(if (it) "#101418".colorInt else "#E9E9E9".colorInt)
 
-            tabLayout.setSelectedTabIndicatorColor(if (it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
+            tabLayout.setSelectedTabIndicatorColor(if (it) "#101418".colorInt else "#E9E9E9".colorInt)
             tabLayout.setTabTextColors(
-                "#566470".getColorInt(),
-                if (it) "#101418".getColorInt() else "#E9E9E9".getColorInt()
+                "#566470".colorInt,
+                if (it) "#101418".colorInt else "#E9E9E9".colorInt
             )
 
             // animateTop also sets this background, so whichever of the two runs last decides the
             // colour.
-            tabLayout.setBackgroundColor(if (it) "#FFFFFF".getColorInt() else "#101418".getColorInt())
+            tabLayout.setBackgroundColor(if (it) "#FFFFFF".colorInt else "#101418".colorInt)
 
             line.setBackgroundResource(if (it) R.drawable.z_ffffff_15_top else R.drawable.z_101418_15_top)
         }
@@ -248,19 +250,19 @@ class AtvUser2 : SuperActivity() {
         hide.animate().alpha(if (isExpanded) 0f else 1f).start()
 
         // Expanded always uses the light tint over the cover; collapsed follows the current theme.
-        loadingText.setTextColor(if (isExpanded) "#E9E9E9".getColorInt() else if (AppTheme.appThemeLight) "#101418".getColorInt() else "#E9E9E9".getColorInt())
+        loadingText.setTextColor(if (isExpanded) "#E9E9E9".colorInt else if (AppTheme.appThemeLight) "#101418".colorInt else "#E9E9E9".colorInt)
         loadingText.visibility = if (!isExpanded) View.VISIBLE else View.GONE
 
         close.imageTintList =
-            ColorStateList.valueOf(if (isExpanded) "#E9E9E9".getColorInt() else if (AppTheme.appThemeLight) "#101418".getColorInt() else "#E9E9E9".getColorInt())
+            ColorStateList.valueOf(if (isExpanded) "#E9E9E9".colorInt else if (AppTheme.appThemeLight) "#101418".colorInt else "#E9E9E9".colorInt)
         menus.imageTintList =
-            ColorStateList.valueOf(if (isExpanded) "#E9E9E9".getColorInt() else if (AppTheme.appThemeLight) "#101418".getColorInt() else "#E9E9E9".getColorInt())
+            ColorStateList.valueOf(if (isExpanded) "#E9E9E9".colorInt else if (AppTheme.appThemeLight) "#101418".colorInt else "#E9E9E9".colorInt)
         enterLoading.indeterminateTintList =
-            ColorStateList.valueOf(if (isExpanded) "#E9E9E9".getColorInt() else if (AppTheme.appThemeLight) "#101418".getColorInt() else "#E9E9E9".getColorInt())
+            ColorStateList.valueOf(if (isExpanded) "#E9E9E9".colorInt else if (AppTheme.appThemeLight) "#101418".colorInt else "#E9E9E9".colorInt)
 
         tabLayout.setBackgroundColor(
-            if (isExpanded) if (AppTheme.appThemeLight) "#FFFFFF".getColorInt() else "#101418".getColorInt()
-            else if (AppTheme.appThemeLight) "#FFFFFF".getColorInt() else "#151515".getColorInt()
+            if (isExpanded) if (AppTheme.appThemeLight) "#FFFFFF".colorInt else "#101418".colorInt
+            else if (AppTheme.appThemeLight) "#FFFFFF".colorInt else "#151515".colorInt
         )
     }
 

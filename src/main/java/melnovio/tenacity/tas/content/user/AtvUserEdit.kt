@@ -17,6 +17,7 @@ import melnovio.tenacity.tas.content.PopTime
 import melnovio.tenacity.tas.content.TitleLayout
 import melnovio.tenacity.tas.self
 import melnovio.tenacity.tas.selfInfo
+import core.drawable
 import core.AppTheme
 import core.SuperActivity
 import core.appCtx

@@ -8,6 +8,9 @@ import android.widget.TextView
 import melnovio.tenacity.tas.R
 import melnovio.tenacity.tas.model.UserInfo
 import com.google.android.flexbox.FlexboxLayout
+import core.drawable
+import core.dp
+import core.colorInt
 import core.AppTheme
 import core.SuperFragment
 import core.getColorInt
@@ -64,18 +67,18 @@ class UserBaseFragment : SuperFragment() {
         // This recolors views that already exist, including the chips kept in itemViews. Chips
         // created later read AppTheme.appThemeLight once, when they are built.
         AppTheme.light.observe(viewLifecycleOwner) {
-            text1?.setTextColor(if(it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
-            text2?.setTextColor(if(it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
-            text3?.setTextColor(if(it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
-            signText?.setTextColor(if(it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
+            text1?.setTextColor(if(it) "#101418".colorInt else "#E9E9E9".colorInt)
+            text2?.setTextColor(if(it) "#101418".colorInt else "#E9E9E9".colorInt)
+            text3?.setTextColor(if(it) "#101418".colorInt else "#E9E9E9".colorInt)
+            signText?.setTextColor(if(it) "#101418".colorInt else "#E9E9E9".colorInt)
             signText?.setBackgroundResource(if(it) R.drawable.z_f5f5f5_10 else R.drawable.z_333333_10)
             for (item in itemViews) {
-                item.setTextColor(if(it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
+                item.setTextColor(if(it) "#101418".colorInt else "#E9E9E9".colorInt)
                 item.setBackgroundResource(if(it) R.drawable.z_f5f5f5_10 else R.drawable.z_333333_10)
             }
-            nameStatusText?.setTextColor(if(it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
-            realStatusText?.setTextColor(if(it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
-            phoneStatusText?.setTextColor(if(it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
+            nameStatusText?.setTextColor(if(it) "#101418".colorInt else "#E9E9E9".colorInt)
+            realStatusText?.setTextColor(if(it) "#101418".colorInt else "#E9E9E9".colorInt)
+            phoneStatusText?.setTextColor(if(it) "#101418".colorInt else "#E9E9E9".colorInt)
 
             nameStatus?.setBackgroundResource(if(it) R.drawable.z_f5f5f5_10 else R.drawable.z_333333_10)
             realStatus?.setBackgroundResource(if(it) R.drawable.z_f5f5f5_10 else R.drawable.z_333333_10)
@@ -141,10 +144,10 @@ class UserBaseFragment : SuperFragment() {
         // Chip order follows the order in values.
         for (item in values) {
             val textView = TextView(context).apply {
-                setPadding(8.getDp(), 8.getDp(), 8.getDp(), 8.getDp())
+                setPadding(8.dp, 8.dp, 8.dp, 8.dp)
                 layoutParams = FlexboxLayout.LayoutParams(FlexboxLayout.LayoutParams.WRAP_CONTENT, FlexboxLayout.LayoutParams.WRAP_CONTENT).apply {
-                    marginEnd = 4.getDp()
-                    bottomMargin = 4.getDp()
+                    marginEnd = 4.dp
+                    bottomMargin = 4.dp
                 }
                 text = item
                 setTextColor((if(AppTheme.appThemeLight)"#101418" else "#E9E9E9").getColorInt())

@@ -14,6 +14,8 @@ import melnovio.tenacity.tas.R
 import melnovio.tenacity.tas.content.AtvListCoin
 import melnovio.tenacity.tas.selfInfo
 
+import core.drawable
+import core.colorInt
 import core.AppTheme
 import core.dp
 import core.getColorInt
@@ -155,28 +157,28 @@ class PopPipelineMenu(
         // Theme colours are read once here, so a theme change while this dialog exists does not
         // restyle it.
         inCoinTake.setTextColor(
-            if (AppTheme.appThemeLight) "#101418".getColorInt()
-            else "#E9E9E9".getColorInt()
+            if (AppTheme.appThemeLight) "#101418".colorInt
+            else "#E9E9E9".colorInt
         )
         inCoinCost.setTextColor(
-            if (AppTheme.appThemeLight) "#101418".getColorInt()
-            else "#E9E9E9".getColorInt()
+            if (AppTheme.appThemeLight) "#101418".colorInt
+            else "#E9E9E9".colorInt
         )
         outCoinTake.setTextColor(
-            if (AppTheme.appThemeLight) "#101418".getColorInt()
-            else "#E9E9E9".getColorInt()
+            if (AppTheme.appThemeLight) "#101418".colorInt
+            else "#E9E9E9".colorInt
         )
         outCoinCost.setTextColor(
-            if (AppTheme.appThemeLight) "#101418".getColorInt()
-            else "#E9E9E9".getColorInt()
+            if (AppTheme.appThemeLight) "#101418".colorInt
+            else "#E9E9E9".colorInt
         )
         assistCoinTake.setTextColor(
-            if (AppTheme.appThemeLight) "#101418".getColorInt()
-            else "#E9E9E9".getColorInt()
+            if (AppTheme.appThemeLight) "#101418".colorInt
+            else "#E9E9E9".colorInt
         )
         assistCoinCost.setTextColor(
-            if (AppTheme.appThemeLight) "#101418".getColorInt()
-            else "#E9E9E9".getColorInt()
+            if (AppTheme.appThemeLight) "#101418".colorInt
+            else "#E9E9E9".colorInt
         )
         inCoinTake.setBackgroundResource(
             if (AppTheme.appThemeLight) R.drawable.s_ffffff

@@ -13,6 +13,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 
 import melnovio.tenacity.tas.R
 
+import core.drawable
+import core.colorInt
 import core.AppTheme
 import core.getColorInt
 import core.getLifecycleOwner
@@ -59,16 +61,16 @@ class ProfileMenuLayout @JvmOverloads constructor(context: Context, attrs: Attri
         if (isInEditMode) return
         AppTheme.light.observe(getLifecycleOwner(this)) { light ->
             text.setTextColor(
-                if (light) "#101418".getColorInt()
-                else "#E9E9E9".getColorInt()
+                if (light) "#101418".colorInt
+                else "#E9E9E9".colorInt
             )
             menuItem.setBackgroundResource(
                 if (light) R.drawable.s_ffffff
                 else R.drawable.s_151515
             )
             arrow.imageTintList = ColorStateList.valueOf(
-                if (light) "#101418".getColorInt()
-                else "#E9E9E9".getColorInt()
+                if (light) "#101418".colorInt
+                else "#E9E9E9".colorInt
             )
         }
     }
