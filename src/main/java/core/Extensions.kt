@@ -902,7 +902,7 @@ fun initializeApp(app: Application) {
 
     requestAppVersion()
 
-    app.supportStreamWindowMode()
+    supportStreamWindowMode(app)
 
     val glide = Glide.get(context)
     ZAppGlideModule().apply {

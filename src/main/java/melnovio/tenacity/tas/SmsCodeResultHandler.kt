@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun handleSmsCodeResult(
-    result: ApiResult<Any?>,
+    result: ApiResult<Any>,
 ) {
     // Whatever the result, only the loading flag is reset, on Main.
     withContext(Dispatchers.Main) {
