@@ -125,7 +125,6 @@ object SignalSDK {
     @Synchronized
     private fun initialize() {
         if (initialized) return
-        initialized = true
         val appKey = if (isReleaseApiRouting) native.signalAppKeyRelease() else native.signalAppKeyTest()
         RongCoreClient.init(appCtx, appKey, false)
         RongCoreClient.setConnectionStatusListener { status ->
@@ -138,6 +137,7 @@ object SignalSDK {
             onReceivedMessage(message)
             false
         }
+        initialized = true
     }
 
     fun connect() {

@@ -40,8 +40,10 @@ public class RongCoreClient {
     private String currentUserId;
     private int lastMessageId;
     private final Map<Integer, Message> messages = new LinkedHashMap<>();
-    /** Per "type/targetId": unread count and operation time; the latest message comes from the store. */
+    /** Per "type/targetId": the operation time; latest message and unread count come from the store. */
     private final Map<String, Conversation> conversations = new LinkedHashMap<>();
+    /** Received messages counted as unread, until their conversation is cleared or they are deleted. */
+    private final Set<Integer> unreadMessageIds = new LinkedHashSet<>();
     private final Map<String, Long> sentReadReceipts = new HashMap<>();
     private final Set<String> subscribedUserIds = new LinkedHashSet<>();
     private final Set<String> chatRooms = new LinkedHashSet<>();
@@ -93,6 +95,7 @@ public class RongCoreClient {
             // Each user has a store of their own.
             messages.clear();
             conversations.clear();
+            unreadMessageIds.clear();
             sentReadReceipts.clear();
             subscribedUserIds.clear();
         }
@@ -156,7 +159,7 @@ public class RongCoreClient {
         if (content instanceof ReadReceiptMessage && !fromSelf) {
             long readUntil = ((ReadReceiptMessage) content).getLastMessageSendTime();
             for (Message m : messages.values()) {
-                if (m.getConversationType() == type && m.getTargetId().equals(message.getTargetId())
+                if (belongsTo(m, type, message.getTargetId())
                         && currentUserId.equals(m.getSenderUserId())
                         && m.getSentStatus() == Message.SentStatus.SENT && m.getSentTime() <= readUntil) {
                     m.setSentStatus(Message.SentStatus.READ);
@@ -165,10 +168,10 @@ public class RongCoreClient {
         }
         int flag = flagOf(content);
         if ((flag & MessageTag.ISPERSISTED) != 0) {
-            Conversation conversation = store(message);
+            store(message);
             if (!fromSelf && type == Conversation.ConversationType.PRIVATE
                     && (flag & MessageTag.ISCOUNTED) == MessageTag.ISCOUNTED) {
-                conversation.setUnreadMessageCount(conversation.getUnreadMessageCount() + 1);
+                unreadMessageIds.add(message.getMessageId());
             }
         }
         if (receiveListener != null) receiveListener.onReceived(message, left);
@@ -185,7 +188,7 @@ public class RongCoreClient {
     }
 
     /** Gives the message a fresh id, stores it and brings its conversation up to date. */
-    private Conversation store(Message message) {
+    private void store(Message message) {
         message.setMessageId(++lastMessageId);
         messages.put(message.getMessageId(), message);
         String key = key(message.getConversationType(), message.getTargetId());
@@ -197,7 +200,18 @@ public class RongCoreClient {
             conversations.put(key, conversation);
         }
         conversation.setOperationTime(Math.max(conversation.getOperationTime(), message.getSentTime()));
-        return conversation;
+    }
+
+    private static boolean belongsTo(Message message, Conversation.ConversationType type, String targetId) {
+        return message.getConversationType() == type && message.getTargetId().equals(targetId);
+    }
+
+    private int unreadCount(Conversation state) {
+        int count = 0;
+        for (int id : unreadMessageIds) {
+            if (belongsTo(messages.get(id), state.getConversationType(), state.getTargetId())) count++;
+        }
+        return count;
     }
 
     /** A conversation as a query hands it out: a fresh object carrying a copy of its latest message. */
@@ -205,7 +219,7 @@ public class RongCoreClient {
         Conversation conversation = new Conversation();
         conversation.setConversationType(state.getConversationType());
         conversation.setTargetId(state.getTargetId());
-        conversation.setUnreadMessageCount(state.getUnreadMessageCount());
+        conversation.setUnreadMessageCount(unreadCount(state));
         conversation.setOperationTime(state.getOperationTime());
         List<Message> latest = history(state.getConversationType(), state.getTargetId(), -1, 1);
         conversation.setMessage(latest.isEmpty() ? null : latest.get(0));
@@ -216,7 +230,7 @@ public class RongCoreClient {
     private List<Message> history(Conversation.ConversationType type, String targetId, int oldestMessageId, int count) {
         List<Message> result = new ArrayList<>();
         for (Message m : messages.values()) {
-            if (m.getConversationType() == type && m.getTargetId().equals(targetId)
+            if (belongsTo(m, type, targetId)
                     && (oldestMessageId <= 0 || m.getMessageId() < oldestMessageId)) {
                 result.add(m.copy());
             }
@@ -261,6 +275,7 @@ public class RongCoreClient {
     public synchronized void deleteMessages(int[] messageIds, IRongCoreCallback.ResultCallback<Boolean> callback) {
         for (int id : messageIds) {
             messages.remove(id);
+            unreadMessageIds.remove(id);
         }
         if (callback != null) callback.onSuccess(true);
     }
@@ -300,7 +315,7 @@ public class RongCoreClient {
     public synchronized void getTotalUnreadCount(IRongCoreCallback.ResultCallback<Integer> callback) {
         int total = 0;
         for (Conversation state : conversations.values()) {
-            total += state.getUnreadMessageCount();
+            total += unreadCount(state);
         }
         callback.onSuccess(total);
     }
@@ -308,8 +323,7 @@ public class RongCoreClient {
     /** Clears the conversation's unread count; the messages' own received status is left as it is. */
     public synchronized void clearMessagesUnreadStatus(Conversation.ConversationType type, String targetId,
             IRongCoreCallback.ResultCallback<Boolean> callback) {
-        Conversation state = conversations.get(key(type, targetId));
-        if (state != null) state.setUnreadMessageCount(0);
+        unreadMessageIds.removeIf(id -> belongsTo(messages.get(id), type, targetId));
         if (callback != null) callback.onSuccess(true);
     }
 
