@@ -254,6 +254,9 @@ fun tip(value: String?) {
     }
 }
 
+@JvmName("tipOf")
+fun String.tip() = tip(this)
+
 // Plain persistence in the "app" shared preferences
 fun writeToDisk(key: String, value: String) {
     val sp = appCtx.getSharedPreferences("app", Context.MODE_PRIVATE)

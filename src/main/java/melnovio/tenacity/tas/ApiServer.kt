@@ -152,7 +152,7 @@ interface ApiServer {
 
     @FormUrlEncoded
     @POST("compareFace")
-    suspend fun compareFace(@Field("profilePicture") profilePicture: String?, @Field("pictureUrl") pictureUrl: String): ApiResult<Any>
+    suspend fun compareFace(@Field("profilePicture") profilePicture: String?, @Field("pictureUrl") pictureUrl: String?): ApiResult<Any>
 
     @FormUrlEncoded
     @POST("applyWithdraw")

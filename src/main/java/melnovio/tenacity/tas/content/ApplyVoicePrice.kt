@@ -8,5 +8,5 @@ import kotlinx.coroutines.withContext
  * Runs on the main thread, so callers may invoke it from any dispatcher.
  */
 suspend fun AtvSetPrice.applyVoicePrice(info: SetPriceInfo) = withContext(Dispatchers.Main) {
-    updateVoicePriceContent(info)
+    showVoicePrice(info)
 }

@@ -28,11 +28,11 @@ class AtvAuth : SuperActivity() {
 
     private val topLayout by lazy { findViewById<TitleLayout>(R.id.topLayout) }
 
-    private val num32Ref by lazy { findViewById<MaterialEditText>(R.id.num32Ref) }
-    private val queryCardRef by lazy { findViewById<TextView>(R.id.queryCardRef) }
+    internal val num32Ref by lazy { findViewById<MaterialEditText>(R.id.num32Ref) }
+    internal val queryCardRef by lazy { findViewById<TextView>(R.id.queryCardRef) }
     private val nameLayout by lazy { findViewById<View>(R.id.nameLayout) }
     private val nameStatus by lazy { findViewById<TextView>(R.id.nameStatus) }
-    private val rebindRealName by lazy { findViewById<TextView>(R.id.rebindRealName) }
+    internal val rebindRealName by lazy { findViewById<TextView>(R.id.rebindRealName) }
     private val realNameInput by lazy { findViewById<MaterialEditText>(R.id.realNameInput) }
     private val num18 by lazy { findViewById<MaterialEditText>(R.id.num18) }
     private val genderTip by lazy { findViewById<View>(R.id.genderTip) }
@@ -40,13 +40,13 @@ class AtvAuth : SuperActivity() {
     private val submitBindNameLoading by lazy { findViewById<View>(R.id.submitBindNameLoading) }
     private val faceLayout by lazy { findViewById<View>(R.id.faceLayout) }
     private val faceStatus by lazy { findViewById<TextView>(R.id.faceStatus) }
-    private val rebindFace by lazy { findViewById<TextView>(R.id.rebindFace) }
+    internal val rebindFace by lazy { findViewById<TextView>(R.id.rebindFace) }
     private val editAvatar by lazy { findViewById<View>(R.id.editAvatar) }
     private val submitBindFace by lazy { findViewById<View>(R.id.submitBindFace) }
     private val submitBindFaceLoading by lazy { findViewById<View>(R.id.submitBindFaceLoading) }
     private val stashLayout by lazy { findViewById<View>(R.id.stashLayout) }
     private val stashStatus by lazy { findViewById<TextView>(R.id.stashStatus) }
-    private val rebindStash by lazy { findViewById<TextView>(R.id.rebindStash) }
+    internal val rebindStash by lazy { findViewById<TextView>(R.id.rebindStash) }
     private val realNameInput2 by lazy { findViewById<MaterialEditText>(R.id.realNameInput2) }
     private val num182 by lazy { findViewById<MaterialEditText>(R.id.num182) }
     private val num32 by lazy { findViewById<MaterialEditText>(R.id.num32) }
@@ -56,7 +56,7 @@ class AtvAuth : SuperActivity() {
 
     private val aliLayout by lazy { findViewById<View>(R.id.aliLayout) }
     private val aliStatus by lazy { findViewById<TextView>(R.id.aliStatus) }
-    private val rebindAli by lazy { findViewById<TextView>(R.id.rebindAli) }
+    internal val rebindAli by lazy { findViewById<TextView>(R.id.rebindAli) }
     private val realNameInput3 by lazy { findViewById<MaterialEditText>(R.id.realNameInput3) }
     private val num183 by lazy { findViewById<MaterialEditText>(R.id.num183) }
     private val aliText by lazy { findViewById<MaterialEditText>(R.id.aliText) }
@@ -64,18 +64,17 @@ class AtvAuth : SuperActivity() {
     private val submitBindAli by lazy { findViewById<View>(R.id.submitBindAli) }
     private val submitBindAliLoading by lazy { findViewById<View>(R.id.submitBindAliLoading) }
 
-    private var backCardInfo: String? = null
+    internal var backCardInfo: String? = null
 
     /**
-     * internal rather than private like the other loading flags, so code elsewhere in the module
-     * can update it.
+     * internal like the other loading flags, so code elsewhere in the module can update it.
      */
     internal val loadingTakeNum32Ref = MutableLiveData<Boolean>()
 
-    private val loadingRealName = MutableLiveData<Boolean>()
-    private val loadingFace = MutableLiveData<Boolean>()
-    private val loadingStash = MutableLiveData<Boolean>()
-    private val loadingAli = MutableLiveData<Boolean>()
+    internal val loadingRealName = MutableLiveData<Boolean>()
+    internal val loadingFace = MutableLiveData<Boolean>()
+    internal val loadingStash = MutableLiveData<Boolean>()
+    internal val loadingAli = MutableLiveData<Boolean>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -396,7 +395,7 @@ class AtvAuth : SuperActivity() {
         loadingRealName.value = true
         // lifecycleScope cancels the coroutine when the activity is destroyed.
         lifecycleScope.launch(Dispatchers.IO) {
-            bindNameRequest(realName, idCard, this@AtvAuth)
+            bindName(realName, idCard, this@AtvAuth)
         }
     }
 
@@ -415,14 +414,14 @@ class AtvAuth : SuperActivity() {
     private fun requestBindNum32(realName: String, idCard: String, c: String, r: String) {
         loadingStash.value = true
         lifecycleScope.launch(Dispatchers.IO) {
-            bindNum32Request(realName, idCard, c, r, this@AtvAuth)
+            bindNum32Request(realName, idCard, c, r)
         }
     }
 
     private fun requestBindAli(realName: String, idCard: String, ali: String, phone: String) {
         loadingAli.value = true
         lifecycleScope.launch(Dispatchers.IO) {
-            bindAliRequest(realName, idCard, ali, phone, this@AtvAuth)
+            AtvAuthBindAliRequest(realName, idCard, ali, phone, this@AtvAuth)()
         }
     }
 
@@ -503,7 +502,7 @@ class AtvAuth : SuperActivity() {
         }
         loadingFace.value = true
         lifecycleScope.launch(Dispatchers.IO) {
-            bindFaceRequest(image, this@AtvAuth)
+            bindFace(image, this@AtvAuth)
         }
     }
 }

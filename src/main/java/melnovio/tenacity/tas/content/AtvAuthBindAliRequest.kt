@@ -8,7 +8,7 @@ import melnovio.tenacity.tas.requestRefreshSelfInfo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class AtvAuthBindAliRequest(
+internal class AtvAuthBindAliRequest(
     private val realName: String,
     private val idCard: String,
     private val ali: String,

@@ -5,7 +5,7 @@ import core.tip
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class AtvAuthFaceBindDone(
+internal class AtvAuthFaceBindDone(
     private val auth: AtvAuth
 ) {
     /**

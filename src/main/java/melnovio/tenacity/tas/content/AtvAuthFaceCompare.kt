@@ -3,8 +3,8 @@ package melnovio.tenacity.tas.content
 import melnovio.tenacity.tas.api
 import melnovio.tenacity.tas.selfInfo
 
-private class AtvAuthFaceCompare(
-    private val pictureUrl: String
+internal class AtvAuthFaceCompare(
+    private val pictureUrl: String?
 ) {
     /**
      * Sends null as the first argument when selfInfo is null.

@@ -201,7 +201,7 @@ class AtvGirlLv : SuperActivity() {
          */
         init {
             AppTheme.light.observe(rootView.getLifecycleOwner()) {
-                taskTitle.setTextColor((if (it) "#101418" else "#E9E9E9").getColorInt())
+                taskTitle.setTextColor((if (it) "#101418" else "#E9E9E9").colorInt)
                 taskProgress.setTextColor(if (it) "#566470".colorInt else "#797979".colorInt)
                 taskContent.setTextColor(if (it) "#566470".colorInt else "#797979".colorInt)
             }

@@ -112,7 +112,7 @@ class AtvReport : SuperActivity() {
         topLayout.loadingText.setText("举报")
         // Returning false lets the touch still reach child views after the keyboard closes.
         findViewById<View>(R.id.root).setOnTouchListener { _, _ ->
-            closeKeyboard(this)
+            closeKeyboard()
             false
         }
 
@@ -256,7 +256,7 @@ class AtvReport : SuperActivity() {
             val result = processRequest { api.report(reportSource, reportId, reportType, userInputReason, pictureUrlListJson) }
             // LiveData.value may only be set on the main thread, so both outcomes switch to Main
             // before clearing the loading state.
-            val successResult = onSuccess(result) {
+            val successResult = result.onSuccess {
                 withContext(Dispatchers.Main) {
                     tip("举报信息已上报.请耐心等待人工处理")
                     loadingSubmit.value = false
@@ -265,7 +265,7 @@ class AtvReport : SuperActivity() {
             }
             // onFailure takes the value returned by onSuccess, so it runs only when the success
             // branch did not.
-            onFailure(successResult) {
+            successResult.onFailure {
                 withContext(Dispatchers.Main) {
                     loadingSubmit.value = false
                 }

@@ -138,7 +138,7 @@ class AtvSayHelloAdd : SuperActivity() {
      * result API requires. A cancelled pick yields no path, which cacheMedia reports.
      */
     private val pickMediaLauncher = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        val filePath = getAppCtx().getFileFromUri(uri)?.absolutePath
+        val filePath = getFileFromUri(getAppCtx(), uri)?.absolutePath
         cacheMedia(filePath)
     }
 

@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.lifecycleScope
 import melnovio.tenacity.tas.R
-import melnovio.tenacity.tas.model.Api
+import melnovio.tenacity.tas.api
 import melnovio.tenacity.tas.model.SetPriceInfo
 import melnovio.tenacity.tas.model.onSuccess
 import melnovio.tenacity.tas.model.processRequest
@@ -49,11 +49,11 @@ class AtvSetPrice : SuperActivity() {
         ruleTitleText.paint.flags = Paint.UNDERLINE_TEXT_FLAG
 
         loading.observe(this) {
-            topLayout.showLoading(it)
+            LoadingStateHandler(topLayout)(it)
         }
 
         loadingSet.observe(this) {
-            topLayout.showLoading(it)
+            LoadingVisibilityHandler(topLayout)(it)
         }
 
         // Both buttons start disabled, so nothing can be tapped before the first video config
@@ -69,7 +69,7 @@ class AtvSetPrice : SuperActivity() {
             priceVideo.text = nowVideoPe.toString()
             // This listener is bound again on every emission, so the dialog is built with the
             // latest info.
-            ruleTitleVideo.setupClickListener { PriceRuleDialog(this@AtvSetPrice, info).show() }
+            ruleTitleVideo.setupClickListener(ShowVideoRulesListener(this@AtvSetPrice, info))
 
             val list = info?.videoPeList
             // The bounds are taken from the list ends, so the list is treated as ascending. If the
@@ -109,7 +109,7 @@ class AtvSetPrice : SuperActivity() {
         voiceConfigs.observe(this) { info ->
             val price = info?.nowVideoPe ?: 0
             priceVoice.text = price.toString()
-            ruleTitleVoice.setupClickListener { PriceRuleDialog(this@AtvSetPrice, info).show() }
+            ruleTitleVoice.setupClickListener(ShowVoiceRulesListener(this@AtvSetPrice, info))
 
             val list = info?.videoPeList
             val max = if (list.isNullOrEmpty()) 0 else list.last()
@@ -144,7 +144,7 @@ class AtvSetPrice : SuperActivity() {
         textConfigs.observe(this) { info ->
             val price = info?.nowChatPe ?: 0
             priceText.text = price.toString()
-            ruleTitleText.setupClickListener { PriceRuleDialog(this@AtvSetPrice, info).show() }
+            ruleTitleText.setupClickListener(ShowTextRulesListener(this@AtvSetPrice, info))
 
             val list = info?.chatPeList
             val max = if (list.isNullOrEmpty()) 0 else list.last()
@@ -216,9 +216,9 @@ class AtvSetPrice : SuperActivity() {
             // The three fetches run one after another on the IO thread. A section's LiveData is
             // posted only inside onSuccess, so a section whose fetch does not succeed keeps its
             // previous values and button states.
-            processRequest { Api.service.getChatPriceConfig() }.onSuccess { textConfigs.postValue(it) }
-            processRequest { Api.service.getVoicePriceConfig() }.onSuccess { voiceConfigs.postValue(it) }
-            processRequest { Api.service.getVideoPriceConfig() }.onSuccess { videoConfigs.postValue(it) }
+            processRequest { api.getTextPrice() }.onSuccess { textConfigs.postValue(it) }
+            processRequest { api.getVoicePrice() }.onSuccess { voiceConfigs.postValue(it) }
+            processRequest { api.getVideoPrice() }.onSuccess { videoConfigs.postValue(it) }
             // The spinner is cleared on the main thread only after all three calls have returned,
             // so it covers the whole refresh.
             withContext(Dispatchers.Main) {
@@ -246,7 +246,7 @@ class AtvSetPrice : SuperActivity() {
         // decides what is shown.
         loadingSet.value = true
         lifecycleScope.launch(Dispatchers.IO) {
-            processRequest { Api.service.setChatPrice(price) }
+            processRequest { api.setTextPrice(price) }
             withContext(Dispatchers.Main) {
                 loadingSet.value = false
                 // The configs are fetched again after the set call, whatever its result, so the
@@ -270,7 +270,7 @@ class AtvSetPrice : SuperActivity() {
         else videoPeList[max(index - 1, 0)]
         loadingSet.value = true
         lifecycleScope.launch(Dispatchers.IO) {
-            processRequest { Api.service.setVoicePrice(price) }
+            processRequest { api.setVoicePrice(price) }
             withContext(Dispatchers.Main) {
                 loadingSet.value = false
                 request()
@@ -290,7 +290,7 @@ class AtvSetPrice : SuperActivity() {
         else videoPeList[max(index - 1, 0)]
         loadingSet.value = true
         lifecycleScope.launch(Dispatchers.IO) {
-            processRequest { Api.service.setVideoPrice(price) }
+            processRequest { api.setVideoPrice(price) }
             withContext(Dispatchers.Main) {
                 loadingSet.value = false
                 request()

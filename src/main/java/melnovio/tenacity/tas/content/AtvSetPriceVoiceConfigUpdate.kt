@@ -2,5 +2,5 @@ package melnovio.tenacity.tas.content
 
 internal fun AtvSetPrice.updateVoiceConfig(price: Int) {
     // If no config is loaded yet, the value stays null and the price is dropped.
-    voiceConfigs.value = voiceConfigs.value?.copy(price = price)
+    voiceConfigs.value = voiceConfigs.value?.copy(nowVideoPe = price)
 }

@@ -180,7 +180,7 @@ class AtvWithdraw : SuperActivity() {
             pipeline.text = "余额 ${it?.goldBalance}${getResString(R.string.out_coin)}"
             // cashBalance is a string, so "12.50" shows as "可提0元", matching how submit parses it.
             takeAble.text = "可提${it?.cashBalance?.toIntOrNull() ?: 0}元"
-            desc.text = it?.withdrawInstructions?.let { instructions -> getReplaceCurrencyUnitString(instructions) }
+            desc.text = it?.withdrawInstructions?.let { instructions -> instructions.getReplaceCurrencyUnitString() }
         }
         refreshSelfCoinsLoading.observe(this) { model ->
             topLayout.enterLoading.visibility = if (model) View.VISIBLE else View.GONE

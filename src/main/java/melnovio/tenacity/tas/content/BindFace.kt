@@ -18,9 +18,9 @@ suspend fun bindFace(source: Bitmap, auth: AtvAuth) {
     // The image is uploaded first; only its resulting address goes into the bind request.
     val url = uploadFileToOSS(file, true)
     processRequest {
-        faceBindRequest(url)
+        AtvAuthFaceCompare(url)()
     }.onSuccess {
-        auth.faceSuccess()
+        AtvAuthFaceBindDone(auth)(it)
     }.onFailure {
         faceFailure(it, auth)
     }

@@ -12,7 +12,7 @@ internal class OnResumeFlow(
 ) {
     suspend operator fun invoke() {
         val result = processRequest(SelfCoinInfoRequest())
-        onSuccess(result, OnResumeSuccess(lb, purchase))
+        result.onSuccess(OnResumeSuccess(lb, purchase))
         withContext(Dispatchers.Main) {
             SelfCoinsLoadingReset().invoke()
         }

@@ -156,14 +156,14 @@ class PopPurchase : BottomSheetDialogFragment() {
         val avatar = view.findViewById<ImageView>(R.id.avatar)
         // The observers are tied to the view lifecycle, so they stop when the view is destroyed
         // and re-register if it is recreated.
-        self.observe(viewLifecycleOwner, SelfObserver(tv_name, tv_userId, avatar))
+        self.observe(viewLifecycleOwner, AccountInfoBinder(tv_name, tv_userId, avatar))
         // 充值政策选择
         val state = view.findViewById<ImageView>(R.id.state)
         val topUpPolicy = view.findViewById<TextView>(R.id.topUpPolicy)
-        state.setupClickListener(StateClickListener(state))
+        state.setupClickListener(ToggleCheckbox(state))
         topUpPolicy.setupClickListener { clicked ->
             lifecycleScope.launch(Dispatchers.Main) {
-                topUpPolicyAction(this@PopPurchase, clicked)
+                TopUpPolicyOpener(this@PopPurchase, clicked)()
             }
         }
         // 充值选择按钮
@@ -173,10 +173,10 @@ class PopPurchase : BottomSheetDialogFragment() {
         val payWithAli = view.findViewById<View>(R.id.payWithAli)
         val alipayImage = view.findViewById<ImageView>(R.id.alipayImage)
         val alipayLoading = view.findViewById<View>(R.id.alipayLoading)
-        payWithWx.setupClickListener(PayWxClickListener(state, this))
-        payWithAli.setupClickListener(PayAliClickListener(state, this))
-        loadingAliPay.observe(viewLifecycleOwner, AliLoadingObserver(alipayLoading))
-        loadingWxPay.observe(viewLifecycleOwner, WxLoadingObserver(wxpayLoading))
+        payWithWx.setupClickListener(ClickWxPay(state, this))
+        payWithAli.setupClickListener(ClickAliPay(state, this))
+        loadingAliPay.observe(viewLifecycleOwner, AlipayLoadingVisibility(alipayLoading))
+        loadingWxPay.observe(viewLifecycleOwner, WxpayLoadingVisibility(wxpayLoading))
         // 其他信息
         val loadingText = view.findViewById<TextView>(R.id.loadingText)
         val info = view.findViewById<TextView>(R.id.info)
@@ -184,7 +184,7 @@ class PopPurchase : BottomSheetDialogFragment() {
         val tip = view.findViewById<TextView>(R.id.tip)
         AppTheme.light.observe(
             viewLifecycleOwner,
-            InfoObserver(
+            ThemeApplier(
                 view,
                 closeButton,
                 loadingText,
@@ -249,9 +249,9 @@ class PopPurchase : BottomSheetDialogFragment() {
         // LiveData.value may only be assigned there.
         loadingAliPay.value = true
         lifecycleScope.launch(Dispatchers.IO) {
-            processRequest { aliPayRequest(this@PopPurchase) }
-                .onSuccess { data -> aliPaySuccess(this@PopPurchase, data) }
-                .onFailure { failure -> aliPayFailure(this@PopPurchase, failure) }
+            processRequest { requestAliOrder() }
+                .onSuccess { data -> payAliOrder(data!!) }
+                .onFailure { failure -> aliOrderResult(failure) }
         }
     }
 
@@ -270,7 +270,7 @@ class PopPurchase : BottomSheetDialogFragment() {
                 // The PayTask call blocks, so it is kept off the main thread. The result is then
                 // handled back on Main.
                 val result = withContext(Dispatchers.IO) {
-                    aliPayResult(payTask, order)
+                    AliPayResultFetcher(payTask, order)()
                 }
                 val status: String? = result["resultStatus"]
                 printInfo { "alipay resultStatus $status" }
@@ -316,9 +316,9 @@ class PopPurchase : BottomSheetDialogFragment() {
                 "4" -> "12"
                 else -> "12" // 默认
             }
-            processRequest { wxRequest(this@PopPurchase, type) }
-                .onSuccess { data -> wxSuccess(this@PopPurchase, data) }
-                .onFailure { failure -> wxFailure(this@PopPurchase, failure) }
+            processRequest { requestWxOrder(type) }
+                .onSuccess { data -> WxPayOrderHandler(this@PopPurchase).handle(data!!) }
+                .onFailure { failure -> WxPayResultHandler(this@PopPurchase).handle(failure) }
         }
     }
 
@@ -411,7 +411,7 @@ class PopPurchase : BottomSheetDialogFragment() {
         val originBalance = coinInfo?.balance
         printInfo { "onResume balance $originBalance" }
         lifecycleScope.launch(Dispatchers.IO) {
-            resumeAction(originBalance, this@PopPurchase)
+            OnResumeFlow(originBalance, this@PopPurchase)()
         }
     }
 

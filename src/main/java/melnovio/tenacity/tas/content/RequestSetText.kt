@@ -11,7 +11,7 @@ suspend fun AtvSetPrice.requestSetText(price: Int) {
     result.onSuccess {
         withContext(Dispatchers.Main) {
             // If textConfigs is still null, it stays null and the price is dropped.
-            textConfigs.value = textConfigs.value?.copy(price = price)
+            textConfigs.value = textConfigs.value?.copy(nowChatPe = price)
         }
     }
     // Clears loadingSet after success or failure alike.

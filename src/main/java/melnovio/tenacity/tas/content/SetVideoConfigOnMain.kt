@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 class SetVideoConfigOnMain(
     private val atvSetPrice: AtvSetPrice,
     private val info: SetPriceInfo?
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Touches a view, so it must run on the main thread; content is shown even when info is null.
      */

@@ -7,11 +7,11 @@ import kotlinx.coroutines.withContext
 class WxPayOrderHandler(private val purchase: PopPurchase) {
 
     /**
-     * The action is constructed on the main thread, and handle suspends until that finishes.
+     * The order is launched on the main thread, and handle suspends until that finishes.
      */
     suspend fun handle(info: OrderByWxInfo) {
         withContext(Dispatchers.Main) {
-            WxPayOrderAction(purchase, info)
+            purchase.payWxOrder(info)
         }
     }
 }

@@ -27,6 +27,7 @@ import core.colorInt
 import core.AppTheme
 import core.SuperActivity
 import core.asyncLoad
+import core.tip as xToast
 import core.getColorInt
 import core.getDp
 import core.getResString
@@ -122,11 +123,11 @@ class AtvInviteSummaries : SuperActivity() {
         // replaced on every emission.
         selfInviteCode.observe(this) {
             myInviteCode.text = it?.invitationCode
-            asyncLoad(myInviteCodeImage, it?.qrCodeUrl, getDp(140), getDp(140))
-            myInviteCodeImage.setupClickListener(MyInviteCodeImageClick(this))
+            myInviteCodeImage.asyncLoad(it?.qrCodeUrl, getDp(140), getDp(140))
+            myInviteCodeImage.setupClickListener(SaveInviteImageAction(this))
             myInviteCodeBtn.visibility = 0
             myInviteCodeBtn.setupClickListener(
-                MyInviteCodeBtnClick(it, this)
+                CopyInviteInfoAction(it, this)
             )
         }
 
@@ -217,12 +218,12 @@ class AtvInviteSummaries : SuperActivity() {
             // Loading ends once both requests have finished
             var step1Done = false
             var step2Done = false
-            processRequest { RequestStep1() }
+            processRequest { fetchMyInviteSummary() }
                 .onSuccess {
                     // postValue is used because this runs on an IO thread. loadingBase is set with
                     // value only inside withContext(Main), since setValue must run on the main
                     // thread.
-                    selfInviteSummaryInfo.postValue(it.data)
+                    selfInviteSummaryInfo.postValue(it)
                     step1Done = true
                     if (step2Done) {
                         withContext(Dispatchers.Main) {
@@ -231,7 +232,7 @@ class AtvInviteSummaries : SuperActivity() {
                     }
                 }.onFailure {
                     step1Done = true
-                    xToast("获取邀请总收益信息失败：${it.msg}")
+                    xToast("获取邀请总收益信息失败：${it.message}")
                     if (step2Done) {
                         withContext(Dispatchers.Main) {
                             loadingBase.value = false
@@ -241,9 +242,9 @@ class AtvInviteSummaries : SuperActivity() {
 
             // This request starts only after step 1's callbacks have returned, so step1Done is
             // already true by the time either of its callbacks runs.
-            processRequest { RequestStep4() }
+            processRequest { fetchMyInviteCode() }
                 .onSuccess {
-                    selfInviteCode.postValue(it.data)
+                    selfInviteCode.postValue(it)
                     step2Done = true
                     if (step1Done) {
                         withContext(Dispatchers.Main) {
@@ -253,7 +254,7 @@ class AtvInviteSummaries : SuperActivity() {
                 }
                 .onFailure {
                     step2Done = true
-                    xToast("获取用户邀请码失败: ${it.msg}")
+                    xToast("获取用户邀请码失败: ${it.message}")
                     if (step1Done) {
                         withContext(Dispatchers.Main) {
                             loadingBase.value = false
@@ -268,7 +269,7 @@ class AtvInviteSummaries : SuperActivity() {
     private fun requestTakeTodayReward() {
         loadingTakeToday.value = true
         lifecycleScope.launch(Dispatchers.IO) {
-            processRequest { RequestReceiveTodayCoins() }
+            processRequest { takeTodayRewardRequest() }
                 .onSuccess {
                     xToast(getResString(R.string.invite_take_today_success))
                     withContext(Dispatchers.Main) {
@@ -280,7 +281,7 @@ class AtvInviteSummaries : SuperActivity() {
                     }
                 }
                 .onFailure {
-                    xToast(getResString(R.string.invite_no_today_reward, it.msg))
+                    xToast(getResString(R.string.invite_no_today_reward, it.message))
                     withContext(Dispatchers.Main) {
                         loadingTakeToday.value = false
                     }
@@ -295,7 +296,7 @@ class AtvInviteSummaries : SuperActivity() {
     private fun requestExportExcel(data: String, phone: String) {
         loadingExportExcel.value = true
         lifecycleScope.launch(Dispatchers.IO) {
-            processRequest { RequestExportExcelTask(data, phone) }
+            processRequest { exportExcelRequest(data, phone) }
                 .onSuccess { responseBase ->
                     xToast(getResString(R.string.export_excel_success))
                     withContext(Dispatchers.Main) {
@@ -303,7 +304,7 @@ class AtvInviteSummaries : SuperActivity() {
                     }
                 }
                 .onFailure {
-                    xToast(getResString(R.string.export_excel_fail, it.msg))
+                    xToast(getResString(R.string.export_excel_fail, it.message))
                     withContext(Dispatchers.Main) {
                         loadingExportExcel.value = false
                     }
@@ -318,25 +319,7 @@ class AtvInviteSummaries : SuperActivity() {
     private fun requestBindSuperCheck(inviteCode: String) {
         loadingBindSuper.value = true
         lifecycleScope.launch(Dispatchers.IO) {
-            processRequest { RequestBindSuperCheck(inviteCode) }
-                .onSuccess {
-                    Xpop.with("绑定上级", "您确认要绑定用户“${it.data?.nickName}” 为上级吗？")
-                        .setPopOnClickListener("确定", "取消",
-                            PopClick {
-                                requestBindSuper(inviteCode)
-                            },
-                            PopClick {
-                            }).display(supportFragmentManager)
-                    withContext(Dispatchers.Main) {
-                        loadingBindSuper.value = false
-                    }
-                }
-                .onFailure {
-                    xToast(it.msg)
-                    withContext(Dispatchers.Main) {
-                        loadingBindSuper.value = false
-                    }
-                }
+            bindSuperCheck(this@AtvInviteSummaries, inviteCode)
         }
     }
 
@@ -346,7 +329,7 @@ class AtvInviteSummaries : SuperActivity() {
     internal fun requestBindSuper(inviteCode: String) {
         loadingBindSuper.value = true
         lifecycleScope.launch(Dispatchers.IO) {
-            processRequest { RequestBindSuper(inviteCode) }
+            processRequest { bindInviteCodeRequest(inviteCode) }
                 .onSuccess {
                     xToast("绑定成功")
                     withContext(Dispatchers.Main) {
@@ -354,7 +337,7 @@ class AtvInviteSummaries : SuperActivity() {
                     }
                 }
                 .onFailure {
-                    xToast(it.msg)
+                    xToast(it.message)
                     withContext(Dispatchers.Main) {
                         loadingBindSuper.value = false
                     }

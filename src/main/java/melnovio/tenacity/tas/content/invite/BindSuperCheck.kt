@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun bindSuperCheck(summaries: AtvInviteSummaries, inviteCode: String) {
-    processRequest { bindSuperCheckRequest(inviteCode) }.onSuccess { it: InviteCodeInfo? ->
+    processRequest { takeInviteCodeInfoRequest(inviteCode) }.onSuccess { it: InviteCodeInfo? ->
         withContext(Dispatchers.Main) {
             summaries.loadingBindSuper.value = false
 

@@ -9,11 +9,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun exportExcelFlow(data: String, phone: String, summaries: AtvInviteSummaries) {
-    processRequest {  exportExcelRequest(data, phone) }.onSuccess {exportExcelSuccess(summaries) }.onFailure {
+    processRequest {  exportExcelRequest(data, phone) }.onSuccess {exportExcelSuccess(summaries, it.orEmpty()) }.onFailure {
         // Failure UI and the message tip both switch to Main, since they touch UI state from a
         // suspend context.
         withContext(Dispatchers.Main) {
-            exportExcelFailureUi(summaries)
+            exportExcelDone(summaries)
         }
     }.onFinally { result ->
         withContext(Dispatchers.Main) {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
  * The response body is unused; only success triggers the summaries refresh.
  */
 suspend fun onBindSuccess(
-    response: Any,
+    response: Any?,
     summaries: AtvInviteSummaries
 ) = withContext(Dispatchers.Main) {
     updateBindSuperSuccess(summaries)
