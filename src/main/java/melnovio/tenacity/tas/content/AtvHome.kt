@@ -11,12 +11,16 @@ import melnovio.tenacity.tas.R
 import melnovio.tenacity.tas.content.conversation.ConversationFragment
 import melnovio.tenacity.tas.content.explore.ExploreFragment
 import melnovio.tenacity.tas.content.feed.FeedFragment
+import melnovio.tenacity.tas.content.stream.StreamController
 import melnovio.tenacity.tas.toChatPageEvent
 
 import core.AppTheme
+import core.SignalSDK
 import core.SuperActivity
 import core.getColorInt
+import core.preloadGiftResource
 import core.setupClickListener
+import core.startKeepAliveTask
 
 /**
  * The main screen: a bottom bar that switches between the tab fragments.
@@ -29,6 +33,7 @@ class AtvHome : SuperActivity() {
         Tab(R.id.exploreLayout, R.id.exploreImage, R.id.exploreText) { ExploreFragment() },
         Tab(R.id.feedLayout, R.id.feedImage, R.id.feedText) { FeedFragment() },
         Tab(R.id.conversationLayout, R.id.chatImage, R.id.chatText) { ConversationFragment() },
+        Tab(R.id.profileLayout, R.id.profileImage, R.id.profileText) { ProfileFragment() },
     )
 
     private var selected = -1
@@ -41,6 +46,13 @@ class AtvHome : SuperActivity() {
             setupClickListener(findViewById<View>(tab.layout)) { select(index) }
         }
         select(savedInstanceState?.getInt("tab") ?: 0)
+
+        // The app-wide work that runs while signed in: call listeners, the keep-alive heartbeat
+        // that delivers incoming calls, the IM connection and the gift resources.
+        StreamController.initialize()
+        startKeepAliveTask()
+        SignalSDK.connect()
+        preloadGiftResource()
 
         // A tapped message notification opens the chat tab.
         toChatPageEvent.observe(this) {
