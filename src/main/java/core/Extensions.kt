@@ -781,6 +781,9 @@ val String.colorInt: Int
 
 fun getColorInt(color: String) = color.colorInt
 
+@JvmName("colorIntOfReceiver")
+fun String.getColorInt() = colorInt
+
 val Int.resString: String
     get() {
         return appCtx.getString(this)

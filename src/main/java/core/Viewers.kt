@@ -24,6 +24,12 @@ fun displayViewer(view: ImageView, url: String?, video: Boolean) {
     displayViewer(view, photo, listOf(photo))
 }
 
+@JvmName("displayViewerOf")
+fun ImageView.displayViewer(url: String?, video: Boolean) = displayViewer(this, url, video)
+
+@JvmName("displayViewerListOf")
+fun ImageView.displayViewer(data: ImageViewerPhoto, dataList: List<ImageViewerPhoto>) = displayViewer(this, data, dataList)
+
 fun displayViewer(view: ImageView, data: ImageViewerPhoto, dataList: List<ImageViewerPhoto>) {
     // While StreamController.ss is non-null, a tip is shown and the viewer does not open.
     StreamController.ss?.let {

@@ -11,6 +11,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.RecyclerView.ViewHolder
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import melnovio.tenacity.tas.R
 import melnovio.tenacity.tas.api
@@ -66,7 +67,7 @@ class AtvSearchUser : SuperActivity() {
         }
 
         submit.setupClickListener {
-            closeKeyboard(this)
+            closeKeyboard()
             requestSearch()
         }
 

@@ -107,7 +107,7 @@ class ExploreFragment : SuperFragment() {
             layoutManager = if (selfInfo?.gender == 2) LinearLayoutManager(this@ExploreFragment.context) else StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
         }
 
-        adapter.setListener { key, data ->
+        adapter.listener = { key, data ->
             when (key) {
                 "sayHelloByBoy" -> viewModel.sayHelloByBoy(data as Int?)
                 "sayVideoByBoy" -> StreamController.senderInvite(

@@ -56,11 +56,11 @@ class UserViewHolder(parent: ViewGroup, rootView: View =
             val onlineTimeAgo = item.onlineTimeAgo
             val lastOnlineTime = item.lastOnlineTime
             when {
-                onlineTimeAgo != null -> csb.add("${onlineTimeAgo.activeTimeString()} ")
+                onlineTimeAgo != null -> csb.add("${activeTimeString(onlineTimeAgo)} ")
                 // lastOnlineTime is subtracted from the current epoch time, so it is read as an
                 // epoch timestamp in milliseconds.
-                lastOnlineTime != null -> csb.add("${(System.currentTimeMillis()
-                    - lastOnlineTime).activeTimeString()} ")
+                lastOnlineTime != null -> csb.add("${activeTimeString(System.currentTimeMillis()
+                    - lastOnlineTime)} ")
             }
         }
 

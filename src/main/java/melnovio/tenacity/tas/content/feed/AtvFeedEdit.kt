@@ -19,6 +19,7 @@ import core.AppTheme
 import core.SuperActivity
 import core.appCtx
 import core.asyncLoad
+import core.circleCrop
 import core.closeKeyboard
 import core.displayViewer
 import core.extractFirstFrameToCache
@@ -69,7 +70,7 @@ class AtvFeedEdit : SuperActivity() {
         setContentView(R.layout.atv_feed_edit)
         topLayout.loadingText.setText("发布动态")
         findViewById<View>(R.id.root).setOnTouchListener { _, _ ->
-            closeKeyboard(this@AtvFeedEdit)
+            this@AtvFeedEdit.closeKeyboard()
             // Returning false leaves the touch unconsumed, so child views still receive it.
             false
         }
@@ -163,7 +164,7 @@ class AtvFeedEdit : SuperActivity() {
             val response = processRequest {
                 api.feedCreate(type, contentStr, videoUrl, videoCoverUrl, pictureUrlListJson)
             }
-            val successResponse = onSuccess(response) {
+            val successResponse = response.onSuccess {
                 // `LiveData.value` may only be set on the main thread, and this coroutine runs on
                 // IO.
                 withContext(Dispatchers.Main) {
@@ -172,7 +173,7 @@ class AtvFeedEdit : SuperActivity() {
                     finish()
                 }
             }
-            onFailure(successResponse) {
+            successResponse.onFailure {
                 withContext(Dispatchers.Main) {
                     loadingSubmit.value = false
                 }
@@ -192,13 +193,13 @@ class AtvFeedEdit : SuperActivity() {
 
             "video" -> {
                 videoFilePath = path
-                video.asyncLoad(path, getDp(100), getDp(100), makeCircle = true)
+                video.asyncLoad(path, getDp(100), getDp(100), transformation = circleCrop)
                 videoEdit.alpha = 0f
                 videoDelete.visibility = View.VISIBLE
                 video.setupClickListener {
                     // Reads `videoFilePath` at click time, so the viewer always opens the latest
                     // pick.
-                    displayViewer(video, videoFilePath, autoDisplayVideo = true)
+                    displayViewer(video, videoFilePath, video = true)
                 }
                 videoDelete.setupClickListener {
                     videoDelete.visibility = View.GONE

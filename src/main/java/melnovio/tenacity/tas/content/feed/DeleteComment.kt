@@ -8,7 +8,7 @@ import core.postEvent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun FeedDetailViewModel.deleteComment(comment: FeedCommentInfo) {
+suspend fun FeedDetailViewModel.deleteFeedComment(comment: FeedCommentInfo) {
     val result = processRequest { api.feedCommentDelete(comment.id) }
     result.onSuccess {
         // On failure the list is left unchanged. Entries whose data is not a FeedCommentInfo

@@ -21,7 +21,7 @@ class FeedAdapter(pagingAdapterDiff: DiffUtil.ItemCallback<FeedDetailInfo>) :
      * A fixed lambda reads the listener only when invoked, so a listener set after holders exist
      * still receives events; with a null listener, events are dropped.
      */
-    private val callback = { it: String, data: Any? ->
+    private val callback: (String, Any?) -> Unit = { it: String, data: Any? ->
         listener?.invoke(it, data)
     }
 

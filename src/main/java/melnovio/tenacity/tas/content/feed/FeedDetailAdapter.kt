@@ -22,7 +22,7 @@ class FeedDetailAdapter(pagingAdapterDiff: DiffUtil.ItemCallback<PagingItemInfo>
      * Holders keep this lambda rather than the listener, so swapping the listener later still
      * reaches every holder.
      */
-    private val callback = { it: String, data: Any? ->
+    private val callback: (String, Any?) -> Unit = { it: String, data: Any? ->
         listener?.invoke(it, data)
     }
 

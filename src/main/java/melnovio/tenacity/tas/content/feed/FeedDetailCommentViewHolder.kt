@@ -25,7 +25,6 @@ import core.asyncLoad
 import core.circleCrop
 import core.dp
 import core.getColorInt
-import core.getFeedTimeString
 import core.getLifecycleOwner
 import core.setupClickListener
 import core.topActStartActivity

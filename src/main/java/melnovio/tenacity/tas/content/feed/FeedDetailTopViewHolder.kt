@@ -32,7 +32,6 @@ import core.circleCrop
 import core.colorInt
 import core.displayViewer
 import core.dp
-import core.getFeedTimeString
 import core.getLifecycleOwner
 import core.getTimeString
 import core.processOssUrl
@@ -108,7 +107,7 @@ class FeedDetailTopViewHolder(
     itemView.setupClickListener {}
 
     avatar.asyncLoad(
-        data = dticketItemInfo.profilePicture,
+        url = dticketItemInfo.profilePicture,
         width = 40.dp,
         height = 40.dp,
         transformation = circleCrop
@@ -229,7 +228,7 @@ class FeedDetailTopViewHolder(
             layoutParams.height = h.toInt()
             picture1.layoutParams = layoutParams
 
-            val pictureUrl = images[0].imgUrl.processOssUrl(0, 0, false)
+            val pictureUrl = processOssUrl(images[0].imgUrl, 0, 0, false)
             picture1.asyncLoadOriginal(pictureUrl)
             picture1.setupClickListener {
               // The single image opens alone in the viewer, with the flag false as for the other
@@ -253,13 +252,13 @@ class FeedDetailTopViewHolder(
 
             picture21.setImageResource(R.drawable.z_f5f5f5)
             picture21.asyncLoad(
-                data = images[0].imgUrl,
+                url = images[0].imgUrl,
                 width = imageWidth,
                 height = imageHeight
             )
             picture22.setImageResource(R.drawable.z_f5f5f5)
             picture22.asyncLoad(
-                data = images[1].imgUrl,
+                url = images[1].imgUrl,
                 width = imageWidth,
                 height = imageHeight
             )
@@ -309,19 +308,19 @@ class FeedDetailTopViewHolder(
 
             picture21.setImageResource(R.drawable.z_f5f5f5)
             picture21.asyncLoad(
-                data = images[0].imgUrl,
+                url = images[0].imgUrl,
                 width = imageWidth1,
                 height = imageHeight1
             )
             picture32.setImageResource(R.drawable.z_f5f5f5)
             picture32.asyncLoad(
-                data = images[1].imgUrl,
+                url = images[1].imgUrl,
                 width = imageWidth1,
                 height = image2height
             )
             picture33.setImageResource(R.drawable.z_f5f5f5)
             picture33.asyncLoad(
-                data = images[2].imgUrl,
+                url = images[2].imgUrl,
                 width = imageWidth1,
                 height = image2height
             )
@@ -384,25 +383,25 @@ class FeedDetailTopViewHolder(
 
             picture41.setImageResource(R.drawable.z_f5f5f5)
             picture41.asyncLoad(
-                data = images[0].imgUrl,
+                url = images[0].imgUrl,
                 width = imageWidth2,
                 height = image2height
             )
             picture32.setImageResource(R.drawable.z_f5f5f5)
             picture32.asyncLoad(
-                data = images[1].imgUrl,
+                url = images[1].imgUrl,
                 width = imageWidth2,
                 height = image2height
             )
             picture44.setImageResource(R.drawable.z_f5f5f5)
             picture44.asyncLoad(
-                data = images[2].imgUrl,
+                url = images[2].imgUrl,
                 width = imageWidth2,
                 height = image2height
             )
             picture33.setImageResource(R.drawable.z_f5f5f5)
             picture33.asyncLoad(
-                data = images[3].imgUrl,
+                url = images[3].imgUrl,
                 width = imageWidth2,
                 height = image2height
             )
@@ -502,7 +501,7 @@ class FeedDetailTopViewHolder(
       layoutParams.height = h.toInt()
       videoCover.layoutParams = layoutParams
 
-      val pictureUrl = info.videoCoverPicture.processOssUrl(0, 0, false)
+      val pictureUrl = processOssUrl(info.videoCoverPicture, 0, 0, false)
       videoCover.asyncLoadOriginal(pictureUrl)
       videoCover.setupClickListener {
         // The viewer gets the first dynamicImgList entry's URL with the flag set to true, not the

@@ -9,6 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.MutableLiveData
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import melnovio.tenacity.tas.R
 import core.colorInt
 import core.AppTheme
@@ -129,7 +130,7 @@ class FeedEditPicturesLayout @JvmOverloads constructor(context: Context, attrs: 
             p1.setupClickListener {  }
             p1Delete.visibility = View.GONE
         } else {
-            p1.asyncLoad(data[0], getDp(100), getDp(100), centerCrop = true)
+            p1.asyncLoad(data[0], getDp(100), getDp(100), transformation = CenterCrop())
             p1.visibility = View.VISIBLE
             p1.setupClickListener { displayViewer(p1, data[0], false) }
             p1Delete.visibility = View.VISIBLE
@@ -138,7 +139,7 @@ class FeedEditPicturesLayout @JvmOverloads constructor(context: Context, attrs: 
             p1Delete.setupClickListener { localDelete(data[0]) }
         }
         if (data.size > 1) {
-            p2.asyncLoad(data[1], getDp(100), getDp(100), centerCrop = true)
+            p2.asyncLoad(data[1], getDp(100), getDp(100), transformation = CenterCrop())
             p2.visibility = View.VISIBLE
             p2.setupClickListener { displayViewer(p2, data[1], false) }
             p2Delete.visibility = View.VISIBLE
@@ -152,7 +153,7 @@ class FeedEditPicturesLayout @JvmOverloads constructor(context: Context, attrs: 
             p2Delete.visibility = View.GONE
         }
         if (data.size > 2) {
-            p3.asyncLoad(data[2], getDp(100), getDp(100), centerCrop = true)
+            p3.asyncLoad(data[2], getDp(100), getDp(100), transformation = CenterCrop())
             p3.visibility = View.VISIBLE
             p3.setupClickListener { displayViewer(p3, data[2], false) }
             p3Delete.visibility = View.VISIBLE
@@ -163,7 +164,7 @@ class FeedEditPicturesLayout @JvmOverloads constructor(context: Context, attrs: 
             p3Delete.visibility = View.GONE
         }
         if (data.size > 3) {
-            p4.asyncLoad(data[3], getDp(100), getDp(100), centerCrop = true)
+            p4.asyncLoad(data[3], getDp(100), getDp(100), transformation = CenterCrop())
             p4.visibility = View.VISIBLE
             p4.setupClickListener { displayViewer(p4, data[3], false) }
             p4Delete.visibility = View.VISIBLE

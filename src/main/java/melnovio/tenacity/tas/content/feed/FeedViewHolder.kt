@@ -33,7 +33,6 @@ import core.circleCrop
 import core.displayViewer
 import core.dp
 import core.getColorInt
-import core.getFeedTimeString
 import core.getLifecycleOwner
 import core.printInfo
 import core.processOssUrl

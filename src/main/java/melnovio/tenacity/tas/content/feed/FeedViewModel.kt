@@ -5,11 +5,11 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.paging.Pager
 import androidx.paging.PagingConfig
-import androidx.paging.PagingLiveData
 import androidx.paging.PagingSource
 import androidx.paging.PagingSource.LoadParams
 import androidx.paging.PagingSource.LoadResult
 import androidx.paging.PagingState
+import androidx.paging.liveData
 
 import melnovio.tenacity.tas.api
 import melnovio.tenacity.tas.model.FeedDetailInfo
@@ -35,12 +35,11 @@ class FeedViewModel(private val type: Int) : ViewModel() {
         }
     }
 
-    val pagingData = PagingLiveData.getLiveData(
+    val pagingData =
         Pager(
             PagingConfig(1),
             null
-        ) { dataSource() }
-    )
+        ) { dataSource() }.liveData
 
     private var usingCacheList = true
     fun clearSnapshot() {

@@ -11,11 +11,11 @@ import kotlinx.coroutines.CancellableContinuation
  */
 suspend fun requireFeedInfoBody(
     feedId: Int,
-    continuation: CancellableContinuation<FeedDetailInfo>,
+    continuation: CancellableContinuation<FeedDetailInfo?>,
     model: FeedDetailViewModel
 ) {
-    val result = processRequest { requestFeedInfo(feedId) }
-    val successResult = onSuccess(result) { onFeedInfoLoaded(it, continuation, model) }
+    val result = processRequest { FeedDetailRequest(feedId)() }
+    val successResult = result.onSuccess { it?.let { info -> FeedDetailResume(model, continuation)(info) } }
     // Chained on what onSuccess returns, not on result directly.
-    onFailure(successResult) { onFeedInfoFailed(it, continuation) }
+    successResult.onFailure { FeedDetailResumeEmpty(continuation)(it) }
 }

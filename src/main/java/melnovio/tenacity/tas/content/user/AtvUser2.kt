@@ -12,6 +12,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -40,6 +41,7 @@ import com.google.android.material.tabs.TabLayoutMediator
 import core.drawable
 import core.colorInt
 import core.AppTheme
+import core.appScope
 import core.CombineSpan
 import core.SuperActivity
 import core.activityList
@@ -56,6 +58,43 @@ import core.topActStartActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+
+val loadingUserInfo = MutableLiveData<Boolean>()
+val users = MutableLiveData<Map<Int, UserInfo>>()
+
+fun requestUserInfo(userId: Int) {
+    appScope.launch(Dispatchers.IO) {
+        withContext(Dispatchers.Main) {
+            loadingUserInfo.value = true
+        }
+
+        processRequest { api.userInfo(userId) }.onSuccess {
+            // LiveData.value may only be set on the main thread, so the map update and the flag
+            // reset both run there.
+            withContext(Dispatchers.Main) {
+                it?.let {
+                    if (users.value == null) {
+                        users.value = buildMap {
+                            put(userId, it)
+                        }
+                    } else {
+                        // Builds a new map so observers never see the map they already hold change
+                        // underneath them.
+                        users.value = users.value!!.toMutableMap().apply {
+                            put(userId, it)
+                        }
+                    }
+                }
+                // A null result still clears the flag.
+                loadingUserInfo.value = false
+            }
+        }.onFailure {
+            withContext(Dispatchers.Main) {
+                loadingUserInfo.value = false
+            }
+        }
+    }
+}
 
 class AtvUser2 : SuperActivity() {
 
@@ -221,9 +260,9 @@ class AtvUser2 : SuperActivity() {
         }
 
         // Issued after the observers are registered, so the results land in the views above.
-        userId.requestUserInfo()
-        userId.requestUserPictures()
-        userId.requestUserVideos()
+        requestUserInfo(userId)
+        requestUserPictures(userId)
+        requestUserVideos(userId)
 
         AppTheme.light.observe(this) {
             hide.setBackgroundColor(if (it) "#FFFFFF".colorInt else "#151515".colorInt)
@@ -299,7 +338,7 @@ class AtvUser2 : SuperActivity() {
                     }
                     // Refetching the user makes the users observer refresh the label and icon and
                     // call setupMenus again, so the next tap acts on the new follow state.
-                    data.userId.requestUserInfo()
+                    requestUserInfo(data.userId)
                 }.onFailure {
                     withContext(Dispatchers.Main) {
                         menuFollow.isEnabled = true

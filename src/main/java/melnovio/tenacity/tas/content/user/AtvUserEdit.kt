@@ -45,7 +45,7 @@ class AtvUserEdit : SuperActivity() {
      * Views are resolved lazily on first access, so none of these may be touched before
      * setContentView has run.
      */
-    private val avatar by lazy { findViewById<ImageView>(R.id.avatar) }
+    internal val avatar by lazy { findViewById<ImageView>(R.id.avatar) }
     private val avatarAuth by lazy { findViewById<TextView>(R.id.avatarAuth) }
 
     private val nameValue by lazy { findViewById<TextView>(R.id.nameValue) }
@@ -140,7 +140,7 @@ class AtvUserEdit : SuperActivity() {
                     // not used.
                     this
                 }
-                .setOnDataSelectedListener(birthdayListener(this))
+                .setOnDataSelectedListener(BirthdayListener(this))
                 .create()
                 .show()
         }
@@ -204,7 +204,7 @@ class AtvUserEdit : SuperActivity() {
             val strings = selfInfo?.homeTown?.split("-")
             PopCityArea.Builder(it.context)
                 .setCityArea(strings?.firstOrNull(), strings?.getOrNull(1))
-                .setOnDataSelectedListener(cityAreaListener(this))
+                .setOnDataSelectedListener(CityAreaListener(this))
                 .create()
                 .show()
         }
@@ -230,7 +230,7 @@ class AtvUserEdit : SuperActivity() {
                     )
                     setData(data)
                 }
-                .setOnDataSelectedListener(moodListener(this))
+                .setOnDataSelectedListener(MoodStateListener(this))
                 .create()
                 .show()
         }
@@ -262,7 +262,7 @@ class AtvUserEdit : SuperActivity() {
                     )
                     setData(data)
                 }
-                .setOnDataSelectedListener(moneyListener(this))
+                .setOnDataSelectedListener(MonthSalaryListener(this))
                 .create()
                 .show()
         }
@@ -285,7 +285,7 @@ class AtvUserEdit : SuperActivity() {
                     )
                     setData(data)
                 }
-                .setOnDataSelectedListener(carListener(this))
+                .setOnDataSelectedListener(HasCarListener(this))
                 .create()
                 .show()
         }
@@ -308,7 +308,7 @@ class AtvUserEdit : SuperActivity() {
                     )
                     setData(data)
                 }
-                .setOnDataSelectedListener(houseListener(this))
+                .setOnDataSelectedListener(HasHouseListener(this))
                 .create()
                 .show()
         }
@@ -378,12 +378,12 @@ class AtvUserEdit : SuperActivity() {
 
             avatar.asyncLoad(
                 url = it?.profilePicture,
-                reqWidth = getDp(100),
-                reqHeight = getDp(100),
+                width = getDp(100),
+                height = getDp(100),
             )
             // Rebuilt on every emission so the click handler uses the latest user rather than the
             // one seen first.
-            avatar.setupClickListener(avatarClickListener(this, it))
+            avatar.setupClickListener(AvatarLoader(this, it))
 
             // The badge is shown only when profilePictureAudit is non-null and non-zero.
             avatarAuth.visibility = if (
@@ -816,7 +816,7 @@ class AtvUserEdit : SuperActivity() {
      * Property initializers run at construction, so this exists before onCreate attaches the
      * observer, despite being declared below it.
      */
-    private val loadingSubmit =
+    internal val loadingSubmit =
         MutableLiveData<Boolean>()
     /**
      * Must be registered during construction, before the activity is started. Registering it
@@ -835,7 +835,7 @@ class AtvUserEdit : SuperActivity() {
      * Which media upload is pending. Only "video" turns the upload flag off. Every other value,
      * including null, leaves it on.
      */
-    private var ossTask: String? = null
+    internal var ossTask: String? = null
     /**
      * Starts an upload of a local file. A null path, as when the picker is cancelled or the uri
      * cannot become a file, shows a tip and starts nothing.
@@ -854,13 +854,10 @@ class AtvUserEdit : SuperActivity() {
                 File(path),
                 ossTask != "video",
             )
-            // The upload result is handled on the main thread through the block that
-            // uploadMediaBlock builds for this activity.
+            // The upload result is handled on the main thread by onMediaUploaded.
             withContext(
                 Dispatchers.Main,
-                url.uploadMediaBlock(
-                    this@AtvUserEdit,
-                ),
+                { onMediaUploaded(url) },
             )
         }
     }
@@ -869,7 +866,7 @@ class AtvUserEdit : SuperActivity() {
      * Sends a profile update. Each caller here passes one field and leaves the rest null. Call it
      * only from the main thread, since it sets loadingSubmit.value.
      */
-    private fun requestSelfUserInfoUpdate(
+    internal fun requestSelfUserInfoUpdate(
         profilePicture: String? = null,
         nickName: String? = null,
         height: Int? = null,
@@ -889,7 +886,7 @@ class AtvUserEdit : SuperActivity() {
         // activity is destroyed first.
         lifecycleScope.launch(
             Dispatchers.IO,
-            block = requestSelfUserInfoUpdateTask(
+            block = { selfUserInfoUpdate(
                 profilePicture = profilePicture,
                 nickName = nickName,
                 height = height,
@@ -902,8 +899,7 @@ class AtvUserEdit : SuperActivity() {
                 monthSalary = monthSalary,
                 hasCar = hasCar,
                 hasHouse = hasHouse,
-                atv = this,
-            ),
+            ) },
         )
     }
 }

@@ -11,7 +11,7 @@ suspend fun AtvUserEdit.onMediaUploaded(output: String?) {
 
     if (!output.isNullOrEmpty() && ossTask == "avatar") {
         //显示新的图片
-        asyncLoad(avatar, output, getDp(100), getDp(100))
+        avatar.asyncLoad(output, getDp(100), getDp(100))
         //点击显示大图片
         avatar.setupClickListener { displayViewer(avatar, output, false) }
         requestSelfUserInfoUpdate(output)

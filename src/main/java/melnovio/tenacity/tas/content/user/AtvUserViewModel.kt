@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.paging.Pager
 import androidx.paging.PagingConfig
-import androidx.paging.PagingLiveData
+import androidx.paging.liveData
 import androidx.paging.PagingSource
 import androidx.paging.PagingState
 
@@ -37,7 +37,7 @@ class AtvUserViewModel(val roomNo: Int, val refType: String) : ViewModel() {
      * sets it back to true, so clearSnapshot only forces a network reload for the next refresh.
      */
     private var usingCacheList = true
-    val pagingData = PagingLiveData.getLiveData(Pager(PagingConfig(pageSize = 1)) { dataSource() })
+    val pagingData = Pager(PagingConfig(pageSize = 1)) { dataSource() }.liveData
 
     fun clearSnapshot() {
         usingCacheList = false

@@ -14,8 +14,8 @@ internal class DeleteSelfVideoTask(
     suspend operator fun invoke() {
         // The local list is pruned only after the server succeeds; on failure only the loading
         // flag is cleared.
-        processRequest { deleteSelfVideoRequest(videoId) }
-            .onSuccess { removeSelfVideo(media, dataList, videoId) }
+        processRequest { deleteSelfVideo(videoId) }
+            .onSuccess { media.removeSelfVideo(dataList, videoId) }
             .onFailure { media.loading.value = false }
     }
 

@@ -6,4 +6,4 @@ import melnovio.tenacity.tas.model.UserPictureInfo
 import melnovio.tenacity.tas.selfId
 
 // requestSelfPictures 的请求部分。
-internal suspend fun fetchSelfPictures(): ApiResult<List<UserPictureInfo>> = api.userPictures(selfId ?: 0)
+internal suspend fun fetchSelfPictures(): ApiResult<List<UserPictureInfo>?> = api.userPictures(selfId ?: 0)

@@ -7,7 +7,7 @@ import melnovio.tenacity.tas.selfId
 
 internal class FetchSelfVideosRequest {
 
-    suspend operator fun invoke(): ApiResult<List<UserVideoInfo>> {
+    suspend operator fun invoke(): ApiResult<List<UserVideoInfo>?> {
         // A missing self id falls back to 0 instead of throwing.
         val id = selfId ?: 0
         return api.userVideos(id)

@@ -20,6 +20,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import melnovio.tenacity.tas.R
+import melnovio.tenacity.tas.api
 import melnovio.tenacity.tas.model.UserPictureInfo
 import melnovio.tenacity.tas.model.UserVideoInfo
 import melnovio.tenacity.tas.model.onFailure
@@ -50,7 +51,7 @@ import kotlinx.coroutines.withContext
 
 class PopUserMedia : BottomSheetDialogFragment() {
 
-    private var usingEditMode = false
+    internal var usingEditMode = false
 
     fun display(fm: FragmentManager?) {
         // show() after the state is saved would throw, so the sheet is skipped then. A null
@@ -68,7 +69,7 @@ class PopUserMedia : BottomSheetDialogFragment() {
 
     private val editMode get() = arguments?.getBoolean("editMode") ?: false
 
-    private val video get() = (arguments?.getBoolean("video") ?: false)
+    internal val video get() = (arguments?.getBoolean("video") ?: false)
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)
@@ -100,10 +101,10 @@ class PopUserMedia : BottomSheetDialogFragment() {
 
     inner class UserMediaViewHolder(parent: ViewGroup, rootView: View = LayoutInflater.from(parent.context).inflate(R.layout.user_media_view_holder, parent, false)) :
         RecyclerView.ViewHolder(rootView) {
-        private val p1: ImageView = rootView.findViewById(R.id.p1)
+        internal val p1: ImageView = rootView.findViewById(R.id.p1)
         private val p1Status: View = rootView.findViewById(R.id.p1Status)
         private val p1Delete: TextView = rootView.findViewById(R.id.p1Delete)
-        private val add: ImageView = rootView.findViewById(R.id.add)
+        internal val add: ImageView = rootView.findViewById(R.id.add)
 
         init {
             // Colours are bound to the row view's lifecycle owner, so rows keep following
@@ -154,7 +155,7 @@ class PopUserMedia : BottomSheetDialogFragment() {
             if (videoUrl.isNullOrEmpty()) {
                 p1.setImageResource(android.R.color.transparent)
             } else {
-                asyncLoad(p1, videoUrl, width ?: 0, height ?: 0, null, video)
+                p1.asyncLoad(videoUrl, width ?: 0, height ?: 0, null, video)
             }
             p1.setupClickListener {
                 if (videoUrl.isNullOrEmpty()) {
@@ -260,20 +261,20 @@ class PopUserMedia : BottomSheetDialogFragment() {
     }
 
     private val pictureAdapter by lazy { UserPictureAdapter() }
-    private val videoAdapter by lazy { UserVideoAdapter() }
+    internal val videoAdapter by lazy { UserVideoAdapter() }
 
     /**
      * Registered as a property initializer so it exists before the fragment starts. A null path
      * from the picker is reported in uploadMedia.
      */
-    private val pickMediaLauncher = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+    internal val pickMediaLauncher = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         val file = getFileFromUri(getAppCtx(), uri)
         uploadMedia(file?.absolutePath)
     }
 
-    private val loading = MutableLiveData<Boolean>()
-    private val selfPictures = MutableLiveData<List<UserPictureInfo>?>()
-    private val selfVideos = MutableLiveData<List<UserVideoInfo>?>()
+    internal val loading = MutableLiveData<Boolean>()
+    internal val selfPictures = MutableLiveData<List<UserPictureInfo>?>()
+    internal val selfVideos = MutableLiveData<List<UserVideoInfo>?>()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -323,7 +324,7 @@ class PopUserMedia : BottomSheetDialogFragment() {
         close.imageTintList = ColorStateList.valueOf(if (AppTheme.appThemeLight) getColorInt("#101418") else getColorInt("#E9E9E9"))
     }
 
-    private fun requestSelfPictureDelete(imageId: Int?) {
+    internal fun requestSelfPictureDelete(imageId: Int?) {
         // A null id (the placeholder) sends no request.
         imageId ?: return
         val pictures = pictureAdapter.pictureDataList
@@ -334,91 +335,83 @@ class PopUserMedia : BottomSheetDialogFragment() {
         // is destroyed.
         lifecycleScope.launch(Dispatchers.IO) {
             val result = processRequest {
-                AppContainer.apiService.pictureDelete(PictureDeleteRequest(after))
+                api.userPicturesAdjustment(after, imageId.toString())
             }
             withContext(Dispatchers.Main) {
                 this@PopUserMedia.loading.value = false
                 result.onSuccess {
-                    res.isSuccess.yes {
-                        tip("删除成功")
-                        // filter builds a new list before submitData clears pictureDataList.
-                        // Passing pictureDataList itself would empty it before it is copied back.
-                        pictureAdapter.submitData(pictures.filter { it.imageId != imageId })
-                    }.otherwise {
-                        tip("删除失败${res.msg}")
-                    }
+                    tip("删除成功")
+                    // filter builds a new list before submitData clears pictureDataList.
+                    // Passing pictureDataList itself would empty it before it is copied back.
+                    pictureAdapter.submitData(pictures.filter { it.imageId != imageId })
                 }
                 result.onFailure {
-                    tip("删除失败错误码：${err.code}")
+                    tip("删除失败错误码：${it.code}")
                 }
             }
         }
     }
 
-    private fun requestSelfPictures() {
+    internal fun requestSelfPictures() {
         loading.value = true
         // The fetch runs in the app scope rather than lifecycleScope. Its result lands in LiveData
         // that is observed only while the view exists.
         getAppScope().launch(Dispatchers.IO) {
             processRequest {
-                AppContainer.apiService.pictureMySelf(PictureMySelfRequest())
+                fetchSelfPictures()
             }.onSuccess {
                 withContext(Dispatchers.Main) {
                     loading.value = false
                     // A null list only shows a tip and leaves the shown items unchanged.
-                    res.pictures?.list?.let(selfPictures::setValue) ?: tip("获取个人图片失败")
+                    it?.let(selfPictures::setValue) ?: tip("获取个人图片失败")
                 }
             }.onFailure {
                 withContext(Dispatchers.Main) {
                     loading.value = false
-                    tip("获取个人图片失败错误码${err.code}")
+                    tip("获取个人图片失败错误码${it.code}")
                 }
             }
         }
     }
 
-    private fun requestSelfVideoDelete(videoId: Int?) {
+    internal fun requestSelfVideoDelete(videoId: Int?) {
         videoId ?: return
         loading.value = true
         val videos = videoAdapter.videoDataList
         lifecycleScope.launch(Dispatchers.IO) {
             val result = processRequest {
-                AppContainer.apiService.videoDelete(VideoDeleteRequest(videoId))
+                deleteSelfVideo(videoId)
             }
             withContext(Dispatchers.Main) {
                 this@PopUserMedia.loading.value = false
                 result.onSuccess {
-                    res.isSuccess.yes {
-                        tip("删除成功")
-                        // Filtering first makes a copy. videos is the same list that submitData
-                        // clears.
-                        videoAdapter.submitData(videos.filter { it.id != videoId })
-                    }.otherwise {
-                        tip("删除失败${res.msg}")
-                    }
+                    tip("删除成功")
+                    // Filtering first makes a copy. videos is the same list that submitData
+                    // clears.
+                    videoAdapter.submitData(videos.filter { it.id != videoId })
                 }
                 result.onFailure {
-                    tip("删除失败错误码：${err.code}")
+                    tip("删除失败错误码：${it.code}")
                 }
             }
         }
     }
 
-    private fun requestSelfVideos() {
+    internal fun requestSelfVideos() {
         loading.value = true
         getAppScope().launch(Dispatchers.IO) {
             processRequest {
-                AppContainer.apiService.videoMySelf(VideoMySelfRequest())
+                FetchSelfVideosRequest()()
             }.onSuccess {
                 withContext(Dispatchers.Main) {
                     loading.value = false
                     // A null list is passed on, and the observer turns it into an empty list.
-                    res.videoList.let(selfVideos::setValue)
+                    it.let(selfVideos::setValue)
                 }
             }.onFailure {
                 withContext(Dispatchers.Main) {
                     loading.value = false
-                    tip("获取个人视频失败错误码${err.code}")
+                    tip("获取个人视频失败错误码${it.code}")
                 }
             }
         }
@@ -442,55 +435,34 @@ class PopUserMedia : BottomSheetDialogFragment() {
             }
             if (!video) {
                 processRequest {
-                    AppContainer.apiService.pictureUpload(
-                        PictureUploadRequest(
-                            width = 1,
-                            height = 1,
-                            source = path,
-                            headImageUrl = url
-                        )
-                    )
+                    insertUserPicture(path, url)
                 }.onSuccess {
                     withContext(Dispatchers.Main) {
                         loading.value = false
                         // The list is refreshed only when the server confirms the upload.
-                        res.isUploadSuccess.yes {
-                            tip("上传成功，提交审计后可见")
-                            requestSelfPictures()
-                        }
+                        tip("上传成功，提交审计后可见")
+                        requestSelfPictures()
                     }
                 }.onFailure {
                     withContext(Dispatchers.Main) {
                         loading.value = false
-                        tip("上传失败错误码${err.code}")
+                        tip("上传失败错误码${it.code}")
                     }
                 }
             } else {
                 processRequest {
-                    AppContainer.apiService.videoUpload(
-                        VideoUploadRequest(
-                            typeName = null,
-                            isVertical = 1,
-                            videoDesc = null,
-                            videoName = path,
-                            videoUrl = null,
-                            videoImageUrl = url,
-                            videoSize = null
-                        )
-                    )
+                    UploadVideoRequest(path, url)()
                 }.onSuccess {
                     withContext(Dispatchers.Main) {
                         loading.value = false
                         // Same rule as the picture branch: refresh only on a confirmed upload.
-                        res.videoId.yes {
-                            tip("上传成功，提交审计后可见")
-                            requestSelfVideos()
-                        }
+                        tip("上传成功，提交审计后可见")
+                        requestSelfVideos()
                     }
                 }.onFailure {
                     withContext(Dispatchers.Main) {
                         loading.value = false
-                        tip("上传失败错误码${err.code}")
+                        tip("上传失败错误码${it.code}")
                     }
                 }
             }

@@ -10,7 +10,7 @@ internal class UploadVideoRequest(
 ) {
 
     suspend operator fun invoke(): ApiResult<Any> {
-        val info = path.getVideoDetails()
+        val info = getVideoDetails(path)
         // Parts are joined with '#': output "x" with details (a, b) gives "x#a#b".
         val contentRaw = "$output#${info.first}#${info.second}"
         return api.userVideosInsert(contentRaw, 0)

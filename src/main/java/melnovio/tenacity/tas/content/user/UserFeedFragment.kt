@@ -77,7 +77,7 @@ class UserFeedFragment : SuperFragment() {
         }
         // Unknown action strings are ignored, and data that is not a FeedDetailInfo reaches the
         // view model as null.
-        adapter.setListener { action, data ->
+        adapter.listener = { action, data ->
             when (action) {
                 "delete" -> viewModel.delete(data as? FeedDetailInfo, adapter)
                 "like" -> viewModel.like(data as? FeedDetailInfo, adapter)

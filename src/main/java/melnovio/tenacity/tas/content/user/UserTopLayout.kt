@@ -140,7 +140,7 @@ class UserTopLayout @JvmOverloads constructor(
             }
             // Only the first top photo is used. A null or empty list gives a null photo and url.
             val photo = data.infoTopPhoto?.firstOrNull()
-            val url = photo?.infoUrl.processOssUrl(0, 0, false)
+            val url = processOssUrl(photo?.infoUrl, 0, 0, false)
             topImage.asyncLoadOriginal(url)
             topImage.setupClickListener {
                 // An infoType of 1 is passed to the viewer as its flag. Any other type passes
