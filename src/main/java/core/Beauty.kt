@@ -19,6 +19,7 @@ val fuRenderer by lazy {
         }
 }
 
+@JvmName("fuRendererOf")
 fun getFuRenderer() = fuRenderer
 
 private fun useLastBeautyParams(renderer: FURenderer) {

@@ -153,7 +153,9 @@ public val appOaId: String? get() {
 
 public val mediaMaxDimension = 240.dp
 public val mediaMinDimension = 100.dp
+@JvmName("mediaMaxDimensionOf")
 fun getMediaMaxDimension() = mediaMaxDimension
+@JvmName("mediaMinDimensionOf")
 fun getMediaMinDimension() = mediaMinDimension
 private var cacheAppConfigs: List<ConfigItemInfo>? = null
 
@@ -169,6 +171,7 @@ public val customerMemberId: String?
         return cacheAppConfigs?.firstOrNull { it.type == "CUSTOMER_MEMBER_ID" }?.value
     }
 
+@JvmName("customerMemberIdOf")
 fun getCustomerMemberId() = customerMemberId
 
 public val appConfigH5Routing: String?

@@ -92,6 +92,7 @@ import okhttp3.internal.closeQuietly
 val appScope: Scope
     get() = Scope
 
+@JvmName("appScopeOf")
 fun getAppScope() = appScope
 
 var isAppBackground: Boolean = false
@@ -102,11 +103,13 @@ internal var swib: Int? = null // systemWindowInsetBottom
 val systemWindowInsetsTop
     get() = swit ?: 0
 
+@JvmName("systemWindowInsetsTopOf")
 fun getSystemWindowInsetsTop() = systemWindowInsetsTop
 
 val systemWindowInsetsBottom
     get() = swib ?: 0
 
+@JvmName("systemWindowInsetsBottomOf")
 fun getSystemWindowInsetsBottom() = systemWindowInsetsBottom
 
 private var sw: Int? = null // screenWidth
@@ -114,12 +117,14 @@ private var sh: Int? = null // screenHeight
 
 val systemWindowInsetsUpdated = MutableLiveData<Any?>()
 
+@JvmName("systemWindowInsetsUpdatedOf")
 fun getSystemWindowInsetsUpdated() = systemWindowInsetsUpdated
 
 val gson by lazy { Gson() }
 
 val circleCrop by lazy { CircleCrop() }
 
+@JvmName("circleCropOf")
 fun getCircleCrop() = circleCrop
 
 private val colors = LruCache<String, Int>(80)
@@ -128,6 +133,7 @@ private var hasInitializedBytedanceAppLog = false
 
 val activityList = mutableListOf<FragmentActivity>()
 
+@JvmName("activityListOf")
 fun getActivityList() = activityList
 val activityRecorder = Any()
 
@@ -183,6 +189,7 @@ val event = MutableLiveData<String>()
  */
 val appCtx get(): Context = activityList.lastOrNull()?.applicationContext ?: App.ins!!
 
+@JvmName("appCtxOf")
 fun getAppCtx() = appCtx
 
 @Suppress("DEPRECATION")
@@ -520,6 +527,7 @@ val screenWidth
         sw = it
     }
 
+@JvmName("screenWidthOf")
 fun getScreenWidth() = screenWidth
 
 
@@ -528,6 +536,7 @@ val screenHeight
         sh = it
     }
 
+@JvmName("screenHeightOf")
 fun getScreenHeight() = screenHeight
 
 fun Context.requirePermissions(permissions: List<String>, explain: String? = null, callback: () -> Unit) {
@@ -559,6 +568,7 @@ fun Context.requirePermissions(permissions: List<String>, explain: String? = nul
     }
 }
 
+@JvmName("timeStringOf")
 fun getTimeString(time: Long?) = time.timeString
 
 val Long?.timeString: String
@@ -589,6 +599,7 @@ fun takeTimeMillis(year: Int, month: Int, day: Int): Long {
     return cal.timeInMillis
 }
 
+@JvmName("timeExportStringOf")
 fun getTimeExportString(time: Long?) = time.timeExportString
 
 val Long?.timeExportString: String
@@ -635,6 +646,7 @@ val Long?.feedTimeString: String
         }
     }
 
+@JvmName("chatTimeShortStringOf")
 fun getChatTimeShortString(time: Long?) = time.chatTimeShortString
 
 val Long?.chatTimeShortString: String
@@ -647,6 +659,7 @@ val Long?.chatTimeShortString: String
         }.time)
     }
 
+@JvmName("chatTimeStringOf")
 fun getChatTimeString(time: Long?) = time.chatTimeString
 
 val Long?.chatTimeString: String
@@ -659,6 +672,7 @@ val Long?.chatTimeString: String
         }.time)
     }
 
+@JvmName("birthdayTimeStringOf")
 fun getBirthdayTimeString(time: Long?) = time.birthdayTimeString
 
 val Long?.birthdayTimeString: String
@@ -671,6 +685,7 @@ val Long?.birthdayTimeString: String
         }.time)
     }
 
+@JvmName("conversationTimeStringOf")
 fun getConversationTimeString(time: Long?) = time.conversationTimeString
 
 val Long?.conversationTimeString: String
@@ -717,6 +732,7 @@ val Long?.conversationTimeString: String
         return SimpleDateFormat("yyyy/MM/dd", Locale.getDefault()).format(calendar.time)
     }
 
+@JvmName("connectingTimeStringOf")
 fun getConnectingTimeString(time: Long?) = time.connectingTimeString
 
 val Long?.connectingTimeString: String
@@ -779,6 +795,7 @@ private fun isYesterday(currentCalendar: Calendar, timestampCalendar: Calendar):
 val String.colorInt: Int
     get() = getColor(this)
 
+@JvmName("colorIntOf")
 fun getColorInt(color: String) = color.colorInt
 
 @JvmName("colorIntOfReceiver")

@@ -20,6 +20,7 @@ var rootConstantsVisibleHeight = 0
  */
 private var softKeyboardHeightCache: Int? = null
 val keyboardStatus = MutableLiveData<Pair<Boolean, Int>>()
+@JvmName("softKeyboardHeightOf")
 fun getSoftKeyboardHeight() = softKeyboardHeight
 val softKeyboardHeight: Int?
     get() {
