@@ -1,0 +1,53 @@
+package melnovio.tenacity.tas
+
+import backend.Backend
+import backend.Sealer
+import core.appConfigH5Routing
+import core.decrypt
+import core.uploadFileToOSS
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import melnovio.tenacity.tas.content.AtvSettings
+import melnovio.tenacity.tas.content.AtvSignIn
+import core.requireAppConfig
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+class SessionTest : AppTest() {
+
+    @Test
+    fun configIsDecryptedAndTamperingRefused() {
+        assertTrue(runBlocking { requireAppConfig() })
+        assertEquals(Backend.start() + "h5/", appConfigH5Routing)
+
+        val sealed = Sealer.seal("""{"configList":[]}""")
+        assertEquals("""{"configList":[]}""", decrypt(sealed["aseSignature"], sealed["rsaSignature"]))
+        val aes = sealed["aseSignature"]!!
+        val tampered = aes.substring(0, 20) + (if (aes[20] == 'A') 'B' else 'A') + aes.substring(21)
+        assertNull(decrypt(tampered, sealed["rsaSignature"]))
+    }
+
+    @Test
+    fun notSignedInAnswerOpensSignIn() {
+        storeAccount("not-a-session", 1)
+        val settings = Robolectric.buildActivity(AtvSettings::class.java).setup().get()
+        requestRefreshSelfInfo()
+        waitUntil { refreshSelfLoading.value == false }
+        assertEquals(AtvSignIn::class.java.name, shadowOf(settings).nextStartedActivity.component!!.className)
+        assertTrue(selfToken.isNullOrEmpty())
+    }
+
+    @Test
+    fun uploadComesBackByteForByte() {
+        signInAs(1)
+        val file = File.createTempFile("upload", ".bin").apply { writeBytes(ByteArray(3000) { (it * 7).toByte() }) }
+        val url = runBlocking { uploadFileToOSS(file, false) }!!
+        val back = runBlocking { api.download(url).bytes() }
+        assertArrayEquals(file.readBytes(), back)
+    }
+}
