@@ -47,7 +47,7 @@ class AtvRanking : SuperActivity() {
             tabLayout.setTabTextColors("#566470".colorInt, if (isLight) "#101418".colorInt else "#E9E9E9".colorInt)
             // Kept transparent so topBg supplies the themed colour behind the title.
             topLayout.setBackgroundColor(Color.TRANSPARENT)
-            topBg.setBackgroundColor((if (isLight) "#FFFFFF" else "#151515").getColorInt())
+            topBg.setBackgroundColor(getColorInt(if (isLight) "#FFFFFF" else "#151515"))
             menus.imageTintList = ColorStateList.valueOf(if (isLight) "#101418".colorInt else "#E9E9E9".colorInt)
         }
     }

@@ -18,7 +18,7 @@ internal suspend fun CoroutineScope.receiverAcceptInviteBody() {
     processRequest { api.streamReceiverAcceptInvite() }
         .onSuccess { status ->
             withContext(Dispatchers.Main) {
-                updateAcceptInviteStatus(status = status)
+                joinAcceptedRooms(status = status)
             }
         }
         .onFailure { failure ->
@@ -29,7 +29,7 @@ internal suspend fun CoroutineScope.receiverAcceptInviteBody() {
                 // on error code 13002 the stream status is reset to idle
                 when (failure.code) {
                     13002 -> {
-                        StreamController.processStreamStatus(status = streamStatusIdle)
+                        StreamController.processStreamStatus(streamStatusIdle)
                     }
                 }
             }

@@ -1,13 +1,9 @@
 package melnovio.tenacity.tas.content.stream
 
-import melnovio.tenacity.tas.model.onFailure
-import melnovio.tenacity.tas.model.onSuccess
-import melnovio.tenacity.tas.model.processRequest
+import kotlinx.coroutines.coroutineScope
 
 // receiverRefuseInvite
 suspend fun receiverRefuseInvite() {
-    // Request, success handler and failure handler objects are built fresh on every call.
-    processRequest(receiverRefuseInviteRequest())
-        .onSuccess(receiverRefuseInviteSuccess())
-        .onFailure(receiverRefuseInviteFailure())
+    // The request and both outcome handlers are those of receiverRefuseInviteBody.
+    coroutineScope { receiverRefuseInviteBody() }
 }

@@ -20,7 +20,7 @@ internal suspend fun CoroutineScope.receiverRefuseInviteBody() {
 
                 // Status goes idle only on success, so a failed refuse keeps the current stream
                 // status.
-                StreamController.processStreamStatus(status = streamStatusIdle)
+                StreamController.processStreamStatus(streamStatusIdle)
             }
         }
         .onFailure {

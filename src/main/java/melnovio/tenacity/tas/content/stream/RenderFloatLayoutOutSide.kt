@@ -133,7 +133,7 @@ class RenderFloatLayoutOutSide @JvmOverloads constructor(
             // ms per tick, starting from the reported callTime.
             timeGoTask?.cancel()
             if (callTime != null && callTime > 0) {
-                var timeSpend = callTime
+                var timeSpend: Long = callTime
                 val delayTime = 480L
                 timeGoTask = lifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
                     delay(delayTime)

@@ -9,12 +9,12 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun senderInvite(userId: Int, callType: Int, hideCamera: Int, source: Int) {
     processRequest {
-        requestSenderInvite(userId, callType, hideCamera, source)
+        senderInviteRequest(userId, callType, hideCamera, source)()
     }.onSuccess { streamStatus ->
         withContext(Dispatchers.Main) {
             // Status updates run on the main thread because StreamController state is updated
             // there.
-            updateSenderInviteStatus(streamStatus, userId)
+            senderInviteSuccessBlock(streamStatus, userId)(this)
         }
     }.onFailure {
         withContext(Dispatchers.Main) {

@@ -22,7 +22,7 @@ internal object StreamCmdListener : (String?) -> Unit {
                 "peerMessage" -> {
                     val data = json.optJSONObject("data")
                     val callInfoJson = data?.optJSONObject("callInfo")?.toString()
-                    val status = callInfoJson.fromJson(StreamStatus::class.java)
+                    val status = fromJson(callInfoJson, StreamStatus::class.java)
                     // Missing data or serverTime gives 0, so that status is applied only while
                     // statusVersion is below 0.
                     val statusVersionInt = data?.optLong("serverTime") ?: 0L
@@ -45,7 +45,7 @@ internal object StreamCmdListener : (String?) -> Unit {
                                 val name = user?.optString("nickName", "")
 
                                 val span = CombineSpan()
-                                span.add("$name觉得很赞")
+                                span.add("${name}觉得很赞")
                                 // Newest message goes first; the list is copied and the value
                                 // reassigned rather than mutated in place.
                                 list.add(0, span)

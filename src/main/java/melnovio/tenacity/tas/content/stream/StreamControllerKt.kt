@@ -29,4 +29,4 @@ var statusVersion = 0L
 /**
  * Shared idle status that StreamController applies after a close succeeds.
  */
-val streamStatusIdle = StreamStatus(status = STREAM_STATUS_NONE)
+val streamStatusIdle = StreamStatus(callStatus = STREAM_STATUS_NONE)

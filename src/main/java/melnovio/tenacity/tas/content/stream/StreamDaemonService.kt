@@ -25,7 +25,7 @@ class StreamDaemonService : Service() {
 	}
 	override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
 		// The notification and startForeground are skipped when the app is in the background.
-		if (!isAppBackground()) {
+		if (!isAppBackground) {
 			val notification = NotificationCompat.Builder(this, notificationChannelCall)
 				.apply {
 					setContentTitle("正在提供通话服务")
@@ -59,7 +59,7 @@ class StreamDaemonService : Service() {
 			lunchTask?.cancel()
 			lunchTask = appScope.launch(Dispatchers.Main) {
 				// 防止从后台启动前台服务
-				while (isAppBackground()) {
+				while (isAppBackground) {
 					printInfo { "StreamDaemonService start isAppBackground wait" }
 					delay(1000)
 				}

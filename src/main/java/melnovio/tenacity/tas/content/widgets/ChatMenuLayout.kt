@@ -49,7 +49,7 @@ class ChatMenuLayout @JvmOverloads constructor(
         AppTheme.light.observe(lifecycleOwner) {
             // Light theme gets dark text, dark theme gets light text.
             val colorRes = if (it) "#101418" else "#E9E9E9"
-            text.setTextColor(colorRes.getColorInt())
+            text.setTextColor(getColorInt(colorRes))
         }
     }
 
