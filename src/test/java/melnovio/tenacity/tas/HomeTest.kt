@@ -1,0 +1,122 @@
+package melnovio.tenacity.tas
+
+import android.graphics.drawable.ColorDrawable
+import android.os.Looper
+import android.view.View
+import androidx.fragment.app.FragmentActivity
+import core.AppTheme
+import java.time.Duration
+import melnovio.tenacity.tas.content.AtvHome
+import melnovio.tenacity.tas.content.AtvSettings
+import melnovio.tenacity.tas.content.AtvSignIn
+import melnovio.tenacity.tas.content.ProfileFragment
+import melnovio.tenacity.tas.content.conversation.ConversationFragment
+import melnovio.tenacity.tas.content.explore.ExploreFragment
+import melnovio.tenacity.tas.content.feed.FeedFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+class HomeTest : AppTest() {
+
+    private fun home(): AtvHome = Robolectric.buildActivity(AtvHome::class.java).setup().get().also { idle() }
+
+    private fun shown(activity: FragmentActivity) =
+        activity.supportFragmentManager.fragments.single { it.isVisible }
+
+    @Test
+    fun bottomBarSwitchesTabs() {
+        signInAs(2)
+        val home = home()
+        assertTrue(shown(home) is ExploreFragment)
+        click(home.findViewById(R.id.feedLayout))
+        assertTrue(shown(home) is FeedFragment)
+        click(home.findViewById(R.id.conversationLayout))
+        assertTrue(shown(home) is ConversationFragment)
+        click(home.findViewById(R.id.profileLayout))
+        assertTrue(shown(home) is ProfileFragment)
+        click(home.findViewById(R.id.exploreLayout))
+        assertTrue(shown(home) is ExploreFragment)
+
+        toChatPageEvent.value = Any()
+        idle()
+        assertTrue(shown(home) is ConversationFragment)
+    }
+
+    private fun profileOf(gender: Int): AtvHome {
+        signInAs(gender)
+        val home = home()
+        click(home.findViewById(R.id.profileLayout))
+        waitUntil { refreshSelfLoading.value == false && refreshSelfCoinsLoading.value == false }
+        return home
+    }
+
+    @Test
+    fun profileRowsFollowGender() {
+        val hostRows = listOf(R.id.menuPerformance, R.id.menuSetPrice, R.id.menuGirlLv, R.id.menuTask)
+        val male = profileOf(1)
+        assertEquals(View.VISIBLE, male.findViewById<View>(R.id.menuBalance).visibility)
+        hostRows.forEach { assertEquals(View.GONE, male.findViewById<View>(it).visibility) }
+
+        val female = profileOf(2)
+        assertEquals(View.GONE, female.findViewById<View>(R.id.menuBalance).visibility)
+        hostRows.forEach { assertEquals(View.VISIBLE, female.findViewById<View>(it).visibility) }
+
+        click(female.findViewById(R.id.menuSettings))
+        assertEquals(AtvSettings::class.java.name, shadowOf(female).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun themeSwitchRecoloursOpenScreens() {
+        val home = profileOf(1)
+        val bar = home.findViewById<View>(R.id.navigationLayout)
+        val before = AppTheme.appThemeLight
+        val colour = (bar.background as ColorDrawable).color
+        click(home.findViewById(R.id.light))
+        assertEquals(!before, AppTheme.appThemeLight)
+        assertNotEquals(colour, (bar.background as ColorDrawable).color)
+    }
+
+    private fun settings(): AtvSettings {
+        signInAs(1)
+        return Robolectric.buildActivity(AtvSettings::class.java).setup().get()
+    }
+
+    @Test
+    fun signOutEndsTheSession() {
+        val settings = settings()
+        click(settings.findViewById(R.id.menuLogout))
+        waitUntil { shadowOf(settings).peekNextStartedActivity() != null }
+        assertEquals(AtvSignIn::class.java.name, shadowOf(settings).nextStartedActivity.component!!.className)
+        assertTrue(selfToken.isNullOrEmpty())
+        assertTrue(settings.isFinishing)
+    }
+
+    private fun confirmAfterCountdown(button: Int) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+        click(ShadowDialog.getLatestDialog().findViewById(button))
+    }
+
+    @Test
+    fun deletingTheAccountNeedsTwoConfirmations() {
+        val settings = settings()
+        val token = selfToken
+        click(settings.findViewById(R.id.menuWriteOff))
+        confirmAfterCountdown(R.id.confirm)
+        confirmAfterCountdown(R.id.cancel)
+        assertEquals(token, selfToken)
+        assertFalse(settings.isFinishing)
+
+        click(settings.findViewById(R.id.menuWriteOff))
+        confirmAfterCountdown(R.id.confirm)
+        confirmAfterCountdown(R.id.confirm)
+        waitUntil { shadowOf(settings).peekNextStartedActivity() != null }
+        assertEquals(AtvSignIn::class.java.name, shadowOf(settings).nextStartedActivity.component!!.className)
+        assertTrue(selfToken.isNullOrEmpty())
+    }
+}
