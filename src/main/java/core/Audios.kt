@@ -26,7 +26,7 @@ internal var mediaPlayer: MediaPlayer? = null
 val audioPlayingIdx = MutableLiveData<Int>()
 
 
-fun getAudioPlayingUrl() = playingAudioUrl
+val audioPlayingUrl get() = playingAudioUrl
 
 
 internal var startRecordTs = 0L

@@ -1021,6 +1021,9 @@ fun ImageView.asyncLoad(
     }
 }
 
+@JvmName("drawableOf")
+fun getDrawable(resId: Int) = resId.drawable
+
 val Int.drawable: android.graphics.drawable.Drawable
     get() = ContextCompat.getDrawable(
         appCtx, this

@@ -48,7 +48,7 @@ internal fun requestGiftList(memberId: Int) {
     // setValue must be called on the main thread; the IO coroutine below uses postValue instead.
     loadingGift.value = true
     appScope.launch(Dispatchers.IO) {
-        processRequest { giftListRequest(memberId) }
+        processRequest { GiftListFetch(memberId)() }
             .onSuccess {
                 giftList.postValue(it)
                 loadingGift.postValue(false)
@@ -61,7 +61,7 @@ internal fun requestGiftList(memberId: Int) {
 internal fun requestBackpackGiftList() {
     loadingBackpackGift.value = true
     appScope.launch(Dispatchers.IO) {
-        processRequest { backpackGiftListRequest() }
+        processRequest { fetchBackpackGiftList() }
             .onSuccess {
                 backpackGiftList.postValue(it)
                 loadingBackpackGift.postValue(false)
@@ -73,7 +73,7 @@ internal fun requestBackpackGiftList() {
 internal fun requestSendGift(userId: Int, giftId: Int) {
     loadingGiftSend.value = true
     appScope.launch(Dispatchers.IO) {
-        processRequest { sendGiftRequest(userId, giftId) }
+        processRequest { GiftSend(userId, giftId)() }
             .onSuccess {
                 sendGiftSuccessEvent.postValue(Unit)
                 loadingGiftSend.postValue(false)
@@ -87,7 +87,7 @@ internal fun requestSendBackpackGift(userId: Int, giftId: Int) {
     // Shares loadingGiftSend with requestSendGift, so both send paths drive one loading flag.
     loadingGiftSend.value = true
     appScope.launch(Dispatchers.IO) {
-        processRequest { sendBackpackGiftRequest(userId, giftId) }
+        processRequest { BackpackGiftSend(userId, giftId)() }
             .onSuccess {
                 sendGiftSuccessEvent.postValue(Unit)
                 loadingGiftSend.postValue(false)
@@ -99,8 +99,8 @@ internal fun requestSendBackpackGift(userId: Int, giftId: Int) {
 /** 预加载礼物资源 */
 internal fun preloadGiftResource() {
     appScope.launch(Dispatchers.IO) {
-        processRequest { preloadGiftRequest() }
-            .onSuccess { download(it) }
+        processRequest { fetchSelfGiftList() }
+            .onSuccess { download(it ?: emptyList()) }
             .onFailure { }
     }
 }

@@ -12,10 +12,11 @@ import kotlin.coroutines.resume
  */
 internal suspend fun requireSelfSignalTokenResult(continuation: CancellableContinuation<String>) {
         processRequest {
-            selfSignalTokenRequest()
+            fetchSelfSignalTokenInfo()
         }.onSuccess { data ->
-            if (data.successSelfEntityToken?.successToken?.isNotEmpty() == true) {
-                continuation.resume(data.successSelfEntityToken.successToken)
+            val token = decrypt(data?.rongCloudToken?.aseSignature, data?.rongCloudToken?.rsaSignature)
+            if (token?.isNotEmpty() == true) {
+                continuation.resume(token)
             } else {
                 continuation.resume("")
             }

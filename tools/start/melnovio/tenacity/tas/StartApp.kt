@@ -6,6 +6,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import backend.Backend
 import java.io.File
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,9 +23,17 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
 
+    companion object {
+        /** Before the application starts: App.onCreate already makes requests. */
+        @BeforeClass
+        @JvmStatic
+        fun startBackend() {
+            System.setProperty("apiRouting", Backend.start())
+        }
+    }
+
     @Test
     fun start() {
-        System.setProperty("apiRouting", Backend.start())
         var activity: Activity = Robolectric.buildActivity(AtvLauncher::class.java).setup().get()
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()

@@ -1,14 +1,20 @@
 package melnovio.tenacity.tas
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import backend.Backend
 import core.activityList
 import core.stopKeepAliveTask
 import melnovio.tenacity.tas.content.isPopScrapSignInShowing
+import org.junit.After
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -20,15 +26,37 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
 
+    companion object {
+        /** Before the application starts: App.onCreate already makes requests. */
+        @BeforeClass
+        @JvmStatic
+        fun startBackend() {
+            System.setProperty("apiRouting", Backend.start())
+        }
+    }
+
     @Before
     fun startFresh() {
-        System.setProperty("apiRouting", Backend.start())
         stopKeepAliveTask()
         activityList.clear()
         isPopScrapSignInShowing = false
+        toChatPageEvent.value = null
         clearSelfInfo()
         idle()
     }
+
+    private val opened = mutableListOf<ActivityController<*>>()
+
+    /** Ends what a test left open, as the end of the process would. */
+    @After
+    fun closeScreens() {
+        opened.forEach { runCatching { it.pause().stop().destroy() } }
+        idle()
+    }
+
+    /** Opens a screen as Android would, and closes it after the test. */
+    fun <T : Activity> launch(clazz: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(clazz, intent).also { opened += it }.setup().get().also { idle() }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -43,9 +71,12 @@ abstract class AppTest {
         idle()
     }
 
-    /** A tap; the app ignores a second tap on a view within 700 ms, so that mark is cleared first. */
+    /**
+     * A tap. The app ignores a tap within 700 ms of the view's last one, by a clock that starts
+     * near zero here, so the view's mark is set far enough back first.
+     */
     fun click(view: View) {
-        view.setTag(R.id.tap_interval, null)
+        view.setTag(R.id.tap_interval, -1000L)
         view.performClick()
         idle()
     }

@@ -18,13 +18,14 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 class HomeTest : AppTest() {
 
-    private fun home(): AtvHome = Robolectric.buildActivity(AtvHome::class.java).setup().get().also { idle() }
+    private fun home(): AtvHome = launch(AtvHome::class.java)
+
+    private fun tab(home: AtvHome, id: Int): View = home.findViewById<View>(R.id.navigationLayout).findViewById(id)
 
     private fun shown(activity: FragmentActivity) =
         activity.supportFragmentManager.fragments.single { it.isVisible }
@@ -34,24 +35,25 @@ class HomeTest : AppTest() {
         signInAs(2)
         val home = home()
         assertTrue(shown(home) is ExploreFragment)
-        click(home.findViewById(R.id.feedLayout))
+        click(tab(home, R.id.feedLayout))
         assertTrue(shown(home) is FeedFragment)
-        click(home.findViewById(R.id.conversationLayout))
+        click(tab(home, R.id.conversationLayout))
         assertTrue(shown(home) is ConversationFragment)
-        click(home.findViewById(R.id.profileLayout))
+        click(tab(home, R.id.profileLayout))
         assertTrue(shown(home) is ProfileFragment)
-        click(home.findViewById(R.id.exploreLayout))
+        click(tab(home, R.id.exploreLayout))
         assertTrue(shown(home) is ExploreFragment)
 
         toChatPageEvent.value = Any()
         idle()
         assertTrue(shown(home) is ConversationFragment)
+        assertEquals(null, toChatPageEvent.value)
     }
 
     private fun profileOf(gender: Int): AtvHome {
         signInAs(gender)
         val home = home()
-        click(home.findViewById(R.id.profileLayout))
+        click(tab(home, R.id.profileLayout))
         waitUntil { refreshSelfLoading.value == false && refreshSelfCoinsLoading.value == false }
         return home
     }
@@ -84,7 +86,7 @@ class HomeTest : AppTest() {
 
     private fun settings(): AtvSettings {
         signInAs(1)
-        return Robolectric.buildActivity(AtvSettings::class.java).setup().get()
+        return launch(AtvSettings::class.java)
     }
 
     @Test

@@ -15,7 +15,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class SessionTest : AppTest() {
@@ -35,7 +34,7 @@ class SessionTest : AppTest() {
     @Test
     fun notSignedInAnswerOpensSignIn() {
         storeAccount("not-a-session", 1)
-        val settings = Robolectric.buildActivity(AtvSettings::class.java).setup().get()
+        val settings = launch(AtvSettings::class.java)
         requestRefreshSelfInfo()
         waitUntil { refreshSelfLoading.value == false }
         assertEquals(AtvSignIn::class.java.name, shadowOf(settings).nextStartedActivity.component!!.className)

@@ -17,7 +17,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import android.os.Looper
@@ -27,7 +26,7 @@ class SignInTest : AppTest() {
     private lateinit var screen: AtvSignIn
 
     private fun open() {
-        screen = Robolectric.buildActivity(AtvSignIn::class.java).setup().get()
+        screen = launch(AtvSignIn::class.java)
     }
 
     private fun <T : View> view(id: Int): T = screen.findViewById(id)
@@ -49,9 +48,11 @@ class SignInTest : AppTest() {
 
         val phone = newPhone()
         type(R.id.phoneInput, phone)
-        click(view(R.id.requireCode))
         // a second tap while the request runs sends nothing more
-        requestSmsCode(phone)
+        repeat(2) {
+            view<View>(R.id.requireCode).setTag(R.id.tap_interval, -1000L)
+            view<View>(R.id.requireCode).performClick()
+        }
         waitUntil { sendSmsCodeLoading.value == false }
         assertEquals(1, backend.State.smsLog.count { it.first == phone })
         val requireCode = view<TextView>(R.id.requireCode)

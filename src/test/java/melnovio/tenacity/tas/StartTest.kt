@@ -8,13 +8,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class StartTest : AppTest() {
 
     private fun launchedBy(intent: Intent? = null): Intent {
-        val launcher = Robolectric.buildActivity(AtvLauncher::class.java, intent).setup().get()
+        val launcher = launch(AtvLauncher::class.java, intent)
         assertTrue(launcher.isFinishing)
         return shadowOf(launcher).nextStartedActivity
     }
@@ -36,12 +35,12 @@ class StartTest : AppTest() {
     @Test
     fun messageNotificationPostsChatPageEvent() {
         toChatPageEvent.value = null
-        val plain = Robolectric.buildActivity(AtvLauncherMessage::class.java).setup().get()
+        val plain = launch(AtvLauncherMessage::class.java)
         assertNull(toChatPageEvent.value)
         assertEquals(AtvLauncher::class.java.name, shadowOf(plain).nextStartedActivity.component!!.className)
 
         val intent = Intent().putExtra("notification", "1")
-        val tapped = Robolectric.buildActivity(AtvLauncherMessage::class.java, intent).setup().get()
+        val tapped = launch(AtvLauncherMessage::class.java, intent)
         assertTrue(toChatPageEvent.value != null)
         assertEquals(AtvLauncher::class.java.name, shadowOf(tapped).nextStartedActivity.component!!.className)
         assertTrue(tapped.isFinishing)

@@ -54,9 +54,12 @@ class AtvHome : SuperActivity() {
         SignalSDK.connect()
         preloadGiftResource()
 
-        // A tapped message notification opens the chat tab.
+        // A tapped message notification opens the chat tab; the event is used up here.
         toChatPageEvent.observe(this) {
-            if (it != null) select(2)
+            if (it != null) {
+                select(2)
+                toChatPageEvent.value = null
+            }
         }
 
         AppTheme.light.observe(this) { light ->

@@ -111,10 +111,10 @@ class PopAudioRecord : BottomSheetDialogFragment() {
             name?.text = it?.nickName
             userId?.text = "ID: ${it?.roomNo}"
             avatar?.asyncLoad(
-                load = it?.profilePicture,
+                url = it?.profilePicture,
                 width = getDp(60),
                 height = getDp(60),
-                transColor = circleCrop
+                transformation = circleCrop
             )
         }
         submit?.visibility = View.GONE
@@ -123,8 +123,7 @@ class PopAudioRecord : BottomSheetDialogFragment() {
         stopRecord?.visibility = View.GONE
         startRecord?.setupClickListener {
             stopAudioRecord(false)
-            requirePermissions(
-                activity ?: return@setupClickListener,
+            (activity ?: return@setupClickListener).requirePermissions(
                 listOf(Manifest.permission.RECORD_AUDIO),
                 "构建语音条功能需要您授权【麦克风】才能正常使用。"
             ){

@@ -254,8 +254,8 @@ class PopSayHello : BottomSheetDialogFragment() {
             if (!item.videoUrl.isNullOrEmpty()) {
                 image.visibility = View.VISIBLE
                 videoPlay.visibility = View.VISIBLE
-                image.displayViewerByChatMediaMessage(
-                    item.videoUrl,
+                displayViewerByChatMediaMessage(
+                    image, item.videoUrl,
                     item.width,
                     item.height,
                     true
@@ -263,8 +263,8 @@ class PopSayHello : BottomSheetDialogFragment() {
             } else if (!item.imgUrl.isNullOrEmpty()) {
                 image.visibility = View.VISIBLE
                 videoPlay.visibility = View.GONE
-                image.displayViewerByChatMediaMessage(
-                    item.imgUrl,
+                displayViewerByChatMediaMessage(
+                    image, item.imgUrl,
                     item.width,
                     item.height,
                     false

@@ -105,7 +105,7 @@ class SysMessageViewModel : ViewModel() {
                 val result = processRequest { api.sysMessageList(pageNo) }
                 result.onSuccess {
                         withContext(Dispatchers.Main) { loading.value = false }
-                        val list = this?.content ?: listOf()
+                        val list = it?.content ?: listOf()
                         continuation.resumeWith(Result.success(list))
                     }
                     .onFailure {

@@ -43,7 +43,7 @@ class UnitGift @JvmOverloads constructor(
         val inCoin = getResString(R.string.in_coin)
         priceInfo.text = "${item.giftPrice} $inCoin"
         name.text = item.giftName
-        asyncLoad(image, item.giftImgUrl, getDp(60), getDp(60))
+        image.asyncLoad(item.giftImgUrl, getDp(60), getDp(60))
         val selectedGift = selectedGift.value
         // The initial state is read from the current selection. No selection means the gift is
         // shown unselected.

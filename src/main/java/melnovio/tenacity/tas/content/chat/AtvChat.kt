@@ -52,8 +52,10 @@ class AtvChat : SuperActivity() {
     override val navigationBarColorLight = getColorInt("#f5f8f8f8")
 
     /**
-     * Defaults to 0 when the extra is missing. processErrorUid handles that case.
+     * Defaults to 0 when the extra is missing. processErrorUid handles that case. The getter is
+     * renamed on the JVM, where Context already has a getUserId().
      */
+    @get:JvmName("chatUserId")
     private val userId by lazy { intent.getIntExtra("userId", 0) }
     private val keyboardViewModel by lazy { KeyboardViewModel() }
     private val chatViewModel by lazy { ViewModelProvider(this, ChatViewModel.Factory(userId)).get(ChatViewModel::class.java) }
@@ -86,7 +88,7 @@ class AtvChat : SuperActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.atv_chat)
-        registerKeyboardStatusListener(this)
+        registerKeyboardStatusListener()
         processErrorUid()
         findViewById<ImageView>(R.id.sysStatusBar).setPadding(0, systemWindowInsetsTop, 0, 0)
         val close = findViewById<ImageView>(R.id.close)
@@ -173,7 +175,7 @@ class AtvChat : SuperActivity() {
             when (event.actionMasked) {
                 MotionEvent.ACTION_DOWN -> {
                     updateMenus(false)
-                    closeKeyboard(this)
+                    closeKeyboard()
                     inputValue.clearFocus()
                 }
             }
@@ -190,7 +192,7 @@ class AtvChat : SuperActivity() {
                 // last recorded keyboard height, or 0 if none, without waiting for the keyboard
                 // status callback.
                 if (openPanel && inputValue.isFocused) {
-                    openKeyboard(this@AtvChat, inputValue)
+                    this@AtvChat.openKeyboard(inputValue)
                     keyboardViewModel.onKeyboardChanged(softKeyboardHeight ?: 0)
                 }
                 updateMenus(!openPanel)
@@ -237,7 +239,7 @@ class AtvChat : SuperActivity() {
             inputValue.setText("")
         }
         micro.setupClickListener {
-            closeKeyboard(this@AtvChat)
+            closeKeyboard()
             updateMenus(false)
             PopAudioRecord.take().display(supportFragmentManager)
         }
@@ -315,7 +317,7 @@ class AtvChat : SuperActivity() {
         SignalSDK.onlineStatus.observe(this) { result ->
             if (result.first == userId) {
                 result.second?.forEach {
-                    printInfo { "subscribeInfoLog:${it.subscribeInfoLog()}" }
+                    printInfo { "subscribeInfoLog:$it" }
                 }
             }
         }
@@ -385,7 +387,7 @@ class AtvChat : SuperActivity() {
         if (open) {
             menus.setImageResource(R.mipmap.keyboard2)
             keyboardViewModel.onPanelChanged(160.dp)
-            closeKeyboard(this)
+            closeKeyboard()
         } else {
             menus.setImageResource(R.mipmap.menus2)
             keyboardViewModel.onPanelChanged(0)

@@ -68,7 +68,7 @@ class ChatReceiverCallStatusViewHolder(parent: ViewGroup, rootView: View = Layou
                     }
                 })
                 CombineSpan().also {
-                    it.add(appCall.callStatusMessageOutput())
+                    it.add(callStatusMessageOutput(appCall))
                     it.add(" ")
                     // The short time is appended after a space, drawn in the given colour at 60%
                     // of the text size.

@@ -63,9 +63,9 @@ class ChatReceiverImageViewHolder(parent: ViewGroup, rootView: View = LayoutInfl
                 val adjustSize = adjustDimensions(
                     maxDimension = mediaMaxDimension,
                     minDimension = mediaMinDimension,
-                    originalWidth = mWidth,
-                    originalHeight = mHeight,
-                    sourceScale = sourceScale
+                    width = mWidth,
+                    height = mHeight,
+                    aspectRatio = sourceScale
                 )
                 val tWidth = adjustSize.first
                 val tHeight = adjustSize.second

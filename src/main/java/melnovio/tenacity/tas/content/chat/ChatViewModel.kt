@@ -7,9 +7,9 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.paging.Pager
 import androidx.paging.PagingConfig
 import androidx.paging.PagingData
-import androidx.paging.PagingLiveData
 import androidx.paging.PagingSource
 import androidx.paging.PagingState
+import androidx.paging.liveData
 import melnovio.tenacity.tas.api
 import melnovio.tenacity.tas.content.conversation.updateConversationByUserInfo
 import melnovio.tenacity.tas.model.UserInfo
@@ -46,13 +46,13 @@ class ChatViewModel(val userId: Int) : ViewModel() {
     val loading: MutableLiveData<Boolean> = MutableLiveData()
 
     // 消息列表数据。
-    val pagingData: LiveData<PagingData<Message>> = PagingLiveData.getLiveData(Pager(
+    val pagingData: LiveData<PagingData<Message>> = Pager(
         PagingConfig(pageSize = 1),
     ) {
         // Each invalidation builds a new source. pageSize is not read by load, which always asks
         // for 40 messages per request.
         dataSource()
-    })
+    }.liveData
 
     // 接收者的用户信息。
     val loadingUserInfo: MutableLiveData<Boolean> = MutableLiveData()
@@ -284,7 +284,7 @@ class ChatViewModel(val userId: Int) : ViewModel() {
                 if (it != null) {
                     // Written after the main-thread update, so the screen does not wait for the
                     // file write.
-                    writeToFile(file, getJsonString(it))
+                    writeToFile(file, it.getJsonString())
                 }
             }.onFailure {
                 // 请求失败，结束加载状态。

@@ -76,12 +76,12 @@ fun sendSayHelloMessage(userId: Int, tip: Boolean = true) {
             loadingSayHello.value = true
         }
         processRequest {
-            sendSayHelloRequest(userId)
+            requestSayHello(userId)
         }.onSuccess { response ->
             if (tip) {
                 // The server's description is shown only when the caller asks for a tip and the
                 // description is non-null.
-                response.description.value?.let {
+                (response as? Map<*, *>)?.get("description")?.toString()?.let {
                     tip(it)
                 }
             }
@@ -100,7 +100,7 @@ fun sendVoiceMessage(userId: Int, data: Pair<File, Int>) {
     val message = Message.obtain(
         userId.toString(),
         Conversation.ConversationType.PRIVATE,
-        HQVoiceMessage.obtain(parseToUri(data.first), data.second))
+        HQVoiceMessage.obtain(data.first.parseToUri(), data.second))
     RongCoreClient.getInstance().insertOutgoingMessage(
         Conversation.ConversationType.PRIVATE,
         userId.toString(),

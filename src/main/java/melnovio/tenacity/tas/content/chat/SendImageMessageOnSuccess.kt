@@ -1,5 +1,8 @@
 package melnovio.tenacity.tas.content.chat
 
+import melnovio.tenacity.tas.api
+import melnovio.tenacity.tas.model.ApiResult
+import melnovio.tenacity.tas.model.onFailure
 import melnovio.tenacity.tas.model.processRequest
 import io.rong.imlib.model.Message
 
@@ -23,4 +26,21 @@ suspend fun sendImageMessageOnSuccess(
         message = message,
     )
     processRequest(medium)
+}
+
+/**
+ * The request processRequest runs: type 1 with "url#width#height"; a refused send marks the
+ * local message failed.
+ */
+private fun sendImageMessageRequest(
+    userId: Int,
+    imageUrl: String,
+    width: Int?,
+    height: Int?,
+    messageId: Int,
+    message: Message
+): suspend () -> ApiResult<Any> = {
+    api.chatSendMessage(userId, 1, "$imageUrl#$width#$height", messageId).onFailure {
+        markTextMessageFailed(message, it)
+    }
 }

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import melnovio.tenacity.tas.R
 import melnovio.tenacity.tas.content.PopAlert
-import melnovio.tenacity.tas.content.stream.getNotificationChannelMessage
+import melnovio.tenacity.tas.content.stream.notificationChannelMessage
 import melnovio.tenacity.tas.content.stream.hasNotificationPermission
 import melnovio.tenacity.tas.content.stream.isNotificationMessageChannelEnabled
 import melnovio.tenacity.tas.content.stream.openNotificationSettings
@@ -213,7 +213,7 @@ class ConversationFragment : SuperFragment() {
             }
             notification?.setupClickListener { v ->
                 if (hasNotificationPermission()) {
-                    openNotificationSettings(v.context, getNotificationChannelMessage())
+                    openNotificationSettings(v.context, notificationChannelMessage)
                 } else {
                     PopAlert.Builder(v.context).setTitle("通知权限").setMessage("开启通知权限后在应用外也能展示收到消息通知")
                         .setPositiveButton("去开启") { d, w ->

@@ -182,13 +182,13 @@ class ConversationViewModel : ViewModel() {
             // Memory comes first, then the "homeSysMessage" disk entry; only a value read from
             // disk is written back to the cache.
             var info =
-                cacheLastSysMessage ?: "homeSysMessage".readByDisk()?.let { fromJson(it, HomeSysMessageInfo::class.java) }.also {
+                cacheLastSysMessage ?: readByDisk("homeSysMessage")?.let { fromJson(it, HomeSysMessageInfo::class.java) }.also {
                     cacheLastSysMessage = it
                 }
             if (info == null)
                 // Without a stored message, empty title and content make the row show its
                 // placeholder text.
-                info = HomeSysMessageInfo(type = 1, msgTitle = "", msgContent = "", releaseTime = 0)
+                info = HomeSysMessageInfo(isRead = 1, msgTitle = "", msgContent = "", releaseTime = 0)
 
             return Conversation().apply {
                 targetId = "-1"
@@ -254,7 +254,7 @@ class ConversationViewModel : ViewModel() {
                 // This writes under the same key that sysConversation reads, so the latest notice
                 // outlives the process.
                 if (it != null) {
-                    "homeSysMessage".writeToDisk(getJsonString(it))
+                    writeToDisk("homeSysMessage", it.getJsonString())
                 }
 
                 // LiveData values are set on the main thread.

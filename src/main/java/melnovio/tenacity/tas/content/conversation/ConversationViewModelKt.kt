@@ -11,7 +11,7 @@ import melnovio.tenacity.tas.selfId
 import core.appCtx
 import core.appScope
 import core.fromJson
-import core.jsonString
+import core.getJsonString
 import core.printInfo
 import core.readByFile
 import core.writeToFile
@@ -36,12 +36,12 @@ const val CID_CALL_HISTORY = "-4"
  */
 val letConversationAdapterRefreshEvent: MutableLiveData<Any> = MutableLiveData()
 
-private val conversationDataList: MutableLiveData<List<Conversation>> = MutableLiveData()
+internal val conversationDataList: MutableLiveData<List<Conversation>> = MutableLiveData()
 
 /**
  * A list that was never set reads as empty, so callers can copy it without a null check.
  */
-private fun getSnapshot(): List<Conversation> = conversationDataList.value ?: listOf()
+internal val snapshot: List<Conversation> get() = conversationDataList.value ?: listOf()
 
 fun clearConversationDataList() {
     conversationDataList.value = listOf()
@@ -75,7 +75,7 @@ fun updateConversationByMessage(message: Message?) {
                     with(conversationDataList) {
                         // A conversation not already in the list is not added. The list is still
                         // reassigned and the refresh event still fires.
-                        val mCurrent = getSnapshot().toMutableList()
+                        val mCurrent = snapshot.toMutableList()
                         val position = mCurrent.indexOfFirst { it.targetId == conversation.targetId }
                         if (position >= 0) {
                             mCurrent[position] = conversation
@@ -99,7 +99,7 @@ fun deleteConversationByErrorTid(targetId: String?) {
     RongCoreClient.getInstance().removeConversation(Conversation.ConversationType.PRIVATE, targetId, object : IRongCoreCallback.ResultCallback<Boolean?>() {
         override fun onSuccess(boolen: Boolean?) {
             with(conversationDataList) {
-                val mCurrent = getSnapshot().toMutableList()
+                val mCurrent = snapshot.toMutableList()
                 // If the id is not in the list, the list is republished unchanged.
                 val position = mCurrent.indexOfFirst { it.targetId == targetId }
                 if (position >= 0) {
@@ -132,12 +132,12 @@ fun updateConversationByUserInfo(userInfo: UserInfo?) {
                 // filesDir.
                 val dir = File(appCtx.filesDir, "simpleUser").apply { mkdirs() }
                 val targetFile = File(dir, "${userInfo.userId}.txt")
-                targetFile.writeToFile(simpleUserInfo.jsonString)
+                writeToFile(targetFile, simpleUserInfo.getJsonString())
 
                 insertUserInfo(conversation)
                 withContext(Dispatchers.Main) {
                     with(conversationDataList) {
-                        val mCurrent = getSnapshot().toMutableList()
+                        val mCurrent = snapshot.toMutableList()
                         val position = mCurrent.indexOfFirst { it.targetId == conversation.targetId }
                         if (position >= 0) {
                             mCurrent[position] = conversation
@@ -156,7 +156,7 @@ fun updateConversationByUserInfo(userInfo: UserInfo?) {
 }
 
 //先从内存CACHE和磁盘CACHE中找，没找到就去服务端找，服务端也没找到,就不更新
-private suspend fun insertUserInfo(conversation: Conversation?) {
+internal suspend fun insertUserInfo(conversation: Conversation?) {
     if (conversation == null) return
     // Non-numeric or non-positive target ids are skipped, so the CID_* ids ("-1" to "-4") never
     // get a title or portrait here.
@@ -172,7 +172,7 @@ private suspend fun insertUserInfo(conversation: Conversation?) {
     //方法二，去查CACHE DISK
     val dir = File(appCtx.filesDir, "simpleUser").apply { mkdirs() }
     val targetFile = File(dir, "${userId}.txt")
-    val diskUser = targetFile.readByFile().fromJson(SimpleUserInfo::class.java)
+    val diskUser = fromJson(readByFile(targetFile), SimpleUserInfo::class.java)
     if (diskUser != null) {
         printInfo { "Home ConversationList insertUserInfo ${conversation.targetId} diskUser ${diskUser.nickName}" }
         conversation.conversationTitle = diskUser.nickName
@@ -198,7 +198,7 @@ private suspend fun insertUserInfo(conversation: Conversation?) {
         printInfo { "Home ConversationList insertUserInfo ${conversation.targetId} netUser ${netUser.nickName}" }
         conversation.conversationTitle = netUser.nickName
         conversation.portraitUrl = netUser.profilePicture
-        targetFile.writeToFile(netUser.jsonString)
+        writeToFile(targetFile, netUser.getJsonString())
         cacheUserMap.put(userId, netUser)
     }
 }
@@ -213,7 +213,7 @@ fun takeSimpleUserInfoById(uid: Int?): SimpleUserInfo? {
     cacheUserMap.get(uid)?.let { return it }
     val dir = File(appCtx.filesDir, "simpleUser").apply { mkdirs() }
     val targetFile = File(dir, "${uid}.txt")
-    val diskUser = targetFile.readByFile().fromJson(SimpleUserInfo::class.java)?.also {
+    val diskUser = fromJson(readByFile(targetFile), SimpleUserInfo::class.java)?.also {
         cacheUserMap[uid] = it
     }
     return diskUser

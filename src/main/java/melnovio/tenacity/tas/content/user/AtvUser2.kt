@@ -106,6 +106,7 @@ class AtvUser2 : SuperActivity() {
      * Defaults to 0 when the extra is missing; 0 is then used as the key for every lookup and
      * request.
      */
+    @get:JvmName("userUserId")
     private val userId by lazy { intent.getIntExtra("userId", 0) }
 
     private val loadingText by lazy { findViewById<TextView>(R.id.loadingText) }
