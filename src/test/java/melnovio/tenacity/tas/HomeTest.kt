@@ -4,7 +4,10 @@ import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
 import androidx.fragment.app.FragmentActivity
+import backend.Backend
 import core.AppTheme
+import core.SignalSDK
+import io.rong.imlib.IRongCoreListener.ConnectionStatusListener.ConnectionStatus
 import java.time.Duration
 import melnovio.tenacity.tas.content.AtvHome
 import melnovio.tenacity.tas.content.AtvSettings
@@ -35,6 +38,7 @@ class HomeTest : AppTest() {
         signInAs(2)
         val home = home()
         assertTrue(shown(home) is ExploreFragment)
+        waitUntil { SignalSDK.connectionStatus.value == ConnectionStatus.CONNECTED }
         click(tab(home, R.id.feedLayout))
         assertTrue(shown(home) is FeedFragment)
         click(tab(home, R.id.conversationLayout))
@@ -84,9 +88,16 @@ class HomeTest : AppTest() {
         assertNotEquals(colour, (bar.background as ColorDrawable).color)
     }
 
-    private fun settings(): AtvSettings {
-        signInAs(1)
+    private fun settings(phone: String = newPhone()): AtvSettings {
+        signInAs(1, phone)
         return launch(AtvSettings::class.java)
+    }
+
+    @Test
+    fun settingsShowTheUpdateHint() {
+        val settings = settings()
+        waitUntil { appConfig.value != null }
+        assertEquals(View.VISIBLE, settings.findViewById<View>(R.id.versionUpdate).visibility)
     }
 
     @Test
@@ -106,7 +117,8 @@ class HomeTest : AppTest() {
 
     @Test
     fun deletingTheAccountNeedsTwoConfirmations() {
-        val settings = settings()
+        val phone = newPhone()
+        val settings = settings(phone)
         val token = selfToken
         click(settings.findViewById(R.id.menuWriteOff))
         confirmAfterCountdown(R.id.confirm)
@@ -119,6 +131,13 @@ class HomeTest : AppTest() {
         confirmAfterCountdown(R.id.confirm)
         waitUntil { shadowOf(settings).peekNextStartedActivity() != null }
         assertEquals(AtvSignIn::class.java.name, shadowOf(settings).nextStartedActivity.component!!.className)
+        assertTrue(selfToken.isNullOrEmpty())
+
+        requestSmsCode(phone)
+        waitUntil { sendSmsCodeLoading.value == false }
+        requestSignIn(phone, Backend.lastSmsCode(phone)!!)
+        waitUntil { signInProcessing.value == false }
+        assertEquals("账号已注销", lastTip())
         assertTrue(selfToken.isNullOrEmpty())
     }
 }

@@ -3,11 +3,12 @@ package melnovio.tenacity.tas
 import android.view.View
 import android.widget.TextView
 import backend.Backend
-import core.AppEnv
 import core.activityList
 import core.writeToDisk
 import java.time.Duration
+import android.webkit.WebView
 import melnovio.tenacity.tas.content.AtvH5
+import melnovio.tenacity.tas.content.PopPolicy
 import melnovio.tenacity.tas.content.AtvHome
 import melnovio.tenacity.tas.content.AtvSignIn
 import melnovio.tenacity.tas.content.widgets.MaterialEditText
@@ -118,6 +119,17 @@ class SignInTest : AppTest() {
         val intent = shadowOf(screen).nextStartedActivity
         assertEquals(AtvH5::class.java.name, intent.component!!.className)
         assertEquals(Backend.start() + "h5/#/platformConvention", intent.getStringExtra("url"))
+        val page = launch(AtvH5::class.java, intent)
+        assertEquals(intent.getStringExtra("url"), shadowOf(page.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+    }
+
+    @Test
+    fun decliningThePolicyExitsTheApp() {
+        open()
+        PopPolicy.Builder(screen).setCallback { _, _ -> }.create().show()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.cancel).performClick()
+        idle()
+        assertTrue(screen.isFinishing)
     }
 
     @Test
@@ -134,10 +146,11 @@ class SignInTest : AppTest() {
     @Test
     fun everyEighthTapOpensTheEnvironmentSheet() {
         open()
-        repeat(7) { AppEnv.switch() }
+        val switchEnv = view<View>(R.id.switchEnv)
+        repeat(7) { switchEnv.performClick() }
         idle()
         val before = ShadowDialog.getLatestDialog()
-        AppEnv.switch()
+        switchEnv.performClick()
         idle()
         val sheet = ShadowDialog.getLatestDialog()
         assertTrue(sheet !== before && sheet.isShowing)
