@@ -27,9 +27,6 @@ import retrofit2.converter.gson.GsonConverterFactory
  */
 val api by lazy { getRetrofit().create(ApiServer::class.java) }
 
-@JvmName("apiOf")
-fun getApi() = api
-
 /**
  * [Retrofit]
  */

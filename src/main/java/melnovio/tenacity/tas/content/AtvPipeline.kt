@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import melnovio.tenacity.tas.R
-import melnovio.tenacity.tas.getApi
+import melnovio.tenacity.tas.api
 import melnovio.tenacity.tas.model.PipelineItemInfo
 import melnovio.tenacity.tas.model.onFailure
 import melnovio.tenacity.tas.model.onSuccess
@@ -166,7 +166,7 @@ class AtvPipeline : SuperActivity() {
         pipelineListLoading.value = true
         lifecycleScope.launch(Dispatchers.IO) {
             val result = processRequest {
-                getApi().pipelineList()
+                api.pipelineList()
             }
             result.onSuccess { info ->
                 withContext(Dispatchers.Main) {

@@ -8,7 +8,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.lifecycleScope
 import melnovio.tenacity.tas.R
-import melnovio.tenacity.tas.getApi
+import melnovio.tenacity.tas.api
 import melnovio.tenacity.tas.model.onFailure
 import melnovio.tenacity.tas.model.onSuccess
 import melnovio.tenacity.tas.model.processRequest
@@ -202,7 +202,7 @@ class AtvSayHelloAdd : SuperActivity() {
                 "${p}#${x}#${y}"
             } ?: ""
 
-            processRequest { getApi().sayHelloAdd(
+            processRequest { api.sayHelloAdd(
                 text,
                 voice,
                 picture,
