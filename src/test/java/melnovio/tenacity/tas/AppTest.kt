@@ -40,6 +40,9 @@ abstract class AppTest {
         stopKeepAliveTask()
         activityList.clear()
         isPopScrapSignInShowing = false
+        // the sign-in page is opened at most once in 2 s, by a clock that starts anew in each test
+        Class.forName("melnovio.tenacity.tas.content.AtvSignInKtKt").getDeclaredField("intervalSi")
+            .apply { isAccessible = true }.setLong(null, Long.MIN_VALUE / 2)
         toChatPageEvent.value = null
         clearSelfInfo()
         idle()

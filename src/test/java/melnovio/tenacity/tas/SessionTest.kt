@@ -5,7 +5,12 @@ import backend.Sealer
 import core.appConfigH5Routing
 import core.decrypt
 import core.uploadFileToOSS
+import core.readByDisk
+import core.startKeepAliveTask
+import core.stopKeepAliveTask
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import kotlinx.coroutines.runBlocking
 import melnovio.tenacity.tas.content.AtvSettings
 import melnovio.tenacity.tas.content.AtvSignIn
@@ -39,6 +44,30 @@ class SessionTest : AppTest() {
         waitUntil { refreshSelfLoading.value == false }
         assertEquals(AtvSignIn::class.java.name, shadowOf(settings).nextStartedActivity.component!!.className)
         assertTrue(selfToken.isNullOrEmpty())
+    }
+
+    /** Another device's request to the backend. */
+    private fun post(path: String, form: String) {
+        val connection = URL(Backend.start() + path).openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+        connection.outputStream.use { it.write(form.toByteArray()) }
+        connection.inputStream.use { it.readBytes() }
+    }
+
+    @Test
+    fun signInElsewhereEndsThisSession() {
+        val phone = newPhone()
+        signInAs(1, phone)
+        val settings = launch(AtvSettings::class.java)
+        post("registerSendSmsCode", "phone=$phone")
+        post("login", "phone=$phone&code=${Backend.lastSmsCode(phone)}")
+        startKeepAliveTask()
+        waitUntil { shadowOf(settings).peekNextStartedActivity() != null && selfToken.isNullOrEmpty() }
+        stopKeepAliveTask()
+        assertEquals(AtvSignIn::class.java.name, shadowOf(settings).nextStartedActivity.component!!.className)
+        assertEquals("你的账号在其他设备登录", readByDisk("logoutMessage"))
     }
 
     @Test
