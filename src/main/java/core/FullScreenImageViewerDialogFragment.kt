@@ -23,10 +23,10 @@ class FullScreenImageViewerDialogFragment : ImageViewerDialogFragment() {
         super.setWindow(win)
         lastStatusBarColor = activity?.window?.statusBarColor
         lastNavigationBarColor = activity?.window?.navigationBarColor
-        activity?.window?.navigationBarColor = "#ff111111".colorInt
+        activity?.window?.navigationBarColor = "#ff111111".getColorInt()
         // The divider color setter exists only from Android P, so older versions skip it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            activity?.window?.setNavigationBarDividerColor("#ff111111".colorInt)
+            activity?.window?.setNavigationBarDividerColor("#ff111111".getColorInt())
         }
     }
 

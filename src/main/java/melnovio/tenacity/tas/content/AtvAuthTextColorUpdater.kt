@@ -19,14 +19,14 @@ private class AtvAuthTextColorUpdater(
      * controls.
      */
     override fun invoke(darkMode: Boolean) {
-        realName.setTextColor(if (darkMode) "#101418".colorInt else "#E9E9E9".colorInt)
-        face.setTextColor(if (darkMode) "#101418".colorInt else "#E9E9E9".colorInt)
-        stash.setTextColor(if (darkMode) "#101418".colorInt else "#E9E9E9".colorInt)
-        ali.setTextColor(if (darkMode) "#101418".colorInt else "#E9E9E9".colorInt)
-        auth.rebindAli.setTextColor(if (darkMode) "#566470".colorInt else "#797979".colorInt)
-        auth.rebindFace.setTextColor(if (darkMode) "#566470".colorInt else "#797979".colorInt)
-        auth.rebindRealName.setTextColor(if (darkMode) "#566470".colorInt else "#797979".colorInt)
-        auth.rebindStash.setTextColor(if (darkMode) "#566470".colorInt else "#797979".colorInt)
-        auth.queryCardRef.setTextColor(if (darkMode) "#566470".colorInt else "#797979".colorInt)
+        realName.setTextColor(if (darkMode) "#101418".getColorInt() else "#E9E9E9".getColorInt())
+        face.setTextColor(if (darkMode) "#101418".getColorInt() else "#E9E9E9".getColorInt())
+        stash.setTextColor(if (darkMode) "#101418".getColorInt() else "#E9E9E9".getColorInt())
+        ali.setTextColor(if (darkMode) "#101418".getColorInt() else "#E9E9E9".getColorInt())
+        auth.rebindAli.setTextColor(if (darkMode) "#566470".getColorInt() else "#797979".getColorInt())
+        auth.rebindFace.setTextColor(if (darkMode) "#566470".getColorInt() else "#797979".getColorInt())
+        auth.rebindRealName.setTextColor(if (darkMode) "#566470".getColorInt() else "#797979".getColorInt())
+        auth.rebindStash.setTextColor(if (darkMode) "#566470".getColorInt() else "#797979".getColorInt())
+        auth.queryCardRef.setTextColor(if (darkMode) "#566470".getColorInt() else "#797979".getColorInt())
     }
 }

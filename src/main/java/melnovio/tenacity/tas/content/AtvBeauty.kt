@@ -19,10 +19,10 @@ class AtvBeauty : SuperActivity() {
     // 页面是否已经释放
     private var released = false
 
-    override val statusBarColorDark = "#011B1C1E".colorInt
-    override val statusBarColorLight = "#01FFFFFF".colorInt
-    override val navigationBarColorLight = "#01FFFFFF".colorInt
-    override val navigationBarColorDark = "#01151515".colorInt
+    override val statusBarColorDark = "#011B1C1E".getColorInt()
+    override val statusBarColorLight = "#01FFFFFF".getColorInt()
+    override val navigationBarColorLight = "#01FFFFFF".getColorInt()
+    override val navigationBarColorDark = "#01151515".getColorInt()
     override val navigationBarTranslucent = true
 
     override fun onCreate(savedInstanceState: Bundle?) {

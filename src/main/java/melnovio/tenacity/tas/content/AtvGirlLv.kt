@@ -86,17 +86,17 @@ class AtvGirlLv : SuperActivity() {
             stickyRefreshEvent.value = null
         } }
         AppTheme.light.observe(this) {
-            lvTip.setTextColor(if (it) "#101418".colorInt else "#E9E9E9".colorInt)
-            todayValue.setTextColor(if (it) "#101418".colorInt else "#E9E9E9".colorInt)
-            todaySayHelloLeft.setTextColor(if (it) "#101418".colorInt else "#E9E9E9".colorInt)
+            lvTip.setTextColor(if (it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
+            todayValue.setTextColor(if (it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
+            todaySayHelloLeft.setTextColor(if (it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
             baseLayout.setBackgroundResource(if (it) R.drawable.z_f5f5f5_10 else R.drawable.z_333333_10)
             taskLayout.setBackgroundResource(if (it) R.drawable.z_f5f5f5_10 else R.drawable.z_333333_10)
             sayHelloLayout.setBackgroundResource(if (it) R.drawable.z_f5f5f5_10 else R.drawable.z_333333_10)
-            lvRemarkText.setTextColor(if (it) "#101418".colorInt else "#E9E9E9".colorInt)
+            lvRemarkText.setTextColor(if (it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
             lvRemarkLayout.setBackgroundResource(if (!it) R.drawable.z_333333_10 else R.drawable.z_f5f5f5_10)
-            lvUpText.setTextColor(if (it) "#101418".colorInt else "#E9E9E9".colorInt)
-            sayHelloText.setTextColor(if (it) "#101418".colorInt else "#E9E9E9".colorInt)
-            lvRemarkDesc.setTextColor(if (it) "#101418".colorInt else "#E9E9E9".colorInt)
+            lvUpText.setTextColor(if (it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
+            sayHelloText.setTextColor(if (it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
+            lvRemarkDesc.setTextColor(if (it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
         }
     }
 
@@ -202,8 +202,8 @@ class AtvGirlLv : SuperActivity() {
         init {
             AppTheme.light.observe(rootView.getLifecycleOwner()) {
                 taskTitle.setTextColor((if (it) "#101418" else "#E9E9E9").colorInt)
-                taskProgress.setTextColor(if (it) "#566470".colorInt else "#797979".colorInt)
-                taskContent.setTextColor(if (it) "#566470".colorInt else "#797979".colorInt)
+                taskProgress.setTextColor(if (it) "#566470".getColorInt() else "#797979".getColorInt())
+                taskContent.setTextColor(if (it) "#566470".getColorInt() else "#797979".getColorInt())
             }
         }
         fun bind(data: LvTaskInfo) {

@@ -168,10 +168,10 @@ class PopAlert private constructor(context: Context, theme: Int) :
             body.setBackgroundResource(
                 if (AppTheme.appThemeLight) R.drawable.z_ffffff_10 else R.drawable.z_151515_10
             )
-            p.tTitle.setTextColor(if (AppTheme.appThemeLight) "#101418".colorInt else "#E9E9E9".colorInt)
-            p.tMessage.setTextColor(if (AppTheme.appThemeLight) "#101418".colorInt else "#E9E9E9".colorInt)
-            p.tCancel.setTextColor(if (AppTheme.appThemeLight) "#101418".colorInt else "#E9E9E9".colorInt)
-            p.tConfirm.setTextColor(if (AppTheme.appThemeLight) "#101418".colorInt else "#E9E9E9".colorInt)
+            p.tTitle.setTextColor(if (AppTheme.appThemeLight) "#101418".getColorInt() else "#E9E9E9".getColorInt())
+            p.tMessage.setTextColor(if (AppTheme.appThemeLight) "#101418".getColorInt() else "#E9E9E9".getColorInt())
+            p.tCancel.setTextColor(if (AppTheme.appThemeLight) "#101418".getColorInt() else "#E9E9E9".getColorInt())
+            p.tConfirm.setTextColor(if (AppTheme.appThemeLight) "#101418".getColorInt() else "#E9E9E9".getColorInt())
             p.tCancel.setBackgroundResource(if (AppTheme.appThemeLight) R.drawable.s_ffffff_10_left_bottom else R.drawable.s_151515_10_left_bottom)
             p.tConfirm.setBackgroundResource(if (AppTheme.appThemeLight) R.drawable.s_ffffff_10_right_bottom else R.drawable.s_151515_10_right_bottom)
 

@@ -70,8 +70,8 @@ class PopCityArea private constructor(
             val loadingText = view.findViewById<TextView>(R.id.loadingText)
             loadingText.text = "选择地区"
             view.setBackgroundResource(if (AppTheme.appThemeLight) R.drawable.z_ffffff_10_top else R.drawable.z_151515_10_top)
-            loadingText?.setTextColor(if (AppTheme.appThemeLight) "#101418".colorInt else "#E9E9E9".colorInt)
-            close.imageTintList = ColorStateList.valueOf(if (AppTheme.appThemeLight) "#101418".colorInt else "#E9E9E9".colorInt)
+            loadingText?.setTextColor(if (AppTheme.appThemeLight) "#101418".getColorInt() else "#E9E9E9".getColorInt())
+            close.imageTintList = ColorStateList.valueOf(if (AppTheme.appThemeLight) "#101418".getColorInt() else "#E9E9E9".getColorInt())
 
             // Any missing asset, read error or null parse gives an empty map. Joining lines
             // without separators keeps the JSON valid, because line breaks are only whitespace
@@ -132,9 +132,9 @@ class PopCityArea private constructor(
                 callback?.onDataSelected(cityLoopView.currentItemValue, areaLoopView.currentItemValue)
             }
 
-            val colorTextCenter = if (AppTheme.appThemeLight) "#101418".colorInt else "#E9E9E9".colorInt
-            val colorTextOuter = if (AppTheme.appThemeLight) "#AAAAAA".colorInt else "#AAAAAA".colorInt
-            val colorDivider = if (AppTheme.appThemeLight) "#AAAAAA".colorInt else "#AAAAAA".colorInt
+            val colorTextCenter = if (AppTheme.appThemeLight) "#101418".getColorInt() else "#E9E9E9".getColorInt()
+            val colorTextOuter = if (AppTheme.appThemeLight) "#AAAAAA".getColorInt() else "#AAAAAA".getColorInt()
+            val colorDivider = if (AppTheme.appThemeLight) "#AAAAAA".getColorInt() else "#AAAAAA".getColorInt()
             cityLoopView.setupColors(colorTextCenter, colorTextOuter, colorDivider)
             areaLoopView.setupColors(colorTextCenter, colorTextOuter, colorDivider)
 

@@ -86,7 +86,7 @@ class PopPolicy: Dialog {
 
                     override fun updateDrawState(ds: TextPaint) {
                         super.updateDrawState(ds)
-                        ds.color = "#133c9a".colorInt // 修改连接字体颜色
+                        ds.color = "#133c9a".getColorInt() // 修改连接字体颜色
                         ds.isUnderlineText = false
                     }
                 })
@@ -104,7 +104,7 @@ class PopPolicy: Dialog {
 
                     override fun updateDrawState(ds: TextPaint) {
                         super.updateDrawState(ds)
-                        ds.color = "#133c9a".colorInt // 修改连接字体颜色
+                        ds.color = "#133c9a".getColorInt() // 修改连接字体颜色
                         ds.isUnderlineText = false
                     }
                 })
@@ -122,7 +122,7 @@ class PopPolicy: Dialog {
 
                     override fun updateDrawState(ds: TextPaint) {
                         super.updateDrawState(ds)
-                        ds.color = "#133c9a".colorInt // 修改连接字体颜色
+                        ds.color = "#133c9a".getColorInt() // 修改连接字体颜色
                         ds.isUnderlineText = false
                     }
                 })
@@ -140,7 +140,7 @@ class PopPolicy: Dialog {
 
                     override fun updateDrawState(ds: TextPaint) {
                         super.updateDrawState(ds)
-                        ds.color = "#133c9a".colorInt // 修改连接字体颜色
+                        ds.color = "#133c9a".getColorInt() // 修改连接字体颜色
                         ds.isUnderlineText = false
                     }
                 })

@@ -71,7 +71,7 @@ class PopSheet private constructor(context: Context, theme: Int) : Dialog(contex
             )
             cancel.setTextColor(
                 if (AppTheme.appThemeLight)
-                    "#101418".colorInt else "#E9E9E9".colorInt
+                    "#101418".getColorInt() else "#E9E9E9".getColorInt()
             )
             cancel.setBackgroundResource(if (AppTheme.appThemeLight) R.drawable.s_ffffff_10_bottom
             else R.drawable.s_151515_10_bottom)
@@ -123,7 +123,7 @@ class PopSheet private constructor(context: Context, theme: Int) : Dialog(contex
                 textView.text = menu.funName
                 textView.setTextColor(
                     if (AppTheme.appThemeLight)
-                        "#101418".colorInt else "#E9E9E9".colorInt
+                        "#101418".getColorInt() else "#E9E9E9".getColorInt()
                 )
                 // Size is in dp, not sp, so the text ignores the user's font scale.
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16f)

@@ -174,68 +174,68 @@ class PopTime private constructor(context: Context, theme: Int) : Dialog(context
             )
             loadingText?.setTextColor(
                 if (AppTheme.appThemeLight) {
-                    "#101418".colorInt
+                    "#101418".getColorInt()
                 } else {
-                    "#E9E9E9".colorInt
+                    "#E9E9E9".getColorInt()
                 }
             )
             close.imageTintList = ColorStateList.valueOf(
                 if (AppTheme.appThemeLight) {
-                    "#101418".colorInt
+                    "#101418".getColorInt()
                 } else {
-                    "#E9E9E9".colorInt
+                    "#E9E9E9".getColorInt()
                 }
             )
 
             loopYear.setupColors(
                 if (AppTheme.appThemeLight) {
-                    "#101418".colorInt
+                    "#101418".getColorInt()
                 } else {
-                    "#E9E9E9".colorInt
+                    "#E9E9E9".getColorInt()
                 },
                 if (AppTheme.appThemeLight) {
-                    "#AAAAAA".colorInt
+                    "#AAAAAA".getColorInt()
                 } else {
-                    "#AAAAAA".colorInt
+                    "#AAAAAA".getColorInt()
                 },
                 if (AppTheme.appThemeLight) {
-                    "#AAAAAA".colorInt
+                    "#AAAAAA".getColorInt()
                 } else {
-                    "#AAAAAA".colorInt
+                    "#AAAAAA".getColorInt()
                 }
             )
             loopMonth.setupColors(
                 if (AppTheme.appThemeLight) {
-                    "#101418".colorInt
+                    "#101418".getColorInt()
                 } else {
-                    "#E9E9E9".colorInt
+                    "#E9E9E9".getColorInt()
                 },
                 if (AppTheme.appThemeLight) {
-                    "#AAAAAA".colorInt
+                    "#AAAAAA".getColorInt()
                 } else {
-                    "#AAAAAA".colorInt
+                    "#AAAAAA".getColorInt()
                 },
                 if (AppTheme.appThemeLight) {
-                    "#AAAAAA".colorInt
+                    "#AAAAAA".getColorInt()
                 } else {
-                    "#AAAAAA".colorInt
+                    "#AAAAAA".getColorInt()
                 }
             )
             loopDay.setupColors(
                 if (AppTheme.appThemeLight) {
-                    "#101418".colorInt
+                    "#101418".getColorInt()
                 } else {
-                    "#E9E9E9".colorInt
+                    "#E9E9E9".getColorInt()
                 },
                 if (AppTheme.appThemeLight) {
-                    "#AAAAAA".colorInt
+                    "#AAAAAA".getColorInt()
                 } else {
-                    "#AAAAAA".colorInt
+                    "#AAAAAA".getColorInt()
                 },
                 if (AppTheme.appThemeLight) {
-                    "#AAAAAA".colorInt
+                    "#AAAAAA".getColorInt()
                 } else {
-                    "#AAAAAA".colorInt
+                    "#AAAAAA".getColorInt()
                 }
             )
 

@@ -116,13 +116,13 @@ class ConversationViewHolder(
             itemLayout.setBackgroundResource(
                 if (it) R.drawable.s_ffffff else R.drawable.s_151515
             )
-            name.setTextColor(if (it) "#101418".colorInt else "#E9E9E9".colorInt)
-            lastMessage.setTextColor(if (it) "#566470".colorInt else "#797979".colorInt)
-            time.setTextColor(if (it) "#566470".colorInt else "#797979".colorInt)
-            flag.setTextColor(if (it) "#101418".colorInt else "#E9E9E9".colorInt)
+            name.setTextColor(if (it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
+            lastMessage.setTextColor(if (it) "#566470".getColorInt() else "#797979".getColorInt())
+            time.setTextColor(if (it) "#566470".getColorInt() else "#797979".getColorInt())
+            flag.setTextColor(if (it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
             flag.setBackgroundResource(if (it) R.drawable.z_f5f5f5_10 else R.drawable.z_333333_10)
             arrow.imageTintList = ColorStateList.valueOf(
-                if (it) "#101418".colorInt else "#E9E9E9".colorInt
+                if (it) "#101418".getColorInt() else "#E9E9E9".getColorInt()
             )
         }
     }

@@ -47,9 +47,9 @@ class FeedDetailCommentViewHolder(
         // theme changes while that owner lives.
         AppTheme.light.observe(rootView.getLifecycleOwner()) { light ->
             avatar.setBackgroundResource(if (light) R.drawable.z_f5f5f5_oval else R.drawable.z_999999_oval)
-            title.setTextColor(if (light) "#566470".colorInt else "#797979".colorInt)
-            content.setTextColor(if (light) "#101418".colorInt else "#E9E9E9".colorInt)
-            underline.setBackgroundColor(if (light) "#d7dde2".colorInt else "#444444".colorInt)
+            title.setTextColor(if (light) "#566470".getColorInt() else "#797979".getColorInt())
+            content.setTextColor(if (light) "#101418".getColorInt() else "#E9E9E9".getColorInt())
+            underline.setBackgroundColor(if (light) "#d7dde2".getColorInt() else "#444444".getColorInt())
         }
     }
 

@@ -71,16 +71,16 @@ class FeedEditPicturesLayout @JvmOverloads constructor(context: Context, attrs: 
         // Slot backgrounds and the add icon tint switch between light and dark theme colours.
         AppTheme.light.observe(this) {
             p1.setBackgroundColor(
-                if (it) "#f5f5f5".colorInt else "#151515".colorInt
+                if (it) "#f5f5f5".getColorInt() else "#151515".getColorInt()
             )
             p2.setBackgroundColor(
-                if (it) "#f5f5f5".colorInt else "#151515".colorInt
+                if (it) "#f5f5f5".getColorInt() else "#151515".getColorInt()
             )
             p3.setBackgroundColor(
-                if (it) "#f5f5f5".colorInt else "#151515".colorInt
+                if (it) "#f5f5f5".getColorInt() else "#151515".getColorInt()
             )
             p4.setBackgroundColor(
-                if (it) "#f5f5f5".colorInt else "#151515".colorInt
+                if (it) "#f5f5f5".getColorInt() else "#151515".getColorInt()
             )
             pictureEdit.imageTintList = ColorStateList.valueOf(
                 (if (it) "#101418" else "#E9E9E9").getColorInt()

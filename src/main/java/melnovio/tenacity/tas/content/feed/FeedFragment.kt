@@ -179,15 +179,15 @@ class FeedFragment : SuperFragment() {
 		// 动态主题管理
 		AppTheme.light.observe(viewLifecycleOwner) {
 			swipeRefreshLayout.setBackgroundColor(
-				if (it) "#FFFFFF".colorInt else "#151515".colorInt
+				if (it) "#FFFFFF".getColorInt() else "#151515".getColorInt()
 			)
 			blurViewTop.setOverlayColor(
-				if (it) "#AAFFFFFF".colorInt else "#AA151515".colorInt
+				if (it) "#AAFFFFFF".getColorInt() else "#AA151515".getColorInt()
 			)
 			feedAdd?.imageTintList = ColorStateList.valueOf(
-				if (it) "#101418".colorInt else "#E9E9E9".colorInt
+				if (it) "#101418".getColorInt() else "#E9E9E9".getColorInt()
 			)
-			title?.setTextColor(if (it) "#101418".colorInt else "#E9E9E9".colorInt)
+			title?.setTextColor(if (it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
 		}
 	}
 

@@ -384,19 +384,19 @@ class FeedViewHolder(
         AppTheme.light.observe(itemView.getLifecycleOwner()) {
             printInfo { "AppTheme.light.observe FeedViewHolder $it" }
             avatar.setBackgroundResource(if (it) R.drawable.z_f5f5f5_oval else R.drawable.z_999999_oval)
-            title.setTextColor(if (it) "#566470".colorInt else "#797979".colorInt)
+            title.setTextColor(if (it) "#566470".getColorInt() else "#797979".getColorInt())
             content.setTextColor((if (it) "#101418" else "#E9E9E9").getColorInt())
             commentState.imageTintList = ColorStateList.valueOf(
-                if (AppTheme.appThemeLight) "#566470".colorInt else "#AAAAAA".colorInt
+                if (AppTheme.appThemeLight) "#566470".getColorInt() else "#AAAAAA".getColorInt()
             )
-            commentCount.setTextColor(if (it) "#566470".colorInt else "#797979".colorInt)
+            commentCount.setTextColor(if (it) "#566470".getColorInt() else "#797979".getColorInt())
             likeStateNormal.imageTintList = ColorStateList.valueOf(
-                if (AppTheme.appThemeLight) "#566470".colorInt else "#AAAAAA".colorInt
+                if (AppTheme.appThemeLight) "#566470".getColorInt() else "#AAAAAA".getColorInt()
             )
-            likeCount.setTextColor(if (it) "#566470".colorInt else "#797979".colorInt)
+            likeCount.setTextColor(if (it) "#566470".getColorInt() else "#797979".getColorInt())
             underline.setBackgroundColor((if (it) "#d7dde2" else "#444444").getColorInt())
             menus.imageTintList = ColorStateList.valueOf(
-                if (AppTheme.appThemeLight) "#566470".colorInt else "#AAAAAA".colorInt
+                if (AppTheme.appThemeLight) "#566470".getColorInt() else "#AAAAAA".getColorInt()
             )
         }
     }

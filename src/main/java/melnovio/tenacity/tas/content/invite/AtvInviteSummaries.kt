@@ -43,8 +43,8 @@ class AtvInviteSummaries : SuperActivity() {
     /**
      * Both themes use the same status bar colour.
      */
-    override val statusBarColorLight get() = "#f56891".colorInt
-    override val statusBarColorDark get() = "#f56891".colorInt
+    override val statusBarColorLight get() = "#f56891".getColorInt()
+    override val statusBarColorDark get() = "#f56891".getColorInt()
 
 
     private val menuLayout by lazy { findViewById<View>(R.id.menuLayout) }
@@ -184,27 +184,27 @@ class AtvInviteSummaries : SuperActivity() {
         // Reapplies text, progress-bar and panel colours on every theme change. Light mode uses
         // dark text, and dark mode uses light text on the dark panel.
         AppTheme.light.observe(this) {
-            myInviteCode.setTextColor(if (it) "#101418".colorInt else "#E9E9E9".colorInt)
-            myInviteSummaries1.setTextColor(if (it) "#101418".colorInt else "#E9E9E9".colorInt)
-            myInviteSummaries2.setTextColor(if (it) "#101418".colorInt else "#E9E9E9".colorInt)
+            myInviteCode.setTextColor(if (it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
+            myInviteSummaries1.setTextColor(if (it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
+            myInviteSummaries2.setTextColor(if (it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
 
             // 替换进度条颜色
             myInviteCodeImageLoading.indeterminateTintList =
-                ColorStateList.valueOf(if (it) "#566470".colorInt else "#FFFFFF".colorInt)
+                ColorStateList.valueOf(if (it) "#566470".getColorInt() else "#FFFFFF".getColorInt())
             myInviteSummaries2BtnLoading.indeterminateTintList =
-                ColorStateList.valueOf(if (it) "#566470".colorInt else "#FFFFFF".colorInt)
+                ColorStateList.valueOf(if (it) "#566470".getColorInt() else "#FFFFFF".getColorInt())
             exportExcelLoading.indeterminateTintList =
-                ColorStateList.valueOf(if (it) "#566470".colorInt else "#FFFFFF".colorInt)
+                ColorStateList.valueOf(if (it) "#566470".getColorInt() else "#FFFFFF".getColorInt())
 
-            tip.setTextColor(if (it) "#566470".colorInt else "#797979".colorInt)
-            myInviteCodeTitle.setTextColor(if (it) "#101418".colorInt else "#E9E9E9".colorInt)
+            tip.setTextColor(if (it) "#566470".getColorInt() else "#797979".getColorInt())
+            myInviteCodeTitle.setTextColor(if (it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
             menuLayout.setBackgroundResource(if (it) R.drawable.z_ffffff_10 else R.drawable.z_151515_10)
 
-            totalText.setTextColor(if (it) "#101418".colorInt else "#E9E9E9".colorInt)
-            myGirlText.setTextColor(if (it) "#101418".colorInt else "#E9E9E9".colorInt)
-            myBoyText.setTextColor(if (it) "#101418".colorInt else "#E9E9E9".colorInt)
-            exportText.setTextColor(if (it) "#101418".colorInt else "#E9E9E9".colorInt)
-            totalValue.setTextColor(if (it) "#566470".colorInt else "#797979".colorInt)
+            totalText.setTextColor(if (it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
+            myGirlText.setTextColor(if (it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
+            myBoyText.setTextColor(if (it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
+            exportText.setTextColor(if (it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
+            totalValue.setTextColor(if (it) "#566470".getColorInt() else "#797979".getColorInt())
         }
     }
 

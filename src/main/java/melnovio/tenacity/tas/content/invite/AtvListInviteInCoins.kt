@@ -152,10 +152,10 @@ class AtvListInviteInCoins : SuperActivity() {
             // These colours are read from AppTheme.appThemeLight only when a row binds. Rows
             // already on screen keep their old colours after a theme change until they are bound
             // again. Only emptyLayout observes AppTheme.light.
-            title.setTextColor(if (AppTheme.appThemeLight) "#101418".colorInt else "#E9E9E9".colorInt)
-            value.setTextColor(if (AppTheme.appThemeLight) "#101418".colorInt else "#E9E9E9".colorInt)
-            itemStatus.setTextColor(if (AppTheme.appThemeLight) "#566470".colorInt else "#AAAAAA".colorInt)
-            content.setTextColor(if (AppTheme.appThemeLight) "#566470".colorInt else "#AAAAAA".colorInt)
+            title.setTextColor(if (AppTheme.appThemeLight) "#101418".getColorInt() else "#E9E9E9".getColorInt())
+            value.setTextColor(if (AppTheme.appThemeLight) "#101418".getColorInt() else "#E9E9E9".getColorInt())
+            itemStatus.setTextColor(if (AppTheme.appThemeLight) "#566470".getColorInt() else "#AAAAAA".getColorInt())
+            content.setTextColor(if (AppTheme.appThemeLight) "#566470".getColorInt() else "#AAAAAA".getColorInt())
         }
     }
 }

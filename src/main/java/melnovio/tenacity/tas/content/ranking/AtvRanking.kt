@@ -43,12 +43,12 @@ class AtvRanking : SuperActivity() {
         requestRankingTypeList()
 
         AppTheme.light.observe(this) { isLight ->
-            tabLayout.setSelectedTabIndicatorColor(if (isLight) "#101418".colorInt else "#E9E9E9".colorInt)
-            tabLayout.setTabTextColors("#566470".colorInt, if (isLight) "#101418".colorInt else "#E9E9E9".colorInt)
+            tabLayout.setSelectedTabIndicatorColor(if (isLight) "#101418".getColorInt() else "#E9E9E9".getColorInt())
+            tabLayout.setTabTextColors("#566470".getColorInt(), if (isLight) "#101418".getColorInt() else "#E9E9E9".getColorInt())
             // Kept transparent so topBg supplies the themed colour behind the title.
             topLayout.setBackgroundColor(Color.TRANSPARENT)
             topBg.setBackgroundColor(getColorInt(if (isLight) "#FFFFFF" else "#151515"))
-            menus.imageTintList = ColorStateList.valueOf(if (isLight) "#101418".colorInt else "#E9E9E9".colorInt)
+            menus.imageTintList = ColorStateList.valueOf(if (isLight) "#101418".getColorInt() else "#E9E9E9".getColorInt())
         }
     }
 

@@ -51,10 +51,10 @@ class AtvStream : SuperActivity() {
      * The 01 alpha byte keeps the bars almost fully transparent, so the call layout shows through
      * them.
      */
-    override val statusBarColorDark: Int = "#011B1C1E".colorInt
-    override val statusBarColorLight: Int = "#01FFFFFF".colorInt
-    override val navigationBarColorLight: Int = "#01FFFFFF".colorInt
-    override val navigationBarColorDark: Int = "#01151515".colorInt
+    override val statusBarColorDark: Int = "#011B1C1E".getColorInt()
+    override val statusBarColorLight: Int = "#01FFFFFF".getColorInt()
+    override val navigationBarColorLight: Int = "#01FFFFFF".getColorInt()
+    override val navigationBarColorDark: Int = "#01151515".getColorInt()
     override val navigationBarTranslucent: Boolean = true
 
     private val avatar by lazy { findViewById<ImageView>(R.id.avatar) }

@@ -98,9 +98,9 @@ fun requestUserInfo(userId: Int) {
 
 class AtvUser2 : SuperActivity() {
 
-    override val windowBackgroundColorDark = "#101418".colorInt
-    override val statusBarColorLight = "#01FFFFFF".colorInt
-    override val statusBarColorDark = "#01151515".colorInt
+    override val windowBackgroundColorDark = "#101418".getColorInt()
+    override val statusBarColorLight = "#01FFFFFF".getColorInt()
+    override val statusBarColorDark = "#01151515".getColorInt()
 
     /**
      * Defaults to 0 when the extra is missing; 0 is then used as the key for every lookup and
@@ -266,20 +266,20 @@ class AtvUser2 : SuperActivity() {
         requestUserVideos(userId)
 
         AppTheme.light.observe(this) {
-            hide.setBackgroundColor(if (it) "#FFFFFF".colorInt else "#151515".colorInt)
+            hide.setBackgroundColor(if (it) "#FFFFFF".getColorInt() else "#151515".getColorInt())
 
             menus.imageTintList =
-                ColorStateList.valueOf(if (it) "#101418".colorInt else "#E9E9E9".colorInt)
+                ColorStateList.valueOf(if (it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
 
-            tabLayout.setSelectedTabIndicatorColor(if (it) "#101418".colorInt else "#E9E9E9".colorInt)
+            tabLayout.setSelectedTabIndicatorColor(if (it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
             tabLayout.setTabTextColors(
-                "#566470".colorInt,
-                if (it) "#101418".colorInt else "#E9E9E9".colorInt
+                "#566470".getColorInt(),
+                if (it) "#101418".getColorInt() else "#E9E9E9".getColorInt()
             )
 
             // animateTop also sets this background, so whichever of the two runs last decides the
             // colour.
-            tabLayout.setBackgroundColor(if (it) "#FFFFFF".colorInt else "#101418".colorInt)
+            tabLayout.setBackgroundColor(if (it) "#FFFFFF".getColorInt() else "#101418".getColorInt())
 
             line.setBackgroundResource(if (it) R.drawable.z_ffffff_15_top else R.drawable.z_101418_15_top)
         }
@@ -290,19 +290,19 @@ class AtvUser2 : SuperActivity() {
         hide.animate().alpha(if (isExpanded) 0f else 1f).start()
 
         // Expanded always uses the light tint over the cover; collapsed follows the current theme.
-        loadingText.setTextColor(if (isExpanded) "#E9E9E9".colorInt else if (AppTheme.appThemeLight) "#101418".colorInt else "#E9E9E9".colorInt)
+        loadingText.setTextColor(if (isExpanded) "#E9E9E9".getColorInt() else if (AppTheme.appThemeLight) "#101418".getColorInt() else "#E9E9E9".getColorInt())
         loadingText.visibility = if (!isExpanded) View.VISIBLE else View.GONE
 
         close.imageTintList =
-            ColorStateList.valueOf(if (isExpanded) "#E9E9E9".colorInt else if (AppTheme.appThemeLight) "#101418".colorInt else "#E9E9E9".colorInt)
+            ColorStateList.valueOf(if (isExpanded) "#E9E9E9".getColorInt() else if (AppTheme.appThemeLight) "#101418".getColorInt() else "#E9E9E9".getColorInt())
         menus.imageTintList =
-            ColorStateList.valueOf(if (isExpanded) "#E9E9E9".colorInt else if (AppTheme.appThemeLight) "#101418".colorInt else "#E9E9E9".colorInt)
+            ColorStateList.valueOf(if (isExpanded) "#E9E9E9".getColorInt() else if (AppTheme.appThemeLight) "#101418".getColorInt() else "#E9E9E9".getColorInt())
         enterLoading.indeterminateTintList =
-            ColorStateList.valueOf(if (isExpanded) "#E9E9E9".colorInt else if (AppTheme.appThemeLight) "#101418".colorInt else "#E9E9E9".colorInt)
+            ColorStateList.valueOf(if (isExpanded) "#E9E9E9".getColorInt() else if (AppTheme.appThemeLight) "#101418".getColorInt() else "#E9E9E9".getColorInt())
 
         tabLayout.setBackgroundColor(
-            if (isExpanded) if (AppTheme.appThemeLight) "#FFFFFF".colorInt else "#101418".colorInt
-            else if (AppTheme.appThemeLight) "#FFFFFF".colorInt else "#151515".colorInt
+            if (isExpanded) if (AppTheme.appThemeLight) "#FFFFFF".getColorInt() else "#101418".getColorInt()
+            else if (AppTheme.appThemeLight) "#FFFFFF".getColorInt() else "#151515".getColorInt()
         )
     }
 

@@ -67,18 +67,18 @@ class UserBaseFragment : SuperFragment() {
         // This recolors views that already exist, including the chips kept in itemViews. Chips
         // created later read AppTheme.appThemeLight once, when they are built.
         AppTheme.light.observe(viewLifecycleOwner) {
-            text1?.setTextColor(if(it) "#101418".colorInt else "#E9E9E9".colorInt)
-            text2?.setTextColor(if(it) "#101418".colorInt else "#E9E9E9".colorInt)
-            text3?.setTextColor(if(it) "#101418".colorInt else "#E9E9E9".colorInt)
-            signText?.setTextColor(if(it) "#101418".colorInt else "#E9E9E9".colorInt)
+            text1?.setTextColor(if(it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
+            text2?.setTextColor(if(it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
+            text3?.setTextColor(if(it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
+            signText?.setTextColor(if(it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
             signText?.setBackgroundResource(if(it) R.drawable.z_f5f5f5_10 else R.drawable.z_333333_10)
             for (item in itemViews) {
-                item.setTextColor(if(it) "#101418".colorInt else "#E9E9E9".colorInt)
+                item.setTextColor(if(it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
                 item.setBackgroundResource(if(it) R.drawable.z_f5f5f5_10 else R.drawable.z_333333_10)
             }
-            nameStatusText?.setTextColor(if(it) "#101418".colorInt else "#E9E9E9".colorInt)
-            realStatusText?.setTextColor(if(it) "#101418".colorInt else "#E9E9E9".colorInt)
-            phoneStatusText?.setTextColor(if(it) "#101418".colorInt else "#E9E9E9".colorInt)
+            nameStatusText?.setTextColor(if(it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
+            realStatusText?.setTextColor(if(it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
+            phoneStatusText?.setTextColor(if(it) "#101418".getColorInt() else "#E9E9E9".getColorInt())
 
             nameStatus?.setBackgroundResource(if(it) R.drawable.z_f5f5f5_10 else R.drawable.z_333333_10)
             realStatus?.setBackgroundResource(if(it) R.drawable.z_f5f5f5_10 else R.drawable.z_333333_10)

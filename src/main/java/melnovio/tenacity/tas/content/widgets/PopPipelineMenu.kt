@@ -157,28 +157,28 @@ class PopPipelineMenu(
         // Theme colours are read once here, so a theme change while this dialog exists does not
         // restyle it.
         inCoinTake.setTextColor(
-            if (AppTheme.appThemeLight) "#101418".colorInt
-            else "#E9E9E9".colorInt
+            if (AppTheme.appThemeLight) "#101418".getColorInt()
+            else "#E9E9E9".getColorInt()
         )
         inCoinCost.setTextColor(
-            if (AppTheme.appThemeLight) "#101418".colorInt
-            else "#E9E9E9".colorInt
+            if (AppTheme.appThemeLight) "#101418".getColorInt()
+            else "#E9E9E9".getColorInt()
         )
         outCoinTake.setTextColor(
-            if (AppTheme.appThemeLight) "#101418".colorInt
-            else "#E9E9E9".colorInt
+            if (AppTheme.appThemeLight) "#101418".getColorInt()
+            else "#E9E9E9".getColorInt()
         )
         outCoinCost.setTextColor(
-            if (AppTheme.appThemeLight) "#101418".colorInt
-            else "#E9E9E9".colorInt
+            if (AppTheme.appThemeLight) "#101418".getColorInt()
+            else "#E9E9E9".getColorInt()
         )
         assistCoinTake.setTextColor(
-            if (AppTheme.appThemeLight) "#101418".colorInt
-            else "#E9E9E9".colorInt
+            if (AppTheme.appThemeLight) "#101418".getColorInt()
+            else "#E9E9E9".getColorInt()
         )
         assistCoinCost.setTextColor(
-            if (AppTheme.appThemeLight) "#101418".colorInt
-            else "#E9E9E9".colorInt
+            if (AppTheme.appThemeLight) "#101418".getColorInt()
+            else "#E9E9E9".getColorInt()
         )
         inCoinTake.setBackgroundResource(
             if (AppTheme.appThemeLight) R.drawable.s_ffffff

@@ -61,16 +61,16 @@ class ProfileMenuLayout @JvmOverloads constructor(context: Context, attrs: Attri
         if (isInEditMode) return
         AppTheme.light.observe(getLifecycleOwner(this)) { light ->
             text.setTextColor(
-                if (light) "#101418".colorInt
-                else "#E9E9E9".colorInt
+                if (light) "#101418".getColorInt()
+                else "#E9E9E9".getColorInt()
             )
             menuItem.setBackgroundResource(
                 if (light) R.drawable.s_ffffff
                 else R.drawable.s_151515
             )
             arrow.imageTintList = ColorStateList.valueOf(
-                if (light) "#101418".colorInt
-                else "#E9E9E9".colorInt
+                if (light) "#101418".getColorInt()
+                else "#E9E9E9".getColorInt()
             )
         }
     }
