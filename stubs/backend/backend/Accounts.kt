@@ -105,7 +105,7 @@ internal fun registerAccountRoutes() {
             ),
         )
         mapOf(
-            "versionInfoDto" to mapOf("minVersion" to 1, "versionNo" to 1),
+            "versionInfoDto" to mapOf("minVersion" to 1, "versionNo" to Backend.versionNo),
             "sysAccountConfig" to Sealer.seal(Gson().toJson(configs)),
         )
     }

@@ -39,6 +39,7 @@ object Backend {
     const val BAD_REQUEST = 1001
     const val NOT_SIGNED_IN = 4000
     const val WRITTEN_OFF = 4022
+    const val NO_COINS = 3001
     const val NOT_IMPLEMENTED = 5001
 
     private val gson = GsonBuilder().disableHtmlEscaping().create()
@@ -53,6 +54,7 @@ object Backend {
     init {
         registerAccountRoutes()
         registerFileRoutes()
+        registerUserRoutes()
     }
 
     /**
@@ -89,10 +91,20 @@ object Backend {
         State.smsLog.lastOrNull { it.first == phone }?.second
     }
 
+    /** The newest app version (versionCode) the config reports; the build's own is 1. */
+    @Volatile
+    var versionNo = 1
+
+    /** What passReview runs: each area adds how it passes its pending items. */
+    internal val reviewers = ArrayList<() -> Unit>()
+
+    /** Test-only: the moderators pass everything waiting for review. */
+    fun passReview() = synchronized(State) { reviewers.forEach { it() } }
+
     /** Test-only: adds n coins to a user's balance. Nothing in the API credits coins. */
     fun creditCoins(userId: Int, n: Int) = synchronized(State) {
         val user = State.users[userId] ?: throw IllegalArgumentException("no user $userId")
-        user.coins += n
+        State.record(user, false, n, "topup")
     }
 
     /** Declares an endpoint; session = true answers 4000 to a request without a valid x-auth-token. */

@@ -22,6 +22,22 @@ class User(val id: Int, val phone: String) {
     var writtenOff = false
     var lastKeepAlive = 0L
     var background = false
+    /** Coins per message, per call minute; 0 = free. Set by the host (prices). */
+    var textPrice = 0
+    var voicePrice = 0
+    var videoPrice = 0
+}
+
+/** One change of a user's coins (earned = false) or earnings (earned = true), in time order. */
+class LedgerEntry(val id: Int, val userId: Int, val earned: Boolean, val amount: Int, val type: String, val otherId: Int?) {
+    val time = System.currentTimeMillis()
+}
+
+/** A host's greeting template; media as "url#w#h" (picture, video) or "url#sec" (voice). */
+class Greeting(val id: Int, val ownerId: Int, val text: String, val voice: String?, val picture: String?, val video: String?) {
+    /** 0 under review, 1 passed. */
+    var status = 0
+    var isDefault = false
 }
 
 class StoredFile(val contentType: String, val bytes: ByteArray)
@@ -37,7 +53,30 @@ object State {
     val smsLog = ArrayList<Pair<String, String>>()
     /** file id -> file; served at files/<id>/<name>. */
     val files = HashMap<String, StoredFile>()
+    /** Every credit and debit (types: topup, chat, greeting, voice, video, gift, invite, withdraw). */
+    val ledger = ArrayList<LedgerEntry>()
+    val greetings = LinkedHashMap<Int, Greeting>()
+    /** (from, to): the greetings sent. */
+    val greeted = LinkedHashSet<Pair<Int, Int>>()
     private var nextUserId = 10000
+    private var nextId = 1
+
+    /** A new id for a record of any kind. */
+    fun nextId(): Int = nextId++
+
+    /** Adds [amount] (negative to take) to a user's coins or earnings and records it. */
+    fun record(user: User, earned: Boolean, amount: Int, type: String, other: User? = null) {
+        if (earned) user.earned += amount else user.coins += amount
+        ledger += LedgerEntry(nextId(), user.id, earned, amount, type, other?.id)
+    }
+
+    /** [payer] pays [amount] coins to [payee]'s earnings; refused when the coins are too few. */
+    fun pay(payer: User, payee: User, amount: Int, type: String) {
+        if (amount <= 0) return
+        if (payer.coins < amount) fail(Backend.NO_COINS, "金币不足，请先充值")
+        record(payer, false, -amount, type, payee)
+        record(payee, true, amount, type, payer)
+    }
 
     /** The customer-service account named by the app config (CUSTOMER_MEMBER_ID). */
     val customerService: User = newUser("").apply { nickName = "客服"; gender = 2 }

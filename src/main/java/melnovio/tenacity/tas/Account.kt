@@ -25,6 +25,7 @@ import core.writeToDisk
 import android.content.Intent
 import androidx.lifecycle.MutableLiveData
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
@@ -90,9 +91,12 @@ internal fun storeSelfInfo(info: AccountInfo?) {
 
 internal val smsCodeCountdown: MutableLiveData<Int> = MutableLiveData()
 
-// Counts down from 60, one step per second, until it reaches 0
+private var smsCodeCountdownJob: Job? = null
+
+// Counts down from 60, one step per second, until it reaches 0; a new countdown ends the one before
 internal fun startSmsCodeCountdown() {
-    appScope.launch(Dispatchers.Main) {
+    smsCodeCountdownJob?.cancel()
+    smsCodeCountdownJob = appScope.launch(Dispatchers.Main) {
         // 60 is replaced by 59 at once, so 0 is reached after about 59 seconds.
         smsCodeCountdown.value = 60
         while (smsCodeCountdown.value!! > 0) {

@@ -3,6 +3,7 @@ package melnovio.tenacity.tas
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import backend.Backend
 import core.AppTheme
@@ -94,9 +95,19 @@ class HomeTest : AppTest() {
     }
 
     @Test
-    fun settingsShowTheUpdateHint() {
+    fun settingsShowTheVersionAndTheUpdateHint() {
         val settings = settings()
         waitUntil { appConfig.value != null }
+        assertEquals("当前版本 1.0.0", settings.findViewById<TextView>(R.id.versionText).text.toString())
+        assertEquals(View.GONE, settings.findViewById<View>(R.id.versionUpdate).visibility)
+        Backend.versionNo = 2
+        try {
+            appConfig.value = null
+            requestAppVersion()
+            waitUntil { appConfig.value != null }
+        } finally {
+            Backend.versionNo = 1
+        }
         assertEquals(View.VISIBLE, settings.findViewById<View>(R.id.versionUpdate).visibility)
     }
 

@@ -62,6 +62,21 @@ class SignInTest : AppTest() {
     }
 
     @Test
+    fun aCodeRequestedAgainCountsDownOnceASecond() {
+        open()
+        val phone = newPhone()
+        requestCode(phone)
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(61) { if (view<TextView>(R.id.requireCode).text != "重新获取") looper.idleFor(Duration.ofSeconds(1)) }
+        assertEquals("重新获取", view<TextView>(R.id.requireCode).text.toString())
+        requestCode(phone)
+        waitUntil { view<TextView>(R.id.requireCode).text == "59s" }
+        looper.idleFor(Duration.ofSeconds(20))
+        // one step a second: about 20 steps, where two countdowns would take twice as many
+        assertTrue(view<TextView>(R.id.requireCode).text.removeSuffix("s").toString().toInt() in 39..40)
+    }
+
+    @Test
     fun signInChecksInputsThenRegistersGender() {
         open()
         val phone = newPhone()
