@@ -128,5 +128,6 @@ internal fun accountInfo(user: User): Map<String, Any?> {
         "inviteNickName" to inviter?.nickName,
         "goldBeanNum" to user.coins,
         "diamondNum" to user.earned,
+        "dynamicNum" to feedCount(user),
     )
 }

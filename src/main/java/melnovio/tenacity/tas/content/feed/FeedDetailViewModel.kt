@@ -164,19 +164,19 @@ class FeedDetailViewModel(val feedId: Int) :
 
     fun requestFeedCommentCreate(content: String, replyCommentId: Int?) {
         // This is set synchronously, so it must be called on the main thread; both outcomes reset
-        // it through postValue.
+        // it on the main thread.
         loadingComment.value = true
         Scope.launch(appScope, Dispatchers.IO) {
             val result = processRequest {
                 FeedCommentCreateRequest(this@FeedDetailViewModel, replyCommentId, content)()
             }
             result.onSuccess {
-                loadingComment.postValue(false)
+                it?.let { info -> FeedCommentCreateSuccess(this@FeedDetailViewModel, replyCommentId)(info) }
                 // Without a reply id, a fresh object is posted, so observers can tell a top-level
                 // comment from a reply.
                 commentCreatedEvent.postValue(replyCommentId ?: Any())
             }.onFailure {
-                loadingComment.postValue(false)
+                FeedCommentCreateFailure(this@FeedDetailViewModel)(it)
             }
         }
     }
