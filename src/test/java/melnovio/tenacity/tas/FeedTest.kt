@@ -314,10 +314,11 @@ class FeedTest : AppTest() {
         waitUntil { report.isFinishing }
         assertEquals("举报信息已上报.请耐心等待人工处理", lastTip())
 
-        // the stand-in's own checks: an unknown target, an unknown type, a picture that is no upload
+        // a feed or a user may be reported; not an unknown target, an unknown type, a picture that is no upload
         val reporter = Peer(1)
         val fields = arrayOf("reportSource" to 1, "reportId" to feedId, "reportType" to "欺骗", "reason" to "x")
         assertEquals(0, reporter.post("report", *fields)["code"].asInt)
+        assertEquals(0, reporter.post("report", *fields, "reportSource" to 2, "reportId" to author.id)["code"].asInt)
         assertTrue(reporter.post("report", *fields, "reportId" to -1)["code"].asInt != 0)
         assertTrue(reporter.post("report", *fields, "reportType" to "别的")["code"].asInt != 0)
         assertTrue(reporter.post("report", *fields, "pictureUrlList" to "null#1#1")["code"].asInt != 0)
