@@ -56,7 +56,7 @@ internal fun registerAccountRoutes() {
         val user = request.me
         user.lastKeepAlive = System.currentTimeMillis()
         user.background = request.intOrNull("background") == 1
-        mapOf("isCalling" to 0, "serverTime" to user.lastKeepAlive)
+        mapOf("isCalling" to 0, "serverTime" to user.lastKeepAlive) + callHeart(user, request.intOrNull("mode"))
     }
 
     Backend.route("selfUserInfo") { request -> accountInfo(request.me) }
@@ -101,7 +101,7 @@ internal fun registerAccountRoutes() {
             "configList" to listOf(
                 mapOf("type" to "H5_ACTIVITY_HOST", "value" to Backend.baseUrl + "h5/"),
                 mapOf("type" to "CUSTOMER_MEMBER_ID", "value" to State.customerService.id.toString()),
-                mapOf("type" to "DISABLE_ASSERT_FACE_COUNT", "value" to "0"),
+                mapOf("type" to "DISABLE_ASSERT_FACE_COUNT", "value" to if (Calls.disableAssertFaceCount) "1" else "0"),
             ),
         )
         mapOf(

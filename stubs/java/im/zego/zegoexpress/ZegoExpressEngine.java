@@ -2,11 +2,14 @@
 // over a native library talking to Zego's servers). It has no camera, microphone or network: it
 // keeps the engine, room, preview and stream state the app sets, tells the custom video process
 // handler when capture starts and stops, and reports misuse through IZegoEventHandler.onDebugError
-// on the main thread. No media is captured, sent or received.
+// on the main thread. No media is captured, sent or received: a preview view only gets a blank
+// surface, so its frame can be read.
 package im.zego.zegoexpress;
 
+import android.graphics.SurfaceTexture;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.TextureView;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -114,6 +117,9 @@ public class ZegoExpressEngine {
 
     public void startPreview(ZegoCanvas canvas) {
         previewCanvas = canvas;
+        if (canvas.view instanceof TextureView && !((TextureView) canvas.view).isAvailable()) {
+            ((TextureView) canvas.view).setSurfaceTexture(new SurfaceTexture(false));
+        }
         updateCapture();
     }
 

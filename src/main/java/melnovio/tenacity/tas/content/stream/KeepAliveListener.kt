@@ -14,7 +14,7 @@ internal object KeepAliveListener : (KeepAliveInfo?) -> Unit {
         if(info.callHeartInfo != null) {
             StreamController.processStreamStatus(info.callHeartInfo)
         } else if(StreamController.streamStatus.value != null) {
-            StreamController.processStreamStatus(null)
+            StreamController.processStreamStatus(streamStatusIdle)
         }
     }
 }

@@ -123,6 +123,7 @@ class RenderFloatLayoutOutSide @JvmOverloads constructor(
             senderUserId = newStatus?.memberId
             if (newStatus?.callStatus == 0 || newStatus?.callStatus == null) {
                 printInfo { "RenderFloatLayoutOutSide 结束" }
+                releaseAll()
             }
         }
 

@@ -18,7 +18,6 @@ import core.resetKeepAliveModeTo
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.delay
 
 object StreamController {
 
@@ -28,8 +27,6 @@ object StreamController {
 
     var selfSender: Boolean? = null
 
-    private val textAssertFaceCount = "未检测到人脸"
-
     val streamStatus = MutableLiveData<StreamStatus?>()
     val inviteStatus = MutableLiveData<StreamStatus?>()
     val connectingStatus = MutableLiveData<StreamStatus?>()
@@ -38,8 +35,8 @@ object StreamController {
     val messageDataList = MutableLiveData<List<CharSequence>>()
     val ss get() = streamStatus.value
 
-    val renderSelf: StreamView by lazy { StreamView(appCtx) }
-    val renderRemote: StreamView by lazy { StreamView(appCtx) }
+    val renderSelf: StreamView by lazy(RenderSelfStreamView)
+    val renderRemote: StreamView by lazy(RenderRemoteStreamView)
 
     val loadingSenderInvite = MutableLiveData<Boolean>()
     val loadingAcceptInvite = MutableLiveData<Boolean>()
@@ -281,37 +278,11 @@ object StreamController {
         if (ss?.callType != 2) return
         if (disableAssertFaceCount) return
 
-        val faceCount = Ref.IntRef()
-        faceCount.element = 55
-
         // Only one monitor loop runs; a restart cancels the previous one.
         taskAutoCloseByZeroFace?.cancel()
         // The loop runs on Main because it reads and writes LiveData values.
         taskAutoCloseByZeroFace = appScope.launch(Dispatchers.Main) {
-            while (true) {
-                val count = faceCount.element
-                printInfo { "StreamController assertFaceCount faceCount $count" }
-
-                if (faceCount.element == 0) {
-                    appendTextMessage(textAssertFaceCount)
-
-                } else if (faceCount.element < 10) {
-                    clearTextMessage(textAssertFaceCount)
-                }
-
-                // At a count of 0, one grace period of 3000 ms follows. If the count is still 0
-                // and the call is still active, the call closes; any change restarts the loop.
-                if (faceCount.element == 0) {
-                    delay(3000)
-                    if (ss == null) return@launch
-                    if (faceCount.element != 0) continue
-                    streamClose()
-                    return@launch
-                }
-
-                delay(3000)
-                if (ss == null) return@launch
-            }
+            assertFaceCountLoop(Ref.IntRef().apply { element = 20 }, 20)
         }
     }
 

@@ -22,7 +22,7 @@ private fun provideFloatView() : FrameLayout {
         }
 }
 
-private fun releaseAll() {
+internal fun releaseAll() {
     floatViews.forEach { view ->
         (view.parent as? ViewGroup)?.also { parent -> parent.removeView(view) }
     }

@@ -1,0 +1,284 @@
+package melnovio.tenacity.tas
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.ImageView
+import android.widget.SeekBar
+import android.widget.TextView
+import backend.Backend
+import backend.Calls
+import backend.State
+import backend.moveCallClock
+import core.requireAppConfig
+import core.startKeepAliveTask
+import im.zego.expressample.faceu.demo.faceunity.FURenderer
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import melnovio.tenacity.tas.content.AtvAuth
+import melnovio.tenacity.tas.content.AtvBeauty
+import melnovio.tenacity.tas.content.AtvHome
+import melnovio.tenacity.tas.content.AtvTakeFace
+import melnovio.tenacity.tas.content.chat.AtvChat
+import melnovio.tenacity.tas.content.stream.AtvStream
+import melnovio.tenacity.tas.content.stream.StreamController
+import melnovio.tenacity.tas.content.stream.StreamDaemonService
+import melnovio.tenacity.tas.content.stream.streamStatusIdle
+import melnovio.tenacity.tas.content.userFace
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import im.zego.expresssample.faceu.demo.R as FuR
+
+class CallTest : AppTest() {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun allowCameraAndMicrophone() = shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+
+    @After
+    fun forgetCall() {
+        screen?.let { runCatching { it.pause().stop().destroy() } }
+        if (StreamController.ss != null) StreamController.processStreamStatus(streamStatusIdle)
+        FURenderer.CAMERA_FACE_COUNT = 1
+    }
+
+    private fun idleFor(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+    private var screen: ActivityController<AtvStream>? = null
+
+    /** The call screen [from] opened. */
+    private fun streamFrom(from: Activity): AtvStream {
+        waitUntil { shadowOf(from).peekNextStartedActivity()?.component?.className == AtvStream::class.java.name }
+        screen = Robolectric.buildActivity(AtvStream::class.java, shadowOf(from).nextStartedActivity).setup()
+        idle()
+        return screen!!.get()
+    }
+
+    /** Waits for the call to end and its screen to finish, which Android then destroys. */
+    private fun ended() {
+        waitUntil { status() == null }
+        assertTrue(screen!!.get().isFinishing)
+        screen!!.pause().stop().destroy()
+        screen = null
+        idle()
+    }
+
+    private fun chatWith(peer: Peer) = launch(AtvChat::class.java, Intent(app, AtvChat::class.java).putExtra("userId", peer.id))
+
+    private fun Peer.invite(callType: Int) =
+        call("streamSenderInvite", "userId" to selfId, "callType" to callType, "hideCamera" to 0, "source" to 0)
+
+    private fun lastCall() = synchronized(State) { Calls.calls.last() }
+
+    private fun status() = StreamController.ss?.callStatus
+
+    /** The heartbeat, now rather than at its next turn. */
+    private fun heartbeat() = startKeepAliveTask()
+
+    private fun View.shown() = visibility == View.VISIBLE
+
+    /** A (male) calls B from the chat; B accepts; A hangs up. */
+    @Test
+    fun callFromChat() {
+        val b = Peer(2)
+        signInAs(1)
+        launch(AtvHome::class.java)
+        val chat = chatWith(b)
+        click(chat.findViewById(R.id.videoCall))
+        val stream = streamFrom(chat)
+        assertEquals("等待对方响应", stream.findViewById<TextView>(R.id.tip).text.toString())
+        click(chat.findViewById(R.id.videoCall))
+        assertEquals("通话中", lastTip())
+
+        b.call("streamReceiverAcceptInvite")
+        heartbeat()
+        waitUntil { status() == 3 }
+        assertTrue(stream.findViewById<View>(R.id.timeInfo).shown())
+        assertEquals(StreamDaemonService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+
+        click(stream.findViewById(R.id.streamClose))
+        ended()
+        assertEquals(StreamDaemonService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        assertEquals(7, lastCall().closeReason)
+    }
+
+    /** B calls A, who accepts, then refuses; B cancels; A accepts too late. */
+    @Test
+    fun incomingCalls() {
+        signInAs(1)
+        val home = launch(AtvHome::class.java)
+        val b = Peer(2)
+        b.invite(1)
+        heartbeat()
+        var stream = streamFrom(home)
+        assertTrue(stream.findViewById<View>(R.id.streamConfirm).shown())
+        click(stream.findViewById(R.id.streamConfirm))
+        waitUntil { status() == 2 }
+        b.call("streamSenderStart")
+        heartbeat()
+        waitUntil { status() == 3 }
+        b.call("streamClose", "closeReason" to 0)
+        heartbeat()
+        ended()
+        assertEquals(7, lastCall().closeReason)
+
+        b.invite(2)
+        heartbeat()
+        click(streamFrom(home).findViewById(R.id.streamCancel))
+        ended()
+        assertEquals(2, lastCall().closeReason)
+
+        b.invite(2)
+        heartbeat()
+        streamFrom(home)
+        b.call("streamSenderCancelInvite")
+        heartbeat()
+        ended()
+
+        b.invite(2)
+        heartbeat()
+        stream = streamFrom(home)
+        b.call("streamSenderCancelInvite")
+        click(stream.findViewById(R.id.streamConfirm))
+        ended()
+        assertEquals("通话已结束", lastTip())
+    }
+
+    /** The man pays each started minute at her price; without the coins the call ends, or never starts. */
+    @Test
+    fun callsCostCoins() {
+        val b = Peer(2)
+        synchronized(State) { State.users[b.id]!!.videoPrice = 10 }
+        signInAs(1)
+        Backend.creditCoins(selfId!!, 10)
+        launch(AtvHome::class.java)
+        val chat = chatWith(b)
+        click(chat.findViewById(R.id.videoCall))
+        waitUntil { status() == 1 }
+        b.call("streamReceiverAcceptInvite")
+        heartbeat()
+        waitUntil { status() == 3 }
+        assertEquals(10, synchronized(State) { State.users[b.id]!!.earned })
+
+        Backend.moveCallClock(2 * 60_000L)
+        heartbeat()
+        waitUntil { status() == null }
+        assertEquals(5, lastCall().closeReason)
+
+        click(chat.findViewById(R.id.videoCall))
+        waitUntil { lastTip() == "金币不足，请先充值" }
+        assertNull(StreamController.ss)
+    }
+
+    /** A heartbeat without a call ends the one the app still shows; the next call rings as incoming. */
+    @Test
+    fun heartbeatWithoutCallCleansUp() {
+        val b = Peer(2)
+        signInAs(1)
+        val home = launch(AtvHome::class.java)
+        val chat = chatWith(b)
+        click(chat.findViewById(R.id.videoCall))
+        waitUntil { status() == 1 }
+        b.call("streamReceiverRefuseInvite")
+        heartbeat()
+        waitUntil { status() == null }
+        assertNull(StreamController.selfSender)
+
+        b.invite(2)
+        heartbeat()
+        waitUntil { status() == 1 }
+        assertEquals(false, StreamController.selfSender)
+    }
+
+    /** She answers a video call: no face for 20 s ends it, unless the config turns the check off. */
+    @Test
+    fun faceCheckEndsFemaleVideoCall() {
+        signInAs(2)
+        val home = launch(AtvHome::class.java)
+        val b = Peer(1)
+        fun connect() {
+            b.invite(2)
+            heartbeat()
+            click(streamFrom(home).findViewById(R.id.streamConfirm))
+            waitUntil { status() == 2 }
+            b.call("streamSenderStart")
+            heartbeat()
+            waitUntil { status() == 3 }
+        }
+        connect()
+        FURenderer.CAMERA_FACE_COUNT = 0
+        idleFor(7)
+        assertTrue(StreamController.messageDataList.value!!.first().toString().startsWith("未检测到人脸"))
+        idleFor(14)
+        ended()
+        assertEquals(7, lastCall().closeReason)
+
+        Calls.disableAssertFaceCount = true
+        try {
+            assertTrue(runBlocking { requireAppConfig() })
+            connect()
+            idleFor(25)
+            assertEquals(3, status())
+        } finally {
+            Calls.disableAssertFaceCount = false
+            runBlocking { requireAppConfig() }
+        }
+    }
+
+    /** AtvAuth's face binding opens the capture, which hands a frame back after 10 s; without the camera it waits. */
+    @Test
+    fun faceCapture() {
+        signInAs(2)
+        val auth = launch(AtvAuth::class.java)
+        click(auth.findViewById(R.id.submitBindFace))
+        val intent = shadowOf(auth).nextStartedActivity
+        assertEquals(AtvTakeFace::class.java.name, intent.component!!.className)
+        userFace = null
+        val take = launch(AtvTakeFace::class.java, intent)
+        idleFor(12)
+        assertNotNull(userFace)
+        assertTrue(take.isFinishing)
+
+        userFace = null
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+        val denied = launch(AtvTakeFace::class.java, intent)
+        idleFor(12)
+        assertNull(userFace)
+        assertFalse(denied.isFinishing)
+    }
+
+    /** A beauty value set in the panel shows again when it is reopened; during a call the screen only closes. */
+    @Test
+    fun beautySettingsAreKept() {
+        signInAs(2)
+        val home = launch(AtvHome::class.java)
+        click(home.findViewById(R.id.profileLayout))
+        click(home.findViewById(R.id.menuBeauty))
+        val intent = shadowOf(home).nextStartedActivity
+        val beauty = launch(AtvBeauty::class.java, intent)
+        click(beauty.findViewById(R.id.beautyImage))
+        ShadowDialog.getLatestDialog().findViewById<SeekBar>(FuR.id.beauty_box_color_level).progress = 80
+        ShadowDialog.getLatestDialog().dismiss()
+        click(launch(AtvBeauty::class.java, intent).findViewById(R.id.beautyImage))
+        assertEquals(80, ShadowDialog.getLatestDialog().findViewById<SeekBar>(FuR.id.beauty_box_color_level).progress)
+
+        Peer(1).invite(2)
+        heartbeat()
+        waitUntil { status() == 1 }
+        assertFalse(launch(AtvBeauty::class.java, intent).findViewById<ImageView>(R.id.beautyImage).shown())
+    }
+}
