@@ -4,7 +4,10 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
@@ -23,6 +26,7 @@ import melnovio.tenacity.tas.content.AtvHome
 import melnovio.tenacity.tas.content.AtvTakeFace
 import melnovio.tenacity.tas.content.chat.AtvChat
 import melnovio.tenacity.tas.content.stream.AtvStream
+import melnovio.tenacity.tas.content.stream.RenderFloatLayoutOutSide
 import melnovio.tenacity.tas.content.stream.StreamController
 import melnovio.tenacity.tas.content.stream.StreamDaemonService
 import melnovio.tenacity.tas.content.stream.streamStatusIdle
@@ -156,6 +160,49 @@ class CallTest : AppTest() {
         click(stream.findViewById(R.id.streamConfirm))
         ended()
         assertEquals("通话已结束", lastTip())
+    }
+
+    private fun View.floatWindow(): RenderFloatLayoutOutSide? = this as? RenderFloatLayoutOutSide
+        ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).floatWindow() } }
+
+    /** In a video call she mutes, minimises the call to a floating window and taps back; the end takes the window away. */
+    @Test
+    fun inCallControls() {
+        signInAs(2)
+        val home = launch(AtvHome::class.java)
+        val b = Peer(1)
+        b.invite(2)
+        heartbeat()
+        val stream = streamFrom(home)
+        click(stream.findViewById(R.id.streamConfirm))
+        waitUntil { status() == 2 }
+        b.call("streamSenderStart")
+        heartbeat()
+        waitUntil { status() == 3 }
+
+        val microphone = stream.findViewById<ImageView>(R.id.microphone)
+        click(microphone)
+        assertEquals(R.mipmap.microphone_mute, shadowOf(microphone.drawable).createdFromResId)
+        click(microphone)
+        assertEquals(R.mipmap.microphone_ok, shadowOf(microphone.drawable).createdFromResId)
+
+        click(stream.findViewById(R.id.windowMode))
+        assertTrue(stream.isFinishing)
+        screen!!.pause().stop().destroy()
+        val chat = chatWith(b)
+        idleFor(1)
+        val float = chat.window.decorView.floatWindow()!!
+        val box = float.getChildAt(0)
+        val now = SystemClock.uptimeMillis()
+        float.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, box.translationX + 5, box.translationY + 5, 0))
+        float.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, box.translationX + 5, box.translationY + 5, 0))
+        idleFor(1)
+        streamFrom(chat)
+
+        b.call("streamClose", "closeReason" to 0)
+        heartbeat()
+        ended()
+        assertNull(chat.window.decorView.floatWindow())
     }
 
     /** The man pays each started minute at her price; without the coins the call ends, or never starts. */
