@@ -35,7 +35,7 @@ internal fun registerAccountRoutes() {
         user.token?.let { State.tokens.remove(it) }
         val token = State.newToken()
         user.token = token
-        user.imToken = "${user.id}@${State.hex(16)}"
+        user.imToken = io.rong.imlib.RongServer.getToken(user.id.toString())
         State.tokens[token] = user.id
         mapOf("token" to token, "id" to user.id)
     }

@@ -55,6 +55,7 @@ object Backend {
         registerAccountRoutes()
         registerFileRoutes()
         registerUserRoutes()
+        registerChatRoutes()
     }
 
     /**

@@ -127,6 +127,13 @@ object SignalSDK {
         if (initialized) return
         val appKey = if (isReleaseApiRouting) native.signalAppKeyRelease() else native.signalAppKeyTest()
         RongCoreClient.init(appCtx, appKey, false)
+        RongCoreClient.registerMessageType(
+            listOf(
+                AppImageMessage::class.java, AppVideoMessage::class.java, AppGiftMessage::class.java,
+                AppCallMessage::class.java, AppSayHelloMessage::class.java, AppCmd2Message::class.java,
+                AppCmd3Message::class.java,
+            )
+        )
         RongCoreClient.setConnectionStatusListener { status ->
             printInfo { "Signals connection status $status" }
             appScope.launch(Dispatchers.Main) {

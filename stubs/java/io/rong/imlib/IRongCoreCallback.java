@@ -1,5 +1,5 @@
 // Stand-in for the RongCloud IM SDK (not served by any registry): the callback shapes of the
-// in-process IM. The stand-in calls them directly on the caller's thread.
+// in-process IM. The stand-in calls them on the main thread, as the SDK does.
 package io.rong.imlib;
 
 public interface IRongCoreCallback {

@@ -1,21 +1,27 @@
 // Stand-in for the RongCloud IM SDK (not served by any registry): an in-process IM client. Its
 // message store (ids, sent and received status), conversations (latest message, unread count),
-// read receipts, joined chat rooms and online-status subscriptions are real state. There is no
-// network: a message that another user (or the server) sends to us is handed in through
-// receive(Message). Callbacks are called directly, on the caller's thread.
-//
-// The token names its user: the current user id is the token's text before the first '@' (the
-// whole token when it has none). connect() only checks that the token is not empty.
+// read receipts, joined chat rooms and online-status subscriptions are real state. Its service
+// side is RongServer: connect() takes only a token RongServer issued, and messages published to
+// the connected user arrive from there (those published while not connected, on connect), decoded
+// by the registered content types. Result callbacks run on the main thread, as the SDK's do; the
+// receive and status listeners run on the delivering thread.
 package io.rong.imlib;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import io.rong.imlib.IRongCoreListener.ConnectionStatusListener.ConnectionStatus;
 import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
 import io.rong.imlib.model.MessageContent;
 import io.rong.imlib.model.SubscribeInfoEvent;
+import io.rong.message.CommandMessage;
+import io.rong.message.HQVoiceMessage;
 import io.rong.message.ReadReceiptMessage;
+import io.rong.message.TextMessage;
+
+import java.nio.charset.StandardCharsets;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,8 +53,26 @@ public class RongCoreClient {
     private final Map<String, Long> sentReadReceipts = new HashMap<>();
     private final Set<String> subscribedUserIds = new LinkedHashSet<>();
     private final Set<String> chatRooms = new LinkedHashSet<>();
-    /** Messages received while not connected, delivered on the next connect. */
-    private final List<Message> offline = new ArrayList<>();
+    /** objectName -> content type, for decoding what the service delivers. */
+    private static final Map<String, Class<? extends MessageContent>> types = new HashMap<>();
+
+    static {
+        registerMessageType(Arrays.asList(TextMessage.class, HQVoiceMessage.class, CommandMessage.class));
+    }
+
+    /** Runs a callback on the main thread. */
+    private static void onMain(Runnable callback) {
+        new Handler(Looper.getMainLooper()).post(callback);
+    }
+
+    /** Content types are decoded through their (byte[]) constructor. */
+    public static void registerMessageType(List<Class<? extends MessageContent>> classes) {
+        synchronized (instance) {
+            for (Class<? extends MessageContent> type : classes) {
+                types.put(type.getAnnotation(MessageTag.class).value(), type);
+            }
+        }
+    }
 
     public static RongCoreClient getInstance() {
         return instance;
@@ -84,13 +108,12 @@ public class RongCoreClient {
             throw new IllegalStateException("RongCoreClient.init must be called before connect");
         }
         setStatus(ConnectionStatus.CONNECTING);
-        if (token == null || token.isEmpty()) {
+        String userId = token == null ? null : RongServer.userOf(token);
+        if (userId == null) {
             setStatus(ConnectionStatus.TOKEN_INCORRECT);
-            if (callback != null) callback.onError(IRongCoreEnum.ConnectionErrorCode.RC_CONN_TOKEN_INCORRECT);
+            if (callback != null) onMain(() -> callback.onError(IRongCoreEnum.ConnectionErrorCode.RC_CONN_TOKEN_INCORRECT));
             return;
         }
-        int at = token.indexOf('@');
-        String userId = at < 0 ? token : token.substring(0, at);
         if (!userId.equals(currentUserId)) {
             // Each user has a store of their own.
             messages.clear();
@@ -101,11 +124,11 @@ public class RongCoreClient {
         }
         currentUserId = userId;
         setStatus(ConnectionStatus.CONNECTED);
-        if (callback != null) callback.onSuccess(userId);
-        List<Message> queued = new ArrayList<>(offline);
-        offline.clear();
+        if (callback != null) onMain(() -> callback.onSuccess(userId));
+        List<RongServer.Published> queued = RongServer.take(userId);
         for (int i = 0; i < queued.size(); i++) {
-            deliver(queued.get(i), queued.size() - 1 - i);
+            Message message = decode(queued.get(i));
+            if (message != null) deliver(message, queued.size() - 1 - i);
         }
     }
 
@@ -125,19 +148,30 @@ public class RongCoreClient {
     }
 
     /**
-     * Entry point of this stand-in: a message another user or the server sends to us. A private
-     * message from someone else belongs to the conversation with its sender. Returns false when
-     * it is dropped (a chat room we have not joined); while not connected it waits for connect.
+     * Called by RongServer: a message published to userId. False (the service keeps it) unless
+     * this client is connected as userId. A private message from someone else belongs to the
+     * conversation with its sender; a content type not registered is dropped.
      */
-    public synchronized boolean receive(Message message) {
-        if (message.getSenderUserId() == null || message.getContent() == null) {
-            throw new IllegalArgumentException("receive: a message needs a senderUserId and a content");
+    synchronized boolean deliver(String userId, RongServer.Published published) {
+        if (status != ConnectionStatus.CONNECTED || !userId.equals(currentUserId)) return false;
+        Message message = decode(published);
+        if (message != null) deliver(message, 0);
+        return true;
+    }
+
+    private static Message decode(RongServer.Published published) {
+        Class<? extends MessageContent> type = types.get(published.objectName);
+        if (type == null) return null;
+        MessageContent content;
+        try {
+            content = type.getConstructor(byte[].class).newInstance((Object) published.content.getBytes(StandardCharsets.UTF_8));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("cannot decode " + published.objectName, e);
         }
-        if (status != ConnectionStatus.CONNECTED) {
-            offline.add(message);
-            return true;
-        }
-        return deliver(message, 0);
+        Message message = Message.obtain(published.targetId, Conversation.ConversationType.PRIVATE, content);
+        message.setSenderUserId(published.senderUserId);
+        message.setSentTime(published.sentTime);
+        return message;
     }
 
     private boolean deliver(Message message, int left) {
@@ -243,11 +277,11 @@ public class RongCoreClient {
             Message.SentStatus sentStatus, MessageContent content, long sentTime,
             IRongCoreCallback.ResultCallback<Message> callback) {
         if (currentUserId == null) {
-            callback.onError(IRongCoreEnum.CoreErrorCode.RC_NET_CHANNEL_INVALID);
+            onMain(() -> callback.onError(IRongCoreEnum.CoreErrorCode.RC_NET_CHANNEL_INVALID));
             return;
         }
         if (targetId == null || content == null) {
-            callback.onError(IRongCoreEnum.CoreErrorCode.PARAMETER_ERROR);
+            onMain(() -> callback.onError(IRongCoreEnum.CoreErrorCode.PARAMETER_ERROR));
             return;
         }
         Message message = Message.obtain(targetId, type, content);
@@ -256,20 +290,20 @@ public class RongCoreClient {
         message.setSentTime(sentTime);
         message.getReceivedStatus().setRead();
         store(message);
-        callback.onSuccess(message);
+        onMain(() -> callback.onSuccess(message));
     }
 
     public synchronized void setMessageSentStatus(Message message, IRongCoreCallback.ResultCallback<Boolean> callback) {
         Message stored = messages.get(message.getMessageId());
         if (stored != null) stored.setSentStatus(message.getSentStatus());
-        if (callback != null) callback.onSuccess(stored != null);
+        if (callback != null) onMain(() -> callback.onSuccess(stored != null));
     }
 
     public synchronized void setMessageReceivedStatus(int messageId, Message.ReceivedStatus receivedStatus,
             IRongCoreCallback.ResultCallback<Boolean> callback) {
         Message stored = messages.get(messageId);
         if (stored != null && receivedStatus.isRead()) stored.getReceivedStatus().setRead();
-        if (callback != null) callback.onSuccess(stored != null);
+        if (callback != null) onMain(() -> callback.onSuccess(stored != null));
     }
 
     public synchronized void deleteMessages(int[] messageIds, IRongCoreCallback.ResultCallback<Boolean> callback) {
@@ -277,18 +311,20 @@ public class RongCoreClient {
             messages.remove(id);
             unreadMessageIds.remove(id);
         }
-        if (callback != null) callback.onSuccess(true);
+        if (callback != null) onMain(() -> callback.onSuccess(true));
     }
 
     public synchronized void getHistoryMessages(Conversation.ConversationType type, String targetId,
             int oldestMessageId, int count, IRongCoreCallback.ResultCallback<List<Message>> callback) {
-        callback.onSuccess(history(type, targetId, oldestMessageId, count));
+        List<Message> result = history(type, targetId, oldestMessageId, count);
+        onMain(() -> callback.onSuccess(result));
     }
 
     public synchronized void getConversation(Conversation.ConversationType type, String targetId,
             IRongCoreCallback.ResultCallback<Conversation> callback) {
         Conversation state = conversations.get(key(type, targetId));
-        callback.onSuccess(state == null ? null : snapshot(state));
+        Conversation result = state == null ? null : snapshot(state);
+        onMain(() -> callback.onSuccess(result));
     }
 
     /** Conversations of the given types last operated before timeStamp (any time when <= 0), newest first. */
@@ -302,14 +338,15 @@ public class RongCoreClient {
             }
         }
         result.sort(Comparator.comparingLong(Conversation::getOperationTime).reversed());
-        callback.onSuccess(new ArrayList<>(result.subList(0, Math.min(count, result.size()))));
+        List<Conversation> page = new ArrayList<>(result.subList(0, Math.min(count, result.size())));
+        onMain(() -> callback.onSuccess(page));
     }
 
     /** Removes the conversation from the list; its messages stay in the store. */
     public synchronized void removeConversation(Conversation.ConversationType type, String targetId,
             IRongCoreCallback.ResultCallback<Boolean> callback) {
         boolean removed = conversations.remove(key(type, targetId)) != null;
-        if (callback != null) callback.onSuccess(removed);
+        if (callback != null) onMain(() -> callback.onSuccess(removed));
     }
 
     public synchronized void getTotalUnreadCount(IRongCoreCallback.ResultCallback<Integer> callback) {
@@ -317,26 +354,27 @@ public class RongCoreClient {
         for (Conversation state : conversations.values()) {
             total += unreadCount(state);
         }
-        callback.onSuccess(total);
+        int result = total;
+        onMain(() -> callback.onSuccess(result));
     }
 
     /** Clears the conversation's unread count; the messages' own received status is left as it is. */
     public synchronized void clearMessagesUnreadStatus(Conversation.ConversationType type, String targetId,
             IRongCoreCallback.ResultCallback<Boolean> callback) {
         unreadMessageIds.removeIf(id -> belongsTo(messages.get(id), type, targetId));
-        if (callback != null) callback.onSuccess(true);
+        if (callback != null) onMain(() -> callback.onSuccess(true));
     }
 
     /** Tells targetId we have read their messages sent up to timestamp. */
     public synchronized void sendReadReceiptMessage(Conversation.ConversationType type, String targetId,
             long timestamp, IRongCoreCallback.OperationCallback callback) {
         if (status != ConnectionStatus.CONNECTED) {
-            if (callback != null) callback.onError(IRongCoreEnum.CoreErrorCode.RC_NET_CHANNEL_INVALID);
+            if (callback != null) onMain(() -> callback.onError(IRongCoreEnum.CoreErrorCode.RC_NET_CHANNEL_INVALID));
             return;
         }
         Long previous = sentReadReceipts.get(targetId);
         sentReadReceipts.put(targetId, previous == null ? timestamp : Math.max(previous, timestamp));
-        if (callback != null) callback.onSuccess();
+        if (callback != null) onMain(() -> callback.onSuccess());
     }
 
     /** Entry point of this stand-in: the latest read-receipt time sent to targetId, 0 when none. */
@@ -347,29 +385,29 @@ public class RongCoreClient {
 
     public synchronized void subscribeEvent(List<String> userIds, IRongCoreCallback.SubscribeEventCallback<List<String>> callback) {
         if (status != ConnectionStatus.CONNECTED) {
-            callback.onError(IRongCoreEnum.CoreErrorCode.RC_NET_CHANNEL_INVALID.getCode(), userIds);
+            onMain(() -> callback.onError(IRongCoreEnum.CoreErrorCode.RC_NET_CHANNEL_INVALID.getCode(), userIds));
             return;
         }
         subscribedUserIds.addAll(userIds);
-        callback.onSuccess();
+        onMain(() -> callback.onSuccess());
     }
 
     public synchronized void unSubscribeEvent(List<String> userIds, IRongCoreCallback.SubscribeEventCallback<List<String>> callback) {
         subscribedUserIds.removeAll(userIds);
-        callback.onSuccess();
+        onMain(() -> callback.onSuccess());
     }
 
     /** One event for each subscribed user. */
     public synchronized void querySubscribeEvent(IRongCoreCallback.ResultCallback<List<SubscribeInfoEvent>> callback) {
         if (status != ConnectionStatus.CONNECTED) {
-            callback.onError(IRongCoreEnum.CoreErrorCode.RC_NET_CHANNEL_INVALID);
+            onMain(() -> callback.onError(IRongCoreEnum.CoreErrorCode.RC_NET_CHANNEL_INVALID));
             return;
         }
         List<SubscribeInfoEvent> events = new ArrayList<>();
         for (String userId : subscribedUserIds) {
             events.add(new SubscribeInfoEvent(userId));
         }
-        callback.onSuccess(events);
+        onMain(() -> callback.onSuccess(events));
     }
 
     /** Used by RongIMClient; false when not connected. */

@@ -10,12 +10,27 @@ import io.rong.imlib.model.MessageContent;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 @MessageTag(value = "RC:CmdMsg", flag = MessageTag.NONE)
 public class CommandMessage extends MessageContent {
 
     private String name;
     private String data;
+
+    private CommandMessage() {
+    }
+
+    /** Decodes what encode() wrote (how a received message is read). */
+    public CommandMessage(byte[] bytes) {
+        try {
+            JSONObject json = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
+            name = json.optString("name", null);
+            data = json.optString("data", null);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
 
     public static CommandMessage obtain(String name, String data) {
         CommandMessage message = new CommandMessage();

@@ -11,6 +11,7 @@ import io.rong.imlib.model.MessageContent;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 @MessageTag(value = "RC:HQVCMsg", flag = MessageTag.ISCOUNTED)
 public class HQVoiceMessage extends MessageContent {
@@ -19,6 +20,22 @@ public class HQVoiceMessage extends MessageContent {
     private Uri mediaUrl;
     private int duration;
     private String extra;
+
+    private HQVoiceMessage() {
+    }
+
+    /** Decodes what encode() wrote (how a received message is read). */
+    public HQVoiceMessage(byte[] data) {
+        try {
+            JSONObject json = new JSONObject(new String(data, StandardCharsets.UTF_8));
+            String remoteUrl = json.optString("remoteUrl", null);
+            mediaUrl = remoteUrl == null ? null : Uri.parse(remoteUrl);
+            duration = json.optInt("duration");
+            extra = json.optString("extra", null);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
 
     public static HQVoiceMessage obtain(Uri localPath, int duration) {
         HQVoiceMessage message = new HQVoiceMessage();

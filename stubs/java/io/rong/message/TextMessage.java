@@ -9,12 +9,27 @@ import io.rong.imlib.model.MessageContent;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 @MessageTag(value = "RC:TxtMsg", flag = MessageTag.ISCOUNTED)
 public class TextMessage extends MessageContent {
 
     private String content;
     private String extra;
+
+    private TextMessage() {
+    }
+
+    /** Decodes what encode() wrote (how a received message is read). */
+    public TextMessage(byte[] data) {
+        try {
+            JSONObject json = new JSONObject(new String(data, StandardCharsets.UTF_8));
+            content = json.optString("content");
+            extra = json.optString("extra", null);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
 
     public static TextMessage obtain(String text) {
         TextMessage message = new TextMessage();

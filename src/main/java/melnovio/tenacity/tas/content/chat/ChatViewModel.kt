@@ -68,18 +68,19 @@ class ChatViewModel(val userId: Int) : ViewModel() {
             override suspend fun load(params: LoadParams<Int>): LoadResult<Int, Message> {
                 when (params) {
                     is LoadParams.Refresh -> {
-                        // Refresh ignores params.key and always asks for the newest 40. Anything
-                        // already kept in dataList is merged in below those, so a refresh never
-                        // drops older pages.
+                        // Refresh ignores params.key and always asks for the newest 40. Older
+                        // pages already kept in dataList are merged in below those, so a refresh
+                        // never drops older pages.
                         val data = requestByKey(-1)
                         // 加载的最新数据可能与已加载的数据重复，去除重复数据。
-                        val new = snapshot.filter { snap -> data.all { it.messageId != snap.messageId } }
+                        val new = snapshot.filter { snap -> data.size == 40 && snap.messageId < data.last().messageId }
                         // 先加载的才是新的数据，所以加在前面。
                         var all = ArrayList<Message>()
                         all.addAll(data)
-                        // Keeps only snapshot entries whose messageId is not in the fresh page, so
-                        // the newest-first order stays intact. Example: snapshot [5,4,3] and data
-                        // [6,5] give all [6,5,4,3].
+                        // Keeps only snapshot entries older than a full fresh page (a shorter page
+                        // holds the whole chat), so messages the store has deleted meanwhile go
+                        // and the newest-first order stays intact. Example (pages of 3): snapshot
+                        // [5,4,3,2] and data [6,5,4] give all [6,5,4,3,2].
                         all.addAll(new)
                         // 内存保存一下。
                         dataList.value = all
