@@ -1,8 +1,12 @@
 // Stand-in for the app's backend: voice and video calls. A call goes 1 (invited) -> 2 (accepted)
 // -> 3 (connected) -> 0 (ended, with a closeReason); each side sees it with the other side as
 // memberId. The male side pays each started minute at the female side's price. Time runs on a
-// clock tests can move (moveCallClock).
+// clock tests can move (moveCallClock). Each change is pushed to the other side as a peerMessage
+// command; the end is posted to both as an app:vvcall message and kept in the call history.
 package backend
+
+import com.google.gson.Gson
+import com.google.gson.JsonObject
 
 private const val BUSY = 13001
 private const val NO_INVITE = 13002
@@ -17,6 +21,7 @@ class Call(val id: Int, val caller: User, val callee: User, val callType: Int, v
     var paidMinutes = 0
     var closeReason = 0
     var duration = 0
+    val record = CallRecord(id, caller.id, callee.id, callType)
 
     /** She earns, he pays; between two of a kind the receiver earns. */
     val payee get() = if (caller.gender == 2 && callee.gender != 2) caller else callee
@@ -32,6 +37,8 @@ object Calls {
     /** What the config DISABLE_ASSERT_FACE_COUNT says. */
     var disableAssertFaceCount = false
     val calls = ArrayList<Call>()
+    /** The serverTime of the last push; each push's is later, so the app takes them in order. */
+    var pushTime = 0L
 
     fun now() = System.currentTimeMillis() + offset
 
@@ -58,6 +65,15 @@ private fun Call.statusFor(viewer: User): Map<String, Any?> = mapOf(
     "callTime" to startTime?.let { Calls.now() - it },
     "chatRoomList" to listOf("call$id"),
 )
+
+private val gson = Gson()
+
+/** Tells [to] the call's status, as they see it. */
+private fun push(call: Call, to: User) {
+    Calls.pushTime = maxOf(System.currentTimeMillis(), Calls.pushTime + 1)
+    val data = mapOf("callInfo" to call.statusFor(to), "serverTime" to Calls.pushTime)
+    relayCommand(null, to, gson.toJson(mapOf("method" to "peerMessage", "data" to data)))
+}
 
 /** The call info of a heartbeat: in mode 0 only whether a call is on, in mode 1 the call itself. */
 internal fun callHeart(user: User, mode: Int?): Map<String, Any?> {
@@ -93,7 +109,19 @@ private fun charge(call: Call) {
 private fun endCall(call: Call, reason: Int, by: User?) {
     call.startTime?.let { call.duration = ((Calls.now() - it) / 1000).toInt() }
     call.status = 0
+    listOf(call.caller, call.callee).filter { it != by }.forEach { push(call, it) }
+    post(call, reason)
+}
+
+/** The call's end, to both sides' chat and to the call history. */
+private fun post(call: Call, reason: Int) {
     call.closeReason = reason
+    call.record.callTime = call.duration.toLong()
+    call.record.callStatus = reason
+    relayMessage(call.caller, call.callee, "app:vvcall", mapOf(
+        "callId" to call.id, "callType" to call.callType, "duration" to call.duration, "memberId" to call.caller.id,
+        "toMemberId" to call.callee.id, "closeReason" to reason, "violationClose" to 0,
+    ))
 }
 
 private fun Request.myCall(status: Int, caller: Boolean): Call {
@@ -110,13 +138,16 @@ internal fun registerCallRoutes() {
         val target = userOf(request.int("userId"))
         if (target == me) fail(Backend.BAD_REQUEST, "不能呼叫自己")
         val call = Call(State.nextId(), me, target, request.int("callType"), request.intOrNull("hideCamera") ?: 0, request.intOrNull("source") ?: 0)
-        if (Calls.of(me) != null || Calls.of(target) != null) {
-            Calls.calls += call
-            endCall(call, 4, me)
+        val busy = Calls.of(me) != null || Calls.of(target) != null
+        if (!busy && call.payer.coins < call.price) fail(Backend.NO_COINS, "金币不足，请先充值")
+        Calls.calls += call
+        callRecords += call.record
+        if (busy) {
+            call.status = 0
+            post(call, 4)
             fail(BUSY, "对方正在通话中")
         }
-        if (call.payer.coins < call.price) fail(Backend.NO_COINS, "金币不足，请先充值")
-        Calls.calls += call
+        push(call, target)
         call.statusFor(me)
     }
 
@@ -127,6 +158,7 @@ internal fun registerCallRoutes() {
     Backend.route("streamReceiverAcceptInvite") { request ->
         val call = request.myCall(1, false)
         call.status = 2
+        push(call, call.caller)
         call.statusFor(request.me)
     }
 
@@ -134,6 +166,7 @@ internal fun registerCallRoutes() {
         val call = request.myCall(2, true)
         call.status = 3
         call.startTime = Calls.now()
+        push(call, call.callee)
         charge(call)
         call.statusFor(request.me)
     }
@@ -142,6 +175,14 @@ internal fun registerCallRoutes() {
         tickCalls()
         val me = request.me
         Calls.of(me)?.let { call -> endCall(call, if (call.status == 3) 7 else if (call.caller == me) 1 else 2, me) }
+        null
+    }
+
+    Backend.route("sendCmdMessage") { request ->
+        val me = request.me
+        val call = Calls.of(me)
+        if (call == null || call.other(me).id != request.int("otherId")) fail(Backend.BAD_REQUEST, "对方不在通话中")
+        relayCommand(me, call.other(me), gson.fromJson(request.string("content"), JsonObject::class.java)["content"].asString)
         null
     }
 }

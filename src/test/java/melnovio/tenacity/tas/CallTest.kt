@@ -15,6 +15,13 @@ import backend.Backend
 import backend.Calls
 import backend.State
 import backend.moveCallClock
+import core.SignalSDK
+import io.rong.imlib.IRongCoreListener.ConnectionStatusListener.ConnectionStatus
+import io.rong.imlib.RongCoreClient
+import androidx.recyclerview.widget.RecyclerView
+import melnovio.tenacity.tas.content.chat.ChatAdapter
+import melnovio.tenacity.tas.model.AppCallMessage
+import org.json.JSONObject
 import core.requireAppConfig
 import core.startKeepAliveTask
 import im.zego.expressample.faceu.demo.faceunity.FURenderer
@@ -81,6 +88,8 @@ class CallTest : AppTest() {
         idle()
     }
 
+    private fun bubbles(chat: AtvChat) = (chat.findViewById<RecyclerView>(R.id.chatLayout).adapter as ChatAdapter).snapshot().items
+
     private fun chatWith(peer: Peer) = launch(AtvChat::class.java, Intent(app, AtvChat::class.java).putExtra("userId", peer.id))
 
     private fun Peer.invite(callType: Int) =
@@ -90,8 +99,20 @@ class CallTest : AppTest() {
 
     private fun status() = StreamController.ss?.callStatus
 
-    /** The heartbeat, now rather than at its next turn. */
-    private fun heartbeat() = startKeepAliveTask()
+    /** Signs in with [gender], opens home and waits for the IM to connect as this user. */
+    private fun home(gender: Int): AtvHome {
+        signInAs(gender)
+        val home = launch(AtvHome::class.java)
+        waitUntil { SignalSDK.connectionStatus.value == ConnectionStatus.CONNECTED && RongCoreClient.getInstance().currentUserId == selfId.toString() }
+        return home
+    }
+
+    /** A command of this peer's app to A's during the call. */
+    private fun Peer.send(action: String) {
+        val data = JSONObject().put("user", JSONObject().put("nickName", "B")).put("action", action).put("paramsHideId", id.toString())
+        val command = JSONObject().put("targetId", selfId.toString()).put("method", "peerMessage").put("data", data)
+        call("sendCmdMessage", "content" to JSONObject().put("content", command.toString()), "otherId" to selfId, "type" to 1)
+    }
 
     private fun View.shown() = visibility == View.VISIBLE
 
@@ -99,8 +120,7 @@ class CallTest : AppTest() {
     @Test
     fun callFromChat() {
         val b = Peer(2)
-        signInAs(1)
-        launch(AtvHome::class.java)
+        home(1)
         val chat = chatWith(b)
         click(chat.findViewById(R.id.videoCall))
         val stream = streamFrom(chat)
@@ -109,13 +129,13 @@ class CallTest : AppTest() {
         assertEquals("通话中", lastTip())
 
         b.call("streamReceiverAcceptInvite")
-        heartbeat()
         waitUntil { status() == 3 }
         assertTrue(stream.findViewById<View>(R.id.timeInfo).shown())
         assertEquals(StreamDaemonService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
 
         click(stream.findViewById(R.id.streamClose))
         ended()
+        waitUntil { bubbles(chat).any { (it.content as? AppCallMessage)?.closeReason == 7 } }
         assertEquals(StreamDaemonService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         assertEquals(7, lastCall().closeReason)
     }
@@ -123,39 +143,32 @@ class CallTest : AppTest() {
     /** B calls A, who accepts, then refuses; B cancels; A accepts too late. */
     @Test
     fun incomingCalls() {
-        signInAs(1)
-        val home = launch(AtvHome::class.java)
+        val home = home(1)
         val b = Peer(2)
         b.invite(1)
-        heartbeat()
         var stream = streamFrom(home)
         assertTrue(stream.findViewById<View>(R.id.streamConfirm).shown())
         click(stream.findViewById(R.id.streamConfirm))
         waitUntil { status() == 2 }
         b.call("streamSenderStart")
-        heartbeat()
         waitUntil { status() == 3 }
         b.call("streamClose", "closeReason" to 0)
-        heartbeat()
         ended()
         assertEquals(7, lastCall().closeReason)
 
         b.invite(2)
-        heartbeat()
         click(streamFrom(home).findViewById(R.id.streamCancel))
         ended()
         assertEquals(2, lastCall().closeReason)
 
         b.invite(2)
-        heartbeat()
         streamFrom(home)
         b.call("streamSenderCancelInvite")
-        heartbeat()
         ended()
 
         b.invite(2)
-        heartbeat()
         stream = streamFrom(home)
+        SignalSDK.disconnect()
         b.call("streamSenderCancelInvite")
         click(stream.findViewById(R.id.streamConfirm))
         ended()
@@ -165,20 +178,22 @@ class CallTest : AppTest() {
     private fun View.floatWindow(): RenderFloatLayoutOutSide? = this as? RenderFloatLayoutOutSide
         ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).floatWindow() } }
 
-    /** In a video call she mutes, minimises the call to a floating window and taps back; the end takes the window away. */
+    /** In a video call his like and hidden camera reach her; she mutes, minimises the call to a floating window and taps back; the end takes the window away. */
     @Test
     fun inCallControls() {
-        signInAs(2)
-        val home = launch(AtvHome::class.java)
+        val home = home(2)
         val b = Peer(1)
         b.invite(2)
-        heartbeat()
         val stream = streamFrom(home)
         click(stream.findViewById(R.id.streamConfirm))
         waitUntil { status() == 2 }
         b.call("streamSenderStart")
-        heartbeat()
         waitUntil { status() == 3 }
+
+        b.send("like")
+        waitUntil { StreamController.messageDataList.value?.firstOrNull()?.toString() == "B觉得很赞" }
+        b.send("hideStreamPreview")
+        waitUntil { StreamController.renderRemote.findViewById<View>(R.id.closedCameraEffect).shown() }
 
         val microphone = stream.findViewById<ImageView>(R.id.microphone)
         click(microphone)
@@ -200,7 +215,6 @@ class CallTest : AppTest() {
         streamFrom(chat)
 
         b.call("streamClose", "closeReason" to 0)
-        heartbeat()
         ended()
         assertNull(chat.window.decorView.floatWindow())
     }
@@ -210,19 +224,16 @@ class CallTest : AppTest() {
     fun callsCostCoins() {
         val b = Peer(2)
         synchronized(State) { State.users[b.id]!!.videoPrice = 10 }
-        signInAs(1)
+        home(1)
         Backend.creditCoins(selfId!!, 10)
-        launch(AtvHome::class.java)
         val chat = chatWith(b)
         click(chat.findViewById(R.id.videoCall))
         waitUntil { status() == 1 }
         b.call("streamReceiverAcceptInvite")
-        heartbeat()
         waitUntil { status() == 3 }
         assertEquals(10, synchronized(State) { State.users[b.id]!!.earned })
 
         Backend.moveCallClock(2 * 60_000L)
-        heartbeat()
         waitUntil { status() == null }
         assertEquals(5, lastCall().closeReason)
 
@@ -231,22 +242,22 @@ class CallTest : AppTest() {
         assertNull(StreamController.ss)
     }
 
-    /** A heartbeat without a call ends the one the app still shows; the next call rings as incoming. */
+    /** With the IM offline, a heartbeat without a call ends the one the app still shows; the next call rings as incoming. */
     @Test
     fun heartbeatWithoutCallCleansUp() {
         val b = Peer(2)
-        signInAs(1)
-        val home = launch(AtvHome::class.java)
+        val home = home(1)
         val chat = chatWith(b)
         click(chat.findViewById(R.id.videoCall))
         waitUntil { status() == 1 }
+        SignalSDK.disconnect()
         b.call("streamReceiverRefuseInvite")
-        heartbeat()
+        startKeepAliveTask()
         waitUntil { status() == null }
         assertNull(StreamController.selfSender)
+        SignalSDK.connect()
 
         b.invite(2)
-        heartbeat()
         waitUntil { status() == 1 }
         assertEquals(false, StreamController.selfSender)
     }
@@ -254,17 +265,14 @@ class CallTest : AppTest() {
     /** She answers a video call: no face for 20 s ends it, unless the config turns the check off. */
     @Test
     fun faceCheckEndsFemaleVideoCall() {
-        signInAs(2)
-        val home = launch(AtvHome::class.java)
+        val home = home(2)
         val b = Peer(1)
         fun connect() {
             b.invite(2)
-            heartbeat()
-            click(streamFrom(home).findViewById(R.id.streamConfirm))
+                click(streamFrom(home).findViewById(R.id.streamConfirm))
             waitUntil { status() == 2 }
             b.call("streamSenderStart")
-            heartbeat()
-            waitUntil { status() == 3 }
+                waitUntil { status() == 3 }
         }
         connect()
         FURenderer.CAMERA_FACE_COUNT = 0
@@ -311,8 +319,7 @@ class CallTest : AppTest() {
     /** A beauty value set in the panel shows again when it is reopened; during a call the screen only closes. */
     @Test
     fun beautySettingsAreKept() {
-        signInAs(2)
-        val home = launch(AtvHome::class.java)
+        val home = home(2)
         click(home.findViewById(R.id.profileLayout))
         click(home.findViewById(R.id.menuBeauty))
         val intent = shadowOf(home).nextStartedActivity
@@ -324,7 +331,6 @@ class CallTest : AppTest() {
         assertEquals(80, ShadowDialog.getLatestDialog().findViewById<SeekBar>(FuR.id.beauty_box_color_level).progress)
 
         Peer(1).invite(2)
-        heartbeat()
         waitUntil { status() == 1 }
         assertFalse(launch(AtvBeauty::class.java, intent).findViewById<ImageView>(R.id.beautyImage).shown())
     }
