@@ -11,20 +11,18 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import backend.Backend
 import backend.Calls
 import backend.State
 import backend.moveCallClock
 import core.SignalSDK
-import io.rong.imlib.IRongCoreListener.ConnectionStatusListener.ConnectionStatus
-import io.rong.imlib.RongCoreClient
-import androidx.recyclerview.widget.RecyclerView
-import melnovio.tenacity.tas.content.chat.ChatAdapter
-import melnovio.tenacity.tas.model.AppCallMessage
-import org.json.JSONObject
 import core.requireAppConfig
 import core.startKeepAliveTask
 import im.zego.expressample.faceu.demo.faceunity.FURenderer
+import im.zego.expresssample.faceu.demo.R as FuR
+import io.rong.imlib.IRongCoreListener.ConnectionStatusListener.ConnectionStatus
+import io.rong.imlib.RongCoreClient
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import melnovio.tenacity.tas.content.AtvAuth
@@ -32,12 +30,15 @@ import melnovio.tenacity.tas.content.AtvBeauty
 import melnovio.tenacity.tas.content.AtvHome
 import melnovio.tenacity.tas.content.AtvTakeFace
 import melnovio.tenacity.tas.content.chat.AtvChat
+import melnovio.tenacity.tas.content.chat.ChatAdapter
 import melnovio.tenacity.tas.content.stream.AtvStream
 import melnovio.tenacity.tas.content.stream.RenderFloatLayoutOutSide
 import melnovio.tenacity.tas.content.stream.StreamController
 import melnovio.tenacity.tas.content.stream.StreamDaemonService
 import melnovio.tenacity.tas.content.stream.streamStatusIdle
 import melnovio.tenacity.tas.content.userFace
+import melnovio.tenacity.tas.model.AppCallMessage
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,10 +49,9 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import im.zego.expresssample.faceu.demo.R as FuR
 
 class CallTest : AppTest() {
 
@@ -246,7 +246,7 @@ class CallTest : AppTest() {
     @Test
     fun heartbeatWithoutCallCleansUp() {
         val b = Peer(2)
-        val home = home(1)
+        home(1)
         val chat = chatWith(b)
         click(chat.findViewById(R.id.videoCall))
         waitUntil { status() == 1 }
@@ -269,10 +269,10 @@ class CallTest : AppTest() {
         val b = Peer(1)
         fun connect() {
             b.invite(2)
-                click(streamFrom(home).findViewById(R.id.streamConfirm))
+            click(streamFrom(home).findViewById(R.id.streamConfirm))
             waitUntil { status() == 2 }
             b.call("streamSenderStart")
-                waitUntil { status() == 3 }
+            waitUntil { status() == 3 }
         }
         connect()
         FURenderer.CAMERA_FACE_COUNT = 0
