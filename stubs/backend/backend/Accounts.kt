@@ -35,7 +35,7 @@ internal fun registerAccountRoutes() {
         user.token?.let { State.tokens.remove(it) }
         val token = State.newToken()
         user.token = token
-        user.imToken = "${user.id}@${State.hex(16)}"
+        user.imToken = io.rong.imlib.RongServer.getToken(user.id.toString())
         State.tokens[token] = user.id
         mapOf("token" to token, "id" to user.id)
     }
@@ -56,7 +56,7 @@ internal fun registerAccountRoutes() {
         val user = request.me
         user.lastKeepAlive = System.currentTimeMillis()
         user.background = request.intOrNull("background") == 1
-        mapOf("isCalling" to 0, "serverTime" to user.lastKeepAlive)
+        mapOf("isCalling" to 0, "serverTime" to user.lastKeepAlive) + callHeart(user, request.intOrNull("mode"))
     }
 
     Backend.route("selfUserInfo") { request -> accountInfo(request.me) }
@@ -101,7 +101,7 @@ internal fun registerAccountRoutes() {
             "configList" to listOf(
                 mapOf("type" to "H5_ACTIVITY_HOST", "value" to Backend.baseUrl + "h5/"),
                 mapOf("type" to "CUSTOMER_MEMBER_ID", "value" to State.customerService.id.toString()),
-                mapOf("type" to "DISABLE_ASSERT_FACE_COUNT", "value" to "0"),
+                mapOf("type" to "DISABLE_ASSERT_FACE_COUNT", "value" to if (Calls.disableAssertFaceCount) "1" else "0"),
             ),
         )
         mapOf(

@@ -59,6 +59,8 @@ object Backend {
         registerFileRoutes()
         registerUserRoutes()
         registerFeedRoutes()
+        registerCallRoutes()
+        registerChatRoutes()
     }
 
     /**
