@@ -4,7 +4,7 @@ package backend
 import com.google.gson.Gson
 
 private const val SMS_CODE_LIFETIME = 5 * 60 * 1000L
-private const val COINS_PER_YUAN = 10
+internal const val COINS_PER_YUAN = 10
 
 internal fun registerAccountRoutes() {
     Backend.route("registerSendSmsCode", session = false) { request ->
@@ -118,6 +118,7 @@ internal fun registerAccountRoutes() {
 /** The account as the app's AccountInfo reads it. */
 internal fun accountInfo(user: User): Map<String, Any?> {
     val inviter = user.inviterId?.let { State.users[it] }
+    val auth = authOf(user)
     return mapOf(
         "id" to user.id,
         "roomNo" to user.roomNo,
@@ -128,5 +129,13 @@ internal fun accountInfo(user: User): Map<String, Any?> {
         "inviteNickName" to inviter?.nickName,
         "goldBeanNum" to user.coins,
         "diamondNum" to user.earned,
+        "realName" to auth.realName,
+        "idCardNumber" to auth.idCard,
+        "realNameStatus" to auth.realNameStatus,
+        "realPersonStatus" to auth.realPersonStatus,
+        "realPersonImg" to auth.realPersonImg,
+        "bankCard" to auth.bankCard,
+        "bankName" to auth.bankName,
+        "zfbAccount" to auth.zfbAccount,
     )
 }

@@ -55,6 +55,8 @@ object Backend {
         registerAccountRoutes()
         registerFileRoutes()
         registerUserRoutes()
+        registerWalletRoutes()
+        registerGiftRoutes()
     }
 
     /**

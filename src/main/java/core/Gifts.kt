@@ -74,10 +74,7 @@ internal fun requestSendGift(userId: Int, giftId: Int) {
     loadingGiftSend.value = true
     appScope.launch(Dispatchers.IO) {
         processRequest { GiftSend(userId, giftId)() }
-            .onSuccess {
-                sendGiftSuccessEvent.postValue(Unit)
-                loadingGiftSend.postValue(false)
-            }
+            .onSuccess { onSendGiftSuccess(Unit) }
             .onFailure { loadingGiftSend.postValue(false) }
     }
 }
@@ -88,10 +85,7 @@ internal fun requestSendBackpackGift(userId: Int, giftId: Int) {
     loadingGiftSend.value = true
     appScope.launch(Dispatchers.IO) {
         processRequest { BackpackGiftSend(userId, giftId)() }
-            .onSuccess {
-                sendGiftSuccessEvent.postValue(Unit)
-                loadingGiftSend.postValue(false)
-            }
+            .onSuccess { onSendGiftSuccess(Unit); BackpackGiftDispatch()(it) }
             .onFailure { loadingGiftSend.postValue(false) }
     }
 }

@@ -21,7 +21,7 @@ internal class OnResumeCoinUpdate(
             purchase.dismissAllowingStateLoss()
             requestRefreshSelfInfo()
         }
-        if (info?.balance != null && lb != null && info.balance > lb) {
+        if (info?.balance != null && lb != null && info.balance.toDouble() > lb.toDouble()) {
             tip("支付成功")
         }
     }
