@@ -57,6 +57,7 @@ object Backend {
         registerUserRoutes()
         registerWalletRoutes()
         registerGiftRoutes()
+        registerChatRoutes()
     }
 
     /**
