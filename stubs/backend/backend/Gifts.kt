@@ -39,7 +39,7 @@ internal fun registerGiftRoutes() {
     Backend.route("sendGift") { request ->
         val (from, to, gift) = giftOf(request)
         State.pay(from, to, gift.price, "gift")
-        null
+        relayGift(from, to, gift)
     }
 
     Backend.route("sendBackpackGift") { request ->
@@ -48,7 +48,7 @@ internal fun registerGiftRoutes() {
         val item = items?.firstOrNull { it.gift == gift } ?: fail(Backend.BAD_REQUEST, "背包中没有该礼物")
         items.remove(item)
         State.record(to, true, gift.price, "gift", from)
-        null
+        relayGift(from, to, gift)
     }
 }
 
@@ -69,6 +69,17 @@ private fun giftOf(request: Request): Triple<User, User, Gift> {
     }
     val gift = gifts.firstOrNull { it.id == request.int("giftId") } ?: fail(Backend.BAD_REQUEST, "礼物不存在")
     return Triple(request.me, to, gift)
+}
+
+/** The gift as an IM message "app:gift" in both users' chat. */
+private fun relayGift(from: User, to: User, gift: Gift): Any? {
+    val info = giftInfo(gift, false)
+    relayMessage(from, to, "app:gift", mapOf(
+        "giftId" to gift.id, "giftImgUrl" to info["giftImgUrl"], "giftName" to gift.name, "giftAmount" to gift.price,
+        "srcUrl" to info["srcUrl"], "dynamicEffect" to gift.effect, "senderId" to from.id, "receiverId" to to.id,
+        "senderName" to from.nickName, "receiverName" to to.nickName,
+    ))
+    return null
 }
 
 /** Test-only: puts one of a gift into a user's backpack. */
