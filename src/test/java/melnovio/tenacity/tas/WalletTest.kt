@@ -1,11 +1,9 @@
 package melnovio.tenacity.tas
 
 import android.app.Activity
-import android.content.Intent
 import android.graphics.Bitmap
 import android.view.View
 import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import backend.Backend
 import backend.State
@@ -94,7 +92,10 @@ class WalletTest : AppTest() {
 
     @Test
     fun topUpLeavesAnUnpaidOrderUntilThePaymentIsReported() {
-        val controller = controllerOf(profile(1), R.id.menuBalance, AtvPipeline::class.java)
+        val home = profile(1)
+        // 9 -> 69: "69" < "9" as text
+        Backend.creditCoins(selfId!!, 9)
+        val controller = controllerOf(home, R.id.menuBalance, AtvPipeline::class.java)
         val pipeline = controller.get()
         click(productCell(pipeline))
         val pop = pipeline.supportFragmentManager.findFragmentByTag("PopPurchase") as PopPurchase
@@ -116,7 +117,7 @@ class WalletTest : AppTest() {
         waitUntil { pop.loadingAliPay.value == false && lastTip() == "支付失败" }
         assertEquals(2, mine().size)
         assertTrue(mine().none { it.paid })
-        assertEquals(0, coins())
+        assertEquals(9, coins())
 
         // back from the payment app while the order is unpaid: the sheet stays
         controller.pause().resume()
@@ -126,8 +127,8 @@ class WalletTest : AppTest() {
         Backend.payOrder(wxOrder.orderNo)
         controller.pause().resume()
         waitUntil { lastTip() == "支付成功" }
-        assertEquals(60, coins())
-        assertEquals("60", selfCoins.value!!.balance)
+        assertEquals(69, coins())
+        assertEquals("69", selfCoins.value!!.balance)
         assertFalse(pop.isAdded)
     }
 
