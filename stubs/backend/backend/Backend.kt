@@ -60,6 +60,8 @@ object Backend {
         registerUserRoutes()
         registerFeedRoutes()
         registerCallRoutes()
+        registerWalletRoutes()
+        registerGiftRoutes()
         registerChatRoutes()
     }
 
