@@ -55,6 +55,9 @@ object Backend {
         registerAccountRoutes()
         registerFileRoutes()
         registerUserRoutes()
+        registerExploreRoutes()
+        registerAlbumRoutes()
+        registerRankingRoutes()
     }
 
     /**

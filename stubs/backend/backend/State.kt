@@ -26,6 +26,18 @@ class User(val id: Int, val phone: String) {
     var textPrice = 0
     var voicePrice = 0
     var videoPrice = 0
+    /** Profile; birthday is epoch-ms text. A new avatar waits in pendingPicture until reviewed. */
+    var height: Int? = null
+    var weight: Int? = null
+    var birthday: String? = null
+    var job: String? = null
+    var memberDescribe: String? = null
+    var homeTown: String? = null
+    var moodState: String? = null
+    var monthSalary: String? = null
+    var hasCar: String? = null
+    var hasHouse: String? = null
+    var pendingPicture: String? = null
 }
 
 /** One change of a user's coins (earned = false) or earnings (earned = true), in time order. */
@@ -58,6 +70,11 @@ object State {
     val greetings = LinkedHashMap<Int, Greeting>()
     /** (from, to): the greetings sent. */
     val greeted = LinkedHashSet<Pair<Int, Int>>()
+    /** (follower, followed), in follow order. */
+    val follows = LinkedHashSet<Pair<Int, Int>>()
+    /** A user's album pictures and videos, in her order. */
+    val pictures = ArrayList<Media>()
+    val videos = ArrayList<Media>()
     private var nextUserId = 10000
     private var nextId = 1
 

@@ -6,13 +6,13 @@ import melnovio.tenacity.tas.model.UserVideoInfo
 import core.displayViewer
 import core.tip
 
-private class MediaItemClick(
+internal class MediaItemClick(
     private val media: PopUserMedia,
     private val holder: PopUserMedia.UserMediaViewHolder,
     private val url: String,
     private val status: Int?,
-    private val v: UserVideoInfo,
-    private val picture: UserPictureInfo
+    private val v: UserVideoInfo?,
+    private val picture: UserPictureInfo?
 ) : (View) -> Unit {
 
     override fun invoke(it: View) {

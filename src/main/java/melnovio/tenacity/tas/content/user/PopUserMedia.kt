@@ -143,8 +143,7 @@ class PopUserMedia : BottomSheetDialogFragment() {
             add.setupClickListener {
                 pickMediaLauncher.launch(if (video) "video/mp4" else "image/*")
             }
-            // Status 0 is the only state the click handler lets the user select. Other states only
-            // show a tip.
+            // Status 0 is under review: the badge shows and a tap cannot select the item.
             p1Status.isVisible = videoStatus == 0
             p1.updateLayoutParams<ConstraintLayout.LayoutParams> {
                 // The ratio string reads "H,w:h", and max(…, 1) turns a null or zero size into 1
@@ -162,21 +161,7 @@ class PopUserMedia : BottomSheetDialogFragment() {
                     pickMediaLauncher.launch(if (video) "video/mp4" else "image/*")
                     return@setupClickListener
                 }
-                if (videoStatus == 0) {
-                    // v is non-null only in the video list, so it picks which selection event
-                    // fires.
-                    if (v != null) {
-                        videoSelectedEvent.value = v
-                        this@PopUserMedia.dismissAllowingStateLoss()
-                    } else {
-                        picture?.let {
-                            pictureSelectedEvent.value = it
-                            this@PopUserMedia.dismissAllowingStateLoss()
-                        }
-                    }
-                    return@setupClickListener
-                }
-                tip("别着急审核过了就可选啦~")
+                MediaItemClick(this@PopUserMedia, this, videoUrl, videoStatus, v, picture)(it)
             }
             // Delete is offered only in edit mode and never on the url-less placeholder.
             p1Delete.isVisible = usingEditMode && !videoUrl.isNullOrEmpty()

@@ -34,7 +34,6 @@ class UserBaseFragment : SuperFragment() {
     private val text3: TextView? by lazy { view?.findViewById(R.id.text3) }
     private val signText: TextView? by lazy { view?.findViewById(R.id.signText) }
 
-    private var setup = false
     private val itemViews = ArrayList<TextView>()
 
     companion object {
@@ -88,12 +87,10 @@ class UserBaseFragment : SuperFragment() {
 
     private fun setupInfo(user: UserInfo) {
         printInfo { "UserBaseFragment setupInfo ${user.nickName}" }
-        // Chips are appended to baseLayout, so building them only once avoids duplicates when
-        // users emits again. Later updates only log and do not refresh any field.
-        if (setup) return
-        setup = true
-
         val baseLayout = view?.findViewById<FlexboxLayout>(R.id.baseLayout)
+        // Chips are appended to baseLayout, so the ones of an earlier update are removed first.
+        itemViews.forEach { baseLayout?.removeView(it) }
+        itemViews.clear()
 
         // These four views are fully opaque only when realPersonStatus is 1. Any other value,
         // including null, dims them to 0.3.
