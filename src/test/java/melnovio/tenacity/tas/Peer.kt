@@ -2,6 +2,7 @@ package melnovio.tenacity.tas
 
 import backend.Backend
 import com.google.gson.JsonElement
+import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.net.HttpURLConnection
@@ -38,6 +39,6 @@ class Peer(gender: Int, val phone: String = "138" + (System.nanoTime() % 100_000
     fun call(path: String, vararg fields: Pair<String, Any?>): JsonElement {
         val answer = post(path, *fields)
         check(answer["code"].asInt == 0) { "$path: ${answer["message"]}" }
-        return answer["data"]
+        return answer["data"] ?: JsonNull.INSTANCE
     }
 }

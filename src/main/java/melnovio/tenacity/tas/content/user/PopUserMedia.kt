@@ -184,7 +184,8 @@ class PopUserMedia : BottomSheetDialogFragment() {
         private val edit = UserPictureInfo(null, 0, 0, 0, 1)
         fun submitData(data: List<UserPictureInfo>) {
             pictureDataList.clear()
-            pictureDataList.addAll(data)
+            // a list taken back from this adapter (after a delete) still holds the placeholder
+            pictureDataList.addAll(data - edit)
             // The cap counts only real items: up to 29 pictures get a trailing add placeholder in
             // edit mode, and at 30 none is added.
             if (data.size < 30 && usingEditMode) {
@@ -220,7 +221,7 @@ class PopUserMedia : BottomSheetDialogFragment() {
         private val edit = UserVideoInfo(0, 1, null, 0, 0)
         fun submitData(data: List<UserVideoInfo>) {
             videoDataList.clear()
-            videoDataList.addAll(data)
+            videoDataList.addAll(data - edit)
             // Same rule as pictures, with a cap of 10 videos.
             if (data.size < 10 && usingEditMode) {
                 videoDataList.add(edit)
