@@ -27,7 +27,9 @@ import melnovio.tenacity.tas.content.user.users
 import melnovio.tenacity.tas.content.widgets.LoopView
 import melnovio.tenacity.tas.content.widgets.MaterialEditText
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -161,12 +163,12 @@ class UsersTest : AppTest() {
             waitUntil { list.findViewById<View>(R.id.recyclerView).withText(name) != null || list.findViewById<View>(R.id.emptyLayout).visibility == View.VISIBLE }
             return list.findViewById<View>(R.id.recyclerView).withText(name) != null
         }
-        assertEquals(true, shows(fans, fan.name))
-        assertEquals(true, shows(following, selfInfo!!.nickName!!))
+        assertTrue(shows(fans, fan.name))
+        assertTrue(shows(following, selfInfo!!.nickName!!))
 
         fan.call("unfollowUser", "userId" to selfId)
-        assertEquals(false, shows(fans, fan.name))
-        assertEquals(false, shows(following, selfInfo!!.nickName!!))
+        assertFalse(shows(fans, fan.name))
+        assertFalse(shows(following, selfInfo!!.nickName!!))
         requestRefreshSelfInfo()
         waitUntil { fansValue.text.toString() == "0" }
     }
@@ -207,8 +209,8 @@ class UsersTest : AppTest() {
 
         val again = launch(AtvUser2::class.java, profileOf(selfId!!))
         waitUntil { again.findViewById<View>(R.id.viewPager2).withText("170cm") != null }
-        assertEquals(true, again.findViewById<TextView>(R.id.nickname).text.startsWith(name))
-        assertEquals(true, again.findViewById<View>(R.id.viewPager2).withText("家乡 保密") != null)
+        assertTrue(again.findViewById<TextView>(R.id.nickname).text.startsWith(name))
+        assertTrue(again.findViewById<View>(R.id.viewPager2).withText("家乡 保密") != null)
     }
 
     @Test
