@@ -63,6 +63,9 @@ object Backend {
         registerWalletRoutes()
         registerGiftRoutes()
         registerChatRoutes()
+        registerExploreRoutes()
+        registerAlbumRoutes()
+        registerRankingRoutes()
     }
 
     /**

@@ -143,8 +143,7 @@ class PopUserMedia : BottomSheetDialogFragment() {
             add.setupClickListener {
                 pickMediaLauncher.launch(if (video) "video/mp4" else "image/*")
             }
-            // Status 0 is the only state the click handler lets the user select. Other states only
-            // show a tip.
+            // Status 0 is under review: the badge shows and a tap cannot select the item.
             p1Status.isVisible = videoStatus == 0
             p1.updateLayoutParams<ConstraintLayout.LayoutParams> {
                 // The ratio string reads "H,w:h", and max(…, 1) turns a null or zero size into 1
@@ -162,21 +161,7 @@ class PopUserMedia : BottomSheetDialogFragment() {
                     pickMediaLauncher.launch(if (video) "video/mp4" else "image/*")
                     return@setupClickListener
                 }
-                if (videoStatus == 0) {
-                    // v is non-null only in the video list, so it picks which selection event
-                    // fires.
-                    if (v != null) {
-                        videoSelectedEvent.value = v
-                        this@PopUserMedia.dismissAllowingStateLoss()
-                    } else {
-                        picture?.let {
-                            pictureSelectedEvent.value = it
-                            this@PopUserMedia.dismissAllowingStateLoss()
-                        }
-                    }
-                    return@setupClickListener
-                }
-                tip("别着急审核过了就可选啦~")
+                MediaItemClick(this@PopUserMedia, this, videoUrl, videoStatus, v, picture)(it)
             }
             // Delete is offered only in edit mode and never on the url-less placeholder.
             p1Delete.isVisible = usingEditMode && !videoUrl.isNullOrEmpty()
@@ -199,7 +184,8 @@ class PopUserMedia : BottomSheetDialogFragment() {
         private val edit = UserPictureInfo(null, 0, 0, 0, 1)
         fun submitData(data: List<UserPictureInfo>) {
             pictureDataList.clear()
-            pictureDataList.addAll(data)
+            // a list taken back from this adapter (after a delete) still holds the placeholder
+            pictureDataList.addAll(data - edit)
             // The cap counts only real items: up to 29 pictures get a trailing add placeholder in
             // edit mode, and at 30 none is added.
             if (data.size < 30 && usingEditMode) {
@@ -235,7 +221,7 @@ class PopUserMedia : BottomSheetDialogFragment() {
         private val edit = UserVideoInfo(0, 1, null, 0, 0)
         fun submitData(data: List<UserVideoInfo>) {
             videoDataList.clear()
-            videoDataList.addAll(data)
+            videoDataList.addAll(data - edit)
             // Same rule as pictures, with a cap of 10 videos.
             if (data.size < 10 && usingEditMode) {
                 videoDataList.add(edit)
