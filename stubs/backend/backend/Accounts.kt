@@ -128,5 +128,8 @@ internal fun accountInfo(user: User): Map<String, Any?> {
         "inviteNickName" to inviter?.nickName,
         "goldBeanNum" to user.coins,
         "diamondNum" to user.earned,
+        "showInviteEntrance" to 1,
+        "showMemberInvite" to 1,
+        "showHeartLevelNewMission" to if (hasUndoneTask(user)) 1 else 0,
     )
 }

@@ -55,6 +55,8 @@ object Backend {
         registerAccountRoutes()
         registerFileRoutes()
         registerUserRoutes()
+        registerInviteRoutes()
+        registerHostRoutes()
     }
 
     /**
@@ -105,6 +107,7 @@ object Backend {
     fun creditCoins(userId: Int, n: Int) = synchronized(State) {
         val user = State.users[userId] ?: throw IllegalArgumentException("no user $userId")
         State.record(user, false, n, "topup")
+        onTopUp(user, n)
     }
 
     /** Declares an endpoint; session = true answers 4000 to a request without a valid x-auth-token. */

@@ -26,6 +26,7 @@ class User(val id: Int, val phone: String) {
     var textPrice = 0
     var voicePrice = 0
     var videoPrice = 0
+    val createdAt = System.currentTimeMillis()
 }
 
 /** One change of a user's coins (earned = false) or earnings (earned = true), in time order. */

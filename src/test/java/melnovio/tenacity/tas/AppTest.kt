@@ -89,12 +89,12 @@ abstract class AppTest {
     fun newPhone() = "139" + (System.nanoTime() % 100_000_000).toString().padStart(8, '0')
 
     /** Signs a new account in through the app's own session code, then registers its gender. */
-    fun signInAs(gender: Int, phone: String = newPhone()) {
+    fun signInAs(gender: Int, phone: String = newPhone(), inviteCode: String = "") {
         requestSmsCode(phone)
         waitUntil { sendSmsCodeLoading.value == false }
         requestSignIn(phone, Backend.lastSmsCode(phone)!!)
         waitUntil { signInProcessing.value == false }
-        requestSelectGender(gender, "")
+        requestSelectGender(gender, inviteCode)
         waitUntil { genderProcessing.value == false }
     }
 }

@@ -283,7 +283,7 @@ class PopGirlTask : BottomSheetDialogFragment() {
 
                     "setChatUp" -> {
                         // 设置自己的聊天值
-                        topActStartActivity(Intent(it.context, PopSayHello::class.java))
+                        PopSayHello.take(true, null).display(activityList.lastOrNull()?.supportFragmentManager)
                     }
                 }
             }

@@ -74,8 +74,8 @@ class ListInviteInCoinsViewModel : ViewModel() {
                         } else {
                             LoadResult.Page(
                                 data = list,
-                                prevKey = list.firstOrNull()?.memberId,
-                                nextKey = list.lastOrNull()?.memberId,
+                                prevKey = list.firstOrNull()?.recordId,
+                                nextKey = list.lastOrNull()?.recordId,
                             )
                         }
                     }
@@ -93,8 +93,8 @@ class ListInviteInCoinsViewModel : ViewModel() {
                             dataList.value = snapshot.toMutableList().apply { addAll(list) }
                             LoadResult.Page(
                                 data = list,
-                                prevKey = list.firstOrNull()?.memberId,
-                                nextKey = list.lastOrNull()?.memberId,
+                                prevKey = list.firstOrNull()?.recordId,
+                                nextKey = list.lastOrNull()?.recordId,
                             )
                         }
                     }
