@@ -51,6 +51,9 @@ object Backend {
     lateinit var baseUrl: String
         private set
 
+    /** What passReview runs: each area adds how it passes its pending items. */
+    internal val reviewers = ArrayList<() -> Unit>()
+
     init {
         registerAccountRoutes()
         registerFileRoutes()
@@ -96,9 +99,6 @@ object Backend {
     /** The newest app version (versionCode) the config reports; the build's own is 1. */
     @Volatile
     var versionNo = 1
-
-    /** What passReview runs: each area adds how it passes its pending items. */
-    internal val reviewers = ArrayList<() -> Unit>()
 
     /** Test-only: the moderators pass everything waiting for review. */
     fun passReview() = synchronized(State) { reviewers.forEach { it() } }

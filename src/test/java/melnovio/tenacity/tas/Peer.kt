@@ -38,6 +38,6 @@ class Peer(gender: Int, val phone: String = "138" + (System.nanoTime() % 100_000
     fun call(path: String, vararg fields: Pair<String, Any?>): JsonElement {
         val answer = post(path, *fields)
         check(answer["code"].asInt == 0) { "$path: ${answer["message"]}" }
-        return answer["data"]
+        return answer["data"] ?: com.google.gson.JsonNull.INSTANCE
     }
 }
