@@ -3,33 +3,53 @@ package melnovio.tenacity.tas
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import backend.Backend
 import backend.State
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import melnovio.tenacity.tas.content.AtvAuth
+import melnovio.tenacity.tas.content.AtvBeauty
+import melnovio.tenacity.tas.content.AtvFootprint
+import melnovio.tenacity.tas.content.AtvGirlLv
 import melnovio.tenacity.tas.content.AtvHome
+import melnovio.tenacity.tas.content.AtvSayHelloAdd
+import melnovio.tenacity.tas.content.AtvTask
+import melnovio.tenacity.tas.content.PopGirlTask
+import melnovio.tenacity.tas.content.PopSayHello
+import melnovio.tenacity.tas.content.TitleLayout
 import melnovio.tenacity.tas.content.invite.AtvInviteCodeInput
 import melnovio.tenacity.tas.content.invite.AtvInviteSummaries
 import melnovio.tenacity.tas.content.invite.AtvListInviteInCoins
 import melnovio.tenacity.tas.content.invite.AtvListInviteOutCoins
 import melnovio.tenacity.tas.content.invite.AtvListInviteUsers
+import melnovio.tenacity.tas.content.user.AtvUserEdit
 import melnovio.tenacity.tas.content.widgets.MaterialEditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 class InviteTest : AppTest() {
 
-    /** Opens a row of the profile tab and the screen it starts. */
-    private fun <T : Activity> fromProfile(row: Int, clazz: Class<T>): T {
-        val home = launch(AtvHome::class.java)
+    private fun profile(): AtvHome = launch(AtvHome::class.java).also { home ->
         click(home.findViewById<View>(R.id.navigationLayout).findViewById(R.id.profileLayout))
         waitUntil { refreshSelfLoading.value == false }
+    }
+
+    /** Opens a row of the profile tab and the screen it starts. */
+    private fun <T : Activity> fromProfile(row: Int, clazz: Class<T>, home: AtvHome = profile()): T {
         assertEquals(View.VISIBLE, home.findViewById<View>(row).visibility)
         click(home.findViewById(row))
         return open(home, clazz)
@@ -48,6 +68,8 @@ class InviteTest : AppTest() {
     private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
     private fun rows(list: Activity): RecyclerView = list.findViewById(R.id.recyclerView)
+
+    private fun rows(root: View): RecyclerView = root.findViewById(R.id.recyclerView)
 
     private fun codeOf(phone: String) = synchronized(State) { State.users.values.first { it.phone == phone }.inviteCode }
 
@@ -197,5 +219,105 @@ class InviteTest : AppTest() {
         waitUntil { rows.adapter!!.itemCount == 20 }
         rows.scrollToPosition(19)
         waitUntil { rows.adapter!!.itemCount == 25 }
+    }
+
+    private fun girlLv(home: AtvHome = profile()): AtvGirlLv =
+        fromProfile(R.id.menuGirlLv, AtvGirlLv::class.java, home).also { lv -> waitUntil { lv.data.value != null } }
+
+    /** The task sheet opened from the level screen, its rows loaded. */
+    private fun taskSheet(lv: AtvGirlLv): PopGirlTask {
+        click(lv.findViewById(R.id.girlTask))
+        val sheet = lv.supportFragmentManager.fragments.filterIsInstance<PopGirlTask>().last()
+        waitUntil { sheet.loading.value == false && rows(sheet.requireView()).childCount == 6 }
+        return sheet
+    }
+
+    /** The button (or done mark) of the task titled [title]. */
+    private fun task(sheet: PopGirlTask, title: String, state: Int = R.id.stateTodo): View =
+        rows(sheet.requireView()).children.single { it.findViewById<TextView>(R.id.content).text == title }.findViewById(state)
+
+    @Test
+    fun greetingTemplatesFromTheTaskSheet() {
+        signInAs(2)
+        val lv = girlLv()
+        val tasks = taskSheet(lv)
+        click(task(tasks, "设置打招呼消息"))
+        val pop = lv.supportFragmentManager.fragments.filterIsInstance<PopSayHello>().single()
+        assertNull(shadowOf(lv).nextStartedActivity)
+        waitUntil { lastTip() == "尚未配置打招呼消息.点击右上角菜单添加配置" }
+
+        click(pop.requireView().findViewById(R.id.add))
+        val controller = Robolectric.buildActivity(AtvSayHelloAdd::class.java, shadowOf(lv).nextStartedActivity).setup()
+        val add = controller.get()
+        click(add.findViewById(R.id.submit))
+        assertEquals("请为打招呼消息添加文字内容", lastTip())
+        click(add.findViewById(R.id.setText))
+        submit(R.id.editValue to "你好")
+        val picture = File(add.cacheDir, "hello.png").apply {
+            outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        click(add.findViewById(R.id.setImage))
+        shadowOf(add).receiveResult(shadowOf(add).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        click(add.findViewById(R.id.submit))
+        waitUntil { add.isFinishing }
+        controller.pause().stop().destroy()
+
+        val greetings = rows(pop.requireView())
+        waitUntil { greetings.childCount == 1 }
+        val pending = greetings.getChildAt(0)
+        assertEquals(View.VISIBLE, pending.findViewById<View>(R.id.image).visibility)
+        assertEquals(View.VISIBLE, pending.findViewById<View>(R.id.status).visibility)
+        assertEquals(View.GONE, pending.findViewById<View>(R.id.delete).visibility)
+
+        Backend.passReview()
+        click(pop.requireView().findViewById(R.id.close))
+        click(task(tasks, "设置打招呼消息"))
+        val again = rows(lv.supportFragmentManager.fragments.filterIsInstance<PopSayHello>().single().requireView())
+        waitUntil { again.childCount == 1 && again.getChildAt(0).findViewById<View>(R.id.delete).visibility == View.VISIBLE }
+        click(again.getChildAt(0).findViewById(R.id.setUse))
+        waitUntil { again.getChildAt(0).findViewById<TextView>(R.id.setUse).text == "使用中" }
+        click(again.getChildAt(0).findViewById(R.id.delete))
+        waitUntil { again.childCount == 0 }
+    }
+
+    @Test
+    fun taskButtonsOpenTheirScreens() {
+        signInAs(2)
+        val lv = girlLv()
+        val tasks = taskSheet(lv)
+        for ((title, screen) in listOf("完成真人认证" to AtvAuth::class.java, "上传头像" to AtvUserEdit::class.java, "设置美颜" to AtvBeauty::class.java)) {
+            click(task(tasks, title))
+            assertEquals(screen.name, shadowOf(lv).nextStartedActivity.component!!.className)
+        }
+        click(tasks.requireView().findViewById(R.id.close))
+        waitUntil { runBlocking { api.girlTask() }.data!!.tasks!!.single { it.jumpOperation == "setBeauty" }.missionFlag == 1 }
+        assertEquals(View.VISIBLE, task(taskSheet(lv), "设置美颜", R.id.stateCompleted).visibility)
+    }
+
+    @Test
+    fun hostScreensShowHerFigures() {
+        val host = Peer(2)
+        val invitee = Peer(1)
+        invitee.call("bindInviteCode", "inviteCode" to codeOf(host.phone))
+        Backend.creditCoins(invitee.id, 7000)
+        host.call("takeMyInviteInCoin")
+        signInAs(2, host.phone)
+        val home = profile()
+        val lv = girlLv(home)
+        assertEquals("今日心动值 700/500", text(lv, R.id.todayValue))
+        assertEquals("剩余打招呼 20/20", text(lv, R.id.todaySayHelloLeft))
+        assertEquals("近7日日均心动值达到500可升至Lv3", text(lv, R.id.lvTip))
+
+        val footprint = fromProfile(R.id.menuPerformance, AtvFootprint::class.java, home)
+        waitUntil { footprint.loadingFootprint.value == false }
+        val figures = text(footprint, R.id.content).lines()
+        assertTrue(figures.single { it.startsWith("收益") }.contains("今日:700"))
+        assertTrue(figures.single { it.startsWith("邀请用户") }.contains("今日:1"))
+        val task = fromProfile(R.id.menuTask, AtvTask::class.java, home)
+        assertEquals("任务中心", task.findViewById<TitleLayout>(R.id.topLayout).loadingText.text.toString())
+
+        Peer(2, host.phone) // signs in elsewhere, which ends this session
+        launch(AtvFootprint::class.java)
+        waitUntil { lastTip() == "哪里出问题了.请退出重新进入足迹刷新数据" }
     }
 }
