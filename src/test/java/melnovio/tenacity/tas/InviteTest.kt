@@ -110,7 +110,8 @@ class InviteTest : AppTest() {
         val claim = summaries.findViewById<View>(R.id.myInviteSummaries2Btn)
         assertTrue(claim.isEnabled)
         click(claim)
-        waitUntil { lastTip() == "今日奖励领取成功" && summaries.loadingBase.value == false }
+        waitUntil { summaries.loadingTakeToday.value == false && summaries.loadingBase.value == false }
+        assertEquals("今日奖励领取成功", lastTip())
         assertFalse(claim.isEnabled)
         assertEquals("10金币", text(summaries, R.id.totalValue))
         assertEquals(10, synchronized(State) { State.users[idOf(phoneA)]!!.coins })
