@@ -153,5 +153,8 @@ internal fun accountInfo(user: User): Map<String, Any?> {
         "hasHouse" to user.hasHouse,
         "followNum" to followNum(user),
         "fanNum" to fanNum(user),
+        "showInviteEntrance" to 1,
+        "showMemberInvite" to 1,
+        "showHeartLevelNewMission" to if (hasUndoneTask(user)) 1 else 0,
     )
 }

@@ -38,6 +38,7 @@ class User(val id: Int, val phone: String) {
     var hasCar: String? = null
     var hasHouse: String? = null
     var pendingPicture: String? = null
+    val createdAt = System.currentTimeMillis()
 }
 
 /** One change of a user's coins (earned = false) or earnings (earned = true), in time order. */

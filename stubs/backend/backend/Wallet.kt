@@ -256,7 +256,9 @@ fun Backend.payOrder(orderNo: String) = synchronized(State) {
     val order = orders[orderNo] ?: throw IllegalArgumentException("no order $orderNo")
     check(!order.paid) { "order $orderNo already paid" }
     order.paid = true
-    State.record(State.users.getValue(order.userId), false, order.product.buyAmount + order.product.giftAmount, "topup")
+    val user = State.users.getValue(order.userId)
+    State.record(user, false, order.product.buyAmount + order.product.giftAmount, "topup")
+    onTopUp(user, order.product.buyAmount + order.product.giftAmount)
 }
 
 /** Test-only: a moderator passes (or refuses) the face photo under review. */
