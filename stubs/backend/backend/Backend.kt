@@ -56,6 +56,7 @@ object Backend {
         registerFileRoutes()
         registerUserRoutes()
         registerChatRoutes()
+        registerSysMessageRoutes()
     }
 
     /**

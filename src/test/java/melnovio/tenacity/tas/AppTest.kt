@@ -61,6 +61,9 @@ abstract class AppTest {
     fun <T : Activity> launch(clazz: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(clazz, intent).also { opened += it }.setup().get().also { idle() }
 
+    /** The controller of a screen opened by [launch], to move it through its lifecycle. */
+    fun controllerOf(activity: Activity): ActivityController<*> = opened.first { it.get() === activity }
+
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Runs the main looper until [done] holds; the app's requests run on other threads. */

@@ -10,15 +10,17 @@ import androidx.core.view.updateLayoutParams
 import androidx.recyclerview.widget.RecyclerView
 
 import melnovio.tenacity.tas.R
-import melnovio.tenacity.tas.model.AppImageMessage
+import melnovio.tenacity.tas.model.AppVideoMessage
 
 import core.chatTimeShortString
 import core.CombineSpan
 import core.asyncLoad
+import core.displayViewer
 import core.getChatTimeShortString
 import core.getChatTimeString
 import core.getMediaMaxDimension
 import core.getMediaMinDimension
+import core.setupClickListener
 
 import io.rong.imlib.model.Message
 
@@ -45,7 +47,7 @@ class ChatReceiverVideoViewHolder(
 
         // Any other content type hides the thumbnail, time and play icon. Both branches set all
         // three because the view may carry state from a previous item.
-        val message = (item.content as? AppImageMessage)
+        val message = (item.content as? AppVideoMessage)
         if (message == null) {
             value.visibility = View.GONE
             status.visibility = View.GONE
@@ -76,6 +78,9 @@ class ChatReceiverVideoViewHolder(
             }
             // The image is requested at the same size the view was given, not at the source size.
             value.asyncLoad(message.url, newWidth, newHeight, null)
+            value.setupClickListener {
+                value.displayViewer(message.url, true)
+            }
 
             status.visibility = View.VISIBLE
             val chatTimeShortString = item.sentTime.chatTimeShortString
