@@ -10,7 +10,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentActivity
 import androidx.paging.PagingDataAdapter
 import androidx.recyclerview.widget.RecyclerView
 import backend.Backend
@@ -91,6 +90,11 @@ class ChatTest : AppTest() {
         return items.mapIndexed { i, c -> c.targetId to list.findViewHolderForAdapterPosition(i)!!.itemView }
     }
 
+    /** The chat tab's rows as its list holds them. */
+    @Suppress("UNCHECKED_CAST")
+    private fun conversations(home: AtvHome): List<Conversation> =
+        (home.supportFragmentManager.fragments.single { it.isVisible }.requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter as PagingDataAdapter<Conversation, *>).snapshot().items
+
     private fun text(row: View, id: Int) = row.findViewById<TextView>(id).text.toString()
 
     private fun nextStarted(): Intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
@@ -134,7 +138,7 @@ class ChatTest : AppTest() {
 
         controllerOf(chat).pause().stop().destroy()
         controllerOf(home).pause().resume()
-        waitUntil { rows(home).toMap().getValue(b.id.toString()).findViewById<View>(R.id.unreadCount).visibility != View.VISIBLE }
+        waitUntil { conversations(home).single { it.targetId == b.id.toString() }.unreadMessageCount == 0 }
         assertEquals(0, SignalSDK.totalUnreadCount.value)
     }
 
@@ -261,7 +265,7 @@ class ChatTest : AppTest() {
         val notices = listOf(AtvSysMessage::class.java)
         assertEquals("欢迎", notices.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.content).text.toString())
         controllerOf(home).pause().resume()
-        waitUntil { rows(home).toMap().getValue("-1").findViewById<View>(R.id.unreadCount).visibility != View.VISIBLE }
+        waitUntil { conversations(home).single { it.targetId == "-1" }.unreadMessageCount == 0 }
 
         assertEquals(0, listOf(AtvBestFriend::class.java).adapter!!.itemCount)
         val unanswered = listOf(AtvNoReplyYetUser::class.java)
