@@ -68,6 +68,7 @@ object Backend {
         registerRankingRoutes()
         registerInviteRoutes()
         registerHostRoutes()
+        registerSysMessageRoutes()
     }
 
     /**
