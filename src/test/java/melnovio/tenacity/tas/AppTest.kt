@@ -44,6 +44,8 @@ abstract class AppTest {
         Class.forName("melnovio.tenacity.tas.content.AtvSignInKtKt").getDeclaredField("intervalSi")
             .apply { isAccessible = true }.setLong(null, Long.MIN_VALUE / 2)
         toChatPageEvent.value = null
+        // the last message another user received, which a gift layout would replay
+        core.SignalSDK.receivedMessage.value = null
         clearSelfInfo()
         idle()
     }
