@@ -140,21 +140,10 @@ internal fun accountInfo(user: User): Map<String, Any?> {
         "bankName" to auth.bankName,
         "zfbAccount" to auth.zfbAccount,
         "profilePictureAudit" to if (user.pendingPicture != null) 1 else 0,
-        "age" to ageOf(user.birthday),
-        "height" to user.height,
-        "weight" to user.weight,
-        "birthday" to user.birthday,
-        "job" to user.job,
-        "memberDescribe" to user.memberDescribe,
-        "homeTown" to user.homeTown,
-        "moodState" to user.moodState,
-        "monthSalary" to user.monthSalary,
-        "hasCar" to user.hasCar,
-        "hasHouse" to user.hasHouse,
         "followNum" to followNum(user),
         "fanNum" to fanNum(user),
         "showInviteEntrance" to 1,
         "showMemberInvite" to 1,
         "showHeartLevelNewMission" to if (hasUndoneTask(user)) 1 else 0,
-    )
+    ) + profileOf(user)
 }

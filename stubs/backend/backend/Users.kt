@@ -96,7 +96,7 @@ internal fun fanNum(user: User) = State.follows.count { it.second == user.id && 
 internal fun userOf(id: Int): User = State.users[id]?.takeIf { !it.writtenOff } ?: fail(Backend.BAD_REQUEST, "用户不存在")
 
 /** A user as [viewer] sees them (UserInfo). */
-internal fun userInfo(viewer: User, user: User): MutableMap<String, Any?> = mutableMapOf(
+internal fun userInfo(viewer: User, user: User): MutableMap<String, Any?> = mutableMapOf<String, Any?>(
     "id" to user.id,
     "memberId" to user.id,
     "roomNo" to user.roomNo,
@@ -105,6 +105,13 @@ internal fun userInfo(viewer: User, user: User): MutableMap<String, Any?> = muta
     "gender" to user.gender,
     "onlineStatus" to if (System.currentTimeMillis() - user.lastKeepAlive < 60_000) 1 else 0,
     "lastOnlineTime" to user.lastKeepAlive,
+    "isFollowMember" to if (viewer.id to user.id in State.follows) 1 else 0,
+    "followNum" to followNum(user),
+    "fanNum" to fanNum(user),
+).apply { putAll(profileOf(user)) }
+
+/** The profile fields UserInfo and AccountInfo share. */
+internal fun profileOf(user: User): Map<String, Any?> = mapOf(
     "age" to ageOf(user.birthday),
     "height" to user.height,
     "weight" to user.weight,
@@ -116,9 +123,6 @@ internal fun userInfo(viewer: User, user: User): MutableMap<String, Any?> = muta
     "monthSalary" to user.monthSalary,
     "hasCar" to user.hasCar,
     "hasHouse" to user.hasHouse,
-    "isFollowMember" to if (viewer.id to user.id in State.follows) 1 else 0,
-    "followNum" to followNum(user),
-    "fanNum" to fanNum(user),
 )
 
 internal fun simpleUserInfo(user: User): Map<String, Any?> = mapOf(

@@ -5,6 +5,11 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import backend.Backend
+import core.SignalSDK
+import io.rong.imlib.IRongCoreListener.ConnectionStatusListener.ConnectionStatus
+import io.rong.imlib.RongCoreClient
+import melnovio.tenacity.tas.content.AtvHome
+import melnovio.tenacity.tas.content.chat.AtvChat
 import core.activityList
 import core.stopKeepAliveTask
 import melnovio.tenacity.tas.content.isPopScrapSignInShowing
@@ -45,7 +50,7 @@ abstract class AppTest {
             .apply { isAccessible = true }.setLong(null, Long.MIN_VALUE / 2)
         toChatPageEvent.value = null
         // the last message another user received, which a gift layout would replay
-        core.SignalSDK.receivedMessage.value = null
+        SignalSDK.receivedMessage.value = null
         clearSelfInfo()
         idle()
     }
@@ -92,6 +97,19 @@ abstract class AppTest {
     fun lastTip(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
     fun newPhone() = "139" + (System.nanoTime() % 100_000_000).toString().padStart(8, '0')
+
+    /** Signs in with [gender], opens home and waits for the IM to connect as this user. */
+    fun home(gender: Int): AtvHome {
+        signInAs(gender)
+        val home = launch(AtvHome::class.java)
+        waitUntil {
+            SignalSDK.connectionStatus.value == ConnectionStatus.CONNECTED &&
+                RongCoreClient.getInstance().currentUserId == selfId.toString()
+        }
+        return home
+    }
+
+    fun chat(peer: Peer): AtvChat = launch(AtvChat::class.java, Intent().putExtra("userId", peer.id))
 
     /** Signs a new account in through the app's own session code, then registers its gender. */
     fun signInAs(gender: Int, phone: String = newPhone(), inviteCode: String = "") {

@@ -21,13 +21,10 @@ import core.requireAppConfig
 import core.startKeepAliveTask
 import im.zego.expressample.faceu.demo.faceunity.FURenderer
 import im.zego.expresssample.faceu.demo.R as FuR
-import io.rong.imlib.IRongCoreListener.ConnectionStatusListener.ConnectionStatus
-import io.rong.imlib.RongCoreClient
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import melnovio.tenacity.tas.content.AtvAuth
 import melnovio.tenacity.tas.content.AtvBeauty
-import melnovio.tenacity.tas.content.AtvHome
 import melnovio.tenacity.tas.content.AtvTakeFace
 import melnovio.tenacity.tas.content.chat.AtvChat
 import melnovio.tenacity.tas.content.chat.ChatAdapter
@@ -98,14 +95,6 @@ class CallTest : AppTest() {
     private fun lastCall() = synchronized(State) { Calls.calls.last() }
 
     private fun status() = StreamController.ss?.callStatus
-
-    /** Signs in with [gender], opens home and waits for the IM to connect as this user. */
-    private fun home(gender: Int): AtvHome {
-        signInAs(gender)
-        val home = launch(AtvHome::class.java)
-        waitUntil { SignalSDK.connectionStatus.value == ConnectionStatus.CONNECTED && RongCoreClient.getInstance().currentUserId == selfId.toString() }
-        return home
-    }
 
     /** A command of this peer's app to A's during the call. */
     private fun Peer.send(action: String) {

@@ -21,8 +21,6 @@ import backend.postNotice
 import com.google.gson.Gson
 import core.SignalSDK
 import core.isAppBackground
-import io.rong.imlib.IRongCoreListener.ConnectionStatusListener.ConnectionStatus
-import io.rong.imlib.RongCoreClient
 import io.rong.imlib.RongServer
 import io.rong.imlib.model.Conversation
 import io.rong.imlib.model.Message
@@ -49,19 +47,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 class ChatTest : AppTest() {
-
-    /** Signs in with [gender], opens home and waits for the IM to connect as this user. */
-    private fun home(gender: Int): AtvHome {
-        signInAs(gender)
-        val home = launch(AtvHome::class.java)
-        waitUntil {
-            SignalSDK.connectionStatus.value == ConnectionStatus.CONNECTED &&
-                RongCoreClient.getInstance().currentUserId == selfId.toString()
-        }
-        return home
-    }
-
-    private fun chat(peer: Peer): AtvChat = launch(AtvChat::class.java, Intent().putExtra("userId", peer.id))
 
     private fun bubbles(chat: AtvChat): List<Message> =
         (chat.findViewById<RecyclerView>(R.id.chatLayout).adapter as ChatAdapter).snapshot().items

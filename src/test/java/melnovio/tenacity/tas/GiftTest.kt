@@ -1,6 +1,5 @@
 package melnovio.tenacity.tas
 
-import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -8,12 +7,8 @@ import backend.Backend
 import backend.State
 import backend.giveBackpackGift
 import com.opensource.svgaplayer.SVGAImageView
-import core.SignalSDK
-import io.rong.imlib.IRongCoreListener.ConnectionStatusListener.ConnectionStatus
-import io.rong.imlib.RongCoreClient
 import io.rong.imlib.RongServer
 import java.io.File
-import melnovio.tenacity.tas.content.AtvHome
 import melnovio.tenacity.tas.content.PopGift
 import melnovio.tenacity.tas.content.chat.AtvChat
 import melnovio.tenacity.tas.content.chat.ChatAdapter
@@ -25,18 +20,6 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 
 class GiftTest : AppTest() {
-
-    private fun home(gender: Int): AtvHome {
-        signInAs(gender)
-        val home = launch(AtvHome::class.java)
-        waitUntil {
-            SignalSDK.connectionStatus.value == ConnectionStatus.CONNECTED &&
-                RongCoreClient.getInstance().currentUserId == selfId.toString()
-        }
-        return home
-    }
-
-    private fun chat(peer: Peer): AtvChat = launch(AtvChat::class.java, Intent().putExtra("userId", peer.id))
 
     /** Taps the chat's gift menu and waits for the sheet's gifts. */
     private fun giftSheet(chat: AtvChat): PopGift {

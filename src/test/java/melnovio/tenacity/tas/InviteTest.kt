@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.provider.MediaStore
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -140,6 +141,7 @@ class InviteTest : AppTest() {
         val save = ArrayList<View>().also { sheet.window!!.decorView.findViewsWithText(it, "保存到相册", View.FIND_VIEWS_WITH_TEXT) }
         click(save.single().parent as View)
         waitUntil { lastTip() == "\u56fe\u7247\u5df2\u5b58\u50a8\u81f3\u7cfb\u7edf\u76f8\u518c" }
+        assertEquals(1, shadowOf(summaries.contentResolver).insertStatements.count { it.uri == MediaStore.Images.Media.EXTERNAL_CONTENT_URI })
     }
 
     @Test
