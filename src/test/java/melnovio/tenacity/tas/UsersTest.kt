@@ -14,6 +14,7 @@ import com.google.android.material.tabs.TabLayout
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
+import kotlinx.coroutines.runBlocking
 import melnovio.tenacity.tas.content.AtvHome
 import melnovio.tenacity.tas.content.AtvReport
 import melnovio.tenacity.tas.content.PopText
@@ -77,6 +78,29 @@ class UsersTest : AppTest() {
         val hers = launch(AtvHome::class.java).findViewById<View>(R.id.recyclerView)
         waitUntil { hers.withText(man.name) != null }
         assertEquals(View.VISIBLE, hers.withText(man.name)!!.row().findViewById<View>(R.id.menuSayHello).visibility)
+    }
+
+    @Test
+    fun girlGreetsFromExploreWithHerTemplate() {
+        val man = peer(1, "搭讪")
+        signInAs(2)
+        val list = launch(AtvHome::class.java).findViewById<View>(R.id.recyclerView)
+        waitUntil { list.withText(man.name) != null }
+        click(list.withText(man.name)!!.row().findViewById(R.id.menuSayHello))
+        waitUntil { lastTip() == "尚未配置打招呼消息.点击右上角菜单添加配置" }
+        ShadowDialog.getLatestDialog().dismiss()
+
+        runBlocking { api.sayHelloAdd("你好呀", "", "", "") }
+        Backend.passReview()
+        click(list.withText(man.name)!!.row().findViewById(R.id.menuSayHello))
+        val sheet = ShadowDialog.getLatestDialog().window!!.decorView
+        waitUntil { sheet.withText("你好呀") != null }
+        click(sheet.withText("你好呀")!!.row().findViewById(R.id.use))
+        waitUntil { list.withText(man.name)!!.row().findViewById<View>(R.id.menuSayHello).visibility == View.GONE }
+
+        val again = launch(AtvHome::class.java).findViewById<View>(R.id.recyclerView)
+        waitUntil { again.withText(man.name) != null }
+        assertEquals(View.GONE, again.withText(man.name)!!.row().findViewById<View>(R.id.menuSayHello).visibility)
     }
 
     @Test
