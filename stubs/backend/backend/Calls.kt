@@ -75,6 +75,12 @@ private fun push(call: Call, to: User) {
     relayCommand(null, to, gson.toJson(mapOf("method" to "peerMessage", "data" to data)))
 }
 
+/** Test-only: a moderator ends [userId]'s call for a violation. */
+fun Backend.closeCallForViolation(userId: Int) = synchronized(State) {
+    tickCalls()
+    Calls.of(userOf(userId))?.let { endCall(it, 7, null, true) }
+}
+
 /** The call info of a heartbeat: in mode 0 only whether a call is on, in mode 1 the call itself. */
 internal fun callHeart(user: User, mode: Int?): Map<String, Any?> {
     tickCalls()
@@ -105,22 +111,23 @@ private fun charge(call: Call) {
     }
 }
 
-/** Ends the call; [by] is the side whose request ended it, the other side is told. */
-private fun endCall(call: Call, reason: Int, by: User?) {
+/** Ends the call; [by] is the side whose request ended it, the other side is told. The record goes
+ * first: the app shows a violation tip only while it still has the call. */
+private fun endCall(call: Call, reason: Int, by: User?, violation: Boolean = false) {
     call.startTime?.let { call.duration = ((Calls.now() - it) / 1000).toInt() }
     call.status = 0
+    post(call, reason, violation)
     listOf(call.caller, call.callee).filter { it != by }.forEach { push(call, it) }
-    post(call, reason)
 }
 
 /** The call's end, to both sides' chat and to the call history. */
-private fun post(call: Call, reason: Int) {
+private fun post(call: Call, reason: Int, violation: Boolean = false) {
     call.closeReason = reason
     call.record.callTime = call.duration.toLong()
     call.record.callStatus = reason
     relayMessage(call.caller, call.callee, "app:vvcall", mapOf(
         "callId" to call.id, "callType" to call.callType, "duration" to call.duration, "memberId" to call.caller.id,
-        "toMemberId" to call.callee.id, "closeReason" to reason, "violationClose" to 0,
+        "toMemberId" to call.callee.id, "closeReason" to reason, "violationClose" to if (violation) 1 else 0,
     ))
 }
 

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import backend.Backend
 import backend.Calls
 import backend.State
+import backend.closeCallForViolation
 import backend.moveCallClock
 import core.SignalSDK
 import core.requireAppConfig
@@ -127,6 +128,22 @@ class CallTest : AppTest() {
         waitUntil { bubbles(chat).any { (it.content as? AppCallMessage)?.closeReason == 7 } }
         assertEquals(StreamDaemonService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         assertEquals(7, lastCall().closeReason)
+    }
+
+    /** A moderator ends A's connected call: A is told why, the screen closes. */
+    @Test
+    fun violationEndsCall() {
+        val b = Peer(2)
+        home(1)
+        val chat = chatWith(b)
+        click(chat.findViewById(R.id.videoCall))
+        streamFrom(chat)
+        b.call("streamReceiverAcceptInvite")
+        waitUntil { status() == 3 }
+
+        Backend.closeCallForViolation(selfId!!)
+        ended()
+        assertEquals("您已涉嫌违规，通话结束", lastTip())
     }
 
     /** B calls A, who accepts, then refuses; B cancels; A accepts too late. */
