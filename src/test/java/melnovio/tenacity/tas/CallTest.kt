@@ -287,6 +287,8 @@ class CallTest : AppTest() {
         idleFor(14)
         ended()
         assertEquals(7, lastCall().closeReason)
+        // the check's pending second passes: it finds the call gone and stops
+        idleFor(1)
 
         Calls.disableAssertFaceCount = true
         try {

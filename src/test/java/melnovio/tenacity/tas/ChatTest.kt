@@ -93,7 +93,8 @@ class ChatTest : AppTest() {
         write(b, selfId!!, "在吗")
         Backend.postNotice(selfId!!, "公告", "欢迎")
         val home = launch(AtvHome::class.java)
-        waitUntil { rows(home).any { it.first == b.id.toString() } }
+        // the conversations and the latest notice arrive by two requests
+        waitUntil { rows(home).any { it.first == b.id.toString() } && rows(home).any { it.first == "-1" && text(it.second, R.id.lastMessage) == "公告 欢迎" } }
         val rows = rows(home).toMap()
         assertEquals(listOf("-1", "-2", "-3", "-4", b.id.toString()), rows(home).map { it.first })
         assertEquals("在吗", text(rows.getValue(b.id.toString()), R.id.lastMessage))
