@@ -48,11 +48,17 @@ abstract class AppTest {
         // the sign-in page is opened at most once in 2 s, by a clock that starts anew in each test
         Class.forName("melnovio.tenacity.tas.content.AtvSignInKtKt").getDeclaredField("intervalSi")
             .apply { isAccessible = true }.setLong(null, Long.MIN_VALUE / 2)
+        forgetAppConfigs()
         toChatPageEvent.value = null
         // the last message another user received, which a gift layout would replay
         SignalSDK.receivedMessage.value = null
         clearSelfInfo()
         idle()
+    }
+
+    /** The app config is fetched once a process: forgotten, the next use fetches it anew. */
+    fun forgetAppConfigs() {
+        Class.forName("core.ConfigsKt").getDeclaredField("cacheAppConfigs").apply { isAccessible = true }.set(null, null)
     }
 
     private val opened = mutableListOf<ActivityController<*>>()

@@ -292,13 +292,13 @@ class CallTest : AppTest() {
 
         Calls.disableAssertFaceCount = true
         try {
+            forgetAppConfigs()
             assertTrue(runBlocking { requireAppConfig() })
             connect()
             idleFor(25)
             assertEquals(3, status())
         } finally {
             Calls.disableAssertFaceCount = false
-            runBlocking { requireAppConfig() }
         }
     }
 
