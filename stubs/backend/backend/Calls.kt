@@ -123,7 +123,7 @@ private fun endCall(call: Call, reason: Int, by: User?, violation: Boolean = fal
 /** The call's end, to both sides' chat and to the call history. */
 private fun post(call: Call, reason: Int, violation: Boolean = false) {
     call.closeReason = reason
-    call.record.callTime = call.duration.toLong()
+    call.record.callTime = call.duration * 1000L
     call.record.callStatus = reason
     relayMessage(call.caller, call.callee, "app:vvcall", mapOf(
         "callId" to call.id, "callType" to call.callType, "duration" to call.duration, "memberId" to call.caller.id,

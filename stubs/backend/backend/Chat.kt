@@ -16,7 +16,7 @@ private const val BOY_GREETING = "你好，很高兴认识你～"
 /** One call, as userCallHistory lists it; the calls area appends them to [callRecords]. */
 class CallRecord(val id: Int, val callerId: Int, val calleeId: Int, val callType: Int) {
     val inviteTime = System.currentTimeMillis()
-    /** Seconds connected. */
+    /** Milliseconds connected, as the app formats call times. */
     var callTime = 0L
     var callStatus = 0
 }

@@ -2,7 +2,11 @@
 // level (by her earnings) and her performance figures.
 package backend
 
+import java.awt.Color
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.time.LocalDate
+import javax.imageio.ImageIO
 
 /** The hosts' tasks: jumpOperation (also their id) and title. */
 private val TASKS = listOf(
@@ -16,6 +20,16 @@ private val TASKS = listOf(
 
 /** The 7-day average daily earnings each level needs, from Lv1. */
 private val LEVELS = listOf(0, 100, 500, 2000, 5000)
+
+/** Each level's badge (levelIcon): a plain square of a colour of its own, stored once. */
+private val levelBadges = HashMap<Int, String>()
+
+private fun levelBadge(level: Int): String = levelBadges.getOrPut(level) {
+    val badge = BufferedImage(120, 110, BufferedImage.TYPE_INT_RGB).apply {
+        createGraphics().apply { color = Color.getHSBColor(level / (LEVELS.size + 1f), 0.7f, 0.9f); fillRect(0, 0, 120, 110) }
+    }
+    store(ByteArrayOutputStream().also { ImageIO.write(badge, "png", it) }.toByteArray(), "image/png", "lv$level.png")
+}
 
 /** (user id, task id) of the tasks marked done. */
 private val tasksDone = HashSet<Pair<Int, String>>()
@@ -121,7 +135,7 @@ internal fun registerHostRoutes() {
             "jump" to task, "isOver" to if (done) 1 else 0,
         )
         mapOf(
-            "levelIcon" to null,
+            "levelIcon" to levelBadge(level),
             "holdLevel" to "Lv$level",
             "todayExp" to earnings(me, today),
             "expLimit" to (next ?: LEVELS.last()),

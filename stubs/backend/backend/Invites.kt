@@ -38,7 +38,7 @@ internal fun earnings(user: User, day: LocalDate? = null, type: String? = null):
 
 internal fun invitees(user: User): List<User> = State.users.values.filter { it.inviterId == user.id && !it.writtenOff }
 
-private fun store(bytes: ByteArray, contentType: String, name: String): String {
+internal fun store(bytes: ByteArray, contentType: String, name: String): String {
     val id = State.hex(8)
     State.files[id] = StoredFile(contentType, bytes)
     return "${Backend.baseUrl}files/$id/$name"

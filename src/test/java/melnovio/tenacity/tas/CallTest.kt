@@ -25,6 +25,7 @@ import im.zego.expresssample.faceu.demo.R as FuR
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import melnovio.tenacity.tas.content.AtvAuth
+import melnovio.tenacity.tas.content.AtvCallHistory
 import melnovio.tenacity.tas.content.AtvBeauty
 import melnovio.tenacity.tas.content.AtvTakeFace
 import melnovio.tenacity.tas.content.chat.AtvChat
@@ -123,11 +124,22 @@ class CallTest : AppTest() {
         assertTrue(stream.findViewById<View>(R.id.timeInfo).shown())
         assertEquals(StreamDaemonService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
 
+        Backend.moveCallClock(75_000L)
         click(stream.findViewById(R.id.streamClose))
         ended()
         waitUntil { bubbles(chat).any { (it.content as? AppCallMessage)?.closeReason == 7 } }
         assertEquals(StreamDaemonService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         assertEquals(7, lastCall().closeReason)
+
+        // the call history shows its talk time: 75 s and what the test itself took
+        val seconds = lastCall().duration
+        assertTrue(seconds >= 75)
+        val history = launch(AtvCallHistory::class.java).findViewById<RecyclerView>(R.id.recyclerView)
+        waitUntil { history.adapter!!.itemCount == 1 }
+        history.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        history.layout(0, 0, 1080, 1920)
+        val info = history.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.info).text.toString()
+        assertTrue(info, info.startsWith("视频通话 通话时长 %02d:%02d ".format(seconds / 60, seconds % 60)))
     }
 
     /** A moderator ends A's connected call: A is told why, the screen closes. */

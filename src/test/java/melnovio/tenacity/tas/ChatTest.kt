@@ -271,7 +271,7 @@ class ChatTest : AppTest() {
 
         val calls = listOf(AtvCallHistory::class.java)
         assertEquals(0, calls.adapter!!.itemCount)
-        synchronized(State) { callRecords += CallRecord(State.nextId(), b.id, me, 2).apply { callTime = 65; callStatus = 1 } }
+        synchronized(State) { callRecords += CallRecord(State.nextId(), b.id, me, 2).apply { callTime = 65_000; callStatus = 1 } }
         assertEquals(State.users.getValue(b.id).nickName, listOf(AtvCallHistory::class.java).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.name).text.toString())
     }
 

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import backend.Backend
 import backend.State
 import java.io.File
+import java.net.URL
 import kotlinx.coroutines.runBlocking
 import melnovio.tenacity.tas.content.AtvAuth
 import melnovio.tenacity.tas.content.AtvBeauty
@@ -35,6 +36,7 @@ import melnovio.tenacity.tas.content.user.AtvUserEdit
 import melnovio.tenacity.tas.content.widgets.MaterialEditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -301,6 +303,7 @@ class InviteTest : AppTest() {
     fun hostScreensShowHerFigures() {
         val host = Peer(2)
         val invitee = Peer(1)
+        val firstBadge = host.call("getGirlLvInfo").asJsonObject["levelIcon"].asString
         invitee.call("bindInviteCode", "inviteCode" to codeOf(host.phone))
         Backend.creditCoins(invitee.id, 7000)
         host.call("takeMyInviteInCoin")
@@ -310,6 +313,8 @@ class InviteTest : AppTest() {
         assertEquals("今日心动值 700/500", text(lv, R.id.todayValue))
         assertEquals("剩余打招呼 20/20", text(lv, R.id.todaySayHelloLeft))
         assertEquals("近7日日均心动值达到500可升至Lv3", text(lv, R.id.lvTip))
+        waitUntil { lv.findViewById<ImageView>(R.id.lvImage).drawable != null }
+        assertNotEquals(URL(firstBadge).readBytes().toList(), URL(lv.data.value!!.levelIcon).readBytes().toList())
 
         val footprint = fromProfile(R.id.menuPerformance, AtvFootprint::class.java, home)
         waitUntil { footprint.loadingFootprint.value == false }
