@@ -20,10 +20,7 @@ internal val backpacks = HashMap<Int, MutableList<BackpackItem>>()
 
 internal fun registerGiftRoutes() {
     listOf(Triple("玫瑰", 10, "svga"), Triple("爱心", 66, "svga"), Triple("跑车", 520, "mp4")).forEachIndexed { i, (name, price, effect) ->
-        val icon = BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB).apply {
-            createGraphics().apply { color = Color.getHSBColor(i / 3f, 0.6f, 0.9f); fillRect(0, 0, 64, 64) }
-        }
-        val png = ByteArrayOutputStream().also { ImageIO.write(icon, "png", it) }.toByteArray()
+        val png = solidPng(64, 64, Color.getHSBColor(i / 3f, 0.6f, 0.9f))
         gifts += Gift(State.nextId(), name, price, effect, store("image/png", png), store("application/octet-stream", "$effect:$name".toByteArray()))
     }
 
@@ -50,6 +47,13 @@ internal fun registerGiftRoutes() {
         State.record(to, true, gift.price, "gift", from)
         relayGift(from, to, gift)
     }
+}
+
+/** A plain picture: one rectangle of [color]. */
+internal fun solidPng(width: Int, height: Int, color: Color): ByteArray {
+    val image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
+    image.createGraphics().apply { this.color = color; fillRect(0, 0, width, height) }
+    return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
 }
 
 private fun store(contentType: String, bytes: ByteArray): String =

@@ -3,10 +3,7 @@
 package backend
 
 import java.awt.Color
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
 import java.time.LocalDate
-import javax.imageio.ImageIO
 
 /** The hosts' tasks: jumpOperation (also their id) and title. */
 private val TASKS = listOf(
@@ -25,10 +22,7 @@ private val LEVELS = listOf(0, 100, 500, 2000, 5000)
 private val levelBadges = HashMap<Int, String>()
 
 private fun levelBadge(level: Int): String = levelBadges.getOrPut(level) {
-    val badge = BufferedImage(120, 110, BufferedImage.TYPE_INT_RGB).apply {
-        createGraphics().apply { color = Color.getHSBColor(level / (LEVELS.size + 1f), 0.7f, 0.9f); fillRect(0, 0, 120, 110) }
-    }
-    store(ByteArrayOutputStream().also { ImageIO.write(badge, "png", it) }.toByteArray(), "image/png", "lv$level.png")
+    store(solidPng(120, 110, Color.getHSBColor(level / (LEVELS.size + 1f), 0.7f, 0.9f)), "image/png", "lv$level.png")
 }
 
 /** (user id, task id) of the tasks marked done. */
