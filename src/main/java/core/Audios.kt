@@ -42,18 +42,17 @@ fun startAudioRecord() {
     val dir = File(appCtx.filesDir, "upload").also { it.mkdirs() }
     val audioFile = File(dir, "audio_record_${System.currentTimeMillis()}.aac")
     recorder.setOutputFile(audioFile.absolutePath)
-    // A 60-second cap; when it is hit, the info listener below publishes the file, since no stop
-    // call will come.
+    // A 60-second cap; when it is hit, the info listener below stops the recording and publishes
+    // the file.
     recorder.setMaxDuration(60 * 1000)
     recorder.setOnInfoListener { _, what, _ ->
         when (what) {
             // Recording stopped at the duration limit: publish the file and its length in seconds
             MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED -> {
                 launch(appScope, Dispatchers.Main) {
-                    mediaRecordOutput.value = audioFile to ((System.currentTimeMillis() - startRecordTs) / 1000).toInt()
-                    // Reset straight after, so observers get each result once and an observer
-                    // attaching later sees null, not an old file.
-                    mediaRecordOutput.value = null
+                    // Publishes the file once and clears the recorder state, so a later stop
+                    // publishes nothing more.
+                    if (mediaRecorder === recorder) stopAudioRecord(true)
                 }
             }
         }
@@ -62,8 +61,13 @@ fun startAudioRecord() {
         stopAudioRecord(false)
         tip("音频录制失败")
     }
-    recorder.prepare()
-    recorder.start()
+    try {
+        recorder.prepare()
+        recorder.start()
+    } catch (e: Throwable) {
+        recorder.release()
+        throw e
+    }
     // State is stored only after start() returns; if prepare or start throws, the previous reset
     // leaves everything cleared.
     audioRecordingFile = audioFile

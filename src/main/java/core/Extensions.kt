@@ -483,6 +483,9 @@ fun View.getLifecycleOwner(): LifecycleOwner {
                 removeOnAttachStateChangeListener(this)
             }
         })
+        // A view that is already attached gets no attach callback until it detaches, so its owner
+        // starts resumed.
+        if (isAttachedToWindow) registry.currentState = Lifecycle.State.RESUMED
     }
 }
 
@@ -984,11 +987,11 @@ fun writeBitmapToDisk(bitmap: Bitmap): File {
 
     val file = File(dir, "auth_${System.currentTimeMillis()}.png")
 
-    val fileOutputStream = FileOutputStream(file)
-    // PNG ignores the quality argument. The timestamped name keeps earlier files.
-    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream)
-    fileOutputStream.flush()
-    fileOutputStream.close()
+    FileOutputStream(file).use { fileOutputStream ->
+        // PNG ignores the quality argument. The timestamped name keeps earlier files.
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream)
+        fileOutputStream.flush()
+    }
     return file
 }
 

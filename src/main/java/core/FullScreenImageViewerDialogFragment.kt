@@ -13,6 +13,7 @@ import com.google.android.flexbox.FlexboxLayout
 class FullScreenImageViewerDialogFragment : ImageViewerDialogFragment() {
     private var lastStatusBarColor: Int? = null
     private var lastNavigationBarColor: Int? = null
+    private var lastNavigationBarDividerColor: Int? = null
     private var activityStatusBarView: View? = null
 
     /**
@@ -26,6 +27,7 @@ class FullScreenImageViewerDialogFragment : ImageViewerDialogFragment() {
         activity?.window?.navigationBarColor = "#ff111111".getColorInt()
         // The divider color setter exists only from Android P, so older versions skip it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            lastNavigationBarDividerColor = activity?.window?.navigationBarDividerColor
             activity?.window?.setNavigationBarDividerColor("#ff111111".getColorInt())
         }
     }
@@ -51,7 +53,7 @@ class FullScreenImageViewerDialogFragment : ImageViewerDialogFragment() {
         lastNavigationBarColor?.let {
             activity?.window?.navigationBarColor = it
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                activity?.window?.setNavigationBarDividerColor(it)
+                lastNavigationBarDividerColor?.let { divider -> activity?.window?.setNavigationBarDividerColor(divider) }
             }
         }
     }

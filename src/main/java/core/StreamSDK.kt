@@ -55,7 +55,7 @@ object StreamSDK {
         profile.application = appCtx.applicationContext as Application
         profile.scenario = ZegoScenario.getZegoScenario(ZegoScenario.STANDARD_VIDEO_CALL.value())
         ZegoExpressEngine.createEngine(profile, getEventHandler()).apply {
-            enableHardwareDecoder(true)
+            enableHardwareEncoder(true)
             enableHardwareDecoder(true)
             enableDebugAssistant(isDebug)
             ZegoVideoConfig().also {

@@ -21,9 +21,7 @@ fun getFileFromUri(context: Context, uri: Uri?): File? {
     val mimeType = getMimeTypeFromUri(context, uri)
     val ext = getExtensionFromMimeType(mimeType) ?: return null
     val inputStream = context.contentResolver.openInputStream(uri) ?: return null
-    return createTempFileFrom(inputStream, context.cacheDir, ".$ext").apply {
-        inputStream.close()
-    }
+    return inputStream.use { createTempFileFrom(it, context.cacheDir, ".$ext") }
 }
 
 private fun createTempFileFrom(
@@ -38,15 +36,15 @@ private fun createTempFileFrom(
         ext,
         directory
     )
-    val fo = file.outputStream()
-    val buffer = ByteArray(8192)
-    var len: Int
-    // read returns -1 at end of stream. A read may fill fewer than 8192 bytes, so only len bytes
-    // are written.
-    while (inputStream.read(buffer).also { len = it } != -1) {
-        fo.write(buffer, 0, len)
+    file.outputStream().use { fo ->
+        val buffer = ByteArray(8192)
+        var len: Int
+        // read returns -1 at end of stream. A read may fill fewer than 8192 bytes, so only len
+        // bytes are written.
+        while (inputStream.read(buffer).also { len = it } != -1) {
+            fo.write(buffer, 0, len)
+        }
     }
-    fo.close()
     return file
 }
 

@@ -74,6 +74,10 @@ public class ZegoExpressEngine {
         // nothing is decoded here
     }
 
+    public void enableHardwareEncoder(boolean enable) {
+        // nothing is encoded here
+    }
+
     public void enableDebugAssistant(boolean enable) {
         // errors always go to onDebugError; there is no debug pop-up
     }

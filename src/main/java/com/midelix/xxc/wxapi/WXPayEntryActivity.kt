@@ -31,8 +31,8 @@ class WXPayEntryActivity : SuperActivity(), IWXAPIEventHandler {
     }
 
     /**
-     * A null resp and non-pay types are ignored. Unlike WXEntryActivity, this callback never
-     * finishes the activity.
+     * A null resp and non-pay types are ignored. Like WXEntryActivity, the callback screen then
+     * finishes.
      */
     override fun onResp(resp: BaseResp?) {
         if (resp != null && resp.type == ConstantsAPI.COMMAND_PAY_BY_WX) {
@@ -51,6 +51,7 @@ class WXPayEntryActivity : SuperActivity(), IWXAPIEventHandler {
                 }
             }
         }
+        finish()
     }
 
 }

@@ -61,11 +61,11 @@ class AtvFootprint : SuperActivity() {
                 val inner =
                     it.performanceList?.joinToString(separator = "\n") { item ->
                         buildString {
-                            append(item.performanceTitle?.blankTo(7))
+                            append(item.performanceTitle.orEmpty().blankTo(7))
                             // Spaces are stripped before padding, so only the remaining characters
                             // count toward the width of 4.
-                            append(" 今日:${item.todayNumDesc?.replace(" ", "")?.blankTo(4)}")
-                            append("\t ${item.yesterdayNumDesc}")
+                            append(" 今日:${item.todayNumDesc.orEmpty().replace(" ", "").blankTo(4)}")
+                            append("\t ${item.yesterdayNumDesc.orEmpty()}")
                         }
                     } ?: ""
                 // A null performanceList still shows the title with an empty block under it.

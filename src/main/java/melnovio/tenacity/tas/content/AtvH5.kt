@@ -1,6 +1,7 @@
 package melnovio.tenacity.tas.content
 
 import android.annotation.SuppressLint
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.webkit.JavascriptInterface
@@ -14,6 +15,7 @@ import melnovio.tenacity.tas.R
 import melnovio.tenacity.tas.selfToken
 
 import core.SuperActivity
+import core.appConfigH5Routing
 import core.getColorInt
 import core.printInfo
 
@@ -31,13 +33,16 @@ class AtvH5 : SuperActivity() {
         val webView = findViewById<WebView>(R.id.webView)
         webView.settings.run {
             javaScriptEnabled = true
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             cacheMode = WebSettings.LOAD_DEFAULT
             setSupportZoom(true)
             builtInZoomControls = true
             displayZoomControls = false
         }
-        webView.addJavascriptInterface(
+        // The token bridge is offered only to pages of the app's own H5 host. With no WebViewClient,
+        // a link to another site leaves this screen for the system's browser.
+        val h5Host = appConfigH5Routing?.let { Uri.parse(it).host }
+        if (h5Host != null && Uri.parse(url).host == h5Host) webView.addJavascriptInterface(
             AndroidJs(),
             "Android",
         )

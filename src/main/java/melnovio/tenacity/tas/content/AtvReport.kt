@@ -239,11 +239,14 @@ class AtvReport : SuperActivity() {
         // Submit stays disabled from here until the request settles, so repeated taps cannot send
         // duplicate reports.
         loadingSubmit.value = true
+        // A copy taken on the main thread, so taps that add or delete pictures meanwhile do not
+        // change the list the upload loop walks.
+        val pictures = localPictures.toList()
         lifecycleScope.launch(Dispatchers.IO) {
 
             // Each entry is "uploadedUrl#width#height"
             val cache = mutableListOf<String>()
-            for (path in localPictures) {
+            for (path in pictures) {
                 // Uploads run one after another on the IO dispatcher, and the report is sent only
                 // after all of them finish.
                 val uploadResult = uploadFileToOSS(File(path), true)

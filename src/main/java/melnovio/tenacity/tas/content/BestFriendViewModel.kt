@@ -32,6 +32,9 @@ class BestFriendViewModel : ViewModel() {
      */
     private var usingCacheList = true
 
+    // The page after the last one in dataList, so a cached refresh goes on where the list ended.
+    private var nextKey = 2
+
     /**
      * Makes only the next refresh request page 1 from the network.
      */
@@ -54,6 +57,7 @@ class BestFriendViewModel : ViewModel() {
         override suspend fun load(params: LoadParams<Int>): LoadResult<Int, BestFriendInfo> {
             return when (params) {
                 is LoadParams.Refresh -> {
+                    if (!usingCacheList || snapshot.isEmpty()) nextKey = 2
                     val list = if (usingCacheList) {
                         snapshot.ifEmpty { requestByKey(1) }
                     } else {
@@ -65,7 +69,7 @@ class BestFriendViewModel : ViewModel() {
                     }
                     // An empty first page is reported as an error, not as an empty page.
                     if (list.isEmpty()) LoadResult.Error(Exception("no more data"))
-                    else LoadResult.Page(list, 0, 2)
+                    else LoadResult.Page(list, null, nextKey)
                 }
 
                 is LoadParams.Append -> {
@@ -77,6 +81,7 @@ class BestFriendViewModel : ViewModel() {
                             val list = snapshot.toMutableList()
                             list.addAll(this)
                             dataList.value = list
+                            nextKey = params.key + 1
                             LoadResult.Page(this, params.key - 1, params.key + 1)
                         }
                     }

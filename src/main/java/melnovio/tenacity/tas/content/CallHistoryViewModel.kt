@@ -45,6 +45,7 @@ class CallHistoryViewModel : ViewModel() {
                     dataList.value = snapshot.toMutableList().apply {
                         addAll(newItems)
                     }
+                    nextKey = params.key + 1
                     return LoadResult.Page(newItems, prevKey = params.key - 1, nextKey = params.key + 1)
                 }
             } else if (params is LoadParams.Prepend) {
@@ -52,6 +53,7 @@ class CallHistoryViewModel : ViewModel() {
                 return LoadResult.Error(Exception("no more data"))
             } else {
                 // A refresh reuses the cached list unless clearSnapshot() was called
+                if (!usingCacheList || snapshot.isEmpty()) nextKey = 2
                 val list = if (usingCacheList) {
                     // Reuses the items already held, fetching page 1 only when none are held.
                     snapshot.ifEmpty {
@@ -66,7 +68,7 @@ class CallHistoryViewModel : ViewModel() {
                 // Only the next refresh after clearSnapshot() skips the held items.
                 usingCacheList = true
                 if (list.isNotEmpty()) {
-                    return LoadResult.Page(list, prevKey = 0, nextKey = 2)
+                    return LoadResult.Page(list, prevKey = null, nextKey = nextKey)
                 } else {
                     return LoadResult.Error(Exception("no more data"))
                 }
@@ -93,6 +95,9 @@ class CallHistoryViewModel : ViewModel() {
     }
 
     private var usingCacheList: Boolean = true
+
+    // The page after the last one in dataList, so a cached refresh goes on where the list ended.
+    private var nextKey = 2
     fun clearSnapshot() {
         usingCacheList = false
     }

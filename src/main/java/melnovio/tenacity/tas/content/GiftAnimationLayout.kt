@@ -116,13 +116,17 @@ class GiftAnimationLayout @JvmOverloads constructor(context: Context, attributeS
                 pending(it)
             }
         }
+        // Gifts still queued from before a detach play on.
+        if (!animationPlaying) playingNext()
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        // Stops both players when the view leaves the window.
+        // Stops both players when the view leaves the window; their callbacks are dropped, so the
+        // queue is free to start again on the next attach.
         giftPlayerView.release()
         svgaImageView.stopAnimation(true)
+        animationPlaying = false
     }
 
 
@@ -158,6 +162,7 @@ class GiftAnimationLayout @JvmOverloads constructor(context: Context, attributeS
                     } else {
                         giftPlayerView.translationY = 0f
                     }
+                    retriever.release()
                 } catch (ex: Throwable) {
                     ex.printStackTrace()
                     it.delete()

@@ -30,6 +30,9 @@ class NoReplyYetUserViewModel : ViewModel() {
     // When true, a refresh reuses the current list instead of requesting the first page again
     internal var usingCacheList = true
 
+    // The page after the last one in dataList, so a cached refresh goes on where the list ended.
+    private var nextKey = 2
+
     fun clearSnapshot() {
         usingCacheList = false
     }
@@ -54,6 +57,7 @@ class NoReplyYetUserViewModel : ViewModel() {
                 when (params) {
                     is LoadParams.Refresh -> {
                         val usingList = usingCacheList
+                        if (!usingList || snapshot.isEmpty()) nextKey = 2
                         val list = if (usingList) {
                             // An empty snapshot has nothing to reuse, so page 1 is fetched anyway.
                             if (snapshot.isEmpty()) {
@@ -74,8 +78,8 @@ class NoReplyYetUserViewModel : ViewModel() {
                             // An empty first page ends loading with an error, not an empty page.
                             return LoadResult.Error(Exception("no more data"))
                         }
-                        // The first page is key 1, so the next append asks for page 2.
-                        return LoadResult.Page(list, 0, 2)
+                        // The next append asks for the page after the last one held.
+                        return LoadResult.Page(list, null, nextKey)
                     }
 
                     is LoadParams.Append -> {
@@ -88,6 +92,7 @@ class NoReplyYetUserViewModel : ViewModel() {
                         val newList = snapshot.toMutableList()
                         newList.addAll(list)
                         dataList.value = newList
+                        nextKey = params.key + 1
                         // Prepend always returns an error, so the previous key is never loaded.
                         return LoadResult.Page(list, params.key - 1, params.key + 1)
                     }

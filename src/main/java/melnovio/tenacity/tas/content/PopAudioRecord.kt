@@ -229,8 +229,9 @@ class PopAudioRecord : BottomSheetDialogFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Any recording in progress is stopped when the view goes away.
+        // Any recording in progress and any playback are stopped when the view goes away.
         stopAudioRecord(false)
+        stopPlayAudio()
     }
 
     private var mediaPlayer: MediaPlayer? = null

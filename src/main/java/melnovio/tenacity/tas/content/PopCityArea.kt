@@ -81,8 +81,10 @@ class PopCityArea private constructor(
                 val bufReader = BufferedReader(inputReader)
                 val s = StringBuffer()
                 var line: String? = null
-                while ((bufReader.readLine().also { line = it }) != null) {
-                    s.append(line)
+                bufReader.use {
+                    while ((bufReader.readLine().also { line = it }) != null) {
+                        s.append(line)
+                    }
                 }
                 val type: Type = object : TypeToken<Map<String, List<String>>>() {}.type
                 (fromJson<Map<String, List<String>>>(s.toString(), type)) ?: mutableMapOf()

@@ -44,7 +44,7 @@ class PopPolicy: Dialog {
         fun create(): PopPolicy{
             val dialog = PopPolicy(context, R.style.Theme_Light_Pure_Dialog)
             val density = context.resources.displayMetrics.density
-            val screenMargin : Int = (density + 0.5f).toInt() * 40
+            val screenMargin : Int = (density * 40 + 0.5f).toInt()
             dialog.window?.let {
                 it.decorView.setPadding(screenMargin, 0, screenMargin, 0)
                 val layoutParams = it.attributes

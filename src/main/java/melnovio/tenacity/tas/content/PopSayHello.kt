@@ -341,6 +341,7 @@ class PopSayHello : BottomSheetDialogFragment() {
                 use.visibility = View.GONE
             } else {
                 use.visibility = View.VISIBLE
+                setUse.visibility = View.GONE
                 status.visibility = View.GONE
                 delete.visibility = View.GONE
             }

@@ -84,9 +84,9 @@ class PopTime private constructor(context: Context, theme: Int) : Dialog(context
             val loadingText = view.findViewById<TextView>(R.id.loadingText)
             loadingText.text = title
             val loopDay = view.findViewById<LoopView>(R.id.loopDay)
-            // The day list starts at 30 entries for every month. It is rebuilt only from the
-            // year/month listener, which is attached after all the initial positions are set.
-            loopDay.putArrayList(d(1,30))
+            // The day list starts at 31 entries, so any default day can be set. Once all the
+            // initial positions are set, the year/month listener fits it to the month shown.
+            loopDay.putArrayList(d(1,31))
             loopDay.setNotLoop()
             val currentDate = Calendar.getInstance()
                 .get(Calendar.YEAR)
@@ -154,6 +154,7 @@ class PopTime private constructor(context: Context, theme: Int) : Dialog(context
             }
             loopYear.setListener(listener)
             loopMonth.setListener(listener)
+            listener.onItemSelect(0)
             val submit = view.findViewById<View>(R.id.submit)
             submit.setupClickListener {
                 // The month is reported 1-based, parsed from the padded label ("07" becomes 7).

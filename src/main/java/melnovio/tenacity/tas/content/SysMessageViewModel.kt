@@ -31,6 +31,9 @@ class SysMessageViewModel : ViewModel() {
      */
     internal var usingCacheList = true
 
+    // The page after the last one in dataList, so a cached refresh goes on where the list ended.
+    private var nextKey = 2
+
     val pagingData: LiveData<PagingData<SysMessageItemInfo>> =
         Pager(PagingConfig(1)) { dataSource() }
             .liveData
@@ -49,6 +52,7 @@ class SysMessageViewModel : ViewModel() {
         override suspend fun load(params: LoadParams<Int>): LoadResult<Int, SysMessageItemInfo> {
             when (params) {
                 is LoadParams.Refresh -> {
+                    if (!usingCacheList || getSnapshot().isEmpty()) nextKey = 2
                     val list = if (usingCacheList) {
                         getSnapshot().ifEmpty {
                             requestByKey(1)
@@ -63,8 +67,8 @@ class SysMessageViewModel : ViewModel() {
                     return if (list.isEmpty()) {
                         LoadResult.Error(Exception("no more data"))
                     } else {
-                        // The next append asks for page 2.
-                        LoadResult.Page(list, 0, 2)
+                        // The next append asks for the page after the last one held.
+                        LoadResult.Page(list, null, nextKey)
                     }
                 }
 
@@ -80,6 +84,7 @@ class SysMessageViewModel : ViewModel() {
                         val newList = getSnapshot().toMutableList()
                         newList.addAll(list)
                         dataList.value = newList
+                        nextKey = key + 1
 
                         LoadResult.Page(list, key - 1, key + 1)
                     }

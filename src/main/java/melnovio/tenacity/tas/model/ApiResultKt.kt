@@ -4,14 +4,16 @@ package melnovio.tenacity.tas.model
 
 import melnovio.tenacity.tas.content.requireSignInPage
 import core.tip
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import retrofit2.HttpException
 
 /**
  * 接口请求结果处理
  */
 suspend fun <T> processRequest(block: suspend () -> ApiResult<T>): ApiResult<T> {
-    // Never throws: every failure comes back as an ApiResult with a non-zero code, so callers can
-    // always chain onSuccess and onFailure.
+    // Throws only when the caller was cancelled: every other failure comes back as an ApiResult
+    // with a non-zero code, so callers can always chain onSuccess and onFailure.
     return try {
         val result = block.invoke()
         when (result.code) {
@@ -27,12 +29,14 @@ suspend fun <T> processRequest(block: suspend () -> ApiResult<T>): ApiResult<T> 
             else -> {
                 // 除成功外错误码的统一处理
                 if (result.code != 0) {
-                    tip(result.message.toString().trim())
+                    tip(result.message?.trim())
                 }
             }
         }
         return result
     } catch (throwable: Throwable) {
+        // A cancelled caller stops here instead of running its failure handlers.
+        currentCoroutineContext().ensureActive()
         throwable.printStackTrace()
         // Only HTTP errors show a tip here. Other exceptions are just logged.
         if (throwable is HttpException) {

@@ -56,6 +56,7 @@ class WXPayEntryActivity : SuperActivity(), IWXAPIEventHandler {
                 }
             }
         }
+        finish()
     }
 
 }

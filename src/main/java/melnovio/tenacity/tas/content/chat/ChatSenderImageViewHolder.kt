@@ -60,6 +60,7 @@ class ChatSenderImageViewHolder(
 		}
 
 		value.isVisible = true
+		status.isVisible = true
 
 		val maxPreviewMsg = mediaMaxDimension
 		val minPreviewMsg = mediaMinDimension

@@ -59,6 +59,7 @@ class ChatSenderVideoViewHolder(
             this.status.visibility = View.GONE
         } else {
             this.value.visibility = View.VISIBLE
+            this.status.visibility = View.VISIBLE
 
             // A missing or non-positive size falls back to the minimum dimension, so the ratio
             // never divides by zero. With a null width and a height of 0, both sides become the

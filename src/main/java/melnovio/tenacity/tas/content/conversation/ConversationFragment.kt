@@ -44,18 +44,18 @@ class ConversationFragment : SuperFragment() {
     private val adapter by lazy { ConversationAdapter(pagingAdapterDiff) }
 
     /**
-     * Each lazy lookup is cached on first read. It must first be read after onCreateView returns;
-     * a read before that stores null for good.
+     * Each lookup reads the current view, so a view created again is the one updated; before
+     * onCreateView returns, and after the view is destroyed, it gives null.
      */
-    internal val imStatus by lazy { view?.findViewById<TextView>(R.id.imStatus) }
+    internal val imStatus get() = view?.findViewById<TextView>(R.id.imStatus)
 
-    internal val notification by lazy { view?.findViewById<ImageView>(R.id.notification) }
+    internal val notification get() = view?.findViewById<ImageView>(R.id.notification)
 
-    internal val notificationWarning by lazy { view?.findViewById<ImageView>(R.id.notificationWarning) }
+    internal val notificationWarning get() = view?.findViewById<ImageView>(R.id.notificationWarning)
 
-    private val topBg by lazy { view?.findViewById<View>(R.id.topBg) }
+    private val topBg get() = view?.findViewById<View>(R.id.topBg)
 
-    internal val title by lazy { view?.findViewById<TextView>(R.id.title) }
+    internal val title get() = view?.findViewById<TextView>(R.id.title)
 
     // A fresh diff callback for every adapter instance
     private val pagingAdapterDiff

@@ -110,7 +110,8 @@ class ConversationViewHolder(
             }
         }
         // Colors follow AppTheme.light, where true selects the light palette and false the dark
-        // one.
+        // one. A rebind replaces the observer of the bind before it.
+        AppTheme.light.removeObservers(itemView.getLifecycleOwner())
         AppTheme.light.observe(itemView.getLifecycleOwner()) {
             printInfo { "AppTheme.light.observe ConversationViewHolder $it" }
             itemLayout.setBackgroundResource(

@@ -81,7 +81,7 @@ class ConversationViewModel : ViewModel() {
                         LoadResult.Page(
                             data = dataList,
                             nextKey = dataList.lastOrNull()?.operationTime,
-                            prevKey = 0
+                            prevKey = null
                         )
 
                 }
@@ -112,7 +112,9 @@ class ConversationViewModel : ViewModel() {
                         LoadResult.Page(
                             data = resultList,
                             prevKey = resultList.firstOrNull()?.operationTime,
-                            nextKey = resultList.lastOrNull()?.operationTime
+                            // The page's own last row is the cursor, even when all its rows were
+                            // already shown.
+                            nextKey = list.lastOrNull()?.operationTime
                         )
                     }
 

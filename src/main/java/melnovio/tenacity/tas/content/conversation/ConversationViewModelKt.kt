@@ -51,7 +51,8 @@ val UserInfo.simpleUserInfo: SimpleUserInfo
     get() = SimpleUserInfo(userId, nickName, profilePicture, realPersonStatus, gender, vipFlag)
 
 
-val cacheUserMap = mutableMapOf<Int, SimpleUserInfo>()
+// Written from IO coroutines while the main thread reads it.
+val cacheUserMap = java.util.concurrent.ConcurrentHashMap<Int, SimpleUserInfo>()
 
 /**
  * 把用户信息更新到会话列表中，也会触发List update

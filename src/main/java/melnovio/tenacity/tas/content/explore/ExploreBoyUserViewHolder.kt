@@ -82,6 +82,8 @@ class ExploreBoyUserViewHolder(
             callback("sayHelloByGirl", item.userId)
         }
 
+        // A rebind replaces the observers of the bind before it.
+        AppTheme.light.removeObservers(itemView.getLifecycleOwner())
         AppTheme.light.observe(itemView.getLifecycleOwner()) { light ->
             itemView.setBackgroundResource(
                 if (light) R.drawable.s_ffffff else R.drawable.s_151515
@@ -92,6 +94,7 @@ class ExploreBoyUserViewHolder(
 
         // While loadingSayHello holds this row's userId, the button is disabled and dimmed to half
         // opacity. Any other value re-enables it.
+        loadingSayHello.removeObservers(itemView.getLifecycleOwner())
         loadingSayHello.observe(itemView.getLifecycleOwner()) { value ->
             menuSayHello.isEnabled = value != menuSayHello.tag
             menuSayHello.alpha = if (value != menuSayHello.tag) 1f else 0.5f

@@ -54,18 +54,14 @@ class FeedFragment : SuperFragment() {
 		FeedAdapter(getPagingAdapterDiff())
 	}
 	/**
-	 * Resolved once, on first access; later calls reuse that result and do not search the view
-	 * again.
+	 * Resolved on each access from the current view, so a view created again is the one set up.
 	 */
-	private val recyclerView: RecyclerView? by lazy {
+	private val recyclerView: RecyclerView? get() =
 		view?.findViewById(R.id.recyclerView)
-	}
-	private val feedAdd: ImageView? by lazy {
+	private val feedAdd: ImageView? get() =
 		view?.findViewById(R.id.feedAdd)
-	}
-	private val title: TextView? by lazy {
+	private val title: TextView? get() =
 		view?.findViewById(R.id.title)
-	}
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		super.onViewCreated(view, savedInstanceState)

@@ -380,7 +380,8 @@ class FeedViewHolder(
         sayHelloLayout.setupClickListener { callback.invoke("sayHello", item) }
 
         // Colors follow the observed theme value. The three tints read AppTheme.appThemeLight
-        // instead of it.
+        // instead of it. A rebind replaces the observer of the bind before it.
+        AppTheme.light.removeObservers(itemView.getLifecycleOwner())
         AppTheme.light.observe(itemView.getLifecycleOwner()) {
             printInfo { "AppTheme.light.observe FeedViewHolder $it" }
             avatar.setBackgroundResource(if (it) R.drawable.z_f5f5f5_oval else R.drawable.z_999999_oval)

@@ -74,7 +74,7 @@ class ListInviteInCoinsViewModel : ViewModel() {
                         } else {
                             LoadResult.Page(
                                 data = list,
-                                prevKey = list.firstOrNull()?.recordId,
+                                prevKey = null,
                                 nextKey = list.lastOrNull()?.recordId,
                             )
                         }

@@ -30,6 +30,9 @@ class ListInviteOutCoinsViewModel : ViewModel() {
      * refresh sets it back to true.
      */
     var usingCacheList = true
+
+    // The page after the last one in dataList, so a cached refresh goes on where the list ended.
+    private var nextKey = 2
     fun getSnapshot(): List<SelfInviteUserOutCoinInfo> = dataList.value.orEmpty()
     /**
      * Only the next refresh fetches page 1 from the server.
@@ -47,6 +50,7 @@ class ListInviteOutCoinsViewModel : ViewModel() {
             override suspend fun load(params: LoadParams<Int>): LoadResult<Int, SelfInviteUserOutCoinInfo> {
                 return when (params) {
                     is LoadParams.Refresh -> {
+                        if (!usingCacheList || getSnapshot().isEmpty()) nextKey = 2
                         val list = if (usingCacheList) {
                             val d = getSnapshot()
                             // An empty snapshot falls back to requesting page 1.
@@ -61,9 +65,8 @@ class ListInviteOutCoinsViewModel : ViewModel() {
                         return if (list.isEmpty()) {
                             LoadResult.Error(Exception("no more data"))
                         } else {
-                            // The refresh result counts as page 1, so the first append asks for
-                            // key 2.
-                            LoadResult.Page(list, 0, 2)
+                            // The first append asks for the page after the last one held.
+                            LoadResult.Page(list, null, nextKey)
                         }
                     }
 
@@ -78,6 +81,7 @@ class ListInviteOutCoinsViewModel : ViewModel() {
                             val oldList = getSnapshot().toMutableList()
                             oldList.addAll(list)
                             dataList.value = oldList
+                            nextKey = key + 1
                             LoadResult.Page(list, params.key - 1, params.key + 1)
                         }
                     }

@@ -80,6 +80,7 @@ class AtvRanking : SuperActivity() {
                 }
             }
         }
+        this.pagerCallback = pagerCallback
         viewPager2.registerOnPageChangeCallback(pagerCallback)
 
         // attach() needs the adapter already set; with autoRefresh true the tabs are rebuilt when

@@ -32,6 +32,9 @@ class RankingViewModel(
     val dataList = MutableLiveData<List<RankingUserInfo>>()
 
     private var usingCacheList = true
+
+    // The page after the last one in dataList, so a cached refresh goes on where the list ended.
+    private var nextKey = 2
     val pagingData: LiveData<PagingData<RankingUserInfo>> = Pager(
         config = PagingConfig(1),
         initialKey = null,
@@ -54,20 +57,21 @@ class RankingViewModel(
                 is LoadParams.Refresh -> {
                     // Reuse the cached list on refresh unless the snapshot was cleared
                     if (usingCacheList) {
-                        // Serves the whole cached list as a single page with next key 2, so
-                        // recreating the source after clearSnapshot was not called avoids a
-                        // network request.
+                        // Serves the whole cached list as a single page that goes on after its
+                        // last page, so recreating the source after clearSnapshot was not called
+                        // avoids a network request.
                         val cacheList = snapshot
                         if (cacheList.isNotEmpty()) {
                             dataList.value = cacheList
                             loading.value = false
                             usingCacheList = true
 
-                            return LoadResult.Page(cacheList, 0, 2)
+                            return LoadResult.Page(cacheList, null, nextKey)
                         }
                     }
 
                     val list = requestByKey(1)
+                    nextKey = 2
                     dataList.value = list
                     loading.value = false
                     usingCacheList = true
@@ -76,7 +80,7 @@ class RankingViewModel(
                     return if (list.isEmpty()) {
                         LoadResult.Error(Exception("no more data"))
                     } else {
-                        LoadResult.Page(list, 0, 2)
+                        LoadResult.Page(list, null, nextKey)
                     }
                 }
                 is LoadParams.Append -> {
@@ -91,6 +95,7 @@ class RankingViewModel(
                     val oldList = snapshot.toMutableList()
                     oldList.addAll(list)
                     dataList.value = oldList
+                    nextKey = key + 1
 
                     // Adjacent page keys: key 3 gives previous key 2 and next key 4.
                     return LoadResult.Page(list, key - 1, key + 1)

@@ -373,6 +373,8 @@ class AtvStream : SuperActivity() {
         loadingUserInfo.value = true
         lifecycleScope.launch(Dispatchers.Main) {
             processRequest { api.userInfo(memberId) }.onSuccess { userInfo.value = it }
+            // Cleared either way, so a later status retries a request that failed or gave nothing.
+            loadingUserInfo.value = false
         }
     }
 

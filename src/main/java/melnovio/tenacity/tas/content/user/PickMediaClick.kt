@@ -15,7 +15,7 @@ private class PickMediaClick(private val media: PopUserMedia) : (View) -> Unit {
                 media.pickMediaLauncher.launch("video/*")
             }
         } else {
-            if (media.videoAdapter.videoDataList.size >= 20) {
+            if (media.pictureAdapter.pictureDataList.size >= 20) {
                 tip("照片最多20张")
             } else {
                 media.pickMediaLauncher.launch("image/*")

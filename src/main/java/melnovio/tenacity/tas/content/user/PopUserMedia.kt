@@ -246,7 +246,7 @@ class PopUserMedia : BottomSheetDialogFragment() {
         }
     }
 
-    private val pictureAdapter by lazy { UserPictureAdapter() }
+    internal val pictureAdapter by lazy { UserPictureAdapter() }
     internal val videoAdapter by lazy { UserVideoAdapter() }
 
     /**

@@ -23,16 +23,16 @@ class UserBaseFragment : SuperFragment() {
      * A missing argument falls back to 0, so the lookup uses key 0.
      */
     private val userId: Int by lazy { arguments?.getInt("userId") ?: 0 }
-    private val text1: TextView? by lazy { view?.findViewById(R.id.text1) }
-    private val nameStatus: View? by lazy { view?.findViewById(R.id.nameStatus) }
-    private val nameStatusText: TextView? by lazy { view?.findViewById(R.id.nameStatusText) }
-    private val realStatus: View? by lazy { view?.findViewById(R.id.realStatus) }
-    private val realStatusText: TextView? by lazy { view?.findViewById(R.id.realStatusText) }
-    private val phoneStatus: View? by lazy { view?.findViewById(R.id.phoneStatus) }
-    private val phoneStatusText: TextView? by lazy { view?.findViewById(R.id.phoneStatusText) }
-    private val text2: TextView? by lazy { view?.findViewById(R.id.text2) }
-    private val text3: TextView? by lazy { view?.findViewById(R.id.text3) }
-    private val signText: TextView? by lazy { view?.findViewById(R.id.signText) }
+    private val text1: TextView? get() = view?.findViewById(R.id.text1)
+    private val nameStatus: View? get() = view?.findViewById(R.id.nameStatus)
+    private val nameStatusText: TextView? get() = view?.findViewById(R.id.nameStatusText)
+    private val realStatus: View? get() = view?.findViewById(R.id.realStatus)
+    private val realStatusText: TextView? get() = view?.findViewById(R.id.realStatusText)
+    private val phoneStatus: View? get() = view?.findViewById(R.id.phoneStatus)
+    private val phoneStatusText: TextView? get() = view?.findViewById(R.id.phoneStatusText)
+    private val text2: TextView? get() = view?.findViewById(R.id.text2)
+    private val text3: TextView? get() = view?.findViewById(R.id.text3)
+    private val signText: TextView? get() = view?.findViewById(R.id.signText)
 
     private val itemViews = ArrayList<TextView>()
 

@@ -73,6 +73,7 @@ class UserFeedFragment : SuperFragment() {
         recyclerView.itemAnimator = null
         recyclerView.layoutManager = LinearLayoutManager(view.context)
         swipeRefreshLayout.setOnRefreshListener {
+            viewModel.clearSnapshot()
             adapter.refresh()
         }
         // Unknown action strings are ignored, and data that is not a FeedDetailInfo reaches the

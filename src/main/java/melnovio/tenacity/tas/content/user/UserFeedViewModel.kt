@@ -40,6 +40,16 @@ class UserFeedViewModel(private val userId: Int) : ViewModel() {
     val snapshot: List<FeedDetailInfo>
         get() = dataList.value ?: emptyList()
 
+    // While true a refresh reuses the cached list; clearSnapshot makes only the next one fetch.
+    private var usingCacheList = true
+
+    // The page after the last one in dataList, so a cached refresh goes on where the list ended.
+    private var nextKey = 2
+
+    fun clearSnapshot() {
+        usingCacheList = false
+    }
+
 
     @Suppress("UNCHECKED_CAST")
     class Factory(val userId: Int) : ViewModelProvider.Factory {
@@ -58,11 +68,13 @@ class UserFeedViewModel(private val userId: Int) : ViewModel() {
             return when (params) {
                 is LoadParams.Refresh -> {
                     // reuse the cached list if there is one, otherwise fetch the first page
-                    val datas = snapshot.ifEmpty {
+                    if (!usingCacheList || snapshot.isEmpty()) nextKey = 2
+                    val datas = (if (usingCacheList) snapshot else emptyList()).ifEmpty {
                         mutableListOf<FeedDetailInfo>().also {
                             it.addAll(requestByKey(1))
                         }
                     }
+                    usingCacheList = true
                     dataList.value = datas
                     // An empty first page is reported as an error rather than an empty Page.
                     if (datas.isEmpty()) {
@@ -70,8 +82,8 @@ class UserFeedViewModel(private val userId: Int) : ViewModel() {
                     } else {
                         LoadResult.Page(
                             data = datas,
-                            prevKey = 0,
-                            nextKey = 2
+                            prevKey = null,
+                            nextKey = nextKey
                         )
                     }
                 }
@@ -89,6 +101,7 @@ class UserFeedViewModel(private val userId: Int) : ViewModel() {
                         dataList.value = snapshot.toMutableList().also {
                             it.addAll(datas)
                         }
+                        nextKey = page + 1
                         LoadResult.Page(
                             data = datas,
                             prevKey = page - 1,
