@@ -4,6 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import backend.Backend
 import core.SignalSDK
 import io.rong.imlib.IRongCoreListener.ConnectionStatusListener.ConnectionStatus
@@ -90,6 +93,15 @@ abstract class AppTest {
         idle()
     }
 
+    /** Runs the main looper for [millis] of real time, for an answer that must not change what shows. */
+    fun keepIdle(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            idle()
+            Thread.sleep(10)
+        }
+    }
+
     /**
      * A tap. The app ignores a tap within 700 ms of the view's last one, by a clock that starts
      * near zero here, so the view's mark is set far enough back first.
@@ -97,6 +109,22 @@ abstract class AppTest {
     fun click(view: View) {
         view.setTag(R.id.tap_interval, -1000L)
         view.performClick()
+        idle()
+    }
+
+    /** Pull-to-refresh, as the user's swipe ends: the spinner shows and the list's listener runs. */
+    fun pull(list: RecyclerView) {
+        val swipe = list.parent as SwipeRefreshLayout
+        swipe.isRefreshing = true
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe)
+            as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        idle()
+    }
+
+    /** Destroys [fragment]'s view and creates it anew, as a return from the back stack would. */
+    fun recreateView(fragment: Fragment) {
+        fragment.parentFragmentManager.beginTransaction().detach(fragment).commitNow()
+        fragment.parentFragmentManager.beginTransaction().attach(fragment).commitNow()
         idle()
     }
 

@@ -5,11 +5,14 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.media.MediaPlayer
+import android.media.MediaRecorder
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.Observer
 import androidx.paging.PagingDataAdapter
 import androidx.recyclerview.widget.RecyclerView
 import backend.Backend
@@ -20,6 +23,9 @@ import backend.callRecords
 import backend.postNotice
 import com.google.gson.Gson
 import core.SignalSDK
+import core.audioRecording
+import core.mediaRecordOutput
+import io.rong.imlib.IRongCoreListener.ConnectionStatusListener.ConnectionStatus
 import core.isAppBackground
 import io.rong.imlib.RongServer
 import io.rong.imlib.model.Conversation
@@ -33,6 +39,7 @@ import melnovio.tenacity.tas.content.AtvSysMessage
 import melnovio.tenacity.tas.content.PopAudioRecord
 import melnovio.tenacity.tas.content.chat.AtvChat
 import melnovio.tenacity.tas.content.chat.ChatAdapter
+import melnovio.tenacity.tas.content.conversation.ConversationFragment
 import melnovio.tenacity.tas.content.stream.StreamController
 import melnovio.tenacity.tas.content.user.PopUserMedia
 import melnovio.tenacity.tas.model.StreamStatus
@@ -45,6 +52,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaRecorder
+import org.robolectric.shadows.util.DataSource
 
 class ChatTest : AppTest() {
 
@@ -110,6 +120,20 @@ class ChatTest : AppTest() {
     }
 
     @Test
+    fun chatTabCreatedAgainShowsTheImStatus() {
+        val home = home(2)
+        click(home.findViewById(R.id.conversationLayout))
+        val tab = home.supportFragmentManager.fragments.filterIsInstance<ConversationFragment>().single()
+        recreateView(tab)
+        SignalSDK.connectionStatus.value = ConnectionStatus.CONNECTING
+        try {
+            assertEquals("(连接中)", tab.requireView().findViewById<TextView>(R.id.imStatus).text.toString())
+        } finally {
+            SignalSDK.connectionStatus.value = ConnectionStatus.CONNECTED
+        }
+    }
+
+    @Test
     fun rowOpensTheChatAndClearsUnread() {
         val b = Peer(1)
         signInAs(2)
@@ -160,6 +184,36 @@ class ChatTest : AppTest() {
         idle()
         assertEquals("录音时间太短", lastTip())
 
+    }
+
+    @Test
+    fun aVoiceClipAtItsLimitIsKeptOnceAndItsPlaybackEndsWithTheSheet() {
+        val chat = chat(Peer(2).also { home(1) })
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        click(chat.findViewById(R.id.micro))
+        val sheet = chat.supportFragmentManager.fragments.filterIsInstance<PopAudioRecord>().single()
+        val published = mutableListOf<Pair<File, Int>>()
+        val count = Observer<Pair<File, Int>?> { it?.let(published::add) }
+        mediaRecordOutput.observeForever(count)
+        try {
+            click(sheet.requireView().findViewById(R.id.startRecord))
+            waitUntil { audioRecording.value == true }
+            val recorder = Class.forName("core.AudiosKt").getDeclaredField("mediaRecorder").apply { isAccessible = true }.get(null) as MediaRecorder
+            (ShadowMediaRecorder::class.java.getDeclaredField("infoListener").apply { isAccessible = true }.get(shadowOf(recorder)) as MediaRecorder.OnInfoListener)
+                .onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0)
+            idle()
+            click(sheet.requireView().findViewById(R.id.stopRecord))
+            assertEquals(1, published.size)
+            assertEquals(false, audioRecording.value)
+        } finally {
+            mediaRecordOutput.removeObserver(count)
+        }
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(published[0].first.absolutePath), ShadowMediaPlayer.MediaInfo(5_000, 0))
+        click(sheet.requireView().findViewById(R.id.voiceLayout))
+        val player = PopAudioRecord::class.java.getDeclaredField("mediaPlayer").apply { isAccessible = true }.get(sheet) as MediaPlayer
+        click(sheet.requireView().findViewById(R.id.close))
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
     }
 
     @Test

@@ -107,14 +107,6 @@ class FeedTest : AppTest() {
 
     private val View.list: RecyclerView get() = findViewById(R.id.recyclerView)
 
-    /** Pull-to-refresh, as the user's swipe ends. */
-    private fun pull(list: RecyclerView) {
-        val swipe = list.parent as SwipeRefreshLayout
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe)
-            as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        idle()
-    }
-
     @Suppress("UNCHECKED_CAST")
     private fun <T : Any> RecyclerView.items(): List<T> = (adapter as PagingDataAdapter<T, *>).snapshot().items
 
@@ -275,6 +267,38 @@ class FeedTest : AppTest() {
         requestRefreshSelfInfo()
         waitUntil { refreshSelfLoading.value == false }
         assertEquals(0, self.value!!.dynamicNum)
+    }
+
+    @Test
+    fun feedTabCreatedAgainGetsItsList() {
+        signInAs(1)
+        val fragment = feedTab().first.supportFragmentManager.fragments.filterIsInstance<FeedFragment>().single()
+        recreateView(fragment)
+        assertTrue(fragment.requireView().list.adapter != null)
+    }
+
+    @Test
+    fun ownFeedsGoOnAfterALikeAndAPullFetchesAnew() {
+        signInAs(2)
+        repeat(21) { postAsSelf("第${it + 1}条") }
+        val list = userFeeds(Intent(appCtx, AtvUser2::class.java).putExtra("userId", selfId))
+        waitUntil { list.feeds().size == 20 }
+        @Suppress("UNCHECKED_CAST")
+        val adapter = list.adapter as PagingDataAdapter<FeedDetailInfo, *>
+        list.row(19)
+        waitUntil { list.feeds().size == 21 }
+        // a like refreshes from the pages held; the next append goes on after them
+        click(list.card(list.feeds()[0].dynamicId).findViewById(R.id.likeStateNormal))
+        waitUntil { list.feeds()[0].isPraise == 1 }
+        list.row(0)
+        list.row(20)
+        keepIdle(2_000)
+        assertEquals(21, list.feeds().size)
+
+        val newest = postAsSelf("最新")
+        pull(list)
+        waitUntil { !(list.parent as SwipeRefreshLayout).isRefreshing }
+        assertEquals(newest, list.feeds()[0].dynamicId)
     }
 
     @Test

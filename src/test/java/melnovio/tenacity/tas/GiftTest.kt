@@ -1,6 +1,7 @@
 package melnovio.tenacity.tas
 
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.Backend
@@ -116,6 +117,25 @@ class GiftTest : AppTest() {
         val later = chat(fan)
         waitUntil { giftsIn(later).size == 1 }
         assertEquals(null, svga(later).callback)
+    }
+
+    @Test
+    fun aGiftAfterTheLayoutLeftTheWindowMidPlayStillPlays() {
+        val fan = Peer(1)
+        Backend.creditCoins(fan.id, 100)
+        home(2)
+        val layout = chat(fan).findViewById<ViewGroup>(R.id.giftAnimation)
+        val svga = layout.findViewById<SVGAImageView>(R.id.svgaImageView)
+        fan.call("sendGift", "userId" to selfId, "giftId" to backend.gifts.first().id)
+        waitUntil { svga.callback != null }
+        val parent = layout.parent as ViewGroup
+        val index = parent.indexOfChild(layout)
+        parent.removeView(layout)
+        parent.addView(layout, index)
+        idle()
+        svga.callback = null
+        fan.call("sendGift", "userId" to selfId, "giftId" to backend.gifts.first().id)
+        waitUntil { svga.callback != null }
     }
 
     @Test

@@ -1,8 +1,11 @@
 package melnovio.tenacity.tas
 
+import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
+import android.webkit.WebSettings
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import backend.Backend
@@ -10,6 +13,7 @@ import core.AppTheme
 import core.SignalSDK
 import io.rong.imlib.IRongCoreListener.ConnectionStatusListener.ConnectionStatus
 import java.time.Duration
+import melnovio.tenacity.tas.content.AtvH5
 import melnovio.tenacity.tas.content.AtvHome
 import melnovio.tenacity.tas.content.AtvSettings
 import melnovio.tenacity.tas.content.AtvSignIn
@@ -20,6 +24,8 @@ import melnovio.tenacity.tas.content.feed.FeedFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -109,6 +115,19 @@ class HomeTest : AppTest() {
             Backend.versionNo = 1
         }
         assertEquals(View.VISIBLE, settings.findViewById<View>(R.id.versionUpdate).visibility)
+    }
+
+    @Test
+    fun onlyTheAppsOwnPagesGetTheTokenBridge() {
+        val settings = settings()
+        settings.findViewById<View>(R.id.menuPrivacy).performClick()
+        waitUntil { shadowOf(settings).peekNextStartedActivity() != null }
+        val privacy = shadowOf(settings).nextStartedActivity
+        fun webOf(intent: Intent) = launch(AtvH5::class.java, intent).findViewById<WebView>(R.id.webView)
+        val own = webOf(privacy)
+        assertNotNull(shadowOf(own).getJavascriptInterface("Android"))
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, own.settings.mixedContentMode)
+        assertNull(shadowOf(webOf(Intent().putExtra("url", "https://elsewhere.example/#/privacyAgreement"))).getJavascriptInterface("Android"))
     }
 
     @Test

@@ -2,6 +2,11 @@ package melnovio.tenacity.tas
 
 import backend.Backend
 import backend.Sealer
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
+import core.observe
 import core.appConfigH5Routing
 import core.decrypt
 import core.uploadFileToOSS
@@ -11,12 +16,19 @@ import core.stopKeepAliveTask
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import melnovio.tenacity.tas.model.ApiResult
+import melnovio.tenacity.tas.model.onFailure
+import melnovio.tenacity.tas.model.processRequest
 import melnovio.tenacity.tas.content.AtvSettings
 import melnovio.tenacity.tas.content.AtvSignIn
 import core.requireAppConfig
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -44,6 +56,30 @@ class SessionTest : AppTest() {
         waitUntil { refreshSelfLoading.value == false }
         assertEquals(AtvSignIn::class.java.name, shadowOf(settings).nextStartedActivity.component!!.className)
         assertTrue(selfToken.isNullOrEmpty())
+    }
+
+    @Test
+    fun aViewAlreadyShownObservesAtOnce() {
+        val screen = launch(AtvSignIn::class.java)
+        val view = TextView(screen).also { (screen.window.decorView as ViewGroup).addView(it) }
+        idle()
+        var seen: String? = null
+        MutableLiveData("shown").observe(view, Observer { seen = it })
+        idle()
+        assertEquals("shown", seen)
+    }
+
+    @Test
+    fun aCancelledRequestRunsNoFailureHandler() {
+        var failed = false
+        runBlocking {
+            val request = launch {
+                processRequest { delay(10_000); ApiResult<Unit>(0, null, null, null) }.onFailure { failed = true }
+            }
+            delay(100)
+            request.cancelAndJoin()
+        }
+        assertFalse(failed)
     }
 
     /** Another device's request to the backend. */

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.MimeTypeMap
 import android.widget.TextView
+import androidx.paging.PagingDataAdapter
 import androidx.recyclerview.widget.RecyclerView
 import backend.Backend
 import backend.recordIncome
@@ -14,6 +15,7 @@ import com.google.android.material.tabs.TabLayout
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
+import core.takeTimeMillis
 import kotlinx.coroutines.runBlocking
 import melnovio.tenacity.tas.content.AtvHome
 import melnovio.tenacity.tas.content.AtvReport
@@ -24,9 +26,11 @@ import melnovio.tenacity.tas.content.user.AtvUser2
 import melnovio.tenacity.tas.content.user.AtvUserEdit
 import melnovio.tenacity.tas.content.user.AtvUserRefUserList
 import melnovio.tenacity.tas.content.user.PopUserMedia
+import melnovio.tenacity.tas.content.user.UserBaseFragment
 import melnovio.tenacity.tas.content.user.users
 import melnovio.tenacity.tas.content.widgets.LoopView
 import melnovio.tenacity.tas.content.widgets.MaterialEditText
+import melnovio.tenacity.tas.model.RankingUserInfo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -95,6 +99,8 @@ class UsersTest : AppTest() {
         click(list.withText(man.name)!!.row().findViewById(R.id.menuSayHello))
         val sheet = ShadowDialog.getLatestDialog().window!!.decorView
         waitUntil { sheet.withText("你好呀") != null }
+        // a sheet to greet with only offers "use", not a change of the default
+        assertEquals(View.GONE, sheet.withText("你好呀")!!.row().findViewById<View>(R.id.setUse).visibility)
         click(sheet.withText("你好呀")!!.row().findViewById(R.id.use))
         waitUntil { list.withText(man.name)!!.row().findViewById<View>(R.id.menuSayHello).visibility == View.GONE }
 
@@ -146,6 +152,54 @@ class UsersTest : AppTest() {
         assertEquals(top.id, started(AtvUser2::class.java).getIntExtra("userId", 0))
         click(ranking.findViewById(R.id.menus))
         assertEquals("榜单介绍", (ShadowDialog.getLatestDialog().window!!.decorView.withText("榜单介绍") as TextView).text)
+    }
+
+    @Test
+    fun rankingPulledAfterItsSecondPageListsEachHostOnce() {
+        val payer = Peer(1)
+        Backend.creditCoins(payer.id, 2_100)
+        repeat(21) { Backend.recordIncome(payer.id, Peer(2).id, 100) }
+        signInAs(2)
+        val pages = launch(AtvRanking::class.java).findViewById<View>(R.id.viewPager2)
+        waitUntil { pages.findViewById<RecyclerView>(R.id.recyclerView)?.adapter?.itemCount == 20 }
+        val list = pages.findViewById<RecyclerView>(R.id.recyclerView)
+        @Suppress("UNCHECKED_CAST")
+        val adapter = list.adapter as PagingDataAdapter<RankingUserInfo, *>
+        // the last row's bind loads the next page
+        list.scrollToPosition(19)
+        idle()
+        waitUntil { adapter.itemCount > 20 }
+        pull(list)
+        list.scrollToPosition(0)
+        idle()
+        list.scrollToPosition(adapter.itemCount - 1)
+        keepIdle(2_000)
+        val ids = adapter.snapshot().items.map { it.memberId }
+        assertEquals(ids.distinct(), ids)
+    }
+
+    @Test
+    fun birthdayPickerOpensOnTheStoredDay() {
+        signInAs(2)
+        val edit = launch(AtvUserEdit::class.java)
+        val birthday = takeTimeMillis(1990, 7, 31).toString()
+        edit.requestSelfUserInfoUpdate(birthday = birthday)
+        waitUntil { selfInfo?.birthday == birthday }
+        click(edit.findViewById(R.id.birthdayLayout))
+        val days = ShadowDialog.getLatestDialog().findViewById<LoopView>(R.id.loopDay)
+        assertEquals("31", days.currentItemValue)
+    }
+
+    @Test
+    fun profileInfoReachesItsViewCreatedAgain() {
+        val other = peer(2, "再建")
+        other.call("selfUserInfoUpdate", "memberDescribe" to "签名再建")
+        signInAs(1)
+        val page = launch(AtvUser2::class.java, profileOf(other.id))
+        val base = page.supportFragmentManager.fragments.filterIsInstance<UserBaseFragment>().single()
+        waitUntil { base.requireView().withText("签名再建") != null }
+        recreateView(base)
+        waitUntil { base.requireView().withText("签名再建") != null }
     }
 
     @Test

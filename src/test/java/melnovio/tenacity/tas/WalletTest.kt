@@ -142,6 +142,8 @@ class WalletTest : AppTest() {
                 waitUntil { refreshSelfCoinsLoading.value != true }
                 assertEquals(tip, lastTip())
             }
+            // the callback screen closes over the app
+            assertTrue(activity.isFinishing)
         }
         assertEquals(0, coins())
         assertEquals("0", selfCoins.value!!.balance)

@@ -3,12 +3,14 @@ package melnovio.tenacity.tas.content.feed
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
 import androidx.paging.Pager
 import androidx.paging.PagingConfig
 import androidx.paging.PagingSource
 import androidx.paging.PagingSource.LoadParams
 import androidx.paging.PagingSource.LoadResult
 import androidx.paging.PagingState
+import androidx.paging.cachedIn
 import androidx.paging.liveData
 
 import melnovio.tenacity.tas.api
@@ -35,11 +37,12 @@ class FeedViewModel(private val type: Int) : ViewModel() {
         }
     }
 
+    // Cached, so the feed tab's view created again can take the same data once more.
     val pagingData =
         Pager(
             PagingConfig(1),
             null
-        ) { dataSource() }.liveData
+        ) { dataSource() }.liveData.cachedIn(viewModelScope)
 
     private var usingCacheList = true
     fun clearSnapshot() {
