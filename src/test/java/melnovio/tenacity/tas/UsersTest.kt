@@ -21,6 +21,7 @@ import melnovio.tenacity.tas.content.AtvHome
 import melnovio.tenacity.tas.content.AtvReport
 import melnovio.tenacity.tas.content.PopText
 import melnovio.tenacity.tas.content.explore.AtvSearchUser
+import melnovio.tenacity.tas.content.explore.ExploreFragment
 import melnovio.tenacity.tas.content.ranking.AtvRanking
 import melnovio.tenacity.tas.content.user.AtvUser2
 import melnovio.tenacity.tas.content.user.AtvUserEdit
@@ -82,6 +83,17 @@ class UsersTest : AppTest() {
         val hers = launch(AtvHome::class.java).findViewById<View>(R.id.recyclerView)
         waitUntil { hers.withText(man.name) != null }
         assertEquals(View.VISIBLE, hers.withText(man.name)!!.row().findViewById<View>(R.id.menuSayHello).visibility)
+    }
+
+    @Test
+    fun exploreCreatedAgainListsTheUsersAgain() {
+        val woman = peer(2, "再现")
+        signInAs(1)
+        val home = launch(AtvHome::class.java)
+        val tab = home.supportFragmentManager.fragments.filterIsInstance<ExploreFragment>().single()
+        waitUntil { tab.requireView().withText(woman.name) != null }
+        recreateView(tab)
+        waitUntil { tab.requireView().withText(woman.name) != null }
     }
 
     @Test

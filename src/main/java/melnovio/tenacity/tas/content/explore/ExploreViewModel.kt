@@ -3,11 +3,13 @@ package melnovio.tenacity.tas.content.explore
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 import androidx.paging.Pager
 import androidx.paging.PagingConfig
 import androidx.paging.PagingData
 import androidx.paging.PagingSource
 import androidx.paging.PagingState
+import androidx.paging.cachedIn
 import androidx.paging.liveData
 import melnovio.tenacity.tas.api
 import melnovio.tenacity.tas.model.UserInfo
@@ -40,6 +42,7 @@ class ExploreViewModel : ViewModel() {
         usingCacheList = false
     }
 
+    // Cached, so the tab's view created again can take the same data once more.
     val pagingData: LiveData<PagingData<UserInfo>> =
         Pager(
             PagingConfig(
@@ -47,7 +50,7 @@ class ExploreViewModel : ViewModel() {
             )
         ) {
             dataSource()
-        }.liveData
+        }.liveData.cachedIn(viewModelScope)
 
     private fun dataSource() =
         object : PagingSource<Pair<Int, Int?>, UserInfo>() {
