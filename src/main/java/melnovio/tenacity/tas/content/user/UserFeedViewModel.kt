@@ -67,7 +67,8 @@ class UserFeedViewModel(private val userId: Int) : ViewModel() {
         override suspend fun load(params: LoadParams<Int>): LoadResult<Int, FeedDetailInfo> {
             return when (params) {
                 is LoadParams.Refresh -> {
-                    // reuse the cached list if there is one, otherwise fetch the first page
+                    // reuse the cached list if there is one and no pull asked for a fresh one,
+                    // otherwise fetch the first page
                     if (!usingCacheList || snapshot.isEmpty()) nextKey = 2
                     val datas = (if (usingCacheList) snapshot else emptyList()).ifEmpty {
                         mutableListOf<FeedDetailInfo>().also {
