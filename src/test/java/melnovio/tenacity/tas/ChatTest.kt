@@ -25,8 +25,8 @@ import com.google.gson.Gson
 import core.SignalSDK
 import core.audioRecording
 import core.mediaRecordOutput
-import io.rong.imlib.IRongCoreListener.ConnectionStatusListener.ConnectionStatus
 import core.isAppBackground
+import io.rong.imlib.IRongCoreListener.ConnectionStatusListener.ConnectionStatus
 import io.rong.imlib.RongServer
 import io.rong.imlib.model.Conversation
 import io.rong.imlib.model.Message

@@ -283,8 +283,6 @@ class FeedTest : AppTest() {
         repeat(21) { postAsSelf("第${it + 1}条") }
         val list = userFeeds(Intent(appCtx, AtvUser2::class.java).putExtra("userId", selfId))
         waitUntil { list.feeds().size == 20 }
-        @Suppress("UNCHECKED_CAST")
-        val adapter = list.adapter as PagingDataAdapter<FeedDetailInfo, *>
         list.row(19)
         waitUntil { list.feeds().size == 21 }
         // a like refreshes from the pages held; the next append goes on after them

@@ -1,14 +1,14 @@
 package melnovio.tenacity.tas
 
-import backend.Backend
-import backend.Sealer
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
-import core.observe
+import backend.Backend
+import backend.Sealer
 import core.appConfigH5Routing
 import core.decrypt
+import core.observe
 import core.uploadFileToOSS
 import core.readByDisk
 import core.startKeepAliveTask
