@@ -21,10 +21,10 @@ class SimpleTransformer : Transformer {
             // keep views of closed screens.
             if (!imageView.isAttachedToWindow) return
             imageView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
-                override fun onViewAttachedToWindow(p0: View) {
+                override fun onViewAttachedToWindow(view: View) {
                 }
 
-                override fun onViewDetachedFromWindow(p0: View) {
+                override fun onViewDetachedFromWindow(view: View) {
                     transition.remove(imageView)
                     imageView.removeOnAttachStateChangeListener(this)
                 }
@@ -35,7 +35,7 @@ class SimpleTransformer : Transformer {
         private fun provide(photoId: Long): ImageView? {
             // Linear scan; if several views share one id, whichever the hash order yields first is
             // returned.
-            for (i in transition.keys) transition[i]?.takeIf { it == photoId }?.let { return i }
+            for (view in transition.keys) transition[view]?.takeIf { it == photoId }?.let { return view }
             return null
         }
     }
