@@ -223,7 +223,7 @@ object StreamSDK {
     }
 
     // Stream ID in the form "@roomId@userId@"
-    private fun generateStreamId(roomId: String, streamId: String): String = "@${roomId}@${streamId}@"
+    private fun generateStreamId(roomId: String, userId: String): String = "@${roomId}@${userId}@"
 
     internal fun getEventHandler() = object : IZegoEventHandler() {
         override fun onDebugError(errorCode: Int, funcName: String, info: String) {
