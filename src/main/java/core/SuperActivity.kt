@@ -45,7 +45,7 @@ open class SuperActivity : FragmentActivity() {
                 if (it) navigationBarColorLight else navigationBarColorDark
             // navigationBarDividerColor exists only from API 28. Matching it to the bar color
             // keeps a contrasting divider line from showing.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 window.navigationBarDividerColor =
                     if (it) navigationBarColorLight else navigationBarColorDark
             }
