@@ -51,7 +51,7 @@ fun displayViewerByChatMediaMessage(view: ImageView, url: String, remoteWidth: I
         this.height = newHeight
     }
     view.layoutParams = layoutParams
-    // Local media always passes load = true; here only video does.
+    // Local media always passes origin = true; here only video does.
     view.asyncLoad(url, newWidth, newHeight, origin = video)
     view.setupClickListener {
         displayViewer(view, url, video)
