@@ -63,9 +63,8 @@ fun startKeepAliveTask() {
               signOut()
             }
             0 -> {
-              val r = it.data
               // While calling, keepAliveInfo is not updated; only the mode switches.
-              if (r?.isCalling == 1) {
+              if (it.data?.isCalling == 1) {
                 resetKeepAliveModeTo(StreamLinking)
                 fastIntervalFlag = true
               } else {

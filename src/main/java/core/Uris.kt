@@ -51,7 +51,7 @@ private fun createTempFileFrom(
 fun getMimeTypeFromUri(context: Context, uri: Uri): String? {
     // Content URIs ask their provider. Other URIs guess from the extension in the URI string,
     // giving null when there is none.
-    val mimeType: String? = if (uri.scheme == ContentResolver.SCHEME_CONTENT) {
+    return if (uri.scheme == ContentResolver.SCHEME_CONTENT) {
         val contentResolver: ContentResolver = context.contentResolver
         contentResolver.getType(uri)
     } else {
@@ -61,7 +61,6 @@ fun getMimeTypeFromUri(context: Context, uri: Uri): String? {
             fileExtension
         )
     }
-    return mimeType
 }
 
 fun getExtensionFromMimeType(mimeType: String?): String? {
