@@ -222,7 +222,7 @@ public suspend fun requireAppConfig(): Boolean {
     if (cacheAppConfigs != null) {
         return true
     }
-    return suspendCancellableCoroutine { coroutine ->
+    return suspendCancellableCoroutine { continuation ->
         launch(appScope, Dispatchers.IO) {
             processRequest {
                 api.appConfigs()
@@ -241,10 +241,10 @@ public suspend fun requireAppConfig(): Boolean {
                     printInfo { "appSysConfigs disableAssertFaceCount $disableAssertFaceCount" }
                     // Every branch resumes exactly once: true only when a config list was
                     // decrypted.
-                    coroutine.resume(it.configList != null)
-                } ?: coroutine.resume(false)
+                    continuation.resume(it.configList != null)
+                } ?: continuation.resume(false)
             }.onFailure {
-                coroutine.resume(false)
+                continuation.resume(false)
             }
         }
     }

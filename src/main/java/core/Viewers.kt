@@ -42,10 +42,10 @@ fun displayViewer(view: ImageView, data: ImageViewerPhoto, dataList: List<ImageV
     }
     val context = view.context
     //数据
-    val dp = SimpleDataProvider(data, dataList)
+    val dataProvider = SimpleDataProvider(data, dataList)
     //过渡动画
     SimpleTransformer.put(data.id(), view)
-    ImageViewerBuilder(context, simpleImageLoader, dp, simpleTransformer).apply {
+    ImageViewerBuilder(context, simpleImageLoader, dataProvider, simpleTransformer).apply {
         setViewerCallback(object : ViewerCallback {
             override fun onPageSelected(position: Int, viewHolder: RecyclerView.ViewHolder) {
                 // A video page resumes playback when it becomes selected.
