@@ -53,7 +53,7 @@ object StreamSDK {
         profile.appID = appId
         profile.appSign = appSign
         profile.application = appCtx.applicationContext as Application
-        profile.scenario = ZegoScenario.getZegoScenario(ZegoScenario.STANDARD_VIDEO_CALL.value())
+        profile.scenario = ZegoScenario.STANDARD_VIDEO_CALL
         ZegoExpressEngine.createEngine(profile, getEventHandler()).apply {
             enableHardwareEncoder(true)
             enableHardwareDecoder(true)
