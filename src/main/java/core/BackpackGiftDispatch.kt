@@ -11,7 +11,6 @@ internal class BackpackGiftDispatch {
     /**
      * 回到主執行緒更新 UI。
      */
-    @Suppress
     suspend operator fun invoke(result: Any?) = withContext(Dispatchers.Main) {
 
         /**

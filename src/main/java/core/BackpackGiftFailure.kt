@@ -9,7 +9,6 @@ internal class BackpackGiftFailure {
     /**
      * 回到主執行緒關閉載入中旋轉指示。
      */
-    @Suppress
     suspend operator fun invoke(result: ApiResult<Any>) = withContext(Dispatchers.Main) {
         // On failure the backpack list is not reloaded; only loadingGiftSend clears.
         loadingGiftSend.value = false

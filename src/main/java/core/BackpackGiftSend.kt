@@ -6,7 +6,6 @@ import melnovio.tenacity.tas.model.ApiResult
 /**
  * Uses sendBackpackGift rather than sendGift; the ApiResult is returned without any handling.
  */
-@Suppress
 internal class BackpackGiftSend(
     private val userId: Int,
     private val giftId: Int
@@ -15,7 +14,6 @@ internal class BackpackGiftSend(
     /**
      * 呼叫 API 贈送背包禮物。
      */
-    @Suppress
     suspend operator fun invoke(): ApiResult<Any> {
 
         /**

@@ -13,7 +13,6 @@ internal class GiftListFailure {
     /**
      * 回到主執行緒關閉載入中旋轉指示。
      */
-    @Suppress
     suspend operator fun invoke(result: ApiResult<List<GiftInfo>>) = withContext(Dispatchers.Main) {
         loadingGift.value = false
     }

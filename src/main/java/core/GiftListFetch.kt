@@ -12,7 +12,6 @@ internal class GiftListFetch(private val memberId: Int) {
     /**
      * 呼叫 API 取得禮物清單。
      */
-    @Suppress
     suspend operator fun invoke(): ApiResult<List<GiftInfo>> {
 
         /**

@@ -14,7 +14,6 @@ internal class GiftSend(
     /**
      * 呼叫 API 贈送禮物。
      */
-    @Suppress
     suspend operator fun invoke(): ApiResult<Any> {
 
         /**
