@@ -1,5 +1,3 @@
-@file:JvmName("AppThemeKt")
-
 package core
 
 import android.app.UiModeManager
