@@ -97,23 +97,23 @@ fun getAppScope() = appScope
 
 var isAppBackground: Boolean = false
 
-internal var swit: Int? = null // systemWindowInsetTop
-internal var swib: Int? = null // systemWindowInsetBottom
+internal var windowInsetTop: Int? = null
+internal var windowInsetBottom: Int? = null
 
 val systemWindowInsetsTop
-    get() = swit ?: 0
+    get() = windowInsetTop ?: 0
 
 @JvmName("systemWindowInsetsTopOf")
 fun getSystemWindowInsetsTop() = systemWindowInsetsTop
 
 val systemWindowInsetsBottom
-    get() = swib ?: 0
+    get() = windowInsetBottom ?: 0
 
 @JvmName("systemWindowInsetsBottomOf")
 fun getSystemWindowInsetsBottom() = systemWindowInsetsBottom
 
-private var sw: Int? = null // screenWidth
-private var sh: Int? = null // screenHeight
+private var screenWidthCache: Int? = null
+private var screenHeightCache: Int? = null
 
 val systemWindowInsetsUpdated = MutableLiveData<Any?>()
 
@@ -210,14 +210,14 @@ val loadingSaveBitmap = MutableLiveData<Boolean>()
 
 fun initializeSystemWindowInsets(context: Context) {
     // Only the first call reads the status bar dimension. Later calls are no-ops, even after the
-    // insets listener has updated swit.
-    if (swit == null) {
+    // insets listener has updated windowInsetTop.
+    if (windowInsetTop == null) {
         val resId = context.applicationContext.resources.getIdentifier(
             "status_bar_height",
             "dimen",
             "android"
         )
-        swit = if (resId > 0) {
+        windowInsetTop = if (resId > 0) {
             context.applicationContext.resources.getDimensionPixelSize(resId)
         } else 0
         // TRANSITION_OFFSET_Y is set once here. Later insets updates from the view listener do not
@@ -230,10 +230,10 @@ fun initializeSystemWindowInsets(context: Context) {
 fun View.initializeSystemWindowInsets() {
     fitsSystemWindows = true
     setOnApplyWindowInsetsListener { _, windowInsets ->
-        swit = windowInsets.systemWindowInsetTop
-        swib = windowInsets.systemWindowInsetBottom
+        windowInsetTop = windowInsets.systemWindowInsetTop
+        windowInsetBottom = windowInsets.systemWindowInsetBottom
         printInfo {
-            "WindowInsets.Top->$swit, WindowInsets.Bottom->$swib"
+            "WindowInsets.Top->$windowInsetTop, WindowInsets.Bottom->$windowInsetBottom"
         }
         // Setting a value and then null gives observers a pulse on every insets change, even when
         // the insets are unchanged. Observers must ignore the null value.
@@ -526,8 +526,8 @@ fun View.setupClickListener(action: (View) -> Unit) {
 }
 
 val screenWidth
-    get() = sw ?: appCtx.resources.displayMetrics.widthPixels.also {
-        sw = it
+    get() = screenWidthCache ?: appCtx.resources.displayMetrics.widthPixels.also {
+        screenWidthCache = it
     }
 
 @JvmName("screenWidthOf")
@@ -535,8 +535,8 @@ fun getScreenWidth() = screenWidth
 
 
 val screenHeight
-    get() = sh ?: appCtx.resources.displayMetrics.heightPixels.also {
-        sh = it
+    get() = screenHeightCache ?: appCtx.resources.displayMetrics.heightPixels.also {
+        screenHeightCache = it
     }
 
 @JvmName("screenHeightOf")
