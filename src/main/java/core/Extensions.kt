@@ -1027,14 +1027,14 @@ fun ImageView.asyncLoad(
 @JvmName("drawableOf")
 fun getDrawable(resId: Int) = resId.drawable
 
-val Int.drawable: android.graphics.drawable.Drawable
+val Int.drawable: Drawable
     get() = ContextCompat.getDrawable(
         appCtx, this
     )!!.apply {
-        setBounds(0, 0, intrinsicWidth * 1, intrinsicHeight * 1)
+        setBounds(0, 0, intrinsicWidth, intrinsicHeight)
     }
 
-fun getTintedDrawable(resId: Int, color: Int, scale: Float = 1f): android.graphics.drawable.Drawable {
+fun getTintedDrawable(resId: Int, color: Int, scale: Float = 1f): Drawable {
     val drawable = ContextCompat.getDrawable(appCtx, resId)!!
     // SRC_IN keeps the drawable's alpha and replaces its color. For example, a 24 px icon at scale
     // 1.5 gets 36 px bounds.
