@@ -418,15 +418,15 @@ fun CharSequence.getMd5(): String {
     }
     val sb = StringBuilder("")
     try {
-        val b = MessageDigest.getInstance("MD5").digest(toString().toByteArray())
-        for (aB in b) {
+        val digest = MessageDigest.getInstance("MD5").digest(toString().toByteArray())
+        for (byte in digest) {
             // Masking with 0xff turns negative bytes into 00–ff, and single digits get a leading
             // zero. The result is 32 uppercase hex characters. Empty input gives "".
-            val tempS = Integer.toHexString(0xff and aB.toInt())
-            if (tempS.length < 2) {
+            val hex = Integer.toHexString(0xff and byte.toInt())
+            if (hex.length < 2) {
                 sb.append("0")
             }
-            sb.append(tempS)
+            sb.append(hex)
         }
     } catch (e: Exception) {
         e.printStackTrace()
