@@ -1065,13 +1065,13 @@ fun requireDownloadFile(url: String, callback: (File) -> Unit) {
     // name share one file. For example, ".../x/a.svga" and ".../y/a.svga" both map to "a.svga". A
     // URL with no '/' uses its hashCode.
     val name = if (nameIndex < 0) url.hashCode().toString() else url.substring(nameIndex + 1)
-    val useLocalCache = File(dir, name)
-    if (useLocalCache.exists()) {
-        printInfo { "requireDownloadFile by useLocalCache $url $useLocalCache" }
+    val cacheFile = File(dir, name)
+    if (cacheFile.exists()) {
+        printInfo { "requireDownloadFile by useLocalCache $url $cacheFile" }
 
         // On a cache hit the callback runs at once on the caller's thread. After a download it
         // runs on Main.
-        callback(useLocalCache)
+        callback(cacheFile)
     } else {
         printInfo { "requireDownloadFile startDownload $url" }
 
@@ -1096,12 +1096,12 @@ fun requireDownloadFile(url: String, callback: (File) -> Unit) {
                 fos.flush()
                 fos.close()
                 inputStream.close()
-                printInfo { "requireDownloadFile finishedDownload $url $useLocalCache" }
-                tmpFile.renameTo(useLocalCache)
+                printInfo { "requireDownloadFile finishedDownload $url $cacheFile" }
+                tmpFile.renameTo(cacheFile)
 
                 withContext(Dispatchers.Main) {
-                    callback(useLocalCache)
-                    printInfo { "requireDownloadFile Output $url $useLocalCache" }
+                    callback(cacheFile)
+                    printInfo { "requireDownloadFile Output $url $cacheFile" }
                 }
             } catch (ex: Throwable) {
                 ex.printStackTrace()
