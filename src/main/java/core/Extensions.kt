@@ -705,17 +705,17 @@ val Long?.conversationTimeString: String
             return SimpleDateFormat("HH:mm", Locale.getDefault()).format(calendar.time)
         }
         calendar.timeInMillis = this
-        val now2 = Calendar.getInstance()
+        val nowCalendar = Calendar.getInstance()
 
         // The yesterday check comes before the 24-hour check. A message from 23:30 yesterday seen
         // at 00:10 gets the yesterday format, not plain HH:mm.
-        if (calendar[Calendar.YEAR] == now2[Calendar.YEAR] && calendar[Calendar.DAY_OF_YEAR] == now2[Calendar.DAY_OF_YEAR] - 1) {
+        if (calendar[Calendar.YEAR] == nowCalendar[Calendar.YEAR] && calendar[Calendar.DAY_OF_YEAR] == nowCalendar[Calendar.DAY_OF_YEAR] - 1) {
             // yesterday
             return SimpleDateFormat("\u6628\u5929 HH:mm", Locale.getDefault()).format(calendar.time)
         }
         if (diff < 24 * 60 * 60 * 1000) {
-            if (calendar[Calendar.YEAR] == now2[Calendar.YEAR] && calendar[Calendar.DAY_OF_YEAR] == now2[Calendar.DAY_OF_YEAR]
-                && calendar[Calendar.HOUR_OF_DAY] != now2[Calendar.HOUR_OF_DAY]
+            if (calendar[Calendar.YEAR] == nowCalendar[Calendar.YEAR] && calendar[Calendar.DAY_OF_YEAR] == nowCalendar[Calendar.DAY_OF_YEAR]
+                && calendar[Calendar.HOUR_OF_DAY] != nowCalendar[Calendar.HOUR_OF_DAY]
             ) {
                 // today
                 return SimpleDateFormat("HH:mm", Locale.getDefault()).format(calendar.time)
@@ -728,7 +728,7 @@ val Long?.conversationTimeString: String
             // within 7 days
             return SimpleDateFormat("E HH:mm", Locale.getDefault()).format(calendar.time)
         }
-        if (calendar[Calendar.YEAR] == now2[Calendar.YEAR]) {
+        if (calendar[Calendar.YEAR] == nowCalendar[Calendar.YEAR]) {
             // same year
             return SimpleDateFormat("MM/dd", Locale.getDefault()).format(calendar.time)
         }
@@ -1144,8 +1144,8 @@ fun saveBitmapToGallery(drawable: Drawable, title: String, description: String) 
             values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000)
             values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis())
 
-            appCtx.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)?.let { url ->
-                appCtx.contentResolver.openOutputStream(url)?.apply {
+            appCtx.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)?.let { uri ->
+                appCtx.contentResolver.openOutputStream(uri)?.apply {
                     img?.compress(Bitmap.CompressFormat.JPEG, 100, this)
                     flush()
                     close()
