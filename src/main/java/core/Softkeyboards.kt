@@ -14,7 +14,7 @@ import androidx.lifecycle.MutableLiveData
  * registrations.
  */
 var rootViewVisibleHeight = 0
-var rootConstantsVisibleHeight = 0
+var rootInitialVisibleHeight = 0
 /**
  * Null until a height has been measured or loaded from disk.
  */
@@ -47,7 +47,7 @@ fun FragmentActivity.registerKeyboardStatusListener() {
         // A change of more than 200px is taken as the keyboard opening or closing
         if (rootViewVisibleHeight == 0) {
             rootViewVisibleHeight = visibleHeight
-            rootConstantsVisibleHeight = visibleHeight
+            rootInitialVisibleHeight = visibleHeight
         } else if (rootViewVisibleHeight == visibleHeight) {
 
         } else if (rootViewVisibleHeight - visibleHeight > 200) {
@@ -67,7 +67,7 @@ fun FragmentActivity.registerKeyboardStatusListener() {
             rootViewVisibleHeight = visibleHeight
         } else if (rootViewVisibleHeight - visibleHeight > 30) {
             // Smaller shrink while open: measure the keyboard against the initial height
-            val softKeyboardHeight: Int = rootConstantsVisibleHeight - visibleHeight
+            val softKeyboardHeight: Int = rootInitialVisibleHeight - visibleHeight
 
 
             keyboardStatus.value = Pair(true, softKeyboardHeight)
