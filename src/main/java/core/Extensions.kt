@@ -893,20 +893,18 @@ fun decrypt(aes: String?, rsa: String?): String? {
 }
 
 fun initializeApp(app: Application) {
-    val context: Context = app
-
     initializeSelfInfo()
 
-    BeautyParameterModel.init(context)
+    BeautyParameterModel.init(app)
 
     // image compression library
     Tiny.getInstance().init(app)
 
     Toaster.init(app)
 
-    SVGAParser.shareParser().init(context)
+    SVGAParser.shareParser().init(app)
 
-    AppTheme.initialize(context)
+    AppTheme.initialize(app)
 
     // isAppBackground follows the whole process, not any single activity.
     ProcessLifecycleOwner.get().lifecycle.addObserver(object : DefaultLifecycleObserver {
@@ -922,7 +920,7 @@ fun initializeApp(app: Application) {
     })
 
     // bugly
-    CrashReport.initCrashReport(context, buglyAppId, isDebug)
+    CrashReport.initCrashReport(app, buglyAppId, isDebug)
     // selfId is read here, after initializeSelfInfo has run.
     CrashReport.setUserId(selfId.toString())
 
@@ -930,10 +928,10 @@ fun initializeApp(app: Application) {
 
     supportStreamWindowMode(app)
 
-    val glide = Glide.get(context)
+    val glide = Glide.get(app)
     ZAppGlideModule().apply {
-        applyOptions(context, GlideBuilder())
-        registerComponents(context, glide, glide.registry)
+        applyOptions(app, GlideBuilder())
+        registerComponents(app, glide, glide.registry)
     }
 
 }
