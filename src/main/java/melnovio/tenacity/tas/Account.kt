@@ -29,25 +29,25 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-internal var at: String? = null
+internal var cachedToken: String? = null
 
-internal var si: Int? = null
+internal var cachedSelfId: Int? = null
 
 /**
  * Only a non-null disk value is cached, so after a miss each call reads the disk again.
  */
 internal val selfToken: String? get() {
-    if (at != null) return at
+    if (cachedToken != null) return cachedToken
     val token: String? = readByDisk("accountToken")
-    if (token != null) at = token
+    if (token != null) cachedToken = token
     return token
 }
 
 internal val selfId: Int? get() {
-    if (si != null) return si
+    if (cachedSelfId != null) return cachedSelfId
     // An empty or non-numeric stored id gives null.
     val id: Int? = readByDisk("selfId")?.toIntOrNull()
-    if (id != null) si = id
+    if (id != null) cachedSelfId = id
     return id
 }
 
@@ -55,8 +55,8 @@ internal val selfId: Int? get() {
  * Memory is set first, so the getters return the new values without reading the disk.
  */
 internal fun storeAccount(token: String, id: Int) {
-    at = token
-    si = id
+    cachedToken = token
+    cachedSelfId = id
     writeToDisk("accountToken", token)
     writeToDisk("selfId", id.toString())
 }
@@ -65,12 +65,12 @@ val selfCoins: MutableLiveData<SelfCoinInfo> = MutableLiveData()
 
 val self: MutableLiveData<AccountInfo> = MutableLiveData()
 
-private var sf: AccountInfo? = null
+private var cachedSelfInfo: AccountInfo? = null
 
 internal val selfInfo: AccountInfo? get() {
-    if (sf != null) return sf
+    if (cachedSelfInfo != null) return cachedSelfInfo
     val info: AccountInfo? = fromJson(readByDisk("selfInfo"), AccountInfo::class.java)
-    if (info != null) sf = info
+    if (info != null) cachedSelfInfo = info
     return info
 }
 
@@ -79,7 +79,7 @@ internal fun initializeSelfInfo() {
 }
 
 internal fun storeSelfInfo(info: AccountInfo?) {
-    sf = info
+    cachedSelfInfo = info
     // The cache is set at once, so getSelfInfo sees the new value before the LiveData update. That
     // update is posted to Main because callers may run on IO, and LiveData.setValue only works on
     // the main thread.
@@ -175,9 +175,9 @@ fun requestSelfCoins() {
  * This must run on the main thread, since it sets LiveData values directly.
  */
 internal fun clearSelfInfo() {
-    at = null
-    si = null
-    sf = null
+    cachedToken = null
+    cachedSelfId = null
+    cachedSelfInfo = null
     writeToDisk("accountToken", "")
     writeToDisk("selfId", "")
     writeToDisk("selfInfo", "")
