@@ -132,8 +132,8 @@ fun requestSignIn(phone: String, code: String) {
         delay(300L)
         println("App started request sign in androidId $appAndroidId")
         println("App started request sign in oaId $appOaId")
-        processRequest { signin(phone, code) }
-            .onSuccess { handleSignin(it!!) }
+        processRequest { signIn(phone, code) }
+            .onSuccess { handleSignIn(it!!) }
             .onFailure { resetSignInProcessing(it) }
     }
 }

@@ -8,7 +8,7 @@ import com.bytedance.applog.AppLog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun handleSignin(signInInfo: SignInInfo) {
+internal suspend fun handleSignIn(signInInfo: SignInInfo) {
     // A missing token is stored as an empty string rather than skipped.
     storeAccount(signInInfo.token ?: "", signInInfo.id)
     val result = processRequest { api.selfUserInfo(signInInfo.id) }
