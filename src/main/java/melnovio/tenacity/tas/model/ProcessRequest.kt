@@ -1,5 +1,3 @@
-@file:JvmName("ApiResultKt")
-
 package melnovio.tenacity.tas.model
 
 import melnovio.tenacity.tas.content.requireSignInPage
