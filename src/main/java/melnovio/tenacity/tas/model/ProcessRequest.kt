@@ -12,7 +12,7 @@ import retrofit2.HttpException
 suspend fun <T> processRequest(block: suspend () -> ApiResult<T>): ApiResult<T> {
     // Throws only when the caller was cancelled: every other failure comes back as an ApiResult
     // with a non-zero code, so callers can always chain onSuccess and onFailure.
-    return try {
+    try {
         val result = block.invoke()
         when (result.code) {
             4000 -> {
@@ -58,4 +58,4 @@ suspend fun <T> ApiResult<T>.onFailure(block: suspend (result: ApiResult<T>) -> 
     apply { if (code != 0) block.invoke(this) }
 // 无论成功与失败，均执行该方法
 suspend fun <T> ApiResult<T>.onFinally(block: suspend (result: ApiResult<T>) -> Unit) =
-    apply { block.invoke(apply { this }) }
+    apply { block.invoke(this) }
