@@ -32,8 +32,7 @@ class AppGiftMessage : MessageContent {
     constructor(data: ByteArray) {
         // Kotlin's String(ByteArray) decodes UTF-8, matching toByteArray() in encode. Input that
         // is not a JSON object throws JSONException.
-        val `in` = String(data)
-        val jsonObject = JSONObject(`in`)
+        val jsonObject = JSONObject(String(data))
         parseBaseJsonObject(jsonObject)
 
         // Absent keys become 0 or "", so after JSON decoding no field is null.

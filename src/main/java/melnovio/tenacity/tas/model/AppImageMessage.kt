@@ -32,8 +32,7 @@ class AppImageMessage : MessageContent {
     @Throws(JSONException::class)
     constructor(data: ByteArray) {
         // Decodes as UTF-8, matching encode; non-JSON input throws JSONException.
-        val `in` = String(data)
-        val jsonObject = JSONObject(`in`)
+        val jsonObject = JSONObject(String(data))
         parseBaseJsonObject(jsonObject)
 
         url = jsonObject.optString("url", "")
