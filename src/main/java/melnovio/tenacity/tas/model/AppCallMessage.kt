@@ -112,19 +112,19 @@ class AppCallMessage : MessageContent {
      * Reads fields in exactly the order writeToParcel wrote them. Changing one order without the
      * other shifts every later value.
      */
-    constructor(dest: Parcel){
-        this.callId = dest.readInt()
-        this.callType = dest.readInt()
-        this.duration = dest.readInt()
-        this.senderMemberId = dest.readInt()
-        this.memberId = dest.readInt()
-        this.toMemberId = dest.readInt()
-        this.closeReason = dest.readInt()
-        this.violationClose = dest.readInt()
-        this.serverTime = dest.readLong()
-        this.receiveDelete =dest.readInt()
-        this.noticeStr = dest.readString()
-        this.sign = dest.readString()
+    constructor(parcel: Parcel){
+        this.callId = parcel.readInt()
+        this.callType = parcel.readInt()
+        this.duration = parcel.readInt()
+        this.senderMemberId = parcel.readInt()
+        this.memberId = parcel.readInt()
+        this.toMemberId = parcel.readInt()
+        this.closeReason = parcel.readInt()
+        this.violationClose = parcel.readInt()
+        this.serverTime = parcel.readLong()
+        this.receiveDelete =parcel.readInt()
+        this.noticeStr = parcel.readString()
+        this.sign = parcel.readString()
     }
 
     override fun toString(): String {

@@ -44,8 +44,8 @@ class AppCmd3Message : MessageContent {
         dest.writeString(content)
     }
 
-    constructor(dest: Parcel){
-        this.content = dest.readString()
+    constructor(parcel: Parcel){
+        this.content = parcel.readString()
     }
 
     override fun toString(): String {
