@@ -3,7 +3,7 @@ package melnovio.tenacity.tas.model
 /**
  * Only chatUpId and chatType are non-null; every other field may be null.
  */
-data class SayHelloInfo constructor(
+data class SayHelloInfo(
     val chatUpId: Int,
     val chatType: Int,
     val chatContent: String?,

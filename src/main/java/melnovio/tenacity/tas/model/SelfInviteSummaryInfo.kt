@@ -3,7 +3,7 @@ package melnovio.tenacity.tas.model
 /**
  * Counts and profits are nullable strings; receiveStatus is the only numeric field.
  */
-data class SelfInviteSummaryInfo constructor(
+data class SelfInviteSummaryInfo(
     val topImage: String?,
     val ruleUrl: String?,
     val invitationUserCount: String?,
