@@ -24,9 +24,8 @@ class WXEntryActivity : SuperActivity(), IWXAPIEventHandler {
     }
 
     override fun onResp(resp: BaseResp?) {
-        // resp may be null; then respCode is null, no branch matches, and finish still runs.
-        val respCode = resp?.type
-        when (respCode) {
+        // resp may be null; then its type is null, no branch matches, and finish still runs.
+        when (resp?.type) {
             ConstantsAPI.COMMAND_SENDAUTH -> {
                 printInfo { "WXEntryActivity onResp COMMAND_SENDAUTH " }
             }
