@@ -271,7 +271,7 @@ interface ApiServer {
         @Field("pictureUrlList") pictureUrlList: String,
     ): ApiResult<Any>
 
-    // own photos and videos (the list types follow the live callers in tas/User*Request.kt)
+    // photos and videos
 
     @FormUrlEncoded
     @POST("userPictures")
