@@ -15,7 +15,7 @@ import melnovio.tenacity.tas.content.AtvHome
 import melnovio.tenacity.tas.content.chat.AtvChat
 import core.activityList
 import core.stopKeepAliveTask
-import melnovio.tenacity.tas.content.isPopScrapSignInShowing
+import melnovio.tenacity.tas.content.isSignInShowing
 import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
@@ -47,9 +47,9 @@ abstract class AppTest {
     fun startFresh() {
         stopKeepAliveTask()
         activityList.clear()
-        isPopScrapSignInShowing = false
+        isSignInShowing = false
         // the sign-in page is opened at most once in 2 s, by a clock that starts anew in each test
-        Class.forName("melnovio.tenacity.tas.content.AtvSignInKtKt").getDeclaredField("intervalSi")
+        Class.forName("melnovio.tenacity.tas.content.AtvSignInKtKt").getDeclaredField("lastSignInPageTime")
             .apply { isAccessible = true }.setLong(null, Long.MIN_VALUE / 2)
         forgetAppConfigs()
         toChatPageEvent.value = null

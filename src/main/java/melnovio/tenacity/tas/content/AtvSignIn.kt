@@ -38,7 +38,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-var isPopScrapSignInShowing = false
+var isSignInShowing = false
 
 class AtvSignIn : SuperActivity() {
     override val statusBarColorLight: Int = getColorInt("#011B1C1E")
@@ -64,7 +64,7 @@ class AtvSignIn : SuperActivity() {
         findViewById<ImageView>(R.id.sysStatusBar).setPadding(0, systemWindowInsetsTop, 0, 0)
 
         // This is a shared top-level flag, true from here until onDestroy.
-        isPopScrapSignInShowing = true
+        isSignInShowing = true
 
         val state = findViewById<ImageView>(R.id.state)
         val termsOfService = findViewById<View>(R.id.termsOfService)
@@ -357,7 +357,7 @@ class AtvSignIn : SuperActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        isPopScrapSignInShowing = false
+        isSignInShowing = false
     }
 
     private fun displayAlertByChannel() {

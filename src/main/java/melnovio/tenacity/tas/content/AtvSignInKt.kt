@@ -9,16 +9,16 @@ import core.appScope
 
 import kotlinx.coroutines.Dispatchers
 
-private var intervalSi = 0L
+private var lastSignInPageTime = 0L
 fun requireSignInPage() {
     appScope.launch(Dispatchers.Main) {
         // Calls within 2000 ms of the last accepted one are dropped; the timestamp is updated even
-        // when the popup check then skips.
-        if (System.currentTimeMillis() - intervalSi < 2000) {
+        // when the sign-in screen is already showing and the call then skips.
+        if (System.currentTimeMillis() - lastSignInPageTime < 2000) {
             return@launch
         }
-        intervalSi = System.currentTimeMillis()
-        if (isPopScrapSignInShowing) {
+        lastSignInPageTime = System.currentTimeMillis()
+        if (isSignInShowing) {
             return@launch
         }
         activityList.lastOrNull()?.apply {
