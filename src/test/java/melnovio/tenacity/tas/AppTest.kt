@@ -49,7 +49,7 @@ abstract class AppTest {
         activityList.clear()
         isSignInShowing = false
         // the sign-in page is opened at most once in 2 s, by a clock that starts anew in each test
-        Class.forName("melnovio.tenacity.tas.content.AtvSignInKtKt").getDeclaredField("lastSignInPageTime")
+        Class.forName("melnovio.tenacity.tas.content.RequireSignInPageKt").getDeclaredField("lastSignInPageTime")
             .apply { isAccessible = true }.setLong(null, Long.MIN_VALUE / 2)
         forgetAppConfigs()
         toChatPageEvent.value = null

@@ -1,5 +1,3 @@
-@file:JvmName("AtvTakeFaceKt")
-
 package melnovio.tenacity.tas.content
 
 import android.graphics.Bitmap
