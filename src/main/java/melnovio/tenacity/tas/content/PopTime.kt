@@ -86,9 +86,9 @@ class PopTime private constructor(context: Context, theme: Int) : Dialog(context
             val loopDay = view.findViewById<LoopView>(R.id.loopDay)
             // The day list starts at 31 entries, so any default day can be set. Once all the
             // initial positions are set, the year/month listener fits it to the month shown.
-            loopDay.putArrayList(d(1,31))
+            loopDay.putArrayList(numberLabels(1,31))
             loopDay.setNotLoop()
-            val currentDate = Calendar.getInstance()
+            val currentYear = Calendar.getInstance()
                 .get(Calendar.YEAR)
             val loopYear = view.findViewById<LoopView>(R.id.loopYear)
             // Local copies let these nullable var properties be smart-cast below.
@@ -96,18 +96,18 @@ class PopTime private constructor(context: Context, theme: Int) : Dialog(context
             val minYear = minYear
             if (maxYear != null && minYear != null) {
                 // A range of 2000..2010 gives 11 entries, and index 0 is minYear.
-                loopYear.putArrayList(d(minYear, maxYear - minYear + 1))
+                loopYear.putArrayList(numberLabels(minYear, maxYear - minYear + 1))
                 loopYear.setCurrentItem(0)
                 loopYear.setNotLoop()
             } else {
                 // With no limits, the list runs from 1950 to the current year, and index
                 // currentYear - 1950 is its last entry.
-                loopYear.putArrayList(d(1950, currentDate - 1950 + 1))
-                loopYear.setCurrentItem(currentDate - 1950)
+                loopYear.putArrayList(numberLabels(1950, currentYear - 1950 + 1))
+                loopYear.setCurrentItem(currentYear - 1950)
                 loopYear.setNotLoop()
             }
             val loopMonth = view.findViewById<LoopView>(R.id.loopMonth)
-            loopMonth.putArrayList(d(1, 12))
+            loopMonth.putArrayList(numberLabels(1, 12))
             // Index 6 holds "07".
             loopMonth.setCurrentItem(6)
             loopMonth.setNotLoop()
@@ -141,7 +141,7 @@ class PopTime private constructor(context: Context, theme: Int) : Dialog(context
                     // This is an index (day - 1). It must be read before putArrayList replaces the
                     // list.
                     val lastDay = loopDay.getCurrentItem()
-                    loopDay.putArrayList(d(1, maxDate))
+                    loopDay.putArrayList(numberLabels(1, maxDate))
                     // Clamps to the last valid index. Day 31 (index 30) moved to a 30-day month
                     // lands on index 29, which is day 30.
                     val finalDay = if (lastDay >= maxDate) {
@@ -264,15 +264,16 @@ class PopTime private constructor(context: Context, theme: Int) : Dialog(context
         }
 
         /**
-         * Returns count labels counting up from startNum, with single digits zero-padded, so d(1,
-         * 12) gives "01".."12". A count of 0 gives an empty list, and a negative count throws.
+         * Returns count labels counting up from startNum, with single digits zero-padded, so
+         * numberLabels(1, 12) gives "01".."12". A count of 0 gives an empty list, and a negative
+         * count throws.
          */
-        private fun d(startNum: Int, count: Int): List<String> {
-            val stations = arrayOfNulls<String>(count)
+        private fun numberLabels(startNum: Int, count: Int): List<String> {
+            val labels = arrayOfNulls<String>(count)
             for (i in startNum until count + startNum) {
-                stations[i - startNum] = (if (i < 10) "0" else "") + i
+                labels[i - startNum] = (if (i < 10) "0" else "") + i
             }
-            return stations.toList().filterNotNull()
+            return labels.toList().filterNotNull()
         }
     }
 }
