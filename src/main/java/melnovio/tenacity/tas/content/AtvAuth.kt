@@ -137,19 +137,19 @@ class AtvAuth : SuperActivity() {
             setupClickListener {
                 // The card number is trimmed here, so whitespace-only input counts as empty in
                 // requestTakeNum32Ref.
-                val n = num32.input.text.toString().trim()
-                requestTakeNum32Ref(n)
+                val cardNumber = num32.input.text.toString().trim()
+                requestTakeNum32Ref(cardNumber)
             }
         }
 
         with(submitBindName) {
             setupClickListener {
 
-                val rN = realNameInput.input.text.toString()
-                val num18T = num18.input.text.toString()
+                val realName = realNameInput.input.text.toString()
+                val idCard = num18.input.text.toString()
                 // Any non-empty text passes this check, and the values are sent untrimmed.
-                if (rN.isNotEmpty() && num18T.isNotEmpty()) {
-                    requestBindName(rN, num18T)
+                if (realName.isNotEmpty() && idCard.isNotEmpty()) {
+                    requestBindName(realName, idCard)
                 } else {
                     tip("请填写完整信息后进行身份证绑定")
                 }
@@ -170,47 +170,47 @@ class AtvAuth : SuperActivity() {
 
         with(submitBindStash) {
             setupClickListener {
-                val rN = realNameInput2.input.text.toString()
-                val i18 = num182.input.text.toString()
-                val c32 = num32.input.text.toString()
+                val realName = realNameInput2.input.text.toString()
+                val idCard = num182.input.text.toString()
+                val cardNumber = num32.input.text.toString()
                 // The bank name comes from backCardInfo rather than from the num32Ref field, so a
                 // bank lookup result is required before submitting.
-                val c32R = backCardInfo
+                val bankName = backCardInfo
 
-                if (rN.isEmpty()) {
+                if (realName.isEmpty()) {
                     tip("请填写姓名")
                     return@setupClickListener
                 }
-                if (i18.isEmpty()) {
+                if (idCard.isEmpty()) {
                     tip("请填写身份证号")
                     return@setupClickListener
                 }
-                if (c32.isEmpty()) {
+                if (cardNumber.isEmpty()) {
                     tip("请填写银行卡号")
                     return@setupClickListener
                 }
                 // isNullOrEmpty rejects both a lookup that never ran and one that returned an
                 // empty value.
-                if (c32R.isNullOrEmpty()) {
+                if (bankName.isNullOrEmpty()) {
                     tip("请查询开户行")
                     return@setupClickListener
                 }
 
 
-                requestBindNum32(rN, i18, c32, c32R)
+                requestBindNum32(realName, idCard, cardNumber, bankName)
             }
         }
 
         with(submitBindAli) {
             setupClickListener {
-                val rN = realNameInput3.input.text.toString()
-                val i18 = num183.input.text.toString()
+                val realName = realNameInput3.input.text.toString()
+                val idCard = num183.input.text.toString()
                 val aliAccount = aliText.input.text.toString()
                 val phoneNumber = phone.input.text.toString()
 
                 // All four fields must be non-empty, otherwise one combined tip is shown.
-                if (rN.isNotEmpty() && i18.isNotEmpty() && aliAccount.isNotEmpty() && phoneNumber.isNotEmpty()) {
-                    requestBindAli(rN, i18, aliAccount, phoneNumber)
+                if (realName.isNotEmpty() && idCard.isNotEmpty() && aliAccount.isNotEmpty() && phoneNumber.isNotEmpty()) {
+                    requestBindAli(realName, idCard, aliAccount, phoneNumber)
                 } else {
                     tip("请填写完整信息后进行支付宝绑定")
                 }
@@ -399,22 +399,22 @@ class AtvAuth : SuperActivity() {
         }
     }
 
-    private fun requestTakeNum32Ref(c: String) {
+    private fun requestTakeNum32Ref(cardNumber: String) {
         // Checked before the loading flag is raised, so the spinner never starts for empty input.
-        if (c.isEmpty()) {
+        if (cardNumber.isEmpty()) {
             tip("请输入借记卡/信用卡号后再查询开户行")
             return
         }
         loadingTakeNum32Ref.value = true
         lifecycleScope.launch(Dispatchers.IO) {
-            takeNum32RefRequest(c, this@AtvAuth)
+            takeNum32RefRequest(cardNumber, this@AtvAuth)
         }
     }
 
-    private fun requestBindNum32(realName: String, idCard: String, c: String, r: String) {
+    private fun requestBindNum32(realName: String, idCard: String, cardNumber: String, bankName: String) {
         loadingStash.value = true
         lifecycleScope.launch(Dispatchers.IO) {
-            bindNum32Request(realName, idCard, c, r)
+            bindNum32Request(realName, idCard, cardNumber, bankName)
         }
     }
 
@@ -429,7 +429,7 @@ class AtvAuth : SuperActivity() {
      * Every editable form is hidden first, so after a click at most the chosen section's inputs
      * are visible.
      */
-    private fun clickedRebind(it: String) {
+    private fun clickedRebind(section: String) {
         closeKeyboard()
         realNameInput.visibility = View.GONE
         num18.visibility = View.GONE
@@ -449,7 +449,7 @@ class AtvAuth : SuperActivity() {
         phone.visibility = View.GONE
         submitBindAli.visibility = View.GONE
 
-        when (it) {
+        when (section) {
             "realName" -> {
                 // submitBindName was hidden just above, so v is always false here and this branch
                 // always shows the real-name inputs.
