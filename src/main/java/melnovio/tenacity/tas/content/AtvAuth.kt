@@ -357,8 +357,7 @@ class AtvAuth : SuperActivity() {
         refreshSelfLoading.observe(this) {
             // The title shows a loading text while the user info refresh runs and the page title
             // otherwise.
-            val p = topLayout.enterLoading
-            p.visibility = if (it) View.VISIBLE else View.GONE
+            topLayout.enterLoading.visibility = if (it) View.VISIBLE else View.GONE
             topLayout.loadingText.text = if (it) "数据载入中" else "账号安全"
         }
 

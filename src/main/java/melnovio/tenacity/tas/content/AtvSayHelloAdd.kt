@@ -98,8 +98,7 @@ class AtvSayHelloAdd : SuperActivity() {
             requestSubmit()
         }
 
-        val p = PopAudioRecord.outputAudio
-        p.observe(this) { value ->
+        PopAudioRecord.outputAudio.observe(this) { value ->
             if (value != null) {
                 voiceFile = value.first
                 voiceDuration = value.second
@@ -115,8 +114,7 @@ class AtvSayHelloAdd : SuperActivity() {
             }
         }
 
-        val t = PopText.outputText
-        t.observe(this) { s ->
+        PopText.outputText.observe(this) { s ->
             if (s != null) {
                 content = s.second
                 text.text = s.second

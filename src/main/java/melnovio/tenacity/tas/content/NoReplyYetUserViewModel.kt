@@ -108,7 +108,7 @@ class NoReplyYetUserViewModel : ViewModel() {
     suspend fun requestByKey(pageNo: Int): List<NoReplyYetUserInfo> {
         printInfo { "requestByKey $pageNo" }
         // Failures resolve to an empty list rather than an exception
-        val data = suspendCancellableCoroutine<List<NoReplyYetUserInfo>> { cont ->
+        return suspendCancellableCoroutine<List<NoReplyYetUserInfo>> { cont ->
             appScope.launch(Dispatchers.IO) {
                 // Only the first page shows the loading indicator.
                 if (pageNo == 1) {
@@ -132,6 +132,5 @@ class NoReplyYetUserViewModel : ViewModel() {
                 }
             }
         }
-        return data
     }
 }

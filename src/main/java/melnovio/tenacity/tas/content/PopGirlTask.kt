@@ -99,7 +99,6 @@ class PopGirlTask : BottomSheetDialogFragment() {
 
     override fun onStart() {
         super.onStart()
-        val view = view
         // The sheet's container is the parent of this view, reached only once the dialog has
         // attached it; the behavior must be read there so the peek height matches the window
         // height set in onCreateDialog.
@@ -118,7 +117,6 @@ class PopGirlTask : BottomSheetDialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val light = AppTheme.light
         val close = view.findViewById<ImageView>(R.id.close)
         close.setupClickListener {
             dismissAllowingStateLoss()
@@ -148,7 +146,7 @@ class PopGirlTask : BottomSheetDialogFragment() {
         }
 
         val loadingText = view.findViewById<TextView>(R.id.loadingText)
-        light.observe(viewLifecycleOwner) {
+        AppTheme.light.observe(viewLifecycleOwner) {
             view.setBackgroundResource(
                 if (it) R.drawable.z_ffffff_10_top
                 else R.drawable.z_151515_10_top
@@ -229,8 +227,7 @@ class PopGirlTask : BottomSheetDialogFragment() {
         private val content: TextView = rootView.findViewById(R.id.content)
 
         init {
-            val light = AppTheme.light
-            light.observe(getLifecycleOwner(rootView)) {
+            AppTheme.light.observe(getLifecycleOwner(rootView)) {
                 stateCompleted.setTextColor(if (it) "#566470".colorInt else "#797979".colorInt)
                 content.setTextColor(if (it) "#101418".colorInt else "#E9E9E9".colorInt)
                 itemView.setBackgroundResource(if (it) R.drawable.s_f5f5f5_10 else R.drawable.z_1b1c1e_10)
