@@ -140,23 +140,23 @@ class AtvSayHelloAdd : SuperActivity() {
         cacheMedia(filePath)
     }
 
-    private fun cacheMedia(msgValue: String?) {
-        if (msgValue == null) {
+    private fun cacheMedia(filePath: String?) {
+        if (filePath == null) {
             tip("未选择媒体文件")
             return
         }
         // Picture and video are mutually exclusive. The button pressed last sets ossTask, its path
         // is stored and the other is cleared, so only one is uploaded.
         if (ossTask == "picture") {
-            pictureFilePath = msgValue
+            pictureFilePath = filePath
             videoFilePath = null
-            displayViewerByLocalMediaMessage(image, msgValue, false)
+            displayViewerByLocalMediaMessage(image, filePath, false)
             image.visibility = View.VISIBLE
             videoPlay.visibility = View.GONE
         } else if (ossTask == "video") {
             pictureFilePath = null
-            videoFilePath = msgValue
-            displayViewerByLocalMediaMessage(image, msgValue, true)
+            videoFilePath = filePath
+            displayViewerByLocalMediaMessage(image, filePath, true)
             image.visibility = View.VISIBLE
             videoPlay.visibility = View.VISIBLE
         }
@@ -182,22 +182,22 @@ class AtvSayHelloAdd : SuperActivity() {
 
             // Uploaded media is sent as "url#width#height" (voice: "url#duration")
             val picture = pictureFilePath?.let { path ->
-                val p = uploadFileToOSS(File(path), true)
-                val (x, y) = getImageDetails(path)
-                "${p}#${x}#${y}"
+                val url = uploadFileToOSS(File(path), true)
+                val (width, height) = getImageDetails(path)
+                "${url}#${width}#${height}"
             } ?: ""
 
             val voice = voiceFile?.let { file->
-                val p = uploadFileToOSS(file, false)
+                val url = uploadFileToOSS(file, false)
                 // A missing duration falls back to 1, giving "url#1".
-                val d = voiceDuration ?: 1
-                "${p}#$d"
+                val duration = voiceDuration ?: 1
+                "${url}#$duration"
             } ?: ""
 
             val video= videoFilePath?.let { path ->
-                val p = uploadFileToOSS(File(path), false)
-                val (x, y) = getVideoDetails(path)
-                "${p}#${x}#${y}"
+                val url = uploadFileToOSS(File(path), false)
+                val (width, height) = getVideoDetails(path)
+                "${url}#${width}#${height}"
             } ?: ""
 
             processRequest { api.sayHelloAdd(
