@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import melnovio.tenacity.tas.R
@@ -145,9 +146,8 @@ class PopAlert private constructor(context: Context, theme: Int) :
             alert.window?.let {
                 it.decorView.setPadding(padding, 0, padding, 0)
                 it.attributes = it.attributes.apply {
-                    // MATCH_PARENT width and WRAP_CONTENT height.
-                    this.width = -1
-                    this.height = -2
+                    this.width = ViewGroup.LayoutParams.MATCH_PARENT
+                    this.height = ViewGroup.LayoutParams.WRAP_CONTENT
                 }
             }
             val body = LayoutInflater.from(p.mContext).inflate(R.layout.pop_alert, null)

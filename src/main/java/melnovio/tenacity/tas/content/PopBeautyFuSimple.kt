@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.content.Context
 import android.view.Gravity
 import android.view.LayoutInflater
+import android.view.ViewGroup
 import melnovio.tenacity.tas.R
 import core.getFuRenderer
 import im.zego.expressample.faceu.demo.view.BeautyControlView
@@ -21,8 +22,8 @@ class PopBeautyFuSimple private constructor(context: Context, theme: Int) :
             alert.window?.let {
                 it.decorView.setPadding(0, 0, 0, 0)
                 it.attributes = it.attributes.apply {
-                    this.width = -1
-                    this.height = -2
+                    this.width = ViewGroup.LayoutParams.MATCH_PARENT
+                    this.height = ViewGroup.LayoutParams.WRAP_CONTENT
                 }
                 it.setGravity(Gravity.BOTTOM)
             }

@@ -157,7 +157,7 @@ class PopCityArea private constructor(
 
             window?.navigationBarColor = Color.WHITE
             // navigationBarDividerColor exists only from API 28.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 window?.navigationBarDividerColor = Color.WHITE
             }
 

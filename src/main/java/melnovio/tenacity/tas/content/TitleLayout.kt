@@ -42,10 +42,9 @@ class TitleLayout @JvmOverloads constructor(
         }
         
         context.obtainStyledAttributes(attrs, R.styleable.TitleLayout).let {
-            // Index 1 is the light mode, defaulting to -1 (follow theme). Index 0 is the
-            // background.
-            fixedLightMode = it.getInteger(1, -1)
-            fixedBg = it.getColor(0, Color.WHITE)
+            // The light mode defaults to -1 (follow theme).
+            fixedLightMode = it.getInteger(R.styleable.TitleLayout_fixedLightMode, -1)
+            fixedBg = it.getColor(R.styleable.TitleLayout_fixedBg, Color.WHITE)
             it.recycle()
         }
         // Forced modes are applied once here. The theme observer below skips them.
