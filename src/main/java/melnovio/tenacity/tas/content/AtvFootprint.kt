@@ -52,12 +52,12 @@ class AtvFootprint : SuperActivity() {
     }
 
     fun display() {
-        val c1 = getColorInt(if (AppTheme.appThemeLight) "#101418" else "#E9E9E9")
-        val c2 = getColorInt(if (AppTheme.appThemeLight) "#566470" else "#FFFFFF")
+        val titleColor = getColorInt(if (AppTheme.appThemeLight) "#101418" else "#E9E9E9")
+        val itemColor = getColorInt(if (AppTheme.appThemeLight) "#566470" else "#FFFFFF")
         content.text = CombineSpan().apply {
             // While data is null the text is cleared to an empty span.
             data?.forEach {
-                add(it.titleText + "\n", listOf(ForegroundColorSpan(c1), RelativeSizeSpan(1.1F)))
+                add(it.titleText + "\n", listOf(ForegroundColorSpan(titleColor), RelativeSizeSpan(1.1F)))
                 val inner =
                     it.performanceList?.joinToString(separator = "\n") { item ->
                         buildString {
@@ -69,7 +69,7 @@ class AtvFootprint : SuperActivity() {
                         }
                     } ?: ""
                 // A null performanceList still shows the title with an empty block under it.
-                add(inner, listOf(ForegroundColorSpan(c2), RelativeSizeSpan(0.8F)))
+                add(inner, listOf(ForegroundColorSpan(itemColor), RelativeSizeSpan(0.8F)))
                 add("\n")
             }
         }

@@ -98,32 +98,32 @@ class PopData private constructor(
                     callback?.onDataSelected(loopView.currentItemValue)
                 }
             }
-            val buttonClean = rootView.findViewById<ImageView>(R.id.close).apply {
+            val closeButton = rootView.findViewById<ImageView>(R.id.close).apply {
                 setupClickListener { dialog.dismiss() }
             }
             //主标题
             rootView.findViewById<TextView>(R.id.loadingText).apply { text = title }
 
-            val textC: Int
+            val textColor: Int
             val textGray: Int
 
             // Only the background and main text color differ by theme; the gray for secondary
             // items is the same.
             if (AppTheme.appThemeLight) {
                 rootView.setBackgroundResource(R.drawable.z_ffffff_10_top)
-                textC = getColorInt("#101418")
+                textColor = getColorInt("#101418")
                 textGray = getColorInt("#AAAAAA")
             } else {
                 rootView.setBackgroundResource(R.drawable.z_151515_10_top)
-                textC = getColorInt("#e9e9e9")
+                textColor = getColorInt("#e9e9e9")
                 textGray = getColorInt("#AAAAAA")
             }
             rootView.findViewById<TextView>(R.id.loadingText)?.apply {
-                setTextColor(textC)
+                setTextColor(textColor)
             }
-            buttonClean.imageTintList = ColorStateList.valueOf(textC)
+            closeButton.imageTintList = ColorStateList.valueOf(textColor)
             loopView.setupColors(
-                textC, textGray, textGray
+                textColor, textGray, textGray
             )
 
             if (dataList.size > 0 && initSelection >= 0) {
