@@ -149,9 +149,9 @@ class AtvReport : SuperActivity() {
                 // The delete tag holds the slot's path, or "" when the slot is empty, so an empty
                 // tag means nothing to remove. remove() drops only the first equal entry, so a
                 // path added twice loses one copy per tap.
-                val s = v.tag.toString()
-                if (s.isNotEmpty()) {
-                    localPictures.remove(s)
+                val path = v.tag.toString()
+                if (path.isNotEmpty()) {
+                    localPictures.remove(path)
                     updateCurrentImage()
                 }
             }

@@ -6,6 +6,6 @@ import kotlinx.coroutines.withContext
 /**
  * Switches to Dispatchers.Main before the success steps that write the loading flag.
  */
-suspend fun nameSuccess(o:Any?, auth: AtvAuth) {
+suspend fun nameSuccess(result: Any?, auth: AtvAuth) {
     withContext(Dispatchers.Main) { nameSuccessMain(auth) }
 }

@@ -33,23 +33,23 @@ class PopAlert private constructor(context: Context, theme: Int) :
         super.show()
         // A missing params or a countdown of zero or less skips the countdown, so the confirm
         // button keeps the state create() gave it.
-        val cd = (params?.countdown ?: 0)
-        if (cd > 0) {
+        val countdown = (params?.countdown ?: 0)
+        if (countdown > 0) {
             // Keep the confirm button disabled while the countdown runs
             taskCountdown = params?.tConfirm?.getLifecycleOwner()?.lifecycleScope?.launch(Dispatchers.Main) {
                 // With a countdown of 3 and confirm text "OK", the button reads "OK(3s)",
                 // "OK(2s)", "OK(1s)" for one second each, then "OK" and is enabled again. The job
                 // runs in the confirm button's lifecycle scope; with no lifecycle owner nothing
                 // launches and the button stays enabled.
-                var t = cd
-                while (t > 0) {
+                var secondsLeft = countdown
+                while (secondsLeft > 0) {
                     params?.tConfirm?.apply {
                         alpha = 0.5f
                         isEnabled = false
-                        text = "${params?.confirmText}(${t}s)"
+                        text = "${params?.confirmText}(${secondsLeft}s)"
                     }
                     delay(1000)
-                    t -= 1
+                    secondsLeft -= 1
                 }
                 params?.tConfirm?.apply {
                     text = "${params?.confirmText}"
@@ -97,8 +97,8 @@ class PopAlert private constructor(context: Context, theme: Int) :
             this.p.mContext = context
         }
 
-        fun setCancelable(cc: Boolean): Builder {
-            p.canCancel = cc
+        fun setCancelable(cancelable: Boolean): Builder {
+            p.canCancel = cancelable
             return this
         }
 

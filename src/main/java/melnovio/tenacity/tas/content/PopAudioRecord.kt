@@ -259,12 +259,12 @@ class PopAudioRecord : BottomSheetDialogFragment() {
         this.mediaPlayer = mediaPlayer
         audioUITask?.cancel()
         audioUITask = lifecycleScope.launch(Dispatchers.Main) {
-            var seconds = 0
+            var frame = 0
             // Cycles through three frames at 600 ms each, a 1.8 s cycle. The loop ends when
             // stopPlayAudio clears the field, and then the last frame is shown.
             while (this@PopAudioRecord.mediaPlayer != null) {
                 voiceImage?.setImageResource(
-                    when (seconds % 3) {
+                    when (frame % 3) {
                         0 -> {
                             R.mipmap.sender_voice_1
                         }
@@ -276,7 +276,7 @@ class PopAudioRecord : BottomSheetDialogFragment() {
                         }
                     }
                 )
-                seconds++
+                frame++
                 delay(600)
             }
             voiceImage?.setImageResource(R.mipmap.sender_voice_3)

@@ -71,7 +71,7 @@ class PopPolicy: Dialog {
         }
 
         private fun initPolicyText(policyView: TextView) {
-            val sp_policy = CombineSpan().apply {
+            val policyText = CombineSpan().apply {
                 add("请您务必谨慎阅读充分理解")
                 add("《用户协议》", object : ClickableSpan() {
                     override fun onClick(widget: View) {
@@ -146,7 +146,7 @@ class PopPolicy: Dialog {
                 })
                 add("了解详细信息。如您同意，我们将收集您的手机号、设备型号、设备识别符、操作系统版本、硬件地址(MAC地址)用于识别设备并提供给移动安全技术服务商数美科技进行人工智能反欺诈刷量反作弊等安全保证性等功能。请点击“同意”开始我们的服务。")
             }
-            policyView.text = sp_policy
+            policyView.text = policyText
             policyView.movementMethod = LinkMovementMethod.getInstance()
         }
     }

@@ -76,13 +76,13 @@ class PopText2 : BottomSheetDialogFragment() {
     private fun getPeekHeight() = getScreenHeight() - 10.dp - getSystemWindowInsetsTop()
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val rootView = super.onCreateDialog(savedInstanceState)
-        rootView.setCanceledOnTouchOutside(true)
-        rootView.window?.setLayout(getScreenWidth(), getPeekHeight())
-        rootView.window?.setGravity(Gravity.BOTTOM)
-        rootView.window?.setWindowAnimations(R.style.Dialog_BottomRising)
-        rootView.window?.decorView?.setPadding(0, 0, 0, 0)
-        return rootView
+        val dialog = super.onCreateDialog(savedInstanceState)
+        dialog.setCanceledOnTouchOutside(true)
+        dialog.window?.setLayout(getScreenWidth(), getPeekHeight())
+        dialog.window?.setGravity(Gravity.BOTTOM)
+        dialog.window?.setWindowAnimations(R.style.Dialog_BottomRising)
+        dialog.window?.decorView?.setPadding(0, 0, 0, 0)
+        return dialog
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
