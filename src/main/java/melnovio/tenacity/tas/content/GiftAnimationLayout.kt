@@ -130,8 +130,8 @@ class GiftAnimationLayout @JvmOverloads constructor(context: Context, attributeS
     }
 
 
-    private fun displayMp4(shareUrl: String) {
-        requireDownloadFile(shareUrl) {
+    private fun displayMp4(url: String) {
+        requireDownloadFile(url) {
             // Players are released on detach, so a late download result is dropped.
             if (!isAttachedToWindow) return@requireDownloadFile
             if (it == null) {
@@ -189,8 +189,8 @@ class GiftAnimationLayout @JvmOverloads constructor(context: Context, attributeS
         }
     }
 
-    private fun displaySvga(shareUrl: String) {
-        SVGAParser.shareParser().decodeFromURL(URL(shareUrl), object : SVGAParser.ParseCompletion {
+    private fun displaySvga(url: String) {
+        SVGAParser.shareParser().decodeFromURL(URL(url), object : SVGAParser.ParseCompletion {
             override fun onComplete(videoItem: SVGAVideoEntity) {
                 // Parsing can finish after detach; the result is then ignored.
                 if (!isAttachedToWindow) return

@@ -26,7 +26,7 @@ import core.setupClickListener
  */
 class PopSheet private constructor(context: Context, theme: Int) : Dialog(context, theme) {
 
-    class Sheet(val funName: String, val listener: DialogInterface.OnClickListener?)
+    class Sheet(val text: String, val listener: DialogInterface.OnClickListener?)
 
     class Params {
         val menuList: MutableList<Sheet> = ArrayList()
@@ -120,7 +120,7 @@ class PopSheet private constructor(context: Context, theme: Int) : Dialog(contex
                 textView.layoutParams = textParams
                 textView.gravity = Gravity.CENTER
                 textView.minHeight = 50.dp
-                textView.text = menu.funName
+                textView.text = menu.text
                 textView.setTextColor(
                     if (AppTheme.appThemeLight)
                         "#101418".getColorInt() else "#E9E9E9".getColorInt()

@@ -67,14 +67,14 @@ class PopTag : BottomSheetDialogFragment() {
     /**
      * Leaves a gap of 10dp plus the status bar inset, e.g. 2000 - 30 - 80 = 1890 px.
      */
-    private val getPeekHeight
+    private val peekHeight
         get() = screenHeight - getDp(10) - systemWindowInsetsTop
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)
         dialog.setCanceledOnTouchOutside(true)
         dialog.window?.setLayout(
             screenWidth,
-            getPeekHeight
+            peekHeight
         )
         dialog.window?.setGravity(Gravity.BOTTOM)
         dialog.window?.setWindowAnimations(R.style.Dialog_BottomRising)
@@ -96,7 +96,7 @@ class PopTag : BottomSheetDialogFragment() {
             BottomSheetBehavior.from(it)
         }
         // Without this the sheet opens at the default peek height, not near full screen.
-        bottomSheet?.peekHeight = getPeekHeight
+        bottomSheet?.peekHeight = peekHeight
     }
 
     override fun onCreateView(
@@ -122,8 +122,8 @@ class PopTag : BottomSheetDialogFragment() {
 
         val editTagLayout = view.findViewById<FlexboxLayout>(R.id.editTag)
         val editTagList = getList()
-        var mEditTag: String? = null
-        val mTagView = ArrayList<TextView>()
+        var selectedTag: String? = null
+        val tagViews = ArrayList<TextView>()
         editTagList.forEach { v ->
             val tag = TextView(context)
             val padding = getDp(8)
@@ -137,9 +137,9 @@ class PopTag : BottomSheetDialogFragment() {
             }
             tag.setTextColor(if(AppTheme.appThemeLight) getColorInt("#101418") else getColorInt("#E9E9E9"))
             tag.text = v
-            // mEditTag is still null while tags are built, so every tag starts with tag false and
-            // a transparent background.
-            if(mEditTag?.contains(v) == true){
+            // selectedTag is still null while tags are built, so every tag starts with tag false
+            // and a transparent background.
+            if(selectedTag?.contains(v) == true){
                 tag.tag = true
             }else{
                 tag.tag = false
@@ -153,12 +153,12 @@ class PopTag : BottomSheetDialogFragment() {
             )
             // Single selection: only the clicked tag stays highlighted
             tag.setupClickListener {
-                mTagView.forEach {
+                tagViews.forEach {
                     it.tag = false
                 }
                 tag.tag = true
-                mEditTag = v
-                mTagView.forEach {
+                selectedTag = v
+                tagViews.forEach {
                     it.setBackgroundResource(
                         if(it.tag as Boolean){
                             R.drawable.z_5fa7ff_12_stroke
@@ -169,7 +169,7 @@ class PopTag : BottomSheetDialogFragment() {
                 }
             }
             editTagLayout.addView(tag)
-            mTagView.add(tag)
+            tagViews.add(tag)
         }
 
         val submitView = view.findViewById<TextView>(R.id.submit)
