@@ -245,17 +245,17 @@ class AtvReport : SuperActivity() {
         lifecycleScope.launch(Dispatchers.IO) {
 
             // Each entry is "uploadedUrl#width#height"
-            val cache = mutableListOf<String>()
+            val uploadedPictures = mutableListOf<String>()
             for (path in pictures) {
                 // Uploads run one after another on the IO dispatcher, and the report is sent only
                 // after all of them finish.
                 val uploadResult = uploadFileToOSS(File(path), true)
                 val imageDetails = getImageDetails(path)
-                cache.add("${uploadResult}#${imageDetails.first}#${imageDetails.second}")
+                uploadedPictures.add("${uploadResult}#${imageDetails.first}#${imageDetails.second}")
             }
             // Entries are comma-joined, e.g. "a#1080#1920,b#720#1280". With no pictures the field
             // is "".
-            val pictureUrlListJson = if (cache.isEmpty()) "" else cache.joinToString(",")
+            val pictureUrlListJson = if (uploadedPictures.isEmpty()) "" else uploadedPictures.joinToString(",")
             val result = processRequest { api.report(reportSource, reportId, reportType, userInputReason, pictureUrlListJson) }
             // LiveData.value may only be set on the main thread, so both outcomes switch to Main
             // before clearing the loading state.
