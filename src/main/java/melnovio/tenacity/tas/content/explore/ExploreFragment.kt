@@ -153,11 +153,11 @@ class ExploreFragment : SuperFragment() {
                     .setBlurRadius(radius)
             }
         }.run {
-            AppTheme.light.observe(viewLifecycleOwner) { boolean ->
-                swipeRefreshLayout.setBackgroundColor(getColorInt(if (boolean) "#FFFFFF" else "#151515"))
-                this.setOverlayColor(getColorInt(if (boolean) "#AAFFFFFF" else "#AA151515"))
-                userSearch?.setImageTintList(ColorStateList.valueOf(if (boolean) getColorInt("#101418") else getColorInt("#E9E9E9")))
-                title?.setTextColor(if (boolean) getColorInt("#101418") else getColorInt("#E9E9E9"))
+            AppTheme.light.observe(viewLifecycleOwner) { light ->
+                swipeRefreshLayout.setBackgroundColor(getColorInt(if (light) "#FFFFFF" else "#151515"))
+                this.setOverlayColor(getColorInt(if (light) "#AAFFFFFF" else "#AA151515"))
+                userSearch?.setImageTintList(ColorStateList.valueOf(if (light) getColorInt("#101418") else getColorInt("#E9E9E9")))
+                title?.setTextColor(if (light) getColorInt("#101418") else getColorInt("#E9E9E9"))
             }
         }
     }

@@ -33,10 +33,10 @@ class UserViewHolder(parent: ViewGroup, rootView: View =
     init {
         // Registered once per holder rather than per bind, so recycled rows recolor on theme
         // changes without rebinding. It lasts as long as the lifecycle owner.
-        AppTheme.light.observe(rootView.getLifecycleOwner()) { b0 ->
-            itemView.setBackgroundResource(if (b0) R.drawable.s_ffffff else R.drawable.s_151515)
-            name.setTextColor(getColorInt(if (b0) "#101418" else "#E9E9E9"))
-            info.setTextColor(getColorInt(if (b0) "#566470" else "#797979"))
+        AppTheme.light.observe(rootView.getLifecycleOwner()) { light ->
+            itemView.setBackgroundResource(if (light) R.drawable.s_ffffff else R.drawable.s_151515)
+            name.setTextColor(getColorInt(if (light) "#101418" else "#E9E9E9"))
+            info.setTextColor(getColorInt(if (light) "#566470" else "#797979"))
         }
     }
 
