@@ -17,8 +17,8 @@ class ExploreAdapter(pagingAdapterDiff: DiffUtil.ItemCallback<UserInfo>) :
      * Holders keep this wrapper, which reads listener only when invoked, so listener can be set or
      * replaced after holders already exist.
      */
-    private val callback: (String, Any?) -> Unit = { item, value ->
-        listener?.invoke(item, value)
+    private val callback: (String, Any?) -> Unit = { key, data ->
+        listener?.invoke(key, data)
     }
 
     override fun getItemViewType(position: Int): Int {

@@ -21,8 +21,8 @@ class FeedAdapter(pagingAdapterDiff: DiffUtil.ItemCallback<FeedDetailInfo>) :
      * A fixed lambda reads the listener only when invoked, so a listener set after holders exist
      * still receives events; with a null listener, events are dropped.
      */
-    private val callback: (String, Any?) -> Unit = { it: String, data: Any? ->
-        listener?.invoke(it, data)
+    private val callback: (String, Any?) -> Unit = { key: String, data: Any? ->
+        listener?.invoke(key, data)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

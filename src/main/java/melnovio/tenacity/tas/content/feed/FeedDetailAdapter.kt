@@ -22,8 +22,8 @@ class FeedDetailAdapter(pagingAdapterDiff: DiffUtil.ItemCallback<PagingItemInfo>
      * Holders keep this lambda rather than the listener, so swapping the listener later still
      * reaches every holder.
      */
-    private val callback: (String, Any?) -> Unit = { it: String, data: Any? ->
-        listener?.invoke(it, data)
+    private val callback: (String, Any?) -> Unit = { key: String, data: Any? ->
+        listener?.invoke(key, data)
     }
 
     /**
