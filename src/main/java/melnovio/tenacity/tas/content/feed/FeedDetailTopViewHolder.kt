@@ -103,20 +103,20 @@ class FeedDetailTopViewHolder(
 
   fun bind(data: PagingItemInfo) {
     // Data of any other type returns early and leaves the views showing the previous content.
-    val dticketItemInfo = data.data as? FeedDetailInfo ?: return
+    val feedInfo = data.data as? FeedDetailInfo ?: return
     itemView.setupClickListener {}
 
     avatar.asyncLoad(
-        url = dticketItemInfo.profilePicture,
+        url = feedInfo.profilePicture,
         width = 40.dp,
         height = 40.dp,
         transformation = circleCrop
     )
 
     val headerSpan = CombineSpan()
-    headerSpan.append(dticketItemInfo.nickName)
+    headerSpan.append(feedInfo.nickName)
     headerSpan.append(" ")
-    headerSpan.add(dticketItemInfo.createTime.feedTimeString, listOf(RelativeSizeSpan(0.8f)))
+    headerSpan.add(feedInfo.createTime.feedTimeString, listOf(RelativeSizeSpan(0.8f)))
     title.text = headerSpan
 
     // Both the avatar and the name open the author's profile.
@@ -124,50 +124,50 @@ class FeedDetailTopViewHolder(
       userInfoView.setupClickListener { view ->
         topActStartActivity(
             Intent(view.context, AtvUser2::class.java).apply {
-              putExtra("userId", dticketItemInfo.memberId)
+              putExtra("userId", feedInfo.memberId)
             }
         )
       }
     }
-    content.text = dticketItemInfo.dynamicContent
-    time.text = dticketItemInfo.createTime.timeString
+    content.text = feedInfo.dynamicContent
+    time.text = feedInfo.createTime.timeString
     // A null count shows as 0, and 100 or more collapses to "99+". For example, 250 gives "99+"
     // and 42 gives "42".
-    likeCount.text = when (dticketItemInfo.dynamicPraiseNum ?: 0) {
+    likeCount.text = when (feedInfo.dynamicPraiseNum ?: 0) {
       in 100..Int.MAX_VALUE -> "99+"
-      else -> "${dticketItemInfo.dynamicPraiseNum ?: 0}"
+      else -> "${feedInfo.dynamicPraiseNum ?: 0}"
     }
-    commentCount.text = when (dticketItemInfo.dynamicCommentNum ?: 0) {
+    commentCount.text = when (feedInfo.dynamicCommentNum ?: 0) {
       in 100..Int.MAX_VALUE -> "99+"
-      else -> "${dticketItemInfo.dynamicCommentNum ?: 0}"
+      else -> "${feedInfo.dynamicCommentNum ?: 0}"
     }
 
     // Only isPraise == 1 counts as liked. The normal icon goes INVISIBLE rather than GONE so its
     // space stays reserved.
-    likeStateNormal.visibility = if (dticketItemInfo.isPraise == 1) INVISIBLE else VISIBLE
-    likeStateSelected.visibility = if (dticketItemInfo.isPraise == 1) VISIBLE else GONE
+    likeStateNormal.visibility = if (feedInfo.isPraise == 1) INVISIBLE else VISIBLE
+    likeStateSelected.visibility = if (feedInfo.isPraise == 1) VISIBLE else GONE
     // All three views send the same "like" action. Whether it likes or unlikes is left to the
     // callback.
     listOf(likeStateNormal, likeStateSelected, likeCount).forEach {
       it.setupClickListener {
-        callback("like", dticketItemInfo)
+        callback("like", feedInfo)
       }
     }
 
     menus.setupClickListener {
       PopSheet.Builder(itemView.context).apply {
         // Delete is offered only on the current user's own post, while report is always offered.
-        if (dticketItemInfo.memberId == selfId) {
+        if (feedInfo.memberId == selfId) {
           addMenu("删除") { _, _ ->
-            callback("delete", dticketItemInfo)
+            callback("delete", feedInfo)
           }
         }
         addMenu("举报") { _, _ ->
           topActStartActivity(
               Intent(itemView.context, AtvReport::class.java).apply {
-                putExtra("reportId", dticketItemInfo.dynamicId)
-                putExtra("userName", dticketItemInfo.nickName)
-                putExtra("avatar", dticketItemInfo.profilePicture)
+                putExtra("reportId", feedInfo.dynamicId)
+                putExtra("userName", feedInfo.nickName)
+                putExtra("avatar", feedInfo.profilePicture)
                 putExtra("reportSource", 1)
               }
           )
@@ -175,14 +175,14 @@ class FeedDetailTopViewHolder(
       }.create().show()
     }
 
-    setupMediaLayout(dticketItemInfo)
+    setupMediaLayout(feedInfo)
 
     // The greeting is hidden on the user's own post. Its listener is still attached, but the view
     // cannot be tapped while GONE.
     sayHelloLayout.visibility =
-        if (dticketItemInfo.memberId != selfId) VISIBLE else GONE
+        if (feedInfo.memberId != selfId) VISIBLE else GONE
     sayHelloLayout.setupClickListener {
-      callback("sayHello", dticketItemInfo)
+      callback("sayHello", feedInfo)
     }
   }
 
