@@ -120,13 +120,11 @@ class FeedViewHolder(
 
         menus.setupClickListener {
             val builder = PopSheet.Builder(itemView.context)
-            val item = item
-            val holder = this@FeedViewHolder
             // Only the author of a feed is offered delete. Report is offered on every feed.
             if (item.memberId == selfId)
-                builder.addMenu("删除") { _, _ -> holder.callback.invoke("delete", item) }
+                builder.addMenu("删除") { _, _ -> callback.invoke("delete", item) }
             builder.addMenu("举报") { _, _ ->
-                val intent = Intent(holder.itemView.context, AtvReport::class.java)
+                val intent = Intent(itemView.context, AtvReport::class.java)
                 intent.putExtra("reportId", item.dynamicId)
                 intent.putExtra("userName", item.nickName)
                 intent.putExtra("avatar", item.profilePicture)
