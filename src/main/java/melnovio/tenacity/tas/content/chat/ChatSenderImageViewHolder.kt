@@ -89,7 +89,7 @@ class ChatSenderImageViewHolder(
 			displayViewer(value, imageMessage.url, false)
 		}
 
-		val statusInt = when (item.sentStatus) {
+		val statusSpan = when (item.sentStatus) {
 			// Plain white icons, not tinted like the text and gift holders' green ones. Anything
 			// not sent, read or failed shows the sending icon.
 			Message.SentStatus.SENT -> ImageSpan(R.mipmap.sent_status_sent_white.drawable, DynamicDrawableSpan.ALIGN_BOTTOM)
@@ -101,7 +101,7 @@ class ChatSenderImageViewHolder(
 		status.text = CombineSpan().apply {
 			add(getChatTimeShortString(item.sentTime), listOf(ForegroundColorSpan(getColorInt("#FFFFFF"))))
 			// The ImageSpan replaces this placeholder text with the icon.
-			add("status", statusInt)
+			add("status", statusSpan)
 		}
 	}
 }

@@ -50,7 +50,7 @@ class ChatSenderTextViewHolder(parent: ViewGroup, rootView: View = LayoutInflate
 
 		// States outside sent, read and failed, sending included, use the sending icon. All are
 		// tinted the same green.
-		val statusInt = when (item.sentStatus) {
+		val statusSpan = when (item.sentStatus) {
 			Message.SentStatus.SENT -> {
 				// 消息已发送，但是没有发到对方手上
 				ImageSpan(getTintedDrawable(R.mipmap.sent_status_sent, getColorInt("#45c149")), DynamicDrawableSpan.ALIGN_BOTTOM)
@@ -75,7 +75,7 @@ class ChatSenderTextViewHolder(parent: ViewGroup, rootView: View = LayoutInflate
 			// The time is shrunk to 60% of the message size and colored apart from it.
 			add(getChatTimeShortString(item.sentTime), listOf(ForegroundColorSpan(getColorInt("#5b8f43")), RelativeSizeSpan(0.6f)))
 			// The placeholder word is covered by the icon and never shown as text.
-			add("sentStatus", statusInt)
+			add("sentStatus", statusSpan)
 		}
 	}
 }
