@@ -50,33 +50,33 @@ class ChatReceiverImageViewHolder(parent: ViewGroup, rootView: View = LayoutInfl
 
                 // A null or non-positive width or height falls back to mediaMinDimension. For
                 // example, width null and height 0 give a square of min by min.
-                val mWidth: Int = appImage.width?.takeIf {
+                val sourceWidth: Int = appImage.width?.takeIf {
                     it > 0
                 } ?: mediaMinDimension
-                val mHeight: Int = appImage.height?.takeIf {
+                val sourceHeight: Int = appImage.height?.takeIf {
                     it > 0
                 } ?: mediaMinDimension
                 // Both sides are positive here, so there is no division by zero. For example, 1080
                 // by 1920 gives 0.5625.
-                val sourceScale: Float = mWidth.toFloat() / mHeight.toFloat()
+                val sourceScale: Float = sourceWidth.toFloat() / sourceHeight.toFloat()
                 // The returned pair is read as width first, then height.
                 val adjustSize = adjustDimensions(
                     maxDimension = mediaMaxDimension,
                     minDimension = mediaMinDimension,
-                    width = mWidth,
-                    height = mHeight,
+                    width = sourceWidth,
+                    height = sourceHeight,
                     aspectRatio = sourceScale
                 )
-                val tWidth = adjustSize.first
-                val tHeight = adjustSize.second
+                val targetWidth = adjustSize.first
+                val targetHeight = adjustSize.second
 
                 // Assigning layoutParams back, rather than only mutating them, triggers a
                 // relayout. The view gets its final size before the async load uses the same size.
                 value.layoutParams = value.layoutParams.also {
-                    it.width = tWidth
-                    it.height = tHeight
+                    it.width = targetWidth
+                    it.height = targetHeight
                 }
-                value.asyncLoad(appImage.url, tWidth, tHeight, null)
+                value.asyncLoad(appImage.url, targetWidth, targetHeight, null)
                 // Rebound on every bind so a reused holder opens the current message's url.
                 value.setupClickListener {
                     displayViewer(value, appImage.url, false)
