@@ -91,14 +91,14 @@ class ChatViewModel(val userId: Int) : ViewModel() {
                         }
 
                         // 取这一页最后一条之前的那条消息，用于判断这一页的最后一条消息。
-                        val passNextMessage = takeOne(all.lastOrNull()?.messageId)
+                        val olderMessage = takeOne(all.lastOrNull()?.messageId)
 
                         // 判断每条消息是否需要时间线和 paddingTop。
                         all.forEachIndexed { index, message ->
                             val extra = StringBuilder()
                             // The list runs newest first, so index + 1 is the next older message.
                             // With 3 items, indexes 0 and 1 compare with their neighbour, and
-                            // index 2 compares with passNextMessage.
+                            // index 2 compares with olderMessage.
                             if (index <= all.size - 2) {
                                 // index 已经不是最后一条了，直接参考后面的数据。
                                 if (getChatTimeString(message.sentTime) != getChatTimeString(all[index + 1].sentTime)) {
@@ -112,19 +112,19 @@ class ChatViewModel(val userId: Int) : ViewModel() {
                             } else {
                                 // Null here also covers an empty page, since takeOne returns null
                                 // for a null key without a request.
-                                if (passNextMessage == null) {
+                                if (olderMessage == null) {
                                     // 说明加载到头了。第一条消息一定要显示时间线。
                                     extra.append("timeline#")
                                 } else {
                                     // 这一页的最后一条消息与更早的那条消息比
                                     if (getChatTimeString(message.sentTime) != getChatTimeString(
-                                            passNextMessage.sentTime
+                                            olderMessage.sentTime
                                         )
                                     ) {
                                         // 时间字符串不等说明时间跨度太大，要显示新的时间线。
                                         extra.append("timeline#")
                                     }
-                                    if (message.senderUserId != passNextMessage.senderUserId) {
+                                    if (message.senderUserId != olderMessage.senderUserId) {
                                         // 不是同一个用户发送的需要paddingTop。
                                         extra.append("paddingTop#")
                                     }
@@ -158,7 +158,7 @@ class ChatViewModel(val userId: Int) : ViewModel() {
                         }
 
                         // 取这一页最后一条之前的那条消息，用于判断这一页的最后一条消息。
-                        val passNextMessage = takeOne(next.lastOrNull()?.messageId)
+                        val olderMessage = takeOne(next.lastOrNull()?.messageId)
 
                         // 判断每条消息是否需要时间线和 paddingTop。
                         next.forEachIndexed { index, message ->
@@ -174,19 +174,19 @@ class ChatViewModel(val userId: Int) : ViewModel() {
                                     extra.append("paddingTop#")
                                 }
                             } else {
-                                if (passNextMessage == null) {
+                                if (olderMessage == null) {
                                     // 说明加载到头了。第一条消息一定要显示时间线。
                                     extra.append("timeline#")
                                 } else {
                                     // 这一页的最后一条消息与更早的那条消息比
                                     if (getChatTimeString(message.sentTime) != getChatTimeString(
-                                            passNextMessage.sentTime
+                                            olderMessage.sentTime
                                         )
                                     ) {
                                         // 时间字符串不等说明时间跨度太大，要显示新的时间线。
                                         extra.append("timeline#")
                                     }
-                                    if (message.senderUserId != passNextMessage.senderUserId) {
+                                    if (message.senderUserId != olderMessage.senderUserId) {
                                         // 不是同一个用户发送的需要paddingTop。
                                         extra.append("paddingTop#")
                                     }
