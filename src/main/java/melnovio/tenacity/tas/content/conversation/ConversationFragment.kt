@@ -184,8 +184,8 @@ class ConversationFragment : SuperFragment() {
         viewModel.updateConversationBySystemMessage()
         // Only gender 1 takes this branch. Missing self info falls through to the else branch,
         // which also checks the message channel.
-        val me = selfInfo?.gender == 1
-        if (me) {
+        val isBoy = selfInfo?.gender == 1
+        if (isBoy) {
             notification?.isGone = hasNotificationPermission()
             notificationWarning?.isGone = true
             notification?.setupClickListener { v ->

@@ -214,7 +214,7 @@ class ConversationViewModel : ViewModel() {
     val assistConversationList
         get(): List<Conversation> {
 
-            val conversationAssist = Conversation().apply {
+            val conversationBestFriend = Conversation().apply {
                 targetId = "-2"
                 conversationTitle = "我的密友"
                 portraitUrl = ""
@@ -222,7 +222,7 @@ class ConversationViewModel : ViewModel() {
                 operationTime = System.currentTimeMillis()
             }
 
-            val conversationUN = if (selfInfo?.gender == 2) {
+            val conversationNoReply = if (selfInfo?.gender == 2) {
                 Conversation().apply {
                     targetId = "-3"
                     conversationTitle = "未回复消息"
@@ -240,7 +240,7 @@ class ConversationViewModel : ViewModel() {
                 operationTime = System.currentTimeMillis()
             }
 
-            return listOfNotNull(sysConversation, conversationAssist, conversationUN, conversationCall)
+            return listOfNotNull(sysConversation, conversationBestFriend, conversationNoReply, conversationCall)
 
         }
 

@@ -98,7 +98,7 @@ fun deleteConversationByErrorTid(targetId: String?) {
     if (targetId == null) return
 
     RongCoreClient.getInstance().removeConversation(Conversation.ConversationType.PRIVATE, targetId, object : IRongCoreCallback.ResultCallback<Boolean?>() {
-        override fun onSuccess(boolen: Boolean?) {
+        override fun onSuccess(removed: Boolean?) {
             with(conversationDataList) {
                 val mCurrent = snapshot.toMutableList()
                 // If the id is not in the list, the list is republished unchanged.
