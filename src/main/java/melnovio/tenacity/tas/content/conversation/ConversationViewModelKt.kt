@@ -76,12 +76,12 @@ fun updateConversationByMessage(message: Message?) {
                     with(conversationDataList) {
                         // A conversation not already in the list is not added. The list is still
                         // reassigned and the refresh event still fires.
-                        val mCurrent = snapshot.toMutableList()
-                        val position = mCurrent.indexOfFirst { it.targetId == conversation.targetId }
+                        val conversationList = snapshot.toMutableList()
+                        val position = conversationList.indexOfFirst { it.targetId == conversation.targetId }
                         if (position >= 0) {
-                            mCurrent[position] = conversation
+                            conversationList[position] = conversation
                         }
-                        value = mCurrent
+                        value = conversationList
                         letConversationAdapterRefreshEvent.value = Any()
                     }
                 }
@@ -100,13 +100,13 @@ fun deleteConversationByErrorTid(targetId: String?) {
     RongCoreClient.getInstance().removeConversation(Conversation.ConversationType.PRIVATE, targetId, object : IRongCoreCallback.ResultCallback<Boolean?>() {
         override fun onSuccess(removed: Boolean?) {
             with(conversationDataList) {
-                val mCurrent = snapshot.toMutableList()
+                val conversationList = snapshot.toMutableList()
                 // If the id is not in the list, the list is republished unchanged.
-                val position = mCurrent.indexOfFirst { it.targetId == targetId }
+                val position = conversationList.indexOfFirst { it.targetId == targetId }
                 if (position >= 0) {
-                    mCurrent.removeAt(position)
+                    conversationList.removeAt(position)
                 }
-                value = mCurrent
+                value = conversationList
                 letConversationAdapterRefreshEvent.value = Any()
             }
         }
@@ -138,12 +138,12 @@ fun updateConversationByUserInfo(userInfo: UserInfo?) {
                 insertUserInfo(conversation)
                 withContext(Dispatchers.Main) {
                     with(conversationDataList) {
-                        val mCurrent = snapshot.toMutableList()
-                        val position = mCurrent.indexOfFirst { it.targetId == conversation.targetId }
+                        val conversationList = snapshot.toMutableList()
+                        val position = conversationList.indexOfFirst { it.targetId == conversation.targetId }
                         if (position >= 0) {
-                            mCurrent[position] = conversation
+                            conversationList[position] = conversation
                         }
-                        value = mCurrent
+                        value = conversationList
                         letConversationAdapterRefreshEvent.value = Any()
                     }
                 }
