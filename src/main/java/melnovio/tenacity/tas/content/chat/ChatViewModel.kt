@@ -75,7 +75,7 @@ class ChatViewModel(val userId: Int) : ViewModel() {
                         // 加载的最新数据可能与已加载的数据重复，去除重复数据。
                         val new = snapshot.filter { snap -> data.size == 40 && snap.messageId < data.last().messageId }
                         // 先加载的才是新的数据，所以加在前面。
-                        var all = ArrayList<Message>()
+                        val all = ArrayList<Message>()
                         all.addAll(data)
                         // Keeps only snapshot entries older than a full fresh page (a shorter page
                         // holds the whole chat), so messages the store has deleted meanwhile go

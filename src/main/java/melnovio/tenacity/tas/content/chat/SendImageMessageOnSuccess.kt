@@ -17,15 +17,14 @@ suspend fun sendImageMessageOnSuccess(
     messageId: Int,
     message: Message
 ) {
-    val medium = sendImageMessageRequest(
+    processRequest(sendImageMessageRequest(
         userId = userId,
         imageUrl = imageUrl,
         width = width,
         height = height,
         messageId = messageId,
         message = message,
-    )
-    processRequest(medium)
+    ))
 }
 
 /**

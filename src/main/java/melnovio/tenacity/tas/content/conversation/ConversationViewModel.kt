@@ -202,7 +202,7 @@ class ConversationViewModel : ViewModel() {
                 ))
                 // An unread flag of 0 gives one unread badge, and any other value gives none.
                 unreadMessageCount = if (info.isRead == 0) 1 else 0
-                operationTime = info?.releaseTime ?: 0
+                operationTime = info.releaseTime ?: 0
                 printInfo { "make System message conversation ${info.msgTitle} ${info.msgContent}" }
             }
 

@@ -214,8 +214,7 @@ fun takeSimpleUserInfoById(uid: Int?): SimpleUserInfo? {
     cacheUserMap.get(uid)?.let { return it }
     val dir = File(appCtx.filesDir, "simpleUser").apply { mkdirs() }
     val targetFile = File(dir, "${uid}.txt")
-    val diskUser = fromJson(readByFile(targetFile), SimpleUserInfo::class.java)?.also {
+    return fromJson(readByFile(targetFile), SimpleUserInfo::class.java)?.also {
         cacheUserMap[uid] = it
     }
-    return diskUser
 }

@@ -62,9 +62,8 @@ class FeedDetailViewModel(val feedId: Int) :
                             // If the feed fetch fails, the header row is dropped and comments
                             // still load. The header uses id "feed" and 1, while comments use
                             // their own id and 2.
-                            val single = listOfNotNull(feedInfo?.let { PagingItemInfo("feed", 1, it) })
-                            addAll(single)
-                            requestByKey(1, null).forEach(){
+                            addAll(listOfNotNull(feedInfo?.let { PagingItemInfo("feed", 1, it) }))
+                            requestByKey(1, null).forEach {
                                 add(PagingItemInfo(it.id.toString(), 2, it))
                             }
                         }
