@@ -89,8 +89,8 @@ class FeedDetailViewModel(val feedId: Int) :
                 is LoadParams.Append -> {
                     val itemInfos = buildList {
                         val key = params.key
-                        val accountInfo = requestByKey(key.first, key.second)
-                        accountInfo.forEach {
+                        val comments = requestByKey(key.first, key.second)
+                        comments.forEach {
                             add(PagingItemInfo(it.id.toString(), 2, it))
                         }
                     }
