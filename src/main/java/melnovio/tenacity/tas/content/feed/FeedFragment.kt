@@ -107,16 +107,16 @@ class FeedFragment : SuperFragment() {
 			recyclerView?.adapter = it
 
 			// 监听多态事件
-			it.setListener { type, any ->
-				when (type) {
-					"like" -> viewModel.like(any as? FeedDetailInfo)
-					"delete" -> viewModel.delete(any as? FeedDetailInfo)
+			it.setListener { key, data ->
+				when (key) {
+					"like" -> viewModel.like(data as? FeedDetailInfo)
+					"delete" -> viewModel.delete(data as? FeedDetailInfo)
 					// 发送给作者一个问好
 					"sayHello" -> {
-						viewModel.sayHello(any as? FeedDetailInfo)
+						viewModel.sayHello(data as? FeedDetailInfo)
 						// 跳转给作者私聊对话框
 						val intent = Intent(view.context, AtvChat::class.java)
-							.putExtra("userId", (any as? FeedDetailInfo)?.memberId as Serializable?)
+							.putExtra("userId", (data as? FeedDetailInfo)?.memberId as Serializable?)
 						topActStartActivity(intent)
 					}
 				}
