@@ -59,12 +59,12 @@ class ConversationViewHolder(
         printInfo { "ConversationViewHolder bind ${item.targetId} ${item.conversationTitle} ${item.latestMessage}" }
         // Non-positive target ids are built-in entries: -1 system messages, -2 best friends,
         // -3 users without reply yet, -4 call history
-        avatarSystem.isVisible = item.targetId == "-1"
-        avatarBestFriend.isVisible = item.targetId == "-2"
+        avatarSystem.isVisible = item.targetId == CID_SYSTEM
+        avatarBestFriend.isVisible = item.targetId == CID_BEST_FRIEND
         avatarNoReplyYetUser.isVisible =
-            item.targetId == "-3"
+            item.targetId == CID_NO_REPLY_YET_USR
         avatarCallHistory.isVisible =
-            item.targetId == "-4"
+            item.targetId == CID_CALL_HISTORY
         // Non-numeric ids count as 0, so they get no avatar, like the built-in entries.
         if ((item.targetId.toIntOrNull() ?: 0) > 0) {
             avatar.isVisible = true
@@ -78,10 +78,10 @@ class ConversationViewHolder(
             avatar.isVisible = false
         }
         // The flag marks the system entry and the customerMemberId conversation.
-        flag.isVisible = item.targetId == "-1" || item.targetId == customerMemberId
-        arrow.isVisible = item.targetId == "-2" ||
-                item.targetId == "-3" ||
-                item.targetId == "-4"
+        flag.isVisible = item.targetId == CID_SYSTEM || item.targetId == customerMemberId
+        arrow.isVisible = item.targetId == CID_BEST_FRIEND ||
+                item.targetId == CID_NO_REPLY_YET_USR ||
+                item.targetId == CID_CALL_HISTORY
         // Built-in entries showing the arrow hide the preview and time.
         lastMessage.isVisible = !arrow.isVisible
         time.isVisible = !arrow.isVisible
@@ -96,10 +96,10 @@ class ConversationViewHolder(
         unreadCount.isVisible = item.unreadMessageCount > 0
         itemView.setupClickListener {
             when (item.targetId) {
-                "-1" -> topActStartActivity(Intent(it.context, AtvSysMessage::class.java))
-                "-2" -> topActStartActivity(Intent(it.context, AtvBestFriend::class.java))
-                "-3" -> topActStartActivity(Intent(it.context, AtvNoReplyYetUser::class.java))
-                "-4" -> topActStartActivity(Intent(it.context, AtvCallHistory::class.java))
+                CID_SYSTEM -> topActStartActivity(Intent(it.context, AtvSysMessage::class.java))
+                CID_BEST_FRIEND -> topActStartActivity(Intent(it.context, AtvBestFriend::class.java))
+                CID_NO_REPLY_YET_USR -> topActStartActivity(Intent(it.context, AtvNoReplyYetUser::class.java))
+                CID_CALL_HISTORY -> topActStartActivity(Intent(it.context, AtvCallHistory::class.java))
                 else -> {
                     val intent = Intent(it.context, AtvChat::class.java)
                     // The cast selects the Serializable overload so a nullable Int can be passed.

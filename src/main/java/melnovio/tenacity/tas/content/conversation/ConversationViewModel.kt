@@ -67,7 +67,7 @@ class ConversationViewModel : ViewModel() {
                     // Pseudo rows are dropped and then re-added at the head, so they stay on top
                     // and appear only once.
                     val dataList =
-                        conversationList.filter { it.targetId !in listOf("-1", "-2", "-3", "-4") }
+                        conversationList.filter { it.targetId !in listOf(CID_SYSTEM, CID_BEST_FRIEND, CID_NO_REPLY_YET_USR, CID_CALL_HISTORY) }
                             .toMutableList()
                     // The head order is system notice, close friends, unreplied (only when gender
                     // is 2), then call history.
@@ -193,10 +193,10 @@ class ConversationViewModel : ViewModel() {
                 info = HomeSysMessageInfo(isRead = 1, msgTitle = "", msgContent = "", releaseTime = 0)
 
             return Conversation().apply {
-                targetId = "-1"
+                targetId = CID_SYSTEM
                 conversationTitle = "系统通知"
                 portraitUrl = ""
-                message = Message.obtain("-1", Conversation.ConversationType.PRIVATE, TextMessage.obtain(
+                message = Message.obtain(CID_SYSTEM, Conversation.ConversationType.PRIVATE, TextMessage.obtain(
                     if (info.msgTitle.isNullOrEmpty() && info.msgContent.isNullOrEmpty()) "暂无消息"
                     else "${info.msgTitle} ${info.msgContent}"
                 ))
@@ -215,28 +215,28 @@ class ConversationViewModel : ViewModel() {
         get(): List<Conversation> {
 
             val conversationBestFriend = Conversation().apply {
-                targetId = "-2"
+                targetId = CID_BEST_FRIEND
                 conversationTitle = "我的密友"
                 portraitUrl = ""
-                message = Message.obtain("-2", Conversation.ConversationType.PRIVATE, TextMessage.obtain("你的密友都在这儿"))
+                message = Message.obtain(CID_BEST_FRIEND, Conversation.ConversationType.PRIVATE, TextMessage.obtain("你的密友都在这儿"))
                 operationTime = System.currentTimeMillis()
             }
 
             val conversationNoReply = if (selfInfo?.gender == 2) {
                 Conversation().apply {
-                    targetId = "-3"
+                    targetId = CID_NO_REPLY_YET_USR
                     conversationTitle = "未回复消息"
                     portraitUrl = ""
-                    message = Message.obtain("-3", Conversation.ConversationType.PRIVATE, TextMessage.obtain("未回复消息. 赶紧回复吧"))
+                    message = Message.obtain(CID_NO_REPLY_YET_USR, Conversation.ConversationType.PRIVATE, TextMessage.obtain("未回复消息. 赶紧回复吧"))
                     operationTime = System.currentTimeMillis()
                 }
             } else null
 
             val conversationCall = Conversation().apply {
-                targetId = "-4"
+                targetId = CID_CALL_HISTORY
                 conversationTitle = "通话历史记录"
                 portraitUrl = ""
-                message = Message.obtain("-4", Conversation.ConversationType.PRIVATE, TextMessage.obtain("你的通话记录都在这儿"))
+                message = Message.obtain(CID_CALL_HISTORY, Conversation.ConversationType.PRIVATE, TextMessage.obtain("你的通话记录都在这儿"))
                 operationTime = System.currentTimeMillis()
             }
 
@@ -264,7 +264,7 @@ class ConversationViewModel : ViewModel() {
 
                     val conversationList = snapshot.toMutableList()
 
-                    val index = conversationList.indexOfFirst { c -> c.targetId == "-1" }
+                    val index = conversationList.indexOfFirst { c -> c.targetId == CID_SYSTEM }
                     // The system row is replaced where it sits, or put at the top when it is
                     // missing.
                     if (index >= 0) conversationList[index] = sysConversation
