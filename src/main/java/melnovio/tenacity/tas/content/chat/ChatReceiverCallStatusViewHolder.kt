@@ -33,14 +33,14 @@ class ChatReceiverCallStatusViewHolder(parent: ViewGroup, rootView: View = Layou
         // are reused.
         timestamp.text = getChatTimeString(item.sentTime)
         timestamp.visibility = item.extra?.let {
-            if (it.contains("timeline#")) {
+            if (it.contains(extraTimeline)) {
                 View.VISIBLE
             } else {
                 View.GONE
             }
         } ?: View.GONE
         paddingTop.visibility = item.extra?.let {
-            if (it.contains("paddingTop#")) {
+            if (it.contains(extraPaddingTop)) {
                 View.VISIBLE
             } else {
                 View.GONE

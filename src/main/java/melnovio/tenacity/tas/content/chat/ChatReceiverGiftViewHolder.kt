@@ -30,14 +30,14 @@ class ChatReceiverGiftViewHolder(parent: ViewGroup, rootView: View = LayoutInfla
     fun bind(item: Message) {
         timestamp.text = getChatTimeString(item.sentTime)
         timestamp.visibility = item.extra?.let {
-            if (it.contains("timeline#")) {
+            if (it.contains(extraTimeline)) {
                 View.VISIBLE
             } else {
                 View.GONE
             }
         } ?: View.GONE
         paddingTop.visibility = item.extra?.let {
-            if (it.contains("paddingTop#")) {
+            if (it.contains(extraPaddingTop)) {
                 View.VISIBLE
             } else {
                 View.GONE

@@ -27,14 +27,14 @@ class ChatReceiverImageViewHolder(parent: ViewGroup, rootView: View = LayoutInfl
     fun bind(item: Message) {
         timestamp.text = getChatTimeString(item.sentTime)
         timestamp.visibility = item.extra?.let {
-            if (it.contains("timeline#")) {
+            if (it.contains(extraTimeline)) {
                 View.VISIBLE
             } else {
                 View.GONE
             }
         } ?: View.GONE
         paddingTop.visibility = item.extra?.let {
-            if (it.contains("paddingTop#")) {
+            if (it.contains(extraPaddingTop)) {
                 View.VISIBLE
             } else {
                 View.GONE

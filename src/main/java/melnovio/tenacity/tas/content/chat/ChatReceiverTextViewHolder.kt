@@ -37,8 +37,8 @@ class ChatReceiverTextViewHolder(
         timestamp.text = getChatTimeString(item.sentTime)
         // Holders are recycled, so both markers are re-evaluated on every bind; a null extra hides
         // both the date line and the top spacing.
-        timestamp.visibility = if (item.extra?.contains("timeline#") == true) View.VISIBLE else View.GONE
-        paddingTop.visibility = if (item.extra?.contains("paddingTop#") == true) View.VISIBLE else View.GONE
+        timestamp.visibility = if (item.extra?.contains(extraTimeline) == true) View.VISIBLE else View.GONE
+        paddingTop.visibility = if (item.extra?.contains(extraPaddingTop) == true) View.VISIBLE else View.GONE
 
         val content = item.content
         // Content other than TextMessage still renders, using a fixed placeholder string.

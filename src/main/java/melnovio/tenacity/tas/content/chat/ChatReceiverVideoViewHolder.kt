@@ -42,8 +42,8 @@ class ChatReceiverVideoViewHolder(
 
     fun bind(item: Message) {
         timestamp.text = getChatTimeString(item.sentTime)
-        timestamp.visibility = if (item.extra?.contains("timeline#") == true) View.VISIBLE else View.GONE
-        paddingTop.visibility = if (item.extra?.contains("paddingTop#") == true) View.VISIBLE else View.GONE
+        timestamp.visibility = if (item.extra?.contains(extraTimeline) == true) View.VISIBLE else View.GONE
+        paddingTop.visibility = if (item.extra?.contains(extraPaddingTop) == true) View.VISIBLE else View.GONE
 
         // Any other content type hides the thumbnail, time and play icon. Both branches set all
         // three because the view may carry state from a previous item.

@@ -39,8 +39,8 @@ class ChatReceiverVoiceViewHolder(
 
     fun bind(item: Message) {
         timestamp.text = getChatTimeString(item.sentTime)
-        timestamp.visibility = if (item.extra?.contains("timeline#") == true) View.VISIBLE else View.GONE
-        paddingTop.visibility = if (item.extra?.contains("paddingTop#") == true) View.VISIBLE else View.GONE
+        timestamp.visibility = if (item.extra?.contains(extraTimeline) == true) View.VISIBLE else View.GONE
+        paddingTop.visibility = if (item.extra?.contains(extraPaddingTop) == true) View.VISIBLE else View.GONE
 
         // Non-voice content hides the player and time. Every bind sets both, because holders are
         // reused.

@@ -42,8 +42,8 @@ class ChatSenderCallStatusViewHolder(
 
     fun bind(item: Message) {
         timestamp.text = getChatTimeString(item.sentTime)
-        timestamp.visibility = if (item.extra?.contains("timeline#") == true) View.VISIBLE else View.GONE
-        paddingTop.visibility = if (item.extra?.contains("paddingTop#") == true) View.VISIBLE else View.GONE
+        timestamp.visibility = if (item.extra?.contains(extraTimeline) == true) View.VISIBLE else View.GONE
+        paddingTop.visibility = if (item.extra?.contains(extraPaddingTop) == true) View.VISIBLE else View.GONE
 
         val message = (item.content as? AppCallMessage)
         if (message == null) {

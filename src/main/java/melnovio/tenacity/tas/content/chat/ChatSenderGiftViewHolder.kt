@@ -44,8 +44,8 @@ class ChatSenderGiftViewHolder(parent: ViewGroup, rootView: View = LayoutInflate
 		timestamp.text = getChatTimeString(item.sentTime)
 		// The timeline and top spacer show only when the extra string carries these markers. A
 		// null extra hides both.
-		timestamp.isVisible = item.extra?.contains("timeline#") == true
-		paddingTop.isVisible = item.extra?.contains("paddingTop#") == true
+		timestamp.isVisible = item.extra?.contains(extraTimeline) == true
+		paddingTop.isVisible = item.extra?.contains(extraPaddingTop) == true
 
 		val content = item.content
 		if (content is AppGiftMessage) {

@@ -46,8 +46,8 @@ class ChatSenderImageViewHolder(
 
 	fun bind(item: Message) {
 		timestamp.text = getChatTimeString(item.sentTime)
-		timestamp.isVisible = item.extra?.contains("timeline#") == true
-		paddingTop.isVisible = item.extra?.contains("paddingTop#") == true
+		timestamp.isVisible = item.extra?.contains(extraTimeline) == true
+		paddingTop.isVisible = item.extra?.contains(extraPaddingTop) == true
 
 		val content = item.content
 		val imageMessage = content as? AppImageMessage

@@ -36,8 +36,8 @@ class ChatSenderTextViewHolder(parent: ViewGroup, rootView: View = LayoutInflate
 	fun bind(item: Message) {
 		timestamp.text = getChatTimeString(item.sentTime)
 		// Marker strings in extra switch on the timeline and top spacer. A null extra hides both.
-		timestamp.isVisible = item.extra?.contains("timeline#") == true
-		paddingTop.isVisible = item.extra?.contains("paddingTop#") == true
+		timestamp.isVisible = item.extra?.contains(extraTimeline) == true
+		paddingTop.isVisible = item.extra?.contains(extraPaddingTop) == true
 
 		val content = item.content
 		// Any content that is not a TextMessage shows the placeholder label instead.

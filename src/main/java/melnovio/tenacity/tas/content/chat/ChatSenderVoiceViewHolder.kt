@@ -45,8 +45,8 @@ class ChatSenderVoiceViewHolder(
     fun bind(item: Message) {
         this.timestamp.text = item.sentTime.chatTimeString
         // Markers in the message extra decide whether the time header and top padding are shown
-        this.timestamp.visibility = if (item.extra?.contains("timeline#") == true) View.VISIBLE else View.GONE
-        this.paddingTop.visibility = if (item.extra?.contains("paddingTop#") == true) View.VISIBLE else View.GONE
+        this.timestamp.visibility = if (item.extra?.contains(extraTimeline) == true) View.VISIBLE else View.GONE
+        this.paddingTop.visibility = if (item.extra?.contains(extraPaddingTop) == true) View.VISIBLE else View.GONE
 
         val audioMessage = item.content as? HQVoiceMessage
 

@@ -103,18 +103,18 @@ class ChatViewModel(val userId: Int) : ViewModel() {
                                 // index 已经不是最后一条了，直接参考后面的数据。
                                 if (getChatTimeString(message.sentTime) != getChatTimeString(all[index + 1].sentTime)) {
                                     // 时间字符串不等说明时间跨度太大，要显示新的时间线。
-                                    extra.append("timeline#")
+                                    extra.append(extraTimeline)
                                 }
                                 if (message.senderUserId != all[index + 1].senderUserId) {
                                     // 不是同一个用户发送的需要paddingTop。
-                                    extra.append("paddingTop#")
+                                    extra.append(extraPaddingTop)
                                 }
                             } else {
                                 // Null here also covers an empty page, since takeOne returns null
                                 // for a null key without a request.
                                 if (olderMessage == null) {
                                     // 说明加载到头了。第一条消息一定要显示时间线。
-                                    extra.append("timeline#")
+                                    extra.append(extraTimeline)
                                 } else {
                                     // 这一页的最后一条消息与更早的那条消息比
                                     if (getChatTimeString(message.sentTime) != getChatTimeString(
@@ -122,11 +122,11 @@ class ChatViewModel(val userId: Int) : ViewModel() {
                                         )
                                     ) {
                                         // 时间字符串不等说明时间跨度太大，要显示新的时间线。
-                                        extra.append("timeline#")
+                                        extra.append(extraTimeline)
                                     }
                                     if (message.senderUserId != olderMessage.senderUserId) {
                                         // 不是同一个用户发送的需要paddingTop。
-                                        extra.append("paddingTop#")
+                                        extra.append(extraPaddingTop)
                                     }
                                 }
                             }
@@ -167,16 +167,16 @@ class ChatViewModel(val userId: Int) : ViewModel() {
                                 // index 已经不是最后一条了，直接参考后面的数据。
                                 if (getChatTimeString(message.sentTime) != getChatTimeString(next[index + 1].sentTime)) {
                                     // 时间字符串不等说明时间跨度太大，要显示新的时间线。
-                                    extra.append("timeline#")
+                                    extra.append(extraTimeline)
                                 }
                                 if (message.senderUserId != next[index + 1].senderUserId) {
                                     // 不是同一个用户发送的需要paddingTop。
-                                    extra.append("paddingTop#")
+                                    extra.append(extraPaddingTop)
                                 }
                             } else {
                                 if (olderMessage == null) {
                                     // 说明加载到头了。第一条消息一定要显示时间线。
-                                    extra.append("timeline#")
+                                    extra.append(extraTimeline)
                                 } else {
                                     // 这一页的最后一条消息与更早的那条消息比
                                     if (getChatTimeString(message.sentTime) != getChatTimeString(
@@ -184,11 +184,11 @@ class ChatViewModel(val userId: Int) : ViewModel() {
                                         )
                                     ) {
                                         // 时间字符串不等说明时间跨度太大，要显示新的时间线。
-                                        extra.append("timeline#")
+                                        extra.append(extraTimeline)
                                     }
                                     if (message.senderUserId != olderMessage.senderUserId) {
                                         // 不是同一个用户发送的需要paddingTop。
-                                        extra.append("paddingTop#")
+                                        extra.append(extraPaddingTop)
                                     }
                                 }
                             }
