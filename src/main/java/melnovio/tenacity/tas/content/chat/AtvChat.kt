@@ -20,6 +20,8 @@ import melnovio.tenacity.tas.R
 import melnovio.tenacity.tas.content.PopAudioRecord
 import melnovio.tenacity.tas.content.PopGift
 import melnovio.tenacity.tas.content.conversation.deleteConversationByErrorTid
+import melnovio.tenacity.tas.content.stream.STREAM_CALL_TYPE_AUDIO
+import melnovio.tenacity.tas.content.stream.STREAM_CALL_TYPE_VIDEO
 import melnovio.tenacity.tas.content.stream.StreamController
 import melnovio.tenacity.tas.content.user.AtvUser2
 import melnovio.tenacity.tas.content.user.PopUserMedia
@@ -136,7 +138,7 @@ class AtvChat : SuperActivity() {
                     tip("通话中")
                     return@setup
                 }
-                StreamController.senderInvite(this@AtvChat, userId, 1)
+                StreamController.senderInvite(this@AtvChat, userId, STREAM_CALL_TYPE_AUDIO)
             }
         }
         findViewById<ChatMenuLayout>(R.id.videoCall).apply {
@@ -145,7 +147,7 @@ class AtvChat : SuperActivity() {
                     tip("通话中")
                     return@setup
                 }
-                StreamController.senderInvite(this@AtvChat, userId, 2)
+                StreamController.senderInvite(this@AtvChat, userId, STREAM_CALL_TYPE_VIDEO)
             }
         }
 

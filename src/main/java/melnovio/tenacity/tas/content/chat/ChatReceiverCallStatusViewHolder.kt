@@ -9,6 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import melnovio.tenacity.tas.R
+import melnovio.tenacity.tas.content.stream.STREAM_CALL_TYPE_AUDIO
 import melnovio.tenacity.tas.model.AppCallMessage
 import core.CombineSpan
 import core.getChatTimeShortString
@@ -55,13 +56,13 @@ class ChatReceiverCallStatusViewHolder(parent: ViewGroup, rootView: View = Layou
                 // Only closeReason 7 gets an "_ok" icon; any other value gets "_fail". callType 1
                 // picks the audio icons, every other value the video ones.
                 callStatus.setImageResource(if (appCall.closeReason == 7) {
-                    if (appCall.callType == 1) {
+                    if (appCall.callType == STREAM_CALL_TYPE_AUDIO) {
                         R.mipmap.call_status_audio_ok
                     } else {
                         R.mipmap.call_status_video_ok
                     }
                 } else {
-                    if (appCall.callType == 1) {
+                    if (appCall.callType == STREAM_CALL_TYPE_AUDIO) {
                         R.mipmap.call_status_audio_fail
                     } else {
                         R.mipmap.call_status_video_fail

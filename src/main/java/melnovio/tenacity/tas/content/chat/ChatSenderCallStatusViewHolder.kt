@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import melnovio.tenacity.tas.R
+import melnovio.tenacity.tas.content.stream.STREAM_CALL_TYPE_AUDIO
 import melnovio.tenacity.tas.model.AppCallMessage
 
 import core.chatTimeShortString
@@ -60,13 +61,13 @@ class ChatSenderCallStatusViewHolder(
             // Within each group, callType 1 selects the audio icon and any other value selects the
             // video one.
             val callResultImage = if (message.closeReason == 7) {
-                if (message.callType == 1) {
+                if (message.callType == STREAM_CALL_TYPE_AUDIO) {
                     R.mipmap.call_status_audio_ok
                 } else {
                     R.mipmap.call_status_video_ok
                 }
             } else {
-                if (message.callType == 1) {
+                if (message.callType == STREAM_CALL_TYPE_AUDIO) {
                     R.mipmap.call_status_audio_fail
                 } else {
                     R.mipmap.call_status_video_fail
