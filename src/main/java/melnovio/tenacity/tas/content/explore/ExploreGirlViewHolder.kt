@@ -53,7 +53,7 @@ class ExploreGirlViewHolder(parent: ViewGroup, private val callback: (String, An
             csb.add("${item.age}岁 ")
         }
         if (hasHeight) {
-            csb.add("${item.height}${"cm"}")
+            csb.add("${item.height}cm")
         }
 
         info.text = csb
