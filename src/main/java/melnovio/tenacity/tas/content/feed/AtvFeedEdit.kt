@@ -156,13 +156,13 @@ class AtvFeedEdit : SuperActivity() {
             val type = if (videoFilePath != null) 1 else if (pictureUrlList.isNotEmpty()) 0 else 2
             // A comma-joined string such as "u1#1#2,u2#3#4". It is null, not empty, when no
             // pictures are sent.
-            val pictureUrlListJson = if (pictureUrlList.isEmpty()) {
+            val joinedPictureUrls = if (pictureUrlList.isEmpty()) {
                 null
             } else {
                 pictureUrlList.joinToString(",")
             }
             val response = processRequest {
-                api.feedCreate(type, contentStr, videoUrl, videoCoverUrl, pictureUrlListJson)
+                api.feedCreate(type, contentStr, videoUrl, videoCoverUrl, joinedPictureUrls)
             }
             val successResponse = response.onSuccess {
                 // `LiveData.value` may only be set on the main thread, and this coroutine runs on
