@@ -300,29 +300,29 @@ class FeedDetailTopViewHolder(
             picture41.visibility = GONE
             picture44.visibility = GONE
 
-            val imageWidth1 = (screenWidth - horizontalPadding - 3.dp) / 2
-            val imageHeight1 = 192.dp
+            val imageWidth = (screenWidth - horizontalPadding - 3.dp) / 2
+            val imageHeightBig = 192.dp
             // Two stacked cells plus the 3dp gap fill the 192dp height. At 3x that is (576 - 9) /
             // 2 = 283px each, with integer division dropping one pixel.
-            val image2height = (192.dp - 3.dp) / 2
+            val imageHeightSmall = (192.dp - 3.dp) / 2
 
             picture21.setImageResource(R.drawable.z_f5f5f5)
             picture21.asyncLoad(
                 url = images[0].imgUrl,
-                width = imageWidth1,
-                height = imageHeight1
+                width = imageWidth,
+                height = imageHeightBig
             )
             picture32.setImageResource(R.drawable.z_f5f5f5)
             picture32.asyncLoad(
                 url = images[1].imgUrl,
-                width = imageWidth1,
-                height = image2height
+                width = imageWidth,
+                height = imageHeightSmall
             )
             picture33.setImageResource(R.drawable.z_f5f5f5)
             picture33.asyncLoad(
                 url = images[2].imgUrl,
-                width = imageWidth1,
-                height = image2height
+                width = imageWidth,
+                height = imageHeightSmall
             )
             val pictureUrl1 = ImageViewerPhoto(images[0].imgUrl ?: "", false)
             val pictureUrl2 = ImageViewerPhoto(images[1].imgUrl ?: "", false)
@@ -378,32 +378,32 @@ class FeedDetailTopViewHolder(
             picture41.visibility = VISIBLE
             picture44.visibility = VISIBLE
 
-            val imageWidth2 = (screenWidth - horizontalPadding - 3.dp) / 2
-            val image2height = (192.dp - 3.dp) / 2
+            val imageWidth = (screenWidth - horizontalPadding - 3.dp) / 2
+            val imageHeight = (192.dp - 3.dp) / 2
 
             picture41.setImageResource(R.drawable.z_f5f5f5)
             picture41.asyncLoad(
                 url = images[0].imgUrl,
-                width = imageWidth2,
-                height = image2height
+                width = imageWidth,
+                height = imageHeight
             )
             picture32.setImageResource(R.drawable.z_f5f5f5)
             picture32.asyncLoad(
                 url = images[1].imgUrl,
-                width = imageWidth2,
-                height = image2height
+                width = imageWidth,
+                height = imageHeight
             )
             picture44.setImageResource(R.drawable.z_f5f5f5)
             picture44.asyncLoad(
                 url = images[2].imgUrl,
-                width = imageWidth2,
-                height = image2height
+                width = imageWidth,
+                height = imageHeight
             )
             picture33.setImageResource(R.drawable.z_f5f5f5)
             picture33.asyncLoad(
                 url = images[3].imgUrl,
-                width = imageWidth2,
-                height = image2height
+                width = imageWidth,
+                height = imageHeight
             )
             val pictureUrl1 = ImageViewerPhoto(images[0].imgUrl ?: "", false)
             val pictureUrl2 = ImageViewerPhoto(images[1].imgUrl ?: "", false)
