@@ -92,36 +92,36 @@ class FeedEditPicturesLayout @JvmOverloads constructor(context: Context, attrs: 
         data ?: return
         pictureEdit.visibility = if (data.size < 4) View.VISIBLE else View.GONE
         // the add button takes the place of the first empty slot
-        val params2 = pictureEdit.layoutParams as LayoutParams
+        val params = pictureEdit.layoutParams as LayoutParams
         // With four or more pictures no branch matches and the old constraints stay, which is
         // harmless because the button is already gone.
         when (data.size) {
             0 -> {
-                params2.topToTop = R.id.p1
-                params2.bottomToBottom = R.id.p1
-                params2.startToStart = R.id.p1
-                params2.endToEnd = R.id.p1
+                params.topToTop = R.id.p1
+                params.bottomToBottom = R.id.p1
+                params.startToStart = R.id.p1
+                params.endToEnd = R.id.p1
             }
             1 -> {
-                params2.topToTop = R.id.p2
-                params2.bottomToBottom = R.id.p2
-                params2.startToStart = R.id.p2
-                params2.endToEnd = R.id.p2
+                params.topToTop = R.id.p2
+                params.bottomToBottom = R.id.p2
+                params.startToStart = R.id.p2
+                params.endToEnd = R.id.p2
             }
             2 -> {
-                params2.topToTop = R.id.p3
-                params2.bottomToBottom = R.id.p3
-                params2.startToStart = R.id.p3
-                params2.endToEnd = R.id.p3
+                params.topToTop = R.id.p3
+                params.bottomToBottom = R.id.p3
+                params.startToStart = R.id.p3
+                params.endToEnd = R.id.p3
             }
             3 -> {
-                params2.topToTop = R.id.p4
-                params2.bottomToBottom = R.id.p4
-                params2.startToStart = R.id.p4
-                params2.endToEnd = R.id.p4
+                params.topToTop = R.id.p4
+                params.bottomToBottom = R.id.p4
+                params.startToStart = R.id.p4
+                params.endToEnd = R.id.p4
             }
         }
-        pictureEdit.layoutParams = params2
+        pictureEdit.layoutParams = params
 
         if (data.isEmpty()) {
             p1.setImageResource(android.R.color.transparent)
