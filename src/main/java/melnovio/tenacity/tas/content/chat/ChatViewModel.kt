@@ -75,7 +75,7 @@ class ChatViewModel(val userId: Int) : ViewModel() {
                         // 加载的最新数据可能与已加载的数据重复，去除重复数据。
                         val new = snapshot.filter { snap -> data.size == 40 && snap.messageId < data.last().messageId }
                         // 先加载的才是新的数据，所以加在前面。
-                        var all = ArrayList<Message>()
+                        val all = ArrayList<Message>()
                         all.addAll(data)
                         // Keeps only snapshot entries older than a full fresh page (a shorter page
                         // holds the whole chat), so messages the store has deleted meanwhile go
@@ -91,42 +91,42 @@ class ChatViewModel(val userId: Int) : ViewModel() {
                         }
 
                         // 取这一页最后一条之前的那条消息，用于判断这一页的最后一条消息。
-                        val passNextMessage = takeOne(all.lastOrNull()?.messageId)
+                        val olderMessage = takeOne(all.lastOrNull()?.messageId)
 
                         // 判断每条消息是否需要时间线和 paddingTop。
                         all.forEachIndexed { index, message ->
                             val extra = StringBuilder()
                             // The list runs newest first, so index + 1 is the next older message.
                             // With 3 items, indexes 0 and 1 compare with their neighbour, and
-                            // index 2 compares with passNextMessage.
+                            // index 2 compares with olderMessage.
                             if (index <= all.size - 2) {
                                 // index 已经不是最后一条了，直接参考后面的数据。
                                 if (getChatTimeString(message.sentTime) != getChatTimeString(all[index + 1].sentTime)) {
                                     // 时间字符串不等说明时间跨度太大，要显示新的时间线。
-                                    extra.append("timeline#")
+                                    extra.append(extraTimeline)
                                 }
                                 if (message.senderUserId != all[index + 1].senderUserId) {
                                     // 不是同一个用户发送的需要paddingTop。
-                                    extra.append("paddingTop#")
+                                    extra.append(extraPaddingTop)
                                 }
                             } else {
                                 // Null here also covers an empty page, since takeOne returns null
                                 // for a null key without a request.
-                                if (passNextMessage == null) {
+                                if (olderMessage == null) {
                                     // 说明加载到头了。第一条消息一定要显示时间线。
-                                    extra.append("timeline#")
+                                    extra.append(extraTimeline)
                                 } else {
                                     // 这一页的最后一条消息与更早的那条消息比
                                     if (getChatTimeString(message.sentTime) != getChatTimeString(
-                                            passNextMessage.sentTime
+                                            olderMessage.sentTime
                                         )
                                     ) {
                                         // 时间字符串不等说明时间跨度太大，要显示新的时间线。
-                                        extra.append("timeline#")
+                                        extra.append(extraTimeline)
                                     }
-                                    if (message.senderUserId != passNextMessage.senderUserId) {
+                                    if (message.senderUserId != olderMessage.senderUserId) {
                                         // 不是同一个用户发送的需要paddingTop。
-                                        extra.append("paddingTop#")
+                                        extra.append(extraPaddingTop)
                                     }
                                 }
                             }
@@ -158,7 +158,7 @@ class ChatViewModel(val userId: Int) : ViewModel() {
                         }
 
                         // 取这一页最后一条之前的那条消息，用于判断这一页的最后一条消息。
-                        val passNextMessage = takeOne(next.lastOrNull()?.messageId)
+                        val olderMessage = takeOne(next.lastOrNull()?.messageId)
 
                         // 判断每条消息是否需要时间线和 paddingTop。
                         next.forEachIndexed { index, message ->
@@ -167,28 +167,28 @@ class ChatViewModel(val userId: Int) : ViewModel() {
                                 // index 已经不是最后一条了，直接参考后面的数据。
                                 if (getChatTimeString(message.sentTime) != getChatTimeString(next[index + 1].sentTime)) {
                                     // 时间字符串不等说明时间跨度太大，要显示新的时间线。
-                                    extra.append("timeline#")
+                                    extra.append(extraTimeline)
                                 }
                                 if (message.senderUserId != next[index + 1].senderUserId) {
                                     // 不是同一个用户发送的需要paddingTop。
-                                    extra.append("paddingTop#")
+                                    extra.append(extraPaddingTop)
                                 }
                             } else {
-                                if (passNextMessage == null) {
+                                if (olderMessage == null) {
                                     // 说明加载到头了。第一条消息一定要显示时间线。
-                                    extra.append("timeline#")
+                                    extra.append(extraTimeline)
                                 } else {
                                     // 这一页的最后一条消息与更早的那条消息比
                                     if (getChatTimeString(message.sentTime) != getChatTimeString(
-                                            passNextMessage.sentTime
+                                            olderMessage.sentTime
                                         )
                                     ) {
                                         // 时间字符串不等说明时间跨度太大，要显示新的时间线。
-                                        extra.append("timeline#")
+                                        extra.append(extraTimeline)
                                     }
-                                    if (message.senderUserId != passNextMessage.senderUserId) {
+                                    if (message.senderUserId != olderMessage.senderUserId) {
                                         // 不是同一个用户发送的需要paddingTop。
-                                        extra.append("paddingTop#")
+                                        extra.append(extraPaddingTop)
                                     }
                                 }
                             }
