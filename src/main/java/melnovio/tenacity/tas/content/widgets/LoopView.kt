@@ -18,8 +18,9 @@ import kotlin.math.roundToInt
 
 /**
  * Wheel picker: the items of arrayList scroll vertically and the one on the middle line is the
- * current item. Flings (LoopTimerTask), settling (MTimer) and taps (MyTimerTask) run on a timer
- * whose steps are posted to theTandler; once the wheel settles the listener gets the item.
+ * current item. Flings (LoopTimerTask), settling (SmoothScrollTimerTask) and taps
+ * (ScrollToItemTimerTask) run on a timer whose steps are posted to messageHandler; once the wheel
+ * settles the listener gets the item.
  */
 class LoopView @JvmOverloads constructor(
     context: Context,
@@ -28,14 +29,14 @@ class LoopView @JvmOverloads constructor(
 
     var arrayList: List<String>? = null
     var loopListener: LoopListener? = null
-    var theTandler: MessageHandler? = null
+    var messageHandler: MessageHandler? = null
     var isLoop = true
-    // The item on the middle line while totalScrollY is 0; scrolling by l * h moves one item on.
-    var positon = 0
+    // The item on the middle line while totalScrollY is 0; each item height scrolled moves one on.
+    var initPosition = 0
     var totalScrollY = 0
-    // Line spacing multiplier and text height, so one item is l * h pixels tall.
-    var l = 2.0f
-    var h = 0f
+    // Line spacing multiplier and text height, so one item is their product in pixels tall.
+    var lineSpacingMultiplier = 2.0f
+    var textHeight = 0f
 
     private var timer: Timer? = null
     private var lastY = 0f
@@ -65,21 +66,21 @@ class LoopView @JvmOverloads constructor(
 
         override fun onSingleTapUp(e: MotionEvent): Boolean {
             // A tap on an item above or below the middle line scrolls that item to the middle.
-            val offset = ((e.y - height / 2f) / (l * h)).roundToInt()
+            val offset = ((e.y - height / 2f) / (lineSpacingMultiplier * textHeight)).roundToInt()
             var target = getSelectItem(this@LoopView) + offset
             if (!isLoop) target = target.coerceIn(0, (arrayList?.size ?: 1) - 1)
             if (target == getSelectItem(this@LoopView)) {
-                b(this@LoopView)
+                smoothScroll(this@LoopView)
             } else {
-                startTimer { MyTimerTask(this@LoopView, target, it) }
+                startTimer { ScrollToItemTimerTask(this@LoopView, target, it) }
             }
             return true
         }
     })
 
     init {
-        h = ceil(paintCenter.descent() - paintCenter.ascent()).takeIf { it > 0f } ?: paintCenter.textSize
-        theTandler = MessageHandler(this)
+        textHeight = ceil(paintCenter.descent() - paintCenter.ascent()).takeIf { it > 0f } ?: paintCenter.textSize
+        messageHandler = MessageHandler(this)
     }
 
     var currentItem: Int
@@ -87,7 +88,7 @@ class LoopView @JvmOverloads constructor(
         set(value) {
             timer?.cancel()
             val size = arrayList?.size ?: 0
-            positon = if (size > 0) value.coerceIn(0, size - 1) else 0
+            initPosition = if (size > 0) value.coerceIn(0, size - 1) else 0
             totalScrollY = 0
             invalidate()
         }
@@ -111,7 +112,7 @@ class LoopView @JvmOverloads constructor(
     fun putArrayList(list: List<String>?) {
         timer?.cancel()
         arrayList = list
-        positon = 0
+        initPosition = 0
         totalScrollY = 0
         invalidate()
     }
@@ -133,8 +134,8 @@ class LoopView @JvmOverloads constructor(
     }
 
     // The wheel has settled: the listener, if any, gets the current item.
-    fun c() {
-        if (loopListener != null) theTandler?.post(LoopRunnable(this))
+    fun notifyItemSelected() {
+        if (loopListener != null) messageHandler?.post(LoopRunnable(this))
     }
 
     private fun startTimer(task: (Timer) -> TimerTask) {
@@ -159,8 +160,8 @@ class LoopView @JvmOverloads constructor(
                 totalScrollY -= dy
                 if (!isLoop) {
                     totalScrollY = totalScrollY.coerceIn(
-                        (-positon * (l * h)).toInt(),
-                        ((size - 1 - positon) * (l * h)).toInt()
+                        (-initPosition * (lineSpacingMultiplier * textHeight)).toInt(),
+                        ((size - 1 - initPosition) * (lineSpacingMultiplier * textHeight)).toInt()
                     )
                 }
                 invalidate()
@@ -168,7 +169,7 @@ class LoopView @JvmOverloads constructor(
         }
         // A release that is neither a fling nor a tap settles on the nearest item.
         if (!gestureDetector.onTouchEvent(event) && event.action == MotionEvent.ACTION_UP) {
-            b(this)
+            smoothScroll(this)
         }
         return true
     }
@@ -176,7 +177,7 @@ class LoopView @JvmOverloads constructor(
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         val list = arrayList ?: return
-        val itemHeight = l * h
+        val itemHeight = lineSpacingMultiplier * textHeight
         val centerY = height / 2f
         canvas.drawLine(0f, centerY - itemHeight / 2, width.toFloat(), centerY - itemHeight / 2, paintDivider)
         canvas.drawLine(0f, centerY + itemHeight / 2, width.toFloat(), centerY + itemHeight / 2, paintDivider)
@@ -185,7 +186,7 @@ class LoopView @JvmOverloads constructor(
         val offset = totalScrollY - change * itemHeight
         val half = (height / itemHeight / 2).toInt() + 1
         for (k in -half..half + 1) {
-            var index = positon + change + k
+            var index = initPosition + change + k
             if (isLoop) {
                 index = ((index % list.size) + list.size) % list.size
             } else if (index !in list.indices) {
@@ -203,18 +204,18 @@ class LoopView @JvmOverloads constructor(
     }
 
     companion object {
-        // The index on the middle line: positon moved by whole items scrolled, kept in the list.
+        // The index on the middle line: initPosition moved by whole items scrolled, kept in the list.
         fun getSelectItem(loopView: LoopView): Int {
             val size = loopView.arrayList?.size ?: 0
             if (size == 0) return 0
-            val index = loopView.positon + (loopView.totalScrollY / (loopView.l * loopView.h)).roundToInt()
+            val index = loopView.initPosition + (loopView.totalScrollY / (loopView.lineSpacingMultiplier * loopView.textHeight)).roundToInt()
             return if (loopView.isLoop) ((index % size) + size) % size else index.coerceIn(0, size - 1)
         }
 
         // Eases the wheel from where it stopped onto the nearest item.
-        fun b(loopView: LoopView) {
-            val startY = (loopView.totalScrollY % (loopView.l * loopView.h)).toInt()
-            loopView.startTimer { MTimer(loopView, startY, it) }
+        fun smoothScroll(loopView: LoopView) {
+            val startY = (loopView.totalScrollY % (loopView.lineSpacingMultiplier * loopView.textHeight)).toInt()
+            loopView.startTimer { SmoothScrollTimerTask(loopView, startY, it) }
         }
     }
 }

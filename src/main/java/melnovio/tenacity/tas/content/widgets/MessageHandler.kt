@@ -8,15 +8,15 @@ import android.os.Message
  */
 class MessageHandler(val loopView: LoopView) :
     Handler() {
-    override fun handleMessage(paramMessage: Message) {
-        // 1000 redraws the view, 2000 calls b and 3000 calls c.
-        if (paramMessage.what == 1000)
+    override fun handleMessage(msg: Message) {
+        // 1000 redraws the view, 2000 calls smoothScroll and 3000 calls notifyItemSelected.
+        if (msg.what == 1000)
             loopView.invalidate()
-        if (paramMessage.what == 2000)
-            LoopView.b(loopView)
-        else if (paramMessage.what == 3000)
-            loopView.c()
-        super.handleMessage(paramMessage)
+        if (msg.what == 2000)
+            LoopView.smoothScroll(loopView)
+        else if (msg.what == 3000)
+            loopView.notifyItemSelected()
+        super.handleMessage(msg)
     }
 
 }

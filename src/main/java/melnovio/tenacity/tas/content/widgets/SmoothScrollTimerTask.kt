@@ -8,7 +8,7 @@ import kotlin.math.abs
  * Timer task that eases the wheel from offset startY to a resting position, moving a tenth of the
  * remaining distance per tick.
  */
-class MTimer(
+class SmoothScrollTimerTask(
     val loopView: LoopView,
     val startY: Int,
     val timer: Timer
@@ -26,17 +26,17 @@ class MTimer(
         if(remaining == Int.MAX_VALUE){
             remaining =
                 if(startY < 0){
-                    // Past half of l * h, it scrolls on to the next whole l * h; otherwise it
-                    // scrolls back to zero. With startY = -30 and l * h = 40, remaining = -40 + 30
-                    // = -10.
-                    if(-startY > loopView.l *loopView.h / 2f){
-                        (-loopView.l *loopView.h - startY).toInt()
+                    // Past half an item height, it scrolls on to the next whole item; otherwise it
+                    // scrolls back to zero. With startY = -30 and an item height of 40, remaining =
+                    // -40 + 30 = -10.
+                    if(-startY > loopView.lineSpacingMultiplier *loopView.textHeight / 2f){
+                        (-loopView.lineSpacingMultiplier *loopView.textHeight - startY).toInt()
                     }else{
                         -startY
                     }
                 }else{
-                    if(startY > loopView.l *loopView.h / 2f){
-                        (loopView.l *loopView.h - startY).toInt()
+                    if(startY > loopView.lineSpacingMultiplier *loopView.textHeight / 2f){
+                        (loopView.lineSpacingMultiplier *loopView.textHeight - startY).toInt()
                     }else{
                         -startY
                     }
@@ -50,10 +50,10 @@ class MTimer(
         }
         if(abs(remaining) <= 0){
             timer.cancel()
-            loopView.theTandler!!.sendEmptyMessage(3000)
+            loopView.messageHandler!!.sendEmptyMessage(3000)
         }else{
             loopView.totalScrollY = loopView.totalScrollY + step
-            loopView.theTandler!!.sendEmptyMessage(1000)
+            loopView.messageHandler!!.sendEmptyMessage(1000)
             remaining -= step
         }
     }

@@ -7,7 +7,7 @@ import kotlin.math.abs
 /**
  * Scrolls toward item target at a fixed 10 pixels per tick, then sends 2000.
  */
-class MyTimerTask(
+class ScrollToItemTimerTask(
     val loopView: LoopView,
     val target: Int,
     val timer: Timer
@@ -18,17 +18,17 @@ class MyTimerTask(
 
     override fun run() {
 
-        // On the first run, the signed distance is item count times l * h. When target equals the
+        // On the first run, the signed distance is items times item height. When target equals the
         // current item, the distance is 0 and the task stops at once.
         if(distance == Int.MAX_VALUE.toFloat()){
-            distance = ((target - LoopView.getSelectItem(loopView)) * loopView.l * loopView.h).toFloat()
+            distance = ((target - LoopView.getSelectItem(loopView)) * loopView.lineSpacingMultiplier * loopView.textHeight).toFloat()
             velocity = if(target > LoopView.getSelectItem(loopView)) -1000f else 1000f
         }
 
         // if less than one pixel is left, stop the timer and send the finish message.
         if(abs(distance) < 1){
             timer.cancel()
-            loopView.theTandler!!.sendEmptyMessage(2000)
+            loopView.messageHandler!!.sendEmptyMessage(2000)
             return
         }
 
@@ -41,6 +41,6 @@ class MyTimerTask(
         loopView.totalScrollY = loopView.totalScrollY - dy
         distance += dy
 
-        loopView.theTandler!!.sendEmptyMessage(1000)
+        loopView.messageHandler!!.sendEmptyMessage(1000)
     }
 }
