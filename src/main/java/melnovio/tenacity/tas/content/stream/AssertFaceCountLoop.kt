@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
  * resets it.
  */
 internal suspend fun assertFaceCountLoop(leftCount: Ref.IntRef, maxCount: Int) {
-    while(StreamController.ss?.callStatus == 3) {
+    while(StreamController.ss?.callStatus == STREAM_STATUS_CONNECTED) {
         delay(1_000L)
         val faceCount = StreamSDK.getTrackedFaceCount()
         printInfo(AssertFaceCountInfo(faceCount))
@@ -24,7 +24,7 @@ internal suspend fun assertFaceCountLoop(leftCount: Ref.IntRef, maxCount: Int) {
         }
         // With maxCount 20: warnings start after 6 faceless seconds, the call closes after 20.
         if(leftCount.element <= 0) {
-            StreamController.streamClose(1)
+            StreamController.streamClose(STREAM_CLOSE_CANCELLED)
         } else if(leftCount.element < 15) {
             StreamController.appendTextMessage("未检测到人脸.${leftCount.element}秒后通话将结束")
         }

@@ -241,7 +241,7 @@ class AtvStream : SuperActivity() {
         // callStatus 1 is inviting, 2 is connecting, 3 is connected, and 0 or null finishes this
         // screen.
         StreamController.streamStatus.observe(this) { status ->
-            if (status?.callStatus == /* [call status | 1 - 邀请中] */1) {
+            if (status?.callStatus == STREAM_STATUS_WAITING) {
                 // 待命状态
                 queryOtherInfo(status?.memberId ?: 0)
                 // A null memberId is queried as 0. queryOtherInfo fetches only once while userInfo
@@ -273,7 +273,7 @@ class AtvStream : SuperActivity() {
                 timeInfo.visibility = GONE
                 windowMode.visibility = GONE
                 renderFloat.visibility = GONE
-            } else if (status?.callStatus == /* [call status | 2 - 连接中] */2) {
+            } else if (status?.callStatus == STREAM_STATUS_PREPARING) {
                 // 连接中状态
                 tip.text = "建立连接中"
                 tip.visibility = VISIBLE
@@ -293,7 +293,7 @@ class AtvStream : SuperActivity() {
                 timeInfo.visibility = GONE
                 windowMode.visibility = GONE
                 renderFloat.visibility = GONE
-            } else if (status?.callStatus == /* [call status | 3 - 已接通] */3) {
+            } else if (status?.callStatus == STREAM_STATUS_CONNECTED) {
                 // 通话中状态
                 uniqueId.text = "${status?.memberId}_${status?.callId}"
                 tip.visibility = GONE
@@ -312,17 +312,17 @@ class AtvStream : SuperActivity() {
                 gift.visibility = VISIBLE
                 // callType 2 is a video call. Camera switching and the floating render appear only
                 // for it.
-                switchCamera.visibility = if (status?.callType == 2) VISIBLE else GONE
+                switchCamera.visibility = if (status?.callType == STREAM_CALL_TYPE_VIDEO) VISIBLE else GONE
                 microphone.visibility = VISIBLE
                 speaker.visibility = VISIBLE
                 // Hiding the camera is offered only when selfInfo gender is 1 on a video call.
-                closeCamera.visibility = if (selfInfo?.gender == 1 && status?.callType == 2) VISIBLE else GONE
+                closeCamera.visibility = if (selfInfo?.gender == 1 && status?.callType == STREAM_CALL_TYPE_VIDEO) VISIBLE else GONE
                 streamClose.visibility = VISIBLE
                 timeInfo.visibility = VISIBLE
                 // The window-mode button appears only when selfInfo gender is 2.
                 windowMode.visibility = if (selfInfo?.gender == 2) VISIBLE else GONE
-                renderFloat.visibility = if (status?.callType == 2) VISIBLE else GONE
-            } else if (status?.callStatus == /* [call status | 0 - 闲置] */0 || status?.callStatus == null) {
+                renderFloat.visibility = if (status?.callType == STREAM_CALL_TYPE_VIDEO) VISIBLE else GONE
+            } else if (status?.callStatus == STREAM_STATUS_NONE || status?.callStatus == null) {
                 // 空闲状态 / 接收不到连接状态 finish
                 activityFinish(AtvStream::class.java)
             }

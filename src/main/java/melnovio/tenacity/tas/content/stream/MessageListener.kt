@@ -26,7 +26,7 @@ internal object MessageListener : (Message?) -> Unit {
             // 通话实时状态消息, close 会中断通话
             if(messageContent.receiveDelete == 1) return // 已被丢弃
             // closeReason 4 is acted on only when this user sent it.
-            if(messageContent.closeReason == 4 && !senderIsSelf) return
+            if(messageContent.closeReason == STREAM_CLOSE_BUSY && !senderIsSelf) return
             tip(if(messageContent.violationClose == 1) {
                 if(senderIsSelf) {
                     "您已涉嫌违规，通话结束"

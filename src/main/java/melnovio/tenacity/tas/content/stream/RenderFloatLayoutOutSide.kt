@@ -121,7 +121,7 @@ class RenderFloatLayoutOutSide @JvmOverloads constructor(
         StreamController.streamStatus.observe(lifecycleOwner) { newStatus ->
             status = newStatus
             senderUserId = newStatus?.memberId
-            if (newStatus?.callStatus == 0 || newStatus?.callStatus == null) {
+            if (newStatus?.callStatus == STREAM_STATUS_NONE || newStatus?.callStatus == null) {
                 printInfo { "RenderFloatLayoutOutSide 结束" }
                 releaseAll()
             }
@@ -148,8 +148,8 @@ class RenderFloatLayoutOutSide @JvmOverloads constructor(
         }
 
         StreamController.inviteStatus.observe(lifecycleOwner) { newStatus ->
-            textureViewParent.visibility = if (newStatus?.callType == 2) View.VISIBLE else View.GONE
-            audioImage.visibility = if (newStatus?.callType == 1) View.VISIBLE else View.GONE
+            textureViewParent.visibility = if (newStatus?.callType == STREAM_CALL_TYPE_VIDEO) View.VISIBLE else View.GONE
+            audioImage.visibility = if (newStatus?.callType == STREAM_CALL_TYPE_AUDIO) View.VISIBLE else View.GONE
         }
 
     }

@@ -15,7 +15,7 @@ internal suspend fun senderStart() {
     do {
         // This is checked before every attempt, so retrying stops once callStatus leaves 2 or ss
         // is null.
-        if (StreamController.ss?.callStatus != 2) return
+        if (StreamController.ss?.callStatus != STREAM_STATUS_PREPARING) return
         printInfo { "Stream senderStart request" }
         processRequest {
             api.streamSenderStart()

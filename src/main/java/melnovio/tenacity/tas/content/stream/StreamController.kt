@@ -60,9 +60,9 @@ object StreamController {
     fun senderInvite(
         context: FragmentActivity?,
         userId: Int?,
-        callType: Int = 2,
+        callType: Int = STREAM_CALL_TYPE_VIDEO,
         hideCamera: Int = 0,
-        source: Int = 0,
+        source: Int = STREAM_SOURCE_INVITE,
     ) {
         if (userId == null) return
         // A new invite is refused while any call status is present.
@@ -103,7 +103,7 @@ object StreamController {
 
     fun receiverAcceptInvite() {
         // Accepting is valid only while an invite is pending, which is status 1.
-        if (ss?.callStatus != 1) return
+        if (ss?.callStatus != STREAM_STATUS_WAITING) return
 
         loadingAcceptInvite.value = true
         printInfo { "StreamController receiverAcceptInvite" }
@@ -150,7 +150,7 @@ object StreamController {
 
         // Set before the unchanged-status check, so a repeated status 3 still refreshes
         // connectingStatus with the newest payload.
-        if (newValue?.callStatus == 3) {
+        if (newValue?.callStatus == STREAM_STATUS_CONNECTED) {
             connectingStatus.value = newValue
         }
 
@@ -159,7 +159,7 @@ object StreamController {
 
         // 身份未知时收到状态 1，视为受邀方
         if (selfSender == null) {
-            if (newValue?.callStatus == 1) {
+            if (newValue?.callStatus == STREAM_STATUS_WAITING) {
                 selfSender = false
             }
         }
@@ -168,7 +168,7 @@ object StreamController {
         if (selfSender == null) {
             // While the role is still unknown, status 2 or 3 is never stored; the call is closed
             // instead.
-            if (newValue?.callStatus == 2) {
+            if (newValue?.callStatus == STREAM_STATUS_PREPARING) {
                 streamClose()
                 return
             }
@@ -176,7 +176,7 @@ object StreamController {
 
         // close on callStatus 3
         if (selfSender == null) {
-            if (newValue?.callStatus == 3) {
+            if (newValue?.callStatus == STREAM_STATUS_CONNECTED) {
                 streamClose()
                 return
             }
@@ -185,20 +185,20 @@ object StreamController {
         streamStatus.value = newValue
         StreamPreparingMedia.process(selfSender, newValue)
 
-        if (newValue?.callStatus == 1) {
+        if (newValue?.callStatus == STREAM_STATUS_WAITING) {
             resetKeepAliveModeTo(1)
 
             inviteStatus.value = newValue
             AtvStream.start()
 
-        } else if (newValue?.callStatus == 2) {
+        } else if (newValue?.callStatus == STREAM_STATUS_PREPARING) {
             resetKeepAliveModeTo(1)
 
             if (selfSender == true) {
                 senderStart()
             }
 
-        } else if (newValue?.callStatus == 3) {
+        } else if (newValue?.callStatus == STREAM_STATUS_CONNECTED) {
             resetKeepAliveModeTo(1)
 
             StreamDaemonService.start(appCtx)
@@ -214,7 +214,7 @@ object StreamController {
 
             // Only callType 1 opens the microphone on publish; the sender default callType 2 does
             // not.
-            val openMicrophone = newValue.callType == 1
+            val openMicrophone = newValue.callType == STREAM_CALL_TYPE_AUDIO
 
             StreamSDK.startPreview(renderSelf.textureView)
             StreamSDK.loginRoom(channelId.toString())
@@ -226,7 +226,7 @@ object StreamController {
             AtvStream.start()
             assertFaceCount()
 
-        } else if (newValue?.callStatus == 0) {
+        } else if (newValue?.callStatus == STREAM_STATUS_NONE) {
             resetKeepAliveModeTo(0)
 
             StreamDaemonService.stop(appCtx)
@@ -275,7 +275,7 @@ object StreamController {
     private fun assertFaceCount() {
         // The check runs only when gender is 2, callType is 2 and the check is not disabled.
         if (selfInfo?.gender != 2) return
-        if (ss?.callType != 2) return
+        if (ss?.callType != STREAM_CALL_TYPE_VIDEO) return
         if (disableAssertFaceCount) return
 
         // Only one monitor loop runs; a restart cancels the previous one.

@@ -26,7 +26,7 @@ object StreamPreparingMedia {
     fun process(selfSender: Boolean?, streamStatus: StreamStatus?) {
         // Only callStatus 1 with selfSender false starts sound and vibration; a null selfSender
         // starts nothing, and any other or null status stops both.
-        if (streamStatus?.callStatus == 1) {
+        if (streamStatus?.callStatus == STREAM_STATUS_WAITING) {
             if (selfSender == false)
                 startPlayWaitingMp3()
             if (selfSender == false)

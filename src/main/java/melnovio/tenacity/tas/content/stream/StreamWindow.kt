@@ -56,7 +56,7 @@ fun supportStreamWindowMode(app: Application) {
 
             if (StreamController.ss != null) {
                 // The overlay is added only when a stream exists and its callStatus isn't 0.
-                if (StreamController.ss?.callStatus != 0) {
+                if (StreamController.ss?.callStatus != STREAM_STATUS_NONE) {
                     (activity.window.decorView as? ViewGroup)?.also { parent ->
                         parent.addView(provideFloatView(), layoutParams)
                     }
