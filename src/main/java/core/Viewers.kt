@@ -31,8 +31,8 @@ fun ImageView.displayViewer(url: String?, video: Boolean) = displayViewer(this, 
 fun ImageView.displayViewer(data: ImageViewerPhoto, dataList: List<ImageViewerPhoto>) = displayViewer(this, data, dataList)
 
 fun displayViewer(view: ImageView, data: ImageViewerPhoto, dataList: List<ImageViewerPhoto>) {
-    // While StreamController.ss is non-null, a tip is shown and the viewer does not open.
-    StreamController.ss?.let {
+    // While StreamController.currentStatus is non-null, a tip is shown and the viewer does not open.
+    StreamController.currentStatus?.let {
         tip("通话中")
         return
     }

@@ -62,7 +62,7 @@ class CallTest : AppTest() {
     @After
     fun forgetCall() {
         screen?.let { runCatching { it.pause().stop().destroy() } }
-        if (StreamController.ss != null) StreamController.processStreamStatus(streamStatusIdle)
+        if (StreamController.currentStatus != null) StreamController.processStreamStatus(streamStatusIdle)
         FURenderer.CAMERA_FACE_COUNT = 1
     }
 
@@ -96,7 +96,7 @@ class CallTest : AppTest() {
 
     private fun lastCall() = synchronized(State) { Calls.calls.last() }
 
-    private fun status() = StreamController.ss?.callStatus
+    private fun status() = StreamController.currentStatus?.callStatus
 
     /** A command of this peer's app to A's during the call. */
     private fun Peer.send(action: String) {
@@ -257,7 +257,7 @@ class CallTest : AppTest() {
 
         click(chat.findViewById(R.id.videoCall))
         waitUntil { lastTip() == "金币不足，请先充值" }
-        assertNull(StreamController.ss)
+        assertNull(StreamController.currentStatus)
     }
 
     /** With the IM offline, a heartbeat without a call ends the one the app still shows; the next call rings as incoming. */

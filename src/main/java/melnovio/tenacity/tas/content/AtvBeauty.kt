@@ -37,9 +37,9 @@ class AtvBeauty : SuperActivity() {
         )
         findViewById<View>(R.id.close).setupClickListener { finish() }
 
-        // When StreamController.ss is set, the preview and beauty controls stay hidden and only
+        // When StreamController.currentStatus is set, the preview and beauty controls stay hidden and only
         // close is wired up.
-        if (StreamController.ss != null) return
+        if (StreamController.currentStatus != null) return
 
         val texture = findViewById<TextureView>(R.id.textureView)
         requirePermissions(

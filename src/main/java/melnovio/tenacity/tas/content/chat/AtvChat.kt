@@ -130,9 +130,9 @@ class AtvChat : SuperActivity() {
         }
         findViewById<ChatMenuLayout>(R.id.audioCall).apply {
             setup(R.mipmap.chat_call_voice5, "语音通话") {
-                // While StreamController.ss is non-null, no new invite is sent from either call
+                // While StreamController.currentStatus is non-null, no new invite is sent from either call
                 // item.
-                if (StreamController.ss != null) {
+                if (StreamController.currentStatus != null) {
                     tip("通话中")
                     return@setup
                 }
@@ -141,7 +141,7 @@ class AtvChat : SuperActivity() {
         }
         findViewById<ChatMenuLayout>(R.id.videoCall).apply {
             setup(R.mipmap.chat_call_video5, "视频通话") {
-                if (StreamController.ss != null) {
+                if (StreamController.currentStatus != null) {
                     tip("通话中")
                     return@setup
                 }

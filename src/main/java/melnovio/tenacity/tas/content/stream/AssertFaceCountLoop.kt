@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
  * resets it.
  */
 internal suspend fun assertFaceCountLoop(leftCount: Ref.IntRef, maxCount: Int) {
-    while(StreamController.ss?.callStatus == STREAM_STATUS_CONNECTED) {
+    while(StreamController.currentStatus?.callStatus == STREAM_STATUS_CONNECTED) {
         delay(1_000L)
         val faceCount = StreamSDK.getTrackedFaceCount()
         printInfo(AssertFaceCountInfo(faceCount))

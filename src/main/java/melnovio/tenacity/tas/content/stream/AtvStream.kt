@@ -159,8 +159,8 @@ class AtvStream : SuperActivity() {
             StreamController.sendLikeMessage()
         }
         gift.setupClickListener {
-            // The gift popup opens only when both ss and its memberId are non-null.
-            StreamController.ss?.memberId?.let { PopGift.take(it).display(supportFragmentManager) }
+            // The gift popup opens only when both currentStatus and its memberId are non-null.
+            StreamController.currentStatus?.memberId?.let { PopGift.take(it).display(supportFragmentManager) }
         }
         windowMode.setupClickListener {
             activityFinish(AtvStream::class.java)

@@ -18,7 +18,7 @@ internal object MessageListener : (Message?) -> Unit {
             // Call messages sent more than 120 s ago are ignored; message is non-null here because
             // its content matched.
             if(System.currentTimeMillis() - message.sentTime > 120000) return
-            if(messageContent.callId != StreamController.ss?.callId) return
+            if(messageContent.callId != StreamController.currentStatus?.callId) return
             val senderIsSelf = messageContent.memberId == selfId
             // Own messages are dropped only when selfSender is explicitly false; null lets them
             // through.
@@ -38,11 +38,11 @@ internal object MessageListener : (Message?) -> Unit {
             })
             // The tip (empty text unless a violation) shows first; idle is set only if a call is
             // still tracked.
-            StreamController.ss ?: return
+            StreamController.currentStatus ?: return
             StreamController.processStreamStatus(streamStatusIdle)
         } else if(messageContent is AppGiftMessage) {
             // Gifts count only when sent by the current call's member.
-            if(messageContent.senderId != StreamController.ss?.memberId) return
+            if(messageContent.senderId != StreamController.currentStatus?.memberId) return
             val messageList = StreamController.messageDataList.value ?: emptyList()
             val list = messageList.toMutableList()
             val span = CombineSpan()

@@ -13,9 +13,9 @@ internal suspend fun senderStart() {
     // callStatus 仍为 2 且请求未成功时，每 3 秒重试一次
     var success = false
     do {
-        // This is checked before every attempt, so retrying stops once callStatus leaves 2 or ss
+        // This is checked before every attempt, so retrying stops once callStatus leaves 2 or currentStatus
         // is null.
-        if (StreamController.ss?.callStatus != STREAM_STATUS_PREPARING) return
+        if (StreamController.currentStatus?.callStatus != STREAM_STATUS_PREPARING) return
         printInfo { "Stream senderStart request" }
         processRequest {
             api.streamSenderStart()

@@ -55,9 +55,8 @@ internal object StreamCmdListener : (String?) -> Unit {
                     }
                 }
                 "app:1v1mute" -> {
-                    val ss = StreamController.ss
                     // Mute commands are only handled while callStatus is 3.
-                    if(ss?.callStatus != STREAM_STATUS_CONNECTED) return
+                    if(StreamController.currentStatus?.callStatus != STREAM_STATUS_CONNECTED) return
                     // mute 静音标识 0 关 1 开
                     val data = json.optJSONObject("data") ?: return
                     val invokeTime = data.optLong("invokeTime", 0L)

@@ -33,7 +33,7 @@ object StreamController {
     val hideCameraUserId = MutableLiveData<String?>()
     val joinedIMRooms = mutableListOf<String>()
     val messageDataList = MutableLiveData<List<CharSequence>>()
-    val ss get() = streamStatus.value
+    val currentStatus get() = streamStatus.value
 
     val renderSelf: StreamView by lazy(RenderSelfStreamView)
     val renderRemote: StreamView by lazy(RenderRemoteStreamView)
@@ -66,7 +66,7 @@ object StreamController {
     ) {
         if (userId == null) return
         // A new invite is refused while any call status is present.
-        if (ss?.callStatus != null) return
+        if (currentStatus?.callStatus != null) return
 
         context?.requirePermissions(
             listOf(
@@ -103,7 +103,7 @@ object StreamController {
 
     fun receiverAcceptInvite() {
         // Accepting is valid only while an invite is pending, which is status 1.
-        if (ss?.callStatus != STREAM_STATUS_WAITING) return
+        if (currentStatus?.callStatus != STREAM_STATUS_WAITING) return
 
         loadingAcceptInvite.value = true
         printInfo { "StreamController receiverAcceptInvite" }
@@ -155,7 +155,7 @@ object StreamController {
         }
 
         // 状态值没有发生变化时不做处理
-        if (ss?.callStatus == newValue?.callStatus) return
+        if (currentStatus?.callStatus == newValue?.callStatus) return
 
         // 身份未知时收到状态 1，视为受邀方
         if (selfSender == null) {
@@ -247,7 +247,7 @@ object StreamController {
             clearSimpleStreamNotifier()
 
             messageDataList.value = emptyList()
-            // Once ss is null, the face-count loop exits at its next check, and senderInvite
+            // Once currentStatus is null, the face-count loop exits at its next check, and senderInvite
             // accepts a new call.
             streamStatus.value = null
 
@@ -257,7 +257,7 @@ object StreamController {
     }
 
     fun sendHideCameraMessage(hideUserId: Int?) {
-        ss?.memberId?.let { memberId ->
+        currentStatus?.memberId?.let { memberId ->
             appScope.launch(Dispatchers.IO) {
                 StreamHolder.hideCamera(hideUserId, memberId)
             }
@@ -265,7 +265,7 @@ object StreamController {
     }
 
     fun sendLikeMessage() {
-        ss?.memberId?.let { memberId ->
+        currentStatus?.memberId?.let { memberId ->
             appScope.launch(Dispatchers.IO) {
                 StreamHolder.like(memberId)
             }
@@ -275,7 +275,7 @@ object StreamController {
     private fun assertFaceCount() {
         // The check runs only when gender is 2, callType is 2 and the check is not disabled.
         if (selfInfo?.gender != 2) return
-        if (ss?.callType != STREAM_CALL_TYPE_VIDEO) return
+        if (currentStatus?.callType != STREAM_CALL_TYPE_VIDEO) return
         if (disableAssertFaceCount) return
 
         // Only one monitor loop runs; a restart cancels the previous one.

@@ -54,9 +54,9 @@ fun supportStreamWindowMode(app: Application) {
             // The stream activity gets no overlay.
             if (activity is AtvStream) return
 
-            if (StreamController.ss != null) {
+            if (StreamController.currentStatus != null) {
                 // The overlay is added only when a stream exists and its callStatus isn't 0.
-                if (StreamController.ss?.callStatus != STREAM_STATUS_NONE) {
+                if (StreamController.currentStatus?.callStatus != STREAM_STATUS_NONE) {
                     (activity.window.decorView as? ViewGroup)?.also { parent ->
                         parent.addView(provideFloatView(), layoutParams)
                     }
