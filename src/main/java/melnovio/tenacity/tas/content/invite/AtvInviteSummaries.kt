@@ -106,17 +106,17 @@ class AtvInviteSummaries : SuperActivity() {
             ).display(supportFragmentManager)
         }
 
-        // Visibility 0 is View.VISIBLE and 8 is View.GONE. The out-coin list and the export entry
-        // show only when gender is 2; a null selfInfo hides both.
-        myGirl.visibility = if (selfInfo?.gender == 2) 0 else 8
-        export.visibility = if (selfInfo?.gender == 2) 0 else 8
+        // The out-coin list and the export entry show only when gender is 2; a null selfInfo hides
+        // both.
+        myGirl.visibility = if (selfInfo?.gender == 2) View.VISIBLE else View.GONE
+        export.visibility = if (selfInfo?.gender == 2) View.VISIBLE else View.GONE
         loadingBase.observe(this) {
-            topLayout.enterLoading.visibility = if (it) 0 else 8
+            topLayout.enterLoading.visibility = if (it) View.VISIBLE else View.GONE
             topLayout.loadingText.text = if (it) "数据载入中" else "我的邀请"
         }
 
         loadingSaveBitmap.observe(this) {
-            myInviteCodeImageLoading.visibility = if (it) 0 else 8
+            myInviteCodeImageLoading.visibility = if (it) View.VISIBLE else View.GONE
         }
 
         // This can run with a null code. The button is still shown, and the click listeners are
@@ -125,7 +125,7 @@ class AtvInviteSummaries : SuperActivity() {
             myInviteCode.text = it?.invitationCode
             myInviteCodeImage.asyncLoad(it?.qrCodeUrl, getDp(140), getDp(140))
             myInviteCodeImage.setupClickListener(SaveInviteImageAction(this))
-            myInviteCodeBtn.visibility = 0
+            myInviteCodeBtn.visibility = View.VISIBLE
             myInviteCodeBtn.setupClickListener(
                 CopyInviteInfoAction(it, this)
             )
@@ -140,7 +140,7 @@ class AtvInviteSummaries : SuperActivity() {
         loadingTakeToday.observe(this) {
             myInviteSummaries2Btn.alpha = if (it) 0.5f else 1.0f
             myInviteSummaries2Btn.isEnabled = !it
-            myInviteSummaries2BtnLoading.visibility = if (it) 0 else 8
+            myInviteSummaries2BtnLoading.visibility = if (it) View.VISIBLE else View.GONE
         }
         selfInviteSummaryInfo.observe(this) {
             val resString =
@@ -164,7 +164,7 @@ class AtvInviteSummaries : SuperActivity() {
         loadingExportExcel.observe(this) {
             export.alpha = if (it) 0.5f else 1.0f
             export.isEnabled = !it
-            exportExcelLoading.visibility = if (it) 0 else 8
+            exportExcelLoading.visibility = if (it) View.VISIBLE else View.GONE
         }
         // The triple's second item is the date and its third is the phone number, in the order the
         // export dialog asks for them. It is cleared for the same reason as the bind result above.
