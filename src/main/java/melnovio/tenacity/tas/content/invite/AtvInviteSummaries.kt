@@ -290,13 +290,13 @@ class AtvInviteSummaries : SuperActivity() {
     }
 
     /**
-     * data is the date text typed into the export dialog, and phone is the number that receives
+     * date is the text typed into the export dialog, and phone is the number that receives
      * the report.
      */
-    private fun requestExportExcel(data: String, phone: String) {
+    private fun requestExportExcel(date: String, phone: String) {
         loadingExportExcel.value = true
         lifecycleScope.launch(Dispatchers.IO) {
-            processRequest { exportExcelRequest(data, phone) }
+            processRequest { exportExcelRequest(date, phone) }
                 .onSuccess { responseBase ->
                     xToast(getResString(R.string.export_excel_success))
                     withContext(Dispatchers.Main) {

@@ -8,8 +8,8 @@ import core.tip
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun exportExcelFlow(data: String, phone: String, summaries: AtvInviteSummaries) {
-    processRequest {  exportExcelRequest(data, phone) }.onSuccess {exportExcelSuccess(summaries, it.orEmpty()) }.onFailure {
+suspend fun exportExcelFlow(date: String, phone: String, summaries: AtvInviteSummaries) {
+    processRequest {  exportExcelRequest(date, phone) }.onSuccess {exportExcelSuccess(summaries, it.orEmpty()) }.onFailure {
         // Failure UI and the message tip both switch to Main, since they touch UI state from a
         // suspend context.
         withContext(Dispatchers.Main) {

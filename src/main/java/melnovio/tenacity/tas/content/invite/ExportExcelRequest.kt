@@ -7,6 +7,6 @@ import melnovio.tenacity.tas.model.SelfInviteUserOutCoinInfo
 /**
  * Passes both values through unchanged; callers unwrap the ApiResult themselves.
  */
-suspend fun exportExcelRequest(data: String, phone: String): ApiResult<List<SelfInviteUserOutCoinInfo>> {
-    return api.myInviteUsersExcel(data, phone)
+suspend fun exportExcelRequest(date: String, phone: String): ApiResult<List<SelfInviteUserOutCoinInfo>> {
+    return api.myInviteUsersExcel(date, phone)
 }
