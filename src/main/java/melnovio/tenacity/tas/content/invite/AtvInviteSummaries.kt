@@ -180,7 +180,6 @@ class AtvInviteSummaries : SuperActivity() {
         val myGirlText = findViewById<TextView>(R.id.myGirlText)
         val myBoyText = findViewById<TextView>(R.id.myBoyText)
         val exportText = findViewById<TextView>(R.id.exportText)
-        val totalValue = findViewById<TextView>(R.id.totalValue)
         // Reapplies text, progress-bar and panel colours on every theme change. Light mode uses
         // dark text, and dark mode uses light text on the dark panel.
         AppTheme.light.observe(this) {

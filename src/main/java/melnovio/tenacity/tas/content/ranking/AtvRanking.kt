@@ -59,7 +59,6 @@ class AtvRanking : SuperActivity() {
         initializePager = true
         printInfo { "AtvRanking setupPager ${data.joinToString { it.rankingTitleFull ?: "" }}" }
 
-        val tabLayout = findViewById<TabLayout>(R.id.tabLayout)
         viewPager2.adapter = object : FragmentStateAdapter(supportFragmentManager, lifecycle) {
 
             // An empty list gives no pages and no tabs.

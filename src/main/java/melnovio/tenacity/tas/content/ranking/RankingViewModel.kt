@@ -170,11 +170,9 @@ private fun processRankingTitle(dataList: List<RankingTitleInfo>?): List<AppRank
         return emptyList()
     }
 
-    val firstRankingList = dataList
-
     val list = ArrayList<AppRankingTitleInfo>()
     // A parent with no ranges adds no entries.
-    firstRankingList.forEach { firstRankingInfo ->
+    dataList.forEach { firstRankingInfo ->
         firstRankingInfo.rankingRangeList?.forEach {
             list.add(
                 AppRankingTitleInfo(

@@ -52,7 +52,6 @@ object StreamPreparingMedia {
         requireRinger(modeMp3) {
             try {
                 MediaPlayer().apply {
-                    val players = this
                     setAudioAttributes(
                         AudioAttributes.Builder().setLegacyStreamType(AudioManager.STREAM_VOICE_CALL).build()
                     )
@@ -69,7 +68,7 @@ object StreamPreparingMedia {
                     start()
                     // Stored only after prepare and start succeed, so the field never holds an
                     // unstarted player.
-                    waitingMediaPlayer = players
+                    waitingMediaPlayer = this
                 }
             } catch (e: Throwable) {
                 e.printStackTrace()

@@ -91,12 +91,11 @@ class ProfileMenuLayout @JvmOverloads constructor(context: Context, attrs: Attri
             48f,
             context.resources.displayMetrics
         )
-        val height = dpHeight
         // With EXACTLY specs, children are laid out against this fixed size whatever the parent
         // offers.
         super.onMeasure(
             MeasureSpec.makeMeasureSpec(width.toInt(), MeasureSpec.EXACTLY),
-            MeasureSpec.makeMeasureSpec(height.toInt(), MeasureSpec.EXACTLY)
+            MeasureSpec.makeMeasureSpec(dpHeight.toInt(), MeasureSpec.EXACTLY)
         )
     }
 
