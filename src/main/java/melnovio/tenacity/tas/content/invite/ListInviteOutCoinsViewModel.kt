@@ -52,9 +52,9 @@ class ListInviteOutCoinsViewModel : ViewModel() {
                     is LoadParams.Refresh -> {
                         if (!usingCacheList || getSnapshot().isEmpty()) nextKey = 2
                         val list = if (usingCacheList) {
-                            val d = getSnapshot()
+                            val cached = getSnapshot()
                             // An empty snapshot falls back to requesting page 1.
-                            if (d.isEmpty()) requestByKey(1) else d
+                            if (cached.isEmpty()) requestByKey(1) else cached
                         } else {
                             requestByKey(1)
                         }

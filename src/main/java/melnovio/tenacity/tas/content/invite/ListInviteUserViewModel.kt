@@ -91,7 +91,7 @@ class ListInviteUserViewModel : ViewModel() {
 
     private suspend fun requestByKey(key: Int): List<SelfInviteUserInfo> {
         printInfo { "requestByKey $key" }
-        return suspendCancellableCoroutine { c ->
+        return suspendCancellableCoroutine { continuation ->
             Scope.launch(
                 appScope, Dispatchers.IO
             ) {
@@ -101,7 +101,7 @@ class ListInviteUserViewModel : ViewModel() {
                         withContext(Dispatchers.Main) {
                             loading.value = false
                         }
-                        c.resume(list.orEmpty())
+                        continuation.resume(list.orEmpty())
                     }
                     .onFailure {
                         withContext(Dispatchers.Main) {
@@ -109,7 +109,7 @@ class ListInviteUserViewModel : ViewModel() {
                         }
                         // A failed request resumes with an empty list rather than throwing, so a
                         // failure looks the same as having no invited users.
-                        c.resume(emptyList())
+                        continuation.resume(emptyList())
                     }
             }
         }

@@ -120,8 +120,8 @@ class RankingViewModel(
                 }
 
                 val req = processRequest { api.rankingList(typeId, requestId, key) }
-                req.onSuccess { profile ->
-                    val list = profile?.rankingList ?: emptyList()
+                req.onSuccess { response ->
+                    val list = response?.rankingList ?: emptyList()
                     continuation.resume(list)
                 }
                     .onFailure {

@@ -25,10 +25,10 @@ internal object StreamCmdListener : (String?) -> Unit {
                     val status = fromJson(callInfoJson, StreamStatus::class.java)
                     // Missing data or serverTime gives 0, so that status is applied only while
                     // statusVersion is below 0.
-                    val statusVersionInt = data?.optLong("serverTime") ?: 0L
+                    val serverTime = data?.optLong("serverTime") ?: 0L
                     if(status != null) {
-                        if(statusVersionInt > statusVersion) {
-                            statusVersion = statusVersionInt
+                        if(serverTime > statusVersion) {
+                            statusVersion = serverTime
                             StreamController.processStreamStatus(status)
                         }
                     } else {

@@ -287,18 +287,18 @@ object StreamController {
     }
 
     internal fun appendTextMessage(text: String) {
-        val curr = messageDataList.value ?: emptyList()
-        val subs = curr.toMutableList()
-        val csq = CombineSpan().also { it.add(text) }
+        val current = messageDataList.value ?: emptyList()
+        val messages = current.toMutableList()
+        val span = CombineSpan().also { it.add(text) }
         // The newest message goes at index 0, and the copied list gives LiveData a new instance.
-        subs.add(0, csq)
-        messageDataList.value = subs
+        messages.add(0, span)
+        messageDataList.value = messages
     }
 
     internal fun clearTextMessage(text: String) {
-        val curr = messageDataList.value ?: emptyList()
+        val current = messageDataList.value ?: emptyList()
         // Removes every entry whose text contains the string, including duplicates.
-        messageDataList.value = curr.filterNot { it.toString().contains(text) }
+        messageDataList.value = current.filterNot { it.toString().contains(text) }
     }
 
 }

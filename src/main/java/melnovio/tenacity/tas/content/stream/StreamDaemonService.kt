@@ -53,11 +53,11 @@ class StreamDaemonService : Service() {
 		return super.onStartCommand(intent, flags, startId)
 	}
 	companion object {
-		private var lunchTask: Job? = null
+		private var launchTask: Job? = null
 		fun start(context: Context) {
 			// Cancel first so only one start loop is ever waiting.
-			lunchTask?.cancel()
-			lunchTask = appScope.launch(Dispatchers.Main) {
+			launchTask?.cancel()
+			launchTask = appScope.launch(Dispatchers.Main) {
 				// 防止从后台启动前台服务
 				while (isAppBackground) {
 					printInfo { "StreamDaemonService start isAppBackground wait" }
@@ -75,7 +75,7 @@ class StreamDaemonService : Service() {
 		}
 		fun stop(context: Context) {
 			// Cancel first so a waiting start cannot run after the stop.
-			lunchTask?.cancel()
+			launchTask?.cancel()
 			context.stopService(Intent(context, StreamDaemonService::class.java))
 		}
 	}

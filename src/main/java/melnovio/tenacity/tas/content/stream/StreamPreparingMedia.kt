@@ -113,10 +113,10 @@ object StreamPreparingMedia {
     }
 
     private fun requireRinger(mode: Int, callback: () -> Unit) {
-        val audioIt = (appCtx.getSystemService(Context.AUDIO_SERVICE) as AudioManager)
+        val audioManager = (appCtx.getSystemService(Context.AUDIO_SERVICE) as AudioManager)
         @Suppress("DEPRECATION")
-        val vibrateSetting = audioIt.getVibrateSetting(AudioManager.VIBRATE_TYPE_NOTIFICATION)
-        val ringerMode = audioIt.ringerMode
+        val vibrateSetting = audioManager.getVibrateSetting(AudioManager.VIBRATE_TYPE_NOTIFICATION)
+        val ringerMode = audioManager.ringerMode
         // Normal ringer with vibration enabled allows both sound and vibration
         if (ringerMode == AudioManager.RINGER_MODE_NORMAL && vibrateSetting == AudioManager.VIBRATE_SETTING_ON) {
             // The callback runs synchronously or not at all.
