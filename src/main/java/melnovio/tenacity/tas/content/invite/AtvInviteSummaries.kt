@@ -27,7 +27,7 @@ import core.colorInt
 import core.AppTheme
 import core.SuperActivity
 import core.asyncLoad
-import core.tip as xToast
+import core.tip as showTip
 import core.getColorInt
 import core.getDp
 import core.getResString
@@ -231,7 +231,7 @@ class AtvInviteSummaries : SuperActivity() {
                     }
                 }.onFailure {
                     step1Done = true
-                    xToast("获取邀请总收益信息失败：${it.message}")
+                    showTip("获取邀请总收益信息失败：${it.message}")
                     if (step2Done) {
                         withContext(Dispatchers.Main) {
                             loadingBase.value = false
@@ -253,7 +253,7 @@ class AtvInviteSummaries : SuperActivity() {
                 }
                 .onFailure {
                     step2Done = true
-                    xToast("获取用户邀请码失败: ${it.message}")
+                    showTip("获取用户邀请码失败: ${it.message}")
                     if (step1Done) {
                         withContext(Dispatchers.Main) {
                             loadingBase.value = false
@@ -270,7 +270,7 @@ class AtvInviteSummaries : SuperActivity() {
         lifecycleScope.launch(Dispatchers.IO) {
             processRequest { takeTodayRewardRequest() }
                 .onSuccess {
-                    xToast(getResString(R.string.invite_take_today_success))
+                    showTip(getResString(R.string.invite_take_today_success))
                     withContext(Dispatchers.Main) {
                         // Reloads the summary so the new total and receiveStatus are shown.
                         // request() sets loadingBase synchronously, which is safe because this
@@ -280,7 +280,7 @@ class AtvInviteSummaries : SuperActivity() {
                     }
                 }
                 .onFailure {
-                    xToast(getResString(R.string.invite_no_today_reward, it.message))
+                    showTip(getResString(R.string.invite_no_today_reward, it.message))
                     withContext(Dispatchers.Main) {
                         loadingTakeToday.value = false
                     }
@@ -297,13 +297,13 @@ class AtvInviteSummaries : SuperActivity() {
         lifecycleScope.launch(Dispatchers.IO) {
             processRequest { exportExcelRequest(date, phone) }
                 .onSuccess { responseBase ->
-                    xToast(getResString(R.string.export_excel_success))
+                    showTip(getResString(R.string.export_excel_success))
                     withContext(Dispatchers.Main) {
                         loadingExportExcel.value = false
                     }
                 }
                 .onFailure {
-                    xToast(getResString(R.string.export_excel_fail, it.message))
+                    showTip(getResString(R.string.export_excel_fail, it.message))
                     withContext(Dispatchers.Main) {
                         loadingExportExcel.value = false
                     }
@@ -330,13 +330,13 @@ class AtvInviteSummaries : SuperActivity() {
         lifecycleScope.launch(Dispatchers.IO) {
             processRequest { bindInviteCodeRequest(inviteCode) }
                 .onSuccess {
-                    xToast("绑定成功")
+                    showTip("绑定成功")
                     withContext(Dispatchers.Main) {
                         loadingBindSuper.value = false
                     }
                 }
                 .onFailure {
-                    xToast(it.message)
+                    showTip(it.message)
                     withContext(Dispatchers.Main) {
                         loadingBindSuper.value = false
                     }
