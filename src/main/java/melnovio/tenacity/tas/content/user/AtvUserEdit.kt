@@ -383,7 +383,7 @@ class AtvUserEdit : SuperActivity() {
             )
             // Rebuilt on every emission so the click handler uses the latest user rather than the
             // one seen first.
-            avatar.setupClickListener(AvatarLoader(this, it))
+            avatar.setupClickListener(AvatarViewerClick(this, it))
 
             // The badge is shown only when profilePictureAudit is non-null and non-zero.
             avatarAuth.visibility = if (

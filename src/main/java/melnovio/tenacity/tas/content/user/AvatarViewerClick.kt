@@ -7,7 +7,7 @@ import core.displayViewer
 /**
  * The info object is fixed at construction and may be null.
  */
-internal class AvatarLoader(private val edit: AtvUserEdit, private val info: AccountInfo?) : (View) -> Unit {
+internal class AvatarViewerClick(private val edit: AtvUserEdit, private val info: AccountInfo?) : (View) -> Unit {
 
     override fun invoke(view: View) {
         edit.avatar.displayViewer(info?.profilePicture, false)
