@@ -215,46 +215,46 @@ class AtvInviteSummaries : SuperActivity() {
         loadingBase.value = true
         lifecycleScope.launch(Dispatchers.IO) {
             // Loading ends once both requests have finished
-            var step1Done = false
-            var step2Done = false
+            var summaryDone = false
+            var codeDone = false
             processRequest { fetchMyInviteSummary() }
                 .onSuccess {
                     // postValue is used because this runs on an IO thread. loadingBase is set with
                     // value only inside withContext(Main), since setValue must run on the main
                     // thread.
                     selfInviteSummaryInfo.postValue(it)
-                    step1Done = true
-                    if (step2Done) {
+                    summaryDone = true
+                    if (codeDone) {
                         withContext(Dispatchers.Main) {
                             loadingBase.value = false
                         }
                     }
                 }.onFailure {
-                    step1Done = true
+                    summaryDone = true
                     showTip("获取邀请总收益信息失败：${it.message}")
-                    if (step2Done) {
+                    if (codeDone) {
                         withContext(Dispatchers.Main) {
                             loadingBase.value = false
                         }
                     }
                 }
 
-            // This request starts only after step 1's callbacks have returned, so step1Done is
+            // This request starts only after the summary's callbacks have returned, so summaryDone is
             // already true by the time either of its callbacks runs.
             processRequest { fetchMyInviteCode() }
                 .onSuccess {
                     selfInviteCode.postValue(it)
-                    step2Done = true
-                    if (step1Done) {
+                    codeDone = true
+                    if (summaryDone) {
                         withContext(Dispatchers.Main) {
                             loadingBase.value = false
                         }
                     }
                 }
                 .onFailure {
-                    step2Done = true
+                    codeDone = true
                     showTip("获取用户邀请码失败: ${it.message}")
-                    if (step1Done) {
+                    if (summaryDone) {
                         withContext(Dispatchers.Main) {
                             loadingBase.value = false
                         }
