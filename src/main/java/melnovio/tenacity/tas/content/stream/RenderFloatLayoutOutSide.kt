@@ -47,11 +47,11 @@ class RenderFloatLayoutOutSide @JvmOverloads constructor(
             .also { addView(it, ViewGroup.LayoutParams(windowWidth.toInt(), windowHeight.toInt())) } as ConstraintLayout
     }
 
-    private val audioImage by lazy { container.findViewById<View>(R.id.audioImage) as ImageView }
+    private val audioImage by lazy { container.findViewById<ImageView>(R.id.audioImage) }
 
-    private val linkedTime by lazy { container.findViewById<View>(R.id.linkedTime) as TextView }
+    private val linkedTime by lazy { container.findViewById<TextView>(R.id.linkedTime) }
 
-    private val textureViewParent by lazy { container.findViewById<View>(R.id.textureViewParent) as FrameLayout }
+    private val textureViewParent by lazy { container.findViewById<FrameLayout>(R.id.textureViewParent) }
 
     private val windowWidth: Float by lazy { 0.3f * screenWidth }
     /**
