@@ -11,7 +11,7 @@ internal class MediaItemClick(
     private val holder: PopUserMedia.UserMediaViewHolder,
     private val url: String,
     private val status: Int?,
-    private val v: UserVideoInfo?,
+    private val videoInfo: UserVideoInfo?,
     private val picture: UserPictureInfo?
 ) : (View) -> Unit {
 
@@ -26,7 +26,7 @@ internal class MediaItemClick(
             } else {
                 // Only the event for the current mode is set.
                 if (media.video) {
-                    PopUserMedia.videoSelectedEvent.value = v
+                    PopUserMedia.videoSelectedEvent.value = videoInfo
                 } else {
                     PopUserMedia.pictureSelectedEvent.value = picture
                 }

@@ -130,14 +130,14 @@ class PopUserMedia : BottomSheetDialogFragment() {
             }
         }
 
-        fun bind(picture: UserPictureInfo?, v: UserVideoInfo?) {
+        fun bind(picture: UserPictureInfo?, videoInfo: UserVideoInfo?) {
             // One holder serves both lists; the video argument decides which model's fields are
             // read.
-            val videoUrl = if (video) v?.videoUrl else picture?.headImageUrl
-            val videoStatus = if (video) v?.videoStatus else picture?.status
-            val id = if (video) v?.id else picture?.imageId
-            val width = if (video) v?.videoWidth else picture?.width
-            val height = if (video) v?.videoHeight else picture?.height
+            val videoUrl = if (video) videoInfo?.videoUrl else picture?.headImageUrl
+            val videoStatus = if (video) videoInfo?.videoStatus else picture?.status
+            val id = if (video) videoInfo?.id else picture?.imageId
+            val width = if (video) videoInfo?.videoWidth else picture?.width
+            val height = if (video) videoInfo?.videoHeight else picture?.height
             // The placeholder item (no url) shows the add button
             add.isVisible = videoUrl.isNullOrEmpty()
             add.setupClickListener {
@@ -161,7 +161,7 @@ class PopUserMedia : BottomSheetDialogFragment() {
                     pickMediaLauncher.launch(if (video) "video/mp4" else "image/*")
                     return@setupClickListener
                 }
-                MediaItemClick(this@PopUserMedia, this, videoUrl, videoStatus, v, picture)(it)
+                MediaItemClick(this@PopUserMedia, this, videoUrl, videoStatus, videoInfo, picture)(it)
             }
             // Delete is offered only in edit mode and never on the url-less placeholder.
             p1Delete.isVisible = usingEditMode && !videoUrl.isNullOrEmpty()

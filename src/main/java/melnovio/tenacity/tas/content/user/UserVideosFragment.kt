@@ -84,10 +84,10 @@ class UserVideosFragment : SuperFragment() {
                 }
         }
 
-        fun bind(v: UserVideoInfo?) {
-            val pic = v?.videoUrl
-            val width = v?.videoWidth
-            val height = v?.videoHeight
+        fun bind(videoInfo: UserVideoInfo?) {
+            val pic = videoInfo?.videoUrl
+            val width = videoInfo?.videoWidth
+            val height = videoInfo?.videoHeight
             val layoutParams = p1.layoutParams as ConstraintLayout.LayoutParams
             // The "H" ratio sets height from width. A null or non-positive size is clamped to 1,
             // so 1080x1920 gives "H,1080:1920" and missing sizes give a square.
