@@ -11,11 +11,11 @@ import kotlinx.coroutines.withContext
  */
 suspend fun handleSelfInviteSummary(
     selfInviteSummary: ApiResult<SelfInviteSummaryInfo>,
-    loadingB: Ref.BooleanRef,
+    summaryDone: Ref.BooleanRef,
     summaries: AtvInviteSummaries,
-    loadingA: Ref.BooleanRef
+    codeDone: Ref.BooleanRef
 ) {
     withContext(Dispatchers.Main) {
-        updateRequestLoadingState(loadingB, summaries, loadingA)
+        updateRequestLoadingState(summaryDone, summaries, codeDone)
     }
 }

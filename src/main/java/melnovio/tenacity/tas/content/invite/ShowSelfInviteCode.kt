@@ -12,15 +12,15 @@ import kotlinx.coroutines.withContext
 suspend fun showSelfInviteCode(
     summaries: AtvInviteSummaries,
     info: SelfInviteCodeInfo,
-    loadingA: Ref.BooleanRef,
-    loadingB: Ref.BooleanRef
+    codeDone: Ref.BooleanRef,
+    summaryDone: Ref.BooleanRef
 ) {
     withContext(Dispatchers.Main) {
         summaries.selfInviteCode.setValue(info)
         // Marks the code request done; the loading flag clears only once the summary request,
-        // loadingB, has also finished.
-        loadingA.element = true
-        summaries.loadingBase.setValue(!(loadingA.element && loadingB.element))
+        // summaryDone, has also finished.
+        codeDone.element = true
+        summaries.loadingBase.setValue(!(codeDone.element && summaryDone.element))
         summaries.contentLayout.isVisible = true
     }
 }

@@ -12,16 +12,16 @@ import kotlinx.coroutines.withContext
 suspend fun showSelfInviteSummary(
     summaries: AtvInviteSummaries,
     info: SelfInviteSummaryInfo,
-    loadingA: Ref.BooleanRef,
-    loadingB: Ref.BooleanRef
+    codeDone: Ref.BooleanRef,
+    summaryDone: Ref.BooleanRef
 ) {
     // View changes here must happen on the main thread.
     withContext(Dispatchers.Main) {
         summaries.selfInviteSummaryInfo.setValue(info)
         // Loading stays shown until both flags are true; whichever request finishes last clears
         // it.
-        loadingB.element = true
-        summaries.loadingBase.setValue(!(loadingA.element && loadingB.element))
+        summaryDone.element = true
+        summaries.loadingBase.setValue(!(codeDone.element && summaryDone.element))
         summaries.contentLayout.isVisible = true
     }
 }

@@ -11,13 +11,13 @@ import kotlinx.coroutines.withContext
  */
 suspend fun updateLoadingBase(
     result: ApiResult<SelfInviteCodeInfo>, summaries: AtvInviteSummaries,
-    loadingA: Ref.BooleanRef,
-    loadingB: Ref.BooleanRef
+    codeDone: Ref.BooleanRef,
+    summaryDone: Ref.BooleanRef
 ) {
     withContext(Dispatchers.Main) {
-        // Marks request A finished without touching content, so the loading flag can still clear
-        // once B is done.
-        loadingA.element = true
-        summaries.loadingBase.setValue(!(loadingA.element && loadingB.element))
+        // Marks the code request finished without touching content, so the loading flag can still
+        // clear once the summary request is done.
+        codeDone.element = true
+        summaries.loadingBase.setValue(!(codeDone.element && summaryDone.element))
     }
 }

@@ -4,11 +4,11 @@ import kotlin.jvm.internal.Ref
 
 // Loading ends only after both requests have finished.
 fun updateRequestLoadingState(
-    loadingB: Ref.BooleanRef,
+    summaryDone: Ref.BooleanRef,
     summaries: AtvInviteSummaries,
-    loadingA: Ref.BooleanRef
+    codeDone: Ref.BooleanRef
 ) {
-    loadingB.element = true
-    // Stays true while loadingA is still false, so the later finisher clears it.
-    summaries.loadingBase.value = !(loadingA.element && loadingB.element)
+    summaryDone.element = true
+    // Stays true while codeDone is still false, so the later finisher clears it.
+    summaries.loadingBase.value = !(codeDone.element && summaryDone.element)
 }
