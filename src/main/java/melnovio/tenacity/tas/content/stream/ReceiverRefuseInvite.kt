@@ -2,7 +2,6 @@ package melnovio.tenacity.tas.content.stream
 
 import kotlinx.coroutines.coroutineScope
 
-// receiverRefuseInvite
 suspend fun receiverRefuseInvite() {
     // The request and both outcome handlers are those of receiverRefuseInviteBody.
     coroutineScope { receiverRefuseInviteBody() }

@@ -8,7 +8,6 @@ import core.printInfo
 
 import org.json.JSONObject
 
-// sendHideCameraMessage
 suspend fun sendHideCameraMessage(hideUserId: Int?,otherId: Int) {
     val message = JSONObject().apply {
         put("user", JSONObject().apply {

@@ -8,7 +8,6 @@ import core.printInfo
 
 import org.json.JSONObject
 
-// sendLikeMessage
 suspend fun sendLikeMessage(otherId: Int) {
     val message = JSONObject().apply {
         put("user", JSONObject().apply {
