@@ -260,8 +260,6 @@ class AtvInviteSummaries : SuperActivity() {
                         }
                     }
                 }
-            withContext(Dispatchers.Main) {
-            }
         }
     }
 
