@@ -52,7 +52,7 @@ class AtvUserViewModel(val roomNo: Int, val refType: String) : ViewModel() {
         override suspend fun load(params: LoadParams<Int>): LoadResult<Int, UserInfo> {
             return when (params) {
                 is LoadParams.Refresh -> {
-                    val mutableList = if (usingCacheList) {
+                    val list = if (usingCacheList) {
                         val old = getSnapshot()
                         if (old.isNullOrEmpty()) {
                             requestByKey(1)
@@ -63,32 +63,32 @@ class AtvUserViewModel(val roomNo: Int, val refType: String) : ViewModel() {
                         requestByKey(1)
                     }
 
-                    dataList.value = mutableList
+                    dataList.value = list
                     loading.value = false
                     usingCacheList = true
 
                     // An empty result becomes an Error, not an empty Page. A failed request also
                     // resumes with an empty list, so failures and the end of the list look the
                     // same here.
-                    if (mutableList.isNullOrEmpty()) {
+                    if (list.isNullOrEmpty()) {
                         LoadResult.Error(Exception("no more data"))
                     } else {
                         // Refresh always covers page 1, so the first append asks for page 2.
-                        LoadResult.Page(mutableList, 0, 2)
+                        LoadResult.Page(list, 0, 2)
                     }
                 }
 
                 is LoadParams.Append<Int> -> {
-                    val mutableList = requestByKey(params.key)
-                    if (mutableList.isNullOrEmpty()) {
+                    val list = requestByKey(params.key)
+                    if (list.isNullOrEmpty()) {
                         return LoadResult.Error(Exception("no more data"))
                     }
                     // dataList keeps every page loaded so far, so a cached refresh returns all of
                     // them as one page.
                     val old = getSnapshot().toMutableList()
-                    old.addAll(mutableList)
+                    old.addAll(list)
                     dataList.value = old
-                    LoadResult.Page(mutableList, params.key - 1, params.key + 1)
+                    LoadResult.Page(list, params.key - 1, params.key + 1)
                 }
 
                 is LoadParams.Prepend<Int> -> LoadResult.Error(Exception("no more data"))
