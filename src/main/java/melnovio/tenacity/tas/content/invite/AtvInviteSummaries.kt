@@ -27,7 +27,7 @@ import core.colorInt
 import core.AppTheme
 import core.SuperActivity
 import core.asyncLoad
-import core.tip as xToast
+import core.tip as showTip
 import core.getColorInt
 import core.getDp
 import core.getResString
@@ -106,17 +106,17 @@ class AtvInviteSummaries : SuperActivity() {
             ).display(supportFragmentManager)
         }
 
-        // Visibility 0 is View.VISIBLE and 8 is View.GONE. The out-coin list and the export entry
-        // show only when gender is 2; a null selfInfo hides both.
-        myGirl.visibility = if (selfInfo?.gender == 2) 0 else 8
-        export.visibility = if (selfInfo?.gender == 2) 0 else 8
+        // The out-coin list and the export entry show only when gender is 2; a null selfInfo hides
+        // both.
+        myGirl.visibility = if (selfInfo?.gender == 2) View.VISIBLE else View.GONE
+        export.visibility = if (selfInfo?.gender == 2) View.VISIBLE else View.GONE
         loadingBase.observe(this) {
-            topLayout.enterLoading.visibility = if (it) 0 else 8
+            topLayout.enterLoading.visibility = if (it) View.VISIBLE else View.GONE
             topLayout.loadingText.text = if (it) "数据载入中" else "我的邀请"
         }
 
         loadingSaveBitmap.observe(this) {
-            myInviteCodeImageLoading.visibility = if (it) 0 else 8
+            myInviteCodeImageLoading.visibility = if (it) View.VISIBLE else View.GONE
         }
 
         // This can run with a null code. The button is still shown, and the click listeners are
@@ -125,7 +125,7 @@ class AtvInviteSummaries : SuperActivity() {
             myInviteCode.text = it?.invitationCode
             myInviteCodeImage.asyncLoad(it?.qrCodeUrl, getDp(140), getDp(140))
             myInviteCodeImage.setupClickListener(SaveInviteImageAction(this))
-            myInviteCodeBtn.visibility = 0
+            myInviteCodeBtn.visibility = View.VISIBLE
             myInviteCodeBtn.setupClickListener(
                 CopyInviteInfoAction(it, this)
             )
@@ -140,7 +140,7 @@ class AtvInviteSummaries : SuperActivity() {
         loadingTakeToday.observe(this) {
             myInviteSummaries2Btn.alpha = if (it) 0.5f else 1.0f
             myInviteSummaries2Btn.isEnabled = !it
-            myInviteSummaries2BtnLoading.visibility = if (it) 0 else 8
+            myInviteSummaries2BtnLoading.visibility = if (it) View.VISIBLE else View.GONE
         }
         selfInviteSummaryInfo.observe(this) {
             val resString =
@@ -164,7 +164,7 @@ class AtvInviteSummaries : SuperActivity() {
         loadingExportExcel.observe(this) {
             export.alpha = if (it) 0.5f else 1.0f
             export.isEnabled = !it
-            exportExcelLoading.visibility = if (it) 0 else 8
+            exportExcelLoading.visibility = if (it) View.VISIBLE else View.GONE
         }
         // The triple's second item is the date and its third is the phone number, in the order the
         // export dialog asks for them. It is cleared for the same reason as the bind result above.
@@ -180,7 +180,6 @@ class AtvInviteSummaries : SuperActivity() {
         val myGirlText = findViewById<TextView>(R.id.myGirlText)
         val myBoyText = findViewById<TextView>(R.id.myBoyText)
         val exportText = findViewById<TextView>(R.id.exportText)
-        val totalValue = findViewById<TextView>(R.id.totalValue)
         // Reapplies text, progress-bar and panel colours on every theme change. Light mode uses
         // dark text, and dark mode uses light text on the dark panel.
         AppTheme.light.observe(this) {
@@ -216,53 +215,51 @@ class AtvInviteSummaries : SuperActivity() {
         loadingBase.value = true
         lifecycleScope.launch(Dispatchers.IO) {
             // Loading ends once both requests have finished
-            var step1Done = false
-            var step2Done = false
+            var summaryDone = false
+            var codeDone = false
             processRequest { fetchMyInviteSummary() }
                 .onSuccess {
                     // postValue is used because this runs on an IO thread. loadingBase is set with
                     // value only inside withContext(Main), since setValue must run on the main
                     // thread.
                     selfInviteSummaryInfo.postValue(it)
-                    step1Done = true
-                    if (step2Done) {
+                    summaryDone = true
+                    if (codeDone) {
                         withContext(Dispatchers.Main) {
                             loadingBase.value = false
                         }
                     }
                 }.onFailure {
-                    step1Done = true
-                    xToast("获取邀请总收益信息失败：${it.message}")
-                    if (step2Done) {
+                    summaryDone = true
+                    showTip("获取邀请总收益信息失败：${it.message}")
+                    if (codeDone) {
                         withContext(Dispatchers.Main) {
                             loadingBase.value = false
                         }
                     }
                 }
 
-            // This request starts only after step 1's callbacks have returned, so step1Done is
+            // This request starts only after the summary's callbacks have returned, so summaryDone is
             // already true by the time either of its callbacks runs.
             processRequest { fetchMyInviteCode() }
                 .onSuccess {
                     selfInviteCode.postValue(it)
-                    step2Done = true
-                    if (step1Done) {
+                    codeDone = true
+                    if (summaryDone) {
                         withContext(Dispatchers.Main) {
                             loadingBase.value = false
                         }
                     }
                 }
                 .onFailure {
-                    step2Done = true
-                    xToast("获取用户邀请码失败: ${it.message}")
-                    if (step1Done) {
+                    codeDone = true
+                    showTip("获取用户邀请码失败: ${it.message}")
+                    if (summaryDone) {
                         withContext(Dispatchers.Main) {
                             loadingBase.value = false
                         }
                     }
                 }
-            withContext(Dispatchers.Main) {
-            }
         }
     }
 
@@ -271,7 +268,7 @@ class AtvInviteSummaries : SuperActivity() {
         lifecycleScope.launch(Dispatchers.IO) {
             processRequest { takeTodayRewardRequest() }
                 .onSuccess {
-                    xToast(getResString(R.string.invite_take_today_success))
+                    showTip(getResString(R.string.invite_take_today_success))
                     withContext(Dispatchers.Main) {
                         // Reloads the summary so the new total and receiveStatus are shown.
                         // request() sets loadingBase synchronously, which is safe because this
@@ -281,7 +278,7 @@ class AtvInviteSummaries : SuperActivity() {
                     }
                 }
                 .onFailure {
-                    xToast(getResString(R.string.invite_no_today_reward, it.message))
+                    showTip(getResString(R.string.invite_no_today_reward, it.message))
                     withContext(Dispatchers.Main) {
                         loadingTakeToday.value = false
                     }
@@ -290,21 +287,21 @@ class AtvInviteSummaries : SuperActivity() {
     }
 
     /**
-     * data is the date text typed into the export dialog, and phone is the number that receives
+     * date is the text typed into the export dialog, and phone is the number that receives
      * the report.
      */
-    private fun requestExportExcel(data: String, phone: String) {
+    private fun requestExportExcel(date: String, phone: String) {
         loadingExportExcel.value = true
         lifecycleScope.launch(Dispatchers.IO) {
-            processRequest { exportExcelRequest(data, phone) }
+            processRequest { exportExcelRequest(date, phone) }
                 .onSuccess { responseBase ->
-                    xToast(getResString(R.string.export_excel_success))
+                    showTip(getResString(R.string.export_excel_success))
                     withContext(Dispatchers.Main) {
                         loadingExportExcel.value = false
                     }
                 }
                 .onFailure {
-                    xToast(getResString(R.string.export_excel_fail, it.message))
+                    showTip(getResString(R.string.export_excel_fail, it.message))
                     withContext(Dispatchers.Main) {
                         loadingExportExcel.value = false
                     }
@@ -331,13 +328,13 @@ class AtvInviteSummaries : SuperActivity() {
         lifecycleScope.launch(Dispatchers.IO) {
             processRequest { bindInviteCodeRequest(inviteCode) }
                 .onSuccess {
-                    xToast("绑定成功")
+                    showTip("绑定成功")
                     withContext(Dispatchers.Main) {
                         loadingBindSuper.value = false
                     }
                 }
                 .onFailure {
-                    xToast(it.message)
+                    showTip(it.message)
                     withContext(Dispatchers.Main) {
                         loadingBindSuper.value = false
                     }

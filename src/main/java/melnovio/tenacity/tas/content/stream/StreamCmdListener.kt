@@ -25,10 +25,10 @@ internal object StreamCmdListener : (String?) -> Unit {
                     val status = fromJson(callInfoJson, StreamStatus::class.java)
                     // Missing data or serverTime gives 0, so that status is applied only while
                     // statusVersion is below 0.
-                    val statusVersionInt = data?.optLong("serverTime") ?: 0L
+                    val serverTime = data?.optLong("serverTime") ?: 0L
                     if(status != null) {
-                        if(statusVersionInt > statusVersion) {
-                            statusVersion = statusVersionInt
+                        if(serverTime > statusVersion) {
+                            statusVersion = serverTime
                             StreamController.processStreamStatus(status)
                         }
                     } else {
@@ -55,9 +55,8 @@ internal object StreamCmdListener : (String?) -> Unit {
                     }
                 }
                 "app:1v1mute" -> {
-                    val ss = StreamController.ss
                     // Mute commands are only handled while callStatus is 3.
-                    if(ss?.callStatus != 3) return
+                    if(StreamController.currentStatus?.callStatus != STREAM_STATUS_CONNECTED) return
                     // mute 静音标识 0 关 1 开
                     val data = json.optJSONObject("data") ?: return
                     val invokeTime = data.optLong("invokeTime", 0L)

@@ -26,7 +26,7 @@ object StreamPreparingMedia {
     fun process(selfSender: Boolean?, streamStatus: StreamStatus?) {
         // Only callStatus 1 with selfSender false starts sound and vibration; a null selfSender
         // starts nothing, and any other or null status stops both.
-        if (streamStatus?.callStatus == 1) {
+        if (streamStatus?.callStatus == STREAM_STATUS_WAITING) {
             if (selfSender == false)
                 startPlayWaitingMp3()
             if (selfSender == false)
@@ -52,7 +52,6 @@ object StreamPreparingMedia {
         requireRinger(modeMp3) {
             try {
                 MediaPlayer().apply {
-                    val players = this
                     setAudioAttributes(
                         AudioAttributes.Builder().setLegacyStreamType(AudioManager.STREAM_VOICE_CALL).build()
                     )
@@ -69,7 +68,7 @@ object StreamPreparingMedia {
                     start()
                     // Stored only after prepare and start succeed, so the field never holds an
                     // unstarted player.
-                    waitingMediaPlayer = players
+                    waitingMediaPlayer = this
                 }
             } catch (e: Throwable) {
                 e.printStackTrace()
@@ -114,10 +113,10 @@ object StreamPreparingMedia {
     }
 
     private fun requireRinger(mode: Int, callback: () -> Unit) {
-        val audioIt = (appCtx.getSystemService(Context.AUDIO_SERVICE) as AudioManager)
+        val audioManager = (appCtx.getSystemService(Context.AUDIO_SERVICE) as AudioManager)
         @Suppress("DEPRECATION")
-        val vibrateSetting = audioIt.getVibrateSetting(AudioManager.VIBRATE_TYPE_NOTIFICATION)
-        val ringerMode = audioIt.ringerMode
+        val vibrateSetting = audioManager.getVibrateSetting(AudioManager.VIBRATE_TYPE_NOTIFICATION)
+        val ringerMode = audioManager.ringerMode
         // Normal ringer with vibration enabled allows both sound and vibration
         if (ringerMode == AudioManager.RINGER_MODE_NORMAL && vibrateSetting == AudioManager.VIBRATE_SETTING_ON) {
             // The callback runs synchronously or not at all.
