@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import melnovio.tenacity.tas.R
 import melnovio.tenacity.tas.content.stream.STREAM_CALL_TYPE_AUDIO
+import melnovio.tenacity.tas.content.stream.STREAM_CLOSE_NORMAL
 import melnovio.tenacity.tas.model.AppCallMessage
 import core.CombineSpan
 import core.getChatTimeShortString
@@ -55,7 +56,7 @@ class ChatReceiverCallStatusViewHolder(parent: ViewGroup, rootView: View = Layou
                 valueLayout.visibility = View.VISIBLE
                 // Only closeReason 7 gets an "_ok" icon; any other value gets "_fail". callType 1
                 // picks the audio icons, every other value the video ones.
-                callStatus.setImageResource(if (appCall.closeReason == 7) {
+                callStatus.setImageResource(if (appCall.closeReason == STREAM_CLOSE_NORMAL) {
                     if (appCall.callType == STREAM_CALL_TYPE_AUDIO) {
                         R.mipmap.call_status_audio_ok
                     } else {

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import melnovio.tenacity.tas.R
 import melnovio.tenacity.tas.content.stream.STREAM_CALL_TYPE_AUDIO
+import melnovio.tenacity.tas.content.stream.STREAM_CLOSE_NORMAL
 import melnovio.tenacity.tas.model.AppCallMessage
 
 import core.chatTimeShortString
@@ -60,7 +61,7 @@ class ChatSenderCallStatusViewHolder(
             // Only closeReason 7 gets the "ok" icons; every other reason uses the "fail" ones.
             // Within each group, callType 1 selects the audio icon and any other value selects the
             // video one.
-            val callResultImage = if (message.closeReason == 7) {
+            val callResultImage = if (message.closeReason == STREAM_CLOSE_NORMAL) {
                 if (message.callType == STREAM_CALL_TYPE_AUDIO) {
                     R.mipmap.call_status_audio_ok
                 } else {
