@@ -255,8 +255,8 @@ class AtvReport : SuperActivity() {
             }
             // Entries are comma-joined, e.g. "a#1080#1920,b#720#1280". With no pictures the field
             // is "".
-            val pictureUrlListJson = if (uploadedPictures.isEmpty()) "" else uploadedPictures.joinToString(",")
-            val result = processRequest { api.report(reportSource, reportId, reportType, userInputReason, pictureUrlListJson) }
+            val joinedPictureUrls = if (uploadedPictures.isEmpty()) "" else uploadedPictures.joinToString(",")
+            val result = processRequest { api.report(reportSource, reportId, reportType, userInputReason, joinedPictureUrls) }
             // LiveData.value may only be set on the main thread, so both outcomes switch to Main
             // before clearing the loading state.
             val successResult = result.onSuccess {
