@@ -182,22 +182,22 @@ class AtvWithdraw : SuperActivity() {
             takeAble.text = "可提${it?.cashBalance?.toIntOrNull() ?: 0}元"
             desc.text = it?.withdrawInstructions?.let { instructions -> instructions.getReplaceCurrencyUnitString() }
         }
-        refreshSelfCoinsLoading.observe(this) { model ->
-            topLayout.enterLoading.visibility = if (model) View.VISIBLE else View.GONE
-            topLayout.loadingText.text = if (model) "数据载入中" else "提现"
+        refreshSelfCoinsLoading.observe(this) { loading ->
+            topLayout.enterLoading.visibility = if (loading) View.VISIBLE else View.GONE
+            topLayout.loadingText.text = if (loading) "数据载入中" else "提现"
             // The balance and amount panels are revealed after the first load finishes. They are
             // never hidden again by later reloads.
-            if (!model) {
+            if (!loading) {
                 pipelineLayout.visibility = View.VISIBLE
             }
-            if (!model) {
+            if (!loading) {
                 takeLayout.visibility = View.VISIBLE
             }
         }
-        loadingApply.observe(this) { model ->
-            submitLoading.visibility = if (model) View.VISIBLE else View.GONE
-            submit.isEnabled = !model
-            submit.alpha = if (model) 0.5f else 1f
+        loadingApply.observe(this) { loading ->
+            submitLoading.visibility = if (loading) View.VISIBLE else View.GONE
+            submit.isEnabled = !loading
+            submit.alpha = if (loading) 0.5f else 1f
         }
         // Every tinted view is updated together on each theme change. A new themed view must be
         // added here or it keeps the previous colors.
